@@ -395,7 +395,7 @@ public class MessageSender implements Callback, DialogInterface.OnCancelListener
                     }
                     Map<String, Object> map = new HashMap<>();
                     map.put("result", list);
-                    sendMessage(BaseMessage.getEmptyInstance(map));
+                    sendMessage(BaseMessage.getEmptyInstance((HashMap<String, Object>) map));
                 } catch (JSONException e1) {
                     if (enable_log) Log.e(messageComposer.getConnection_tag(), "Response Failure: Respon is not JSON", e);
                     sendMessage("NOT", response_message);

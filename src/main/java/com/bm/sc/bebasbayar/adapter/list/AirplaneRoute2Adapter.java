@@ -68,8 +68,8 @@ public class AirplaneRoute2Adapter extends BaseAdapter<AirplaneRoute2Entity, Air
 
         // The stored city data is the lookup source for the provinces of both airports.
         String source = session.retrieve("prop:temp:city");
-        String depatureProvince = MessageParser.getProvinceByCity(source, first.getAirport());
-        String destinationProvince = MessageParser.getProvinceByCity(source, last.getAirport());
+        int depatureProvince = MessageParser.getProvinceByCity(source, first.getAirport());
+        int destinationProvince = MessageParser.getProvinceByCity(source, last.getAirport());
 
         // The flight duration is adjusted by this hour delta, because the departure and arrival
         // times are local times that can lie in different provinces.

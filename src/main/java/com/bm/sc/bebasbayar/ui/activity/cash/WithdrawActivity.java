@@ -355,7 +355,7 @@ public class WithdrawActivity extends TransactionActivity {
 				rvInvoice.setHasFixedSize(true);
 
 				List<TransactionInvoiceEntity> entities = new ArrayList<>();
-				for (HashMap<String, ?> map : cashOutMessage.getStrukMap()) {
+				for (HashMap<String, ?> map : (ArrayList<HashMap<String, ?>>) cashOutMessage.getStrukMap()) {
 					for (Map.Entry<String, ?> entry : map.entrySet()) {
 						entities.add(new TransactionInvoiceEntity(entry.getKey(), Var.toString(entry.getValue(), "")));
 					}

@@ -401,7 +401,7 @@ public class BelanjaActivity extends BaseActivity implements View.OnClickListene
                                             tagAdapter.setAdapters((BaseAdapter[]) data.get(0));
                                             tagAdapter.setLayoutManagers((RecyclerView.LayoutManager[]) data.get(1));
 
-                                            tagAdapter.updateList(entities);
+                                            tagAdapter.updateList((List) entities);
                                         }
                                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entities);
                                 }

@@ -226,7 +226,7 @@ public abstract class MailboxActivity extends BaseActivity implements AdapterInv
      * other state opens the thread.
      */
     @Override
-    public void adapterResult(BaseAdapter<MailEntity> adapter, MailEntity entity, int index) {
+    public void adapterResult(BaseAdapter adapter, MailEntity entity, int index) {
         if (entity != null) {
             if (entity.getState() == 1) {
                 entity.setState((byte) -1);

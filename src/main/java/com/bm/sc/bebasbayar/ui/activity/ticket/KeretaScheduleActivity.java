@@ -431,7 +431,7 @@ public class KeretaScheduleActivity extends BaseActivity
         return R.layout.activity_kereta_schedule;
     }
 
-    private OnDialogClosingListener calendar_dialog_listener = new OnDialogClosingListener() {
+    private BaseDialogFragment.OnDialogClosingListener calendar_dialog_listener = new BaseDialogFragment.OnDialogClosingListener() {
         @Override
         public void onDialogClosing(BaseDialogFragment parent, Object additional) {
             attachDate((Calendar) additional);

@@ -227,7 +227,7 @@ public class PesawatActivity extends BaseActivity
 		if (v.getId() == R.id.input_origin || v.getId() == R.id.input_destination){
 			boolean isOriginClicked = v.getId() == R.id.input_origin;
 			
-			ArrayList<AirportFragment.AirportEntity> airports = new ArrayList<AirportFragment.AirportEntity>();
+			ArrayList<Object> airports = new ArrayList<Object>();
 			
 			
 			airports.add(new AirportFragment.AirportHeader("Destinasi Populer"));

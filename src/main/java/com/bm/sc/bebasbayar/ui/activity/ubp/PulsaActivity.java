@@ -671,7 +671,7 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 						transactionIdPelDialog.dismiss();
 					}
 
-					final HashMap<String, HashMap<String, String>> products = MessageParser.PulsaGame.parseProduk(dataSession.retrieve("prop:temp:pulsa:new"));
+					final HashMap<String, HashMap<String, HashMap<String, String>>> products = MessageParser.PulsaGame.parseProduk(dataSession.retrieve("prop:temp:pulsa:new"));
 					final ArrayList<DialogPlusOption> providers = new ArrayList<>();
 					for (String prod : products.keySet()) {
 						ArrayList<String> keys = new ArrayList<>(products.get(prod).keySet());
@@ -811,7 +811,7 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 		@Override
 		public Fragment getItem(int position) {
 			// Each page gets only the product list of its own category.
-			return FragmentPulsa.getInstance(allDataPulsa.get(position).get("data"));
+			return FragmentPulsa.getInstance((ArrayList<PulsaEntity>) allDataPulsa.get(position).get("data"));
 		}
 
 		@Override

@@ -113,11 +113,11 @@ public class TVActivity extends TransactionActivity {
             _payment = new HashMap<String, Object>();
         }
 
-        HashMap<String, Object> _temp = MessageParser.parseProduk(dataSession.retrieve("prop:temp:payment"));
+        HashMap<String, HashMap<String, String>> _temp = MessageParser.parseProduk(dataSession.retrieve("prop:temp:payment"));
 
         // The picker order follows HashMap iteration, which is unspecified, so it may differ from
         // the order in the catalogue.
-        for (Map.Entry<String, Object> __temp : Var.toHashMap(_temp.get("TV BERLANGGANAN")).entrySet()) {
+        for (Map.Entry<String, Object> __temp : Var.<String, Object>toHashMap(_temp.get("TV BERLANGGANAN")).entrySet()) {
 
             Integer res_id = RESMAP.get(__temp.getKey());
 

@@ -409,10 +409,10 @@ public class FragmentDevice extends Fragment {
 
 					//append if offset>0 else replace
 					if (offset>0){
-						adapter.appendUniqueList(data);
+						adapter.appendUniqueList((List) data);
 					}
 					else {
-						adapter.updateList(data);
+						adapter.updateList((List) data);
 
 						// The listener is installed again on every offset-0 response. By the time
 						// onClick runs, the click has already flipped the box, so ischecked is the

@@ -214,7 +214,7 @@ public class RewardMainFragment extends Fragment implements View.OnClickListener
                         v.setSk((String) map.get("sk"));
                         v.setRate(Var.toInt(map.get("rate"), 0));
                         v.setRateSubmitted(Var.toInt(map.get("rate_submitted"), 0));
-                        v.setProducts((List<HashMap>) map.get("products"));
+                        v.setProducts((List) map.get("products"));
                         v.setCode((String) map.get("code"));
                         v.setDate_expired((String) map.get("expired"));
                         // Marked not purchased, unlike the entries built from the redeemed-voucher
@@ -284,7 +284,7 @@ public class RewardMainFragment extends Fragment implements View.OnClickListener
                         v.setSk((String) map.get("sk"));
                         v.setRate(Var.toInt(map.get("rate"), 0));
                         v.setRateSubmitted(Var.toInt(map.get("rate_submitted"), 0));
-                        v.setProducts((List<HashMap>) map.get("products"));
+                        v.setProducts((List) map.get("products"));
                         v.setRated(Var.toInt(map.get("rated"), 0));
                         // Redeemed vouchers take their code from "redeem_code", not from "code" as
                         // in the available list.

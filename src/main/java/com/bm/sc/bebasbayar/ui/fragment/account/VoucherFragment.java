@@ -170,7 +170,7 @@ public class VoucherFragment extends Fragment implements AdapterInvoker<VoucherT
                         v.setSk((String) map.get("sk"));
                         v.setRate(Var.toInt(map.get("rate"), 0));
                         v.setRateSubmitted(Var.toInt(map.get("rate_submitted"), 0));
-                        v.setProducts((List<HashMap>) map.get("products"));
+                        v.setProducts((List) map.get("products"));
                         // Redeemed vouchers carry the rating, redeem_code, kode_voucher and
                         // menu_page and are marked purchased. Available ones carry code and expiry
                         // instead.

@@ -517,7 +517,7 @@ public class DialogBelanjaSearch extends Fragment implements AdapterInvoker<Obje
      * from the cache.
      */
     @Override
-    public void adapterResult(BaseAdapter<Object, ? extends RecyclerView.ViewHolder> adapter, Object result, int index) {
+    public void adapterResult(BaseAdapter adapter, Object result, int index) {
         final HashMap entity = (HashMap) result;
         if (adapter instanceof CategoryAdapter){
             if(listener!=null){

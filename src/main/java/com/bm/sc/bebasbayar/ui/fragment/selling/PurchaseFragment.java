@@ -524,7 +524,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
                                 // taking part 0 as the courier and part 1 as the service.
                                 prod_entity = new ProdukListEntity(expedition_code + ";" + Var.toString(item.get("code"), ""), "Promo - Gratis Pengiriman");
                                 prod_entity.setSubname(expedition_name);
-                                prod_entity.setPrice(0);
+                                prod_entity.setPrice(0d);
                             }
                             else {
                                 prod_entity = new ProdukListEntity(expedition_code + ";" + Var.toString(item.get("code"), ""), Var.toString(item.get("service"), ""));

@@ -1,0 +1,23 @@
+// Stand-in for the CameraKit library (com.wonderkiln.camerakit, not served here): a captured photo as
+// JPEG bytes.
+package com.wonderkiln.camerakit;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public class CameraKitImage {
+
+    private final byte[] jpeg;
+
+    public CameraKitImage(byte[] jpeg) {
+        this.jpeg = jpeg;
+    }
+
+    public byte[] getJpeg() {
+        return jpeg;
+    }
+
+    public Bitmap getBitmap() {
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+}
