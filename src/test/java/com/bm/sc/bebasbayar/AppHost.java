@@ -7,9 +7,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.ui.IntroActivity;
+import com.bm.sc.bebasbayar.ui.MainActivityLogin;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,6 +113,34 @@ public final class AppHost {
             }
         });
         return launch(type, next[0]);
+    }
+
+    /**
+     * The app's start with no session, as Android runs it: the launcher IntroActivity (splash, the
+     * Play services warning the user confirms, config from the server, the intro slides swiped
+     * to "done"), up to the login screen it opens.
+     */
+    public static MainActivityLogin start() {
+        server();
+        grantPermissions();
+        IntroActivity intro = launch(IntroActivity.class, null);
+        confirmDialog();
+        ViewPager pager = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        tap(intro, R.id.btn_done);
+        return follow(MainActivityLogin.class);
+    }
+
+    /**
+     * Logs the demo agent in as a user does (login screen, id and PIN, "Masuk") against the
+     * stand-in server, and returns the home screen the app opens.
+     */
+    public static HomeActivitySC login(String id, String pin) {
+        MainActivityLogin login = start();
+        ((EditText) login.findViewById(R.id.input_userid)).setText(id);
+        ((EditText) login.findViewById(R.id.input_userpass)).setText(pin);
+        tap(login, R.id.btn_login);
+        return follow(HomeActivitySC.class);
     }
 
     /** Waits for the app's dialog and taps its confirm button, as the user does. */

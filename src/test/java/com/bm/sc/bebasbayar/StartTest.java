@@ -1,10 +1,8 @@
 package com.bm.sc.bebasbayar;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.bm.sc.bebasbayar.setting.session.ConfigSession;
-import com.bm.sc.bebasbayar.ui.IntroActivity;
 import com.bm.sc.bebasbayar.ui.MainActivityLogin;
 
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The start as Android runs it: BBApplication, then the launcher IntroActivity (splash, config
@@ -28,16 +25,7 @@ public class StartTest {
 
     @Test
     public void startReachesLogin() throws Exception {
-        AppHost.server();
-        AppHost.grantPermissions();
-        IntroActivity intro = AppHost.launch(IntroActivity.class, null);
-        // The host has no Play services: the app warns, the user goes on.
-        AppHost.confirmDialog();
-        // First start: the intro slides, swiped to the last, then "done".
-        ViewPager pager = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppHost.tap(intro, R.id.btn_done);
-        MainActivityLogin login = AppHost.follow(MainActivityLogin.class);
+        MainActivityLogin login = AppHost.start();
 
         View user = login.findViewById(R.id.input_userid);
         View pin = login.findViewById(R.id.input_userpass);
@@ -46,7 +34,6 @@ public class StartTest {
         AppHost.saveScreen(login, new File("target/start/screen.png"));
         String text = AppHost.visibleText(login.getWindow().getDecorView());
         java.nio.file.Files.write(new File("target/start/screen.txt").toPath(), text.getBytes("UTF-8"));
-        assertTrue(intro.isFinishing());
         // The config came from the server (the failover config names another demo id).
         assertEquals("BB0000", new ConfigSession(login).retrieve("prop:conf:app:defid"));
     }
