@@ -195,8 +195,8 @@ public class ChatActivity extends BaseActivity implements AdapterInvoker<ChatEnt
                 int msg_type = getResources().getInteger(R.integer.mail_to_member);
                 // prepare message to user
                 ChatEntity mailEntity = new ChatEntity("SPEEDCASH", msg_type);
-                // Local clock time only, for example "14:05".
-                mailEntity.setCreated(DateTime.format(new Date(), "HH:mm"));
+                // Full local time, as ChatAdapter reads it, for example "2018-08-17 14:05:00".
+                mailEntity.setCreated(DateTime.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
                 mailEntity.setContent(sValText);
                 mailEntity.setIs_sent(false);
                 mailEntity.setFrom(appSession.retrieve("prop:app:merchantid"));

@@ -106,9 +106,9 @@ public abstract class MailboxActivity extends BaseActivity implements AdapterInv
                         if (DateTime.isToday(evaluate)) {
                             mail_sticky_date.setText(R.string.mail_today);
                         } else {
-                            // A day difference of -1 from now is shown as yesterday; anything
+                            // A day difference of 1 to now is shown as yesterday; anything
                             // older shows the full date.
-                            if (DateTime.diffDate(evaluate, Calendar.getInstance().getTime()) == -1) {
+                            if (DateTime.diffDate(evaluate, Calendar.getInstance().getTime()) == 1) {
                                 mail_sticky_date.setText(R.string.mail_yesterday);
                             } else {
                                 mail_sticky_date.setText(DateTime.format(evaluate, "dd MMMM yyyy"));

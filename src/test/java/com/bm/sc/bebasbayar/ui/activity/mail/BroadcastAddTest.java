@@ -1,0 +1,62 @@
+package com.bm.sc.bebasbayar.ui.activity.mail;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.Area5Mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J13: a message to another member, found in the sender's sent tab and the receiver's inbox. */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastAddTest {
+
+    @Test
+    public void messageToMember() {
+        final Area5Mail mail = Area5Mail.of(AppHost.server());
+        int unread = AppHost.server().accounts.find("BB0002").unreadMessages;
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        MailHost.sideMenu(home, "Kotak Pesan", "Pesan Member");
+        BroadcastActivity box = AppHost.follow(BroadcastActivity.class);
+        AppHost.tap(box, R.id.mail_compose_fab);
+        BroadcastAddActivity add = AppHost.follow(BroadcastAddActivity.class);
+
+        AppHost.tap(add, R.id.btn_submit);
+        assertTrue(MailHost.dialogText().contains("Judul harus diisi."));
+        AppHost.confirmDialog();
+        ((EditText) add.findViewById(R.id.input_userid)).setText("bb0002");
+        ((EditText) add.findViewById(R.id.input_subject)).setText("Pesanan voucher");
+        ((EditText) add.findViewById(R.id.input_text)).setText("Mohon kirim 5 voucher S50.");
+        AppHost.tap(add, R.id.btn_submit);
+        assertEquals("Pesan sedang dikirim.", MailHost.toast());
+        MailHost.runMailSender();
+        AppHost.waitFor("the message in BB0002's inbox", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Area5Mail.Entry> inbox = mail.box("BB0002", "inbox");
+                return !inbox.isEmpty() && inbox.get(0).m.subject.equals("Pesanan voucher");
+            }
+        });
+        assertEquals("BB0001", mail.box("BB0002", "inbox").get(0).m.from);
+        assertEquals(Area5Mail.TO_MEMBER, mail.box("BB0002", "inbox").get(0).m.type);
+        assertEquals(unread + 1, AppHost.server().accounts.find("BB0002").unreadMessages);
+
+        MailHost.returnResult(add, box);
+        RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
+        MailHost.waitForText(list, "Pesanan voucher");
+        assertEquals(R.id.mail_sent, box.mail_group.getCheckedRadioButtonId());
+        assertEquals("BB0002\nPesanan voucher\nMohon kirim 5 voucher S50.\n", AppHost.visibleText(list.getChildAt(0)));
+    }
+}

@@ -1,0 +1,142 @@
+package com.bm.sc.bebasbayar.ui.activity.mail;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.service.BBMailSender;
+import com.bm.sc.bebasbayar.ui.BaseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part in the mail tests, on top of AppHost. */
+final class MailHost {
+
+    private MailHost() {
+    }
+
+    /** Opens the side menu, taps the group (it expands) and then its item, as the user does. */
+    static void sideMenu(BaseActivity activity, String group, String item) {
+        activity.getDrawer().openDrawer(GravityCompat.START);
+        ListView list = findList(activity.findViewById(R.id.bb_drawer_wrapper));
+        tapInList(list, group);
+        tapInList(list, item);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) view).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list until a row shows the text, and taps that row. */
+    private static void tapInList(final ListView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
+                }
+                if (row[0] == null && list.getChildCount() > 0) {
+                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the list shows a row with the text, and taps (or long-presses) it. */
+    static void tapRow(final RecyclerView list, final String text, boolean longPress) {
+        final View[] row = new View[1];
+        AppHost.waitFor("row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View content = list.getChildAt(i).findViewById(R.id.mail_main_content);
+                    if (content == null) content = list.getChildAt(i);
+                    if (content.isShown() && AppHost.visibleText(content).contains(text)) row[0] = content;
+                }
+                return row[0] != null;
+            }
+        });
+        if (longPress) row[0].performLongClick();
+        else row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the view shows the text. */
+    static void waitForText(final View view, final String text) {
+        AppHost.waitFor("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleText(view).contains(text);
+            }
+        });
+    }
+
+    /** The text of the app's toast (its own layout) last shown. */
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null) return "";
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** The text of the dialog shown last. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : AppHost.visibleText(dialog.getWindow().getDecorView());
+    }
+
+    /**
+     * Runs the BBMailSender intents the app started, as the host runs an IntentService, and
+     * returns how many.
+     */
+    static int runMailSender() {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        int n = 0;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (BBMailSender.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(BBMailSender.class, intent).create().handleIntent();
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    static void returnResult(final Activity finished, Activity caller) {
+        AppHost.waitFor(finished.getLocalClassName() + " to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.isFinishing();
+            }
+        });
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
