@@ -415,7 +415,7 @@ public final class Area5Mail implements StandInServer.Handler {
     private void seed() {
         Message root = message("BB0002", "BB0001", TO_MEMBER, "Stok voucher pulsa",
                 "Halo, apakah stok voucher pulsa 50 ribu masih ada? Daftar harga saya lampirkan.", at(3, 10, 0));
-        attach(root, "daftar_harga.txt", "text/plain", Accounts.format(new Date(), "'Daftar harga per 'yyyy-MM-dd'\nS50 Rp 50.500\n'").getBytes());
+        attach(root, "daftar_harga.txt", "text/plain", "Daftar harga voucher\nS50 Rp 50.500\n".getBytes());
         readBy(root, "BB0001");
         Message answer = message("BB0001", "BB0002", TO_MEMBER, root.subject, "Masih ada, silakan dipesan.", at(2, 14, 20));
         answer.rootId = root.id;

@@ -53,8 +53,8 @@ public class MailAdapter extends BaseAdapter<MailEntity, MailAdapter.MailHolder>
 			} else {
 				long diff = DateTime.diffDate(date, Calendar.getInstance().getTime());
 
-				// A difference of 1 (yesterday to now) gets the yesterday label; any other value
-				// shows the full date.
+				// A difference of 1 gets the yesterday label; any other value shows the full
+				// date.
 				if (diff == 1)
 					holder.mail_header_only.setText(R.string.mail_yesterday);
 				else

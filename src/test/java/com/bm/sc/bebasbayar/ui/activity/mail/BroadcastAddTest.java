@@ -33,13 +33,20 @@ public class BroadcastAddTest {
         AppHost.tap(box, R.id.mail_compose_fab);
         BroadcastAddActivity add = AppHost.follow(BroadcastAddActivity.class);
 
-        AppHost.tap(add, R.id.btn_submit);
-        assertTrue(MailHost.dialogText().contains("Judul harus diisi."));
-        AppHost.confirmDialog();
-        ((EditText) add.findViewById(R.id.input_userid)).setText("bb0002");
-        ((EditText) add.findViewById(R.id.input_subject)).setText("Pesanan voucher");
-        ((EditText) add.findViewById(R.id.input_text)).setText("Mohon kirim 5 voucher S50.");
-        AppHost.tap(add, R.id.btn_submit);
+        // The form's checks, one at a time in field order.
+        String[][] steps = {{"input_subject", "", "Judul harus diisi."},
+                {"input_subject", "Pesanan voucher pulsa dan paket data untuk pelanggan toko bulan depan",
+                        "Judul paling banyak 64 karakter."},
+                {"input_subject", "Pesanan voucher", "Isi pesan harus diisi."},
+                {"input_text", "Mohon kirim 5 voucher S50.", "ID tujuan harus diisi."},
+                {"input_userid", "bb0002", null}};
+        for (String[] step : steps) {
+            ((EditText) add.findViewById(add.getResources().getIdentifier(step[0], "id", add.getPackageName()))).setText(step[1]);
+            AppHost.tap(add, R.id.btn_submit);
+            if (step[2] == null) break;
+            assertTrue(step[2], MailHost.dialogText().contains(step[2]));
+            AppHost.confirmDialog();
+        }
         assertEquals("Pesan sedang dikirim.", MailHost.toast());
         MailHost.runMailSender();
         AppHost.waitFor("the message in BB0002's inbox", new Callable<Boolean>() {
