@@ -241,7 +241,14 @@ final class Area1 implements StandInServer.Handler {
         Accounts.Account up = acc.find(r.str("upline"));
         Accounts.Account a = acc.register(name, phone, email, up != null ? up.id : "BB0001");
         String provider = r.str("social_media_provider").toUpperCase(Locale.US);
-        if (!r.str("social_media_id").isEmpty()) a.social.put(provider, r.str("social_media_id"));
+        if (!r.str("social_media_id").isEmpty()) {
+            // the social form's account: the activation that follows (change_status) may arrive
+            // encrypted, and then names this account only through the pending link
+            a.social.put(provider, r.str("social_media_id"));
+            acc.pendingSocial.put(a.id, r.str("social_media_id"));
+            acc.pendingProvider.put(a.id, provider);
+            acc.lastPendingOutlet = a.id;
+        }
         long nominal = r.num("nominal", 0);
         String bank = r.str("bank");
         if (nominal > 0) {
@@ -257,7 +264,11 @@ final class Area1 implements StandInServer.Handler {
         return m;
     }
 
-    /** {id_outlet, provider, id_social, display_name, photo, token, is_active}: links (or unlinks) a social login. */
+    /**
+     * {id_outlet, provider, id_social, display_name, photo, token, is_active}: links (or unlinks) a
+     * social login. A Google body (no token) is short enough to arrive encrypted: it then links the
+     * social id of the last reply 133 or of the last registration from the social form.
+     */
     private Object linkSocial(Req r) {
         Accounts acc = r.accounts();
         Accounts.Account a = r.encrypted ? acc.find(acc.lastPendingOutlet) : r.account("id_outlet");

@@ -151,7 +151,6 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
     }
 
     private void realStart() {
-        initFormLogin();
         configSession = new ConfigSession(this);
         appSession = new AppSession(this);
 
@@ -165,6 +164,7 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
 
         View root = View.inflate(this, R.layout.fragment_login_new, null);
         ((FrameLayout) findViewById(R.id.main_frame)).addView(root);
+        initFormLogin();
         root.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in_slow));
 
         main_title.setText(R.string.main_title_login);

@@ -1,0 +1,82 @@
+package com.bm.sc.bebasbayar.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+import com.bm.sc.bebasbayar.ui.activity.account.DetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 3: the Google sign-in result (the host's part: what Google's sign-in screen returns) handed
+ * to MainActivityLogin.onActivityResult, then the social login (SIGNONS) replies 133 and 132.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialLoginTest {
+
+    /** Reply 133: the e-mail belongs to BB0001; the "Tautkan Akun" panel links the account, then home. */
+    @Test
+    public void existingEmailLinksAccount() throws Exception {
+        Accounts.Account agent = AppHost.server().accounts.find("BB0001");
+        String gid = "10" + System.nanoTime();
+        MainActivityLogin login = AppHost.start();
+        shadowOf(login).callOnActivityResult(MainActivityLogin.RESULT_CODE_GSIGN, Activity.RESULT_OK,
+                AccessHost.googleSignIn(gid, agent.email, "Demo Agen"));
+        AppHost.waitFor("the link panel", () -> login.findViewById(R.id.layout_activate_sosmed).isShown());
+        assertEquals(agent.owner, ((TextView) login.findViewById(R.id.sosmed_name)).getText().toString());
+        assertEquals("0812****0001", ((TextView) login.findViewById(R.id.sosmed_hp)).getText().toString());
+        AppHost.tap(login, R.id.btn_login);
+        HomeActivitySC home = AppHost.follow(HomeActivitySC.class);
+        assertEquals(gid, agent.social.get("GOOGLE"));
+        AppSession s = new AppSession(home);
+        assertEquals("BB0001", s.retrieve("prop:app:merchantid"));
+        assertEquals("1", s.retrieve("prop:app:logged:sosmed"));
+        assertTrue(s.retrieve("prop:app:merchantpin").isEmpty());
+    }
+
+    /** Reply 132: not registered; the register screen opens on its social form, and the new account is linked. */
+    @Test
+    public void newEmailRegistersThenLinks() throws Exception {
+        String gid = "11" + System.nanoTime(), email = "rina." + gid + "@contoh.co.id";
+        String phone = RegisterTest.newPhone();
+        MainActivityLogin login = AppHost.start();
+        shadowOf(login).callOnActivityResult(MainActivityLogin.RESULT_CODE_GSIGN, Activity.RESULT_OK,
+                AccessHost.googleSignIn(gid, email, "Rina Wulandari"));
+        MainActivityRegister reg = AppHost.follow(MainActivityRegister.class);
+        assertTrue(reg.findViewById(R.id.layout_frm_sosmed).isShown());
+        assertEquals(View.GONE, reg.findViewById(R.id.layout_frm_register).getVisibility());
+        assertEquals("Selamat datang Rina Wulandari, silahkan lengkapi data Anda untuk memulai",
+                ((TextView) reg.findViewById(R.id.frm_sosmed_greet)).getText().toString());
+        ((EditText) reg.findViewById(R.id.input_sosmed_phone)).setText(phone);
+        AppHost.tap(reg, R.id.btn_register);
+        assertTrue(AccessHost.dialogText().startsWith("Pendaftaran berhasil."));
+        AppHost.confirmDialog();
+        Accounts.Account made = AppHost.server().accounts.find(phone);
+        assertEquals(email, made.email);
+
+        shadowOf(login).callOnActivityResult(MainActivityLogin.RESULT_CODE_REGISTER,
+                shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+        // a new account has no identity data yet: the app asks for it and opens the detail screen
+        assertEquals("Silahkan isi data identitas diri Anda!", AccessHost.dialogTitle());
+        AppHost.confirmDialog();
+        DetailActivity detail = AppHost.follow(DetailActivity.class);
+        assertEquals(gid, made.social.get("GOOGLE"));
+        assertEquals(made.id, new AppSession(detail).retrieve("prop:app:merchantid"));
+        assertEquals("1", new AppSession(detail).retrieve("prop:app:logged:sosmed"));
+        assertTrue(AppHost.server().seen().contains("api/socialmedia/change_status"));
+    }
+}
