@@ -1,6 +1,5 @@
 package com.bm.sc.bebasbayar.ui;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 

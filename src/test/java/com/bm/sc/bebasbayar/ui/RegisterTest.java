@@ -110,5 +110,7 @@ public class RegisterTest {
         assertTrue(AccessHost.dialogText().startsWith("Pendaftaran berhasil."));
         Accounts.Account made = AppHost.server().accounts.find(phone);
         assertEquals("Siti Aminah", made.owner);
+        // handed to the Login tab (EntryPoinInterface.setRegistrationDetail)
+        assertEquals(phone, ((EditText) form.findViewById(R.id.input_userid)).getText().toString());
     }
 }
