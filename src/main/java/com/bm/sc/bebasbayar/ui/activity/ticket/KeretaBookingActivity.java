@@ -597,7 +597,7 @@ public class KeretaBookingActivity extends BaseActivity implements AdapterInvoke
 						(Var.toInt(trainBookDataHolder.getAdditional_data().get(18),0))));
 		if (Var.toInt(trainBookDataHolder.getAdditional_data().get(20),0) > 0){
 			((TextView) findViewById(R.id.label_price_infant)).setText(trainBookDataHolder.getAdditional_data().get(20) + "x Bayi");
-			((TextView) findViewById(R.id.price_adult)).setText(Locales.money(
+			((TextView) findViewById(R.id.price_infant)).setText(Locales.money(
 					(Var.toInt(trainBookDataHolder.getAdditional_data().get(95),0)) *
 							(Var.toInt(trainBookDataHolder.getAdditional_data().get(20),0))));
 		}
@@ -667,7 +667,7 @@ public class KeretaBookingActivity extends BaseActivity implements AdapterInvoke
 			String[] passenger_data_temp = train_passenger_data.get((i * 2) + 45).split("#");
 			String text = "<b>Penumpang Bayi " + (i+1) + "</b><br>" +
 					Var.getIgnoreBound(passenger_data_temp, 0, "") + "<br>" +
-					"Tanggal lahir " + train_passenger_data.get((a * 4) + 46) + "<br>" +
+					"Tanggal lahir " + train_passenger_data.get((i * 2) + 46) + "<br>" +
 					"Dipangku";
 
 			TextView tf = new TextView(this);

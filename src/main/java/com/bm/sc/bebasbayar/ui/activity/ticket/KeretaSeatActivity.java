@@ -143,10 +143,10 @@ public class KeretaSeatActivity extends BaseActivity implements AdapterInvoker {
                         // "X-3/5A,X-3/6B" and "5A,6B".
                         seatNumberEx += "," + wagonNumberEx + "/" + ch;
                         seatNumber += "," + ch;
-                        // The first character of a seat label is taken as the row and the rest as
-                        // the column, e.g. "5A" gives "5" and "A".
-                        chosen_rows.add(ch.substring(0, 1));
-                        chosen_cols.add(ch.substring(1));
+                        // The leading digits of a seat label are the row and the rest the column,
+                        // e.g. "12A" gives "12" and "A".
+                        chosen_rows.add(ch.replaceAll("\\D+$", ""));
+                        chosen_cols.add(ch.replaceAll("^\\d+", ""));
                     }
 
                     KeretaMessage message = new KeretaMessage(appSession.retrieve("prop:app:merchantid"),
