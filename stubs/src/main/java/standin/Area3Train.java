@@ -50,7 +50,7 @@ public final class Area3Train implements StandInServer.Handler {
             {"21", "SENJA KENCANA", "1430", "1905", "H:E:2:375000:37500", "S:K:0:135000:13500"},
             {"115", "MALAM MANDIRI", "2130", "0445", "P:K:20:98000:9800"},
             {"R1", "ARS KUALANAMU PAGI", "0650", "0727", "R:E:4:100000:10000"},
-            {"R3", "ARS KUALANAMU SIANG", "1210", "1247", "R:E:0:100000:10000"},
+            {"R3", "ARS KUALANAMU SIANG", "1210", "1247", "R:E:96:100000:10000"},
     };
 
     /** Wagons of a class: code, numbers, rows, columns. */
@@ -265,7 +265,7 @@ public final class Area3Train implements StandInServer.Handler {
             List<Object> classes = new ArrayList<>();
             for (int i = 4; i < t.length; i++) {
                 String[] c = t[i].split(":");
-                classes.add(Json.list(c[0], seatsLeft(t[0], date, c), c[1], Long.parseLong(c[3]), c[3], c[4]));
+                classes.add(Json.list(c[0], seatsLeft(t[0], date, c), c[1], c[3], c[3], c[4]));
             }
             rows.add(Json.list(t[0], t[1], date, arrivalDate(t, date), t[2], t[3], classes));
         }

@@ -435,6 +435,8 @@ public class KeretaScheduleActivity extends BaseActivity
         @Override
         public void onDialogClosing(BaseDialogFragment parent, Object additional) {
             attachDate((Calendar) additional);
+            // The booking form reads the date from the intent extras, as in onDateSet.
+            getIntent().putExtra(String.valueOf(12), scheduleMessage.getValueFromAdditional_data(12));
             refreshSchedules();
 
         }

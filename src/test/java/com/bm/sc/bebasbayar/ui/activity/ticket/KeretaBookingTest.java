@@ -44,6 +44,39 @@ public class KeretaBookingTest {
     }
 
     @Test
+    public void passengerChecks() {
+        int bookings = Area3Train.bookings(AppHost.server()).size();
+        KeretaScheduleActivity schedules = TrainHost.search(TrainHost.openTrain(false), "Yogyakarta (YK)", 2, 0);
+        TrainHost.chooseTrain(schedules, "SENJA KENCANA", "Eksekutif");
+        KeretaFormActivity form = AppHost.follow(KeretaFormActivity.class);
+        AppHost.tap(form, R.id.btn_book);
+        assertTrue(TrainHost.dialogText(), TrainHost.dialogText().contains("Mohon lengkapi data penumpang!"));
+
+        View tab = openAdult(form, 0);
+        assertEquals("Nama Lengkap hanya boleh berisi huruf.", submit(tab, "Budi 2", "3171", "081311112222"));
+        assertEquals("Nomor Handphone tidak valid.", submit(tab, "Budi", "3171", "0813"));
+        assertEquals("", submit(tab, "Budi", "3171", "081311112222"));
+        assertEquals("Nomor Identitas 3171 sudah dipakai penumpang lain.", submit(openAdult(form, 1), "Ani", "3171", "081311113333"));
+        assertEquals(bookings, Area3Train.bookings(AppHost.server()).size());
+    }
+
+    private static View openAdult(KeretaFormActivity form, int index) {
+        ((android.view.ViewGroup) form.findViewById(R.id.train_passenger_panel)).getChildAt(index).performClick();
+        TrainHost.idle();
+        return TrainHost.fragment(form.getSupportFragmentManager(), "AdultTab").getView();
+    }
+
+    /** Fills the adult dialog and saves; returns the message shown ("" when the dialog closed). */
+    private static String submit(View tab, String name, String id, String phone) {
+        ((EditText) tab.findViewById(R.id.input_name)).setText(name);
+        ((EditText) tab.findViewById(R.id.input_no_identitas)).setText(id);
+        ((EditText) tab.findViewById(R.id.input_handphone)).setText(phone);
+        tab.findViewById(R.id.btn_submit).performClick();
+        TrainHost.idle();
+        return tab.isShown() ? TrainHost.dialogText().replace("Peringatan\n", "").replace("\nOk", "").trim() : "";
+    }
+
+    @Test
     public void resumeTheBookingFromTheSearchForm() {
         KeretaBookingActivity first = TrainHost.book();
         String code = text(first, R.id.booking_code);
