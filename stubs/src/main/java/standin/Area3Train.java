@@ -83,7 +83,7 @@ public final class Area3Train implements StandInServer.Handler {
         public final List<String[]> adults = new ArrayList<>();
         /** infants: name, birth date */
         public final List<String[]> infants = new ArrayList<>();
-        /** per adult: wagon code, wagon no, row, column */
+        /** per seated passenger (the adults, or the babies when more): wagon code, wagon no, row, column */
         public final List<String[]> seats = new ArrayList<>();
         public List<String> slots;
 
@@ -322,11 +322,13 @@ public final class Area3Train implements StandInServer.Handler {
             if (p[0].trim().isEmpty() || r.add(46 + 2 * i).isEmpty()) return r.mp("05", "Data penumpang bayi " + (i + 1) + " belum lengkap", SLOTS);
             b.infants.add(new String[]{p[0].trim(), r.add(46 + 2 * i)});
         }
+        // babies above the adult count take a seat too (the app counts them as adults when paying)
+        int nSeat = Math.max(nAdult, nInfant);
         List<String> taken = taken(t[0], r.add(12), c, null);
         for (String[] s : seatsOf(c[1])) {
-            if (b.seats.size() < nAdult && !taken.contains(key(s))) b.seats.add(s);
+            if (b.seats.size() < nSeat && !taken.contains(key(s))) b.seats.add(s);
         }
-        if (b.seats.size() < nAdult) return r.mp("05", "Kursi " + t[1] + " subkelas " + c[0] + " tidak cukup", SLOTS);
+        if (b.seats.size() < nSeat) return r.mp("05", "Kursi " + t[1] + " subkelas " + c[0] + " tidak cukup", SLOTS);
 
         b.code = "KAI" + state.next;
         b.reff = "7" + (100000 + state.next++);
@@ -475,7 +477,7 @@ public final class Area3Train implements StandInServer.Handler {
             if (taken.contains(key(s))) return r.mp("05", "Kursi " + row + col + " sudah terisi", SLOTS);
             chosen.add(s);
         }
-        if (chosen.size() != b.adults.size()) return r.mp("05", "Jumlah kursi harus " + b.adults.size(), SLOTS);
+        if (chosen.size() != b.seats.size()) return r.mp("05", "Jumlah kursi harus " + b.seats.size(), SLOTS);
         b.seats.clear();
         b.seats.addAll(chosen);
         putSeats(b.slots, b);
@@ -547,8 +549,7 @@ public final class Area3Train implements StandInServer.Handler {
             String[] p = f.split("-eq-", 2);
             if (p.length == 2) q.put(p[0].trim(), p[1].trim());
         }
-        Accounts.Account a = r.apiAccount("id_outlet");
-        if (q.containsKey("id_outlet")) a = r.accounts().find(q.get("id_outlet"));
+        Accounts.Account a = q.containsKey("id_outlet") ? r.accounts().find(q.get("id_outlet")) : r.apiAccount("id_outlet");
         if (a == null) return Req.api("14", "ID Agen " + q.get("id_outlet") + " tidak terdaftar");
         List<Object> l = new ArrayList<>();
         for (Map<String, Object> p : history(a.id)) {

@@ -41,6 +41,7 @@ public class KeretaBookingTest {
         assertTrue(shown, shown.contains("Budi Santoso\nID - 3171010101800001\nEkonomi " + b.seats.get(0)[1] + " - "
                 + b.seats.get(0)[2] + b.seats.get(0)[3]));
         assertEquals("Rp 259.500", text(screen, R.id.price_total));
+        assertEquals("Rp 1.000", text(screen, R.id.cashback_price));
     }
 
     @Test
@@ -111,7 +112,7 @@ public class KeretaBookingTest {
         assertTrue(TrainHost.dialogText(), TrainHost.dialogText().contains("Jumlah kursi melebihi batas max (2)"));
         AppHost.tap(seats, R.id.btn_save);
         TrainHost.confirm("berhasil diubah");
-        TrainHost.deliverResult(screen, seats, 25758);
+        TrainHost.deliverResult(screen, seats);
 
         Area3Train.Booking b = TrainHost.booking(screen);
         assertEquals("EKO-2 12A", b.seats.get(0)[0] + "-" + b.seats.get(0)[1] + " " + b.seats.get(0)[2] + b.seats.get(0)[3]);

@@ -82,8 +82,10 @@ public class KeretaPaymentTest {
         AppHost.tap(screen, R.id.booking_etiket);
         AtomicReference<Intent> service = new AtomicReference<>();
         AppHost.waitFor("the download service", () -> {
-            service.set(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-            return service.get() != null && service.get().getComponent().getClassName().equals(BBDownloadManager.class.getName());
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (next.getComponent().getClassName().equals(BBDownloadManager.class.getName())) service.set(next);
+            }
+            return service.get() != null;
         });
         String pdf = String.valueOf(((ServiceMessage) service.get().getSerializableExtra("service:message:tag")).getData());
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("E-TIKET KERETA API") && pdf.contains("Kode booking: " + b.code));

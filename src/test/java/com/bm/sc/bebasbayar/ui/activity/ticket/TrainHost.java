@@ -29,8 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The user's part in the train jobs: the menu, the search form, the pickers, the passenger dialogs. */
 final class TrainHost {
-    static final String GAMBIR = "GMR", YOGYA = "YK";
-
     private TrainHost() {
     }
 
@@ -119,8 +117,13 @@ final class TrainHost {
     static void history(Fragment tab) {
         tab.getView().findViewById(R.id.passenger_history).performClick();
         Fragment list = fragment(tab.getChildFragmentManager(), "passenger_history_option");
-        RecyclerView rv = list.getView().findViewById(R.id.fo_recycler_container);
-        waitForChildren(rv);
+        final RecyclerView rv = list.getView().findViewById(R.id.fo_recycler_container);
+        AppHost.waitFor("the history", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rv.getChildCount() > 0;
+            }
+        });
         rv.getChildAt(0).performClick();
         idle();
     }
@@ -190,7 +193,7 @@ final class TrainHost {
     }
 
     /** Hands the result of a finished activity to the one that started it for a result. */
-    static void deliverResult(Activity caller, Activity finished, int requestCode) {
+    static void deliverResult(Activity caller, Activity finished) {
         Intent data = shadowOf(finished).getResultIntent();
         shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()), shadowOf(finished).getResultCode(), data);
         idle();
@@ -207,25 +210,9 @@ final class TrainHost {
         return fm.findFragmentByTag(tag);
     }
 
-    static void waitForChildren(final ViewGroup group) {
-        AppHost.waitFor("rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return group.getChildCount() > 0;
-            }
-        });
-    }
-
     /** Taps the view (or its nearest clickable parent) that shows exactly this text, as a user does. */
-    static void tapText(final Activity activity, final String text) {
-        AppHost.waitFor("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return clickable(activity.getWindow().getDecorView(), text) != null;
-            }
-        });
-        clickable(activity.getWindow().getDecorView(), text).performClick();
-        idle();
+    static void tapText(Activity activity, String text) {
+        tapText(activity.getWindow().getDecorView(), text);
     }
 
     static void tapText(final View root, final String text) {
