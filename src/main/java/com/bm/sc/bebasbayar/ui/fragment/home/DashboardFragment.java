@@ -486,6 +486,7 @@ public class DashboardFragment extends Fragment implements AdapterInvoker<MenuLi
             // adapterResult just like taps in the main grid.
             HomeGridAdapter subMenuAdapter = new HomeGridAdapter(inviter[0]);
             subMenuAdapter.updateList(MenuConfig.getListHomeGridSub());
+            fragment.setPointBadge(subMenuAdapter);
             subMenu.setAdapter(subMenuAdapter);
 
             // Close Action
