@@ -10,6 +10,7 @@ import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.adapter.BaseAdapter;
 import com.bm.sc.bebasbayar.adapter.entity.MenuListEntity;
 import com.bm.sc.bebasbayar.iface.AdapterInvoker;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivity;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.widget.AspectImageView;
 import com.bm.sc.util.common.Var;
@@ -64,7 +65,7 @@ public class HomeGridAdapter extends BaseAdapter<MenuListEntity, HomeGridAdapter
 
     @Override
     protected boolean isInvokerAccepted(AdapterInvoker<MenuListEntity> invoker) {
-        return invoker.getInvokerActivity() instanceof HomeActivitySC;
+        return invoker.getInvokerActivity() instanceof HomeActivitySC || invoker.getInvokerActivity() instanceof HomeActivity;
     }
 
     @Override
