@@ -26,13 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Area 1 helpers on top of AppHost: what the app asks Android to start, and taps on the text a
  * user sees.
  */
-final class HomeHost {
+public final class HomeHost {
 
     private HomeHost() {
     }
 
     /** Waits until the app asks to start an activity of this class; returns that intent (not started). */
-    static Intent started(final Class<?> type) {
+    public static Intent started(final Class<?> type) {
         final ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         final Intent[] next = new Intent[1];
         AppHost.waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
@@ -52,7 +52,7 @@ final class HomeHost {
     }
 
     /** Drops the activity starts asked for so far. */
-    static void clearStarted() {
+    public static void clearStarted() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         while (app.getNextStartedActivity() != null) {
             // dropped
@@ -60,7 +60,7 @@ final class HomeHost {
     }
 
     /** The first shown TextView under root whose text is exactly this, or null. */
-    static TextView findText(View root, String text) {
+    public static TextView findText(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
         if (root instanceof ViewGroup) {
@@ -74,11 +74,11 @@ final class HomeHost {
     }
 
     /** Waits until the view (or the activity's window) shows this text. */
-    static TextView waitText(final Activity activity, final String text) {
+    public static TextView waitText(final Activity activity, final String text) {
         return waitText(activity.getWindow().getDecorView(), text);
     }
 
-    static TextView waitText(final View root, final String text) {
+    public static TextView waitText(final View root, final String text) {
         AppHost.waitFor("text \"" + text + "\"", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -89,11 +89,11 @@ final class HomeHost {
     }
 
     /** Taps the shown text as a user does: the nearest view around it that takes clicks. */
-    static void tapText(Activity activity, String text) {
+    public static void tapText(Activity activity, String text) {
         tapText(activity.getWindow().getDecorView(), text);
     }
 
-    static void tapText(View root, String text) {
+    public static void tapText(View root, String text) {
         View v = waitText(root, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -104,7 +104,7 @@ final class HomeHost {
      * Draws one frame of the activity's window at the current clock, as the display does: view
      * animations and the side menu's slide advance while frames are drawn.
      */
-    static void drawFrame(Activity activity) {
+    public static void drawFrame(Activity activity) {
         View root = activity.getWindow().getDecorView();
         try {
             Field info = View.class.getDeclaredField("mAttachInfo");
@@ -121,7 +121,7 @@ final class HomeHost {
     }
 
     /** Closes the bottom sheet (DialogPlus) in front by a tap outside it, and lets it slide away. */
-    static void dismissSheet(final Activity activity) {
+    public static void dismissSheet(final Activity activity) {
         final int id = com.orhanobut.dialogplus.R.id.dialogplus_outmost_container;
         View outside = shown(activity, id);
         outside.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -135,7 +135,7 @@ final class HomeHost {
     }
 
     /** A shown view with this id in the activity's window (dialog sheets included), once there is one. */
-    static View shown(final Activity activity, final int id) {
+    public static View shown(final Activity activity, final int id) {
         AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,0 +1,141 @@
+package com.bm.sc.bebasbayar.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.ui.MainActivityLogin;
+import com.bm.sc.bebasbayar.ui.activity.FCMPopupActivity;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+import com.bm.sc.bebasbayar.ui.activity.cash.DepositActivity;
+import com.bm.sc.bebasbayar.ui.activity.mail.NotificationActivity;
+import com.bm.sc.util.format.Locales;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
+import static com.bm.sc.bebasbayar.ui.activity.HomeHost.waitText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: a push delivered to BBFirebaseListenerService, for each display type FirebaseProcessor handles. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    /** The host's part: Firebase hands a push with this data to the app's listener service. */
+    private static void push(String... keyValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        BBFirebaseListenerService service = Robolectric.setupService(BBFirebaseListenerService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app@gcm").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** The user taps the notification: the activity it names starts with its intent. */
+    private static Intent tap(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    private static FCMPopupActivity openPopup(Notification notification) {
+        Intent intent = tap(notification);
+        assertEquals(FCMPopupActivity.class.getName(), intent.getComponent().getClassName());
+        FCMPopupActivity popup = AppHost.launch(FCMPopupActivity.class, intent);
+        // The WebView engine's part: the page has loaded.
+        WebView web = popup.findViewById(R.id.fcmp_content);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        return popup;
+    }
+
+    @Test
+    public void popupShowsTheMessageAndItsDismissOpensNext() {
+        AppHost.login("BB0001", "123456");
+        push("display", "popup", "title", "Info Agen", "message", "<b>Saldo bonus</b> masuk", "mid", "41",
+                "next", "/mailbox/notifikasi");
+        FCMPopupActivity popup = openPopup(notification(41));
+        assertEquals("Info Agen", ((TextView) popup.findViewById(R.id.fcmp_title)).getText().toString());
+        assertEquals("<b>Saldo bonus</b> masuk", shadowOf((WebView) popup.findViewById(R.id.fcmp_content)).getLastLoadDataWithBaseURL().data);
+        AppHost.tap(popup, R.id.fcmp_dismiss);
+        assertEquals("mailbox/notifikasi", started(NotificationActivity.class).getStringExtra("command"));
+    }
+
+    @Test
+    public void flashClosesItselfAfterTenSeconds() {
+        AppHost.start();
+        push("display", "flash", "title", "Kilat", "message", "Promo 1 jam", "mid", "42");
+        FCMPopupActivity popup = openPopup(notification(42));
+        assertFalse(popup.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void importantStaysInTheTray() {
+        AppHost.start();
+        push("display", "important", "title", "Penting", "message", "Perubahan tarif", "mid", "43");
+        Notification n = notification(43);
+        assertNotEquals(0, n.flags & Notification.FLAG_NO_CLEAR);
+        assertEquals("Perubahan tarif", shadowOf((WebView) openPopup(n).findViewById(R.id.fcmp_content)).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void pageOpensTheNamedScreen() {
+        AppHost.login("BB0001", "123456");
+        push("display", "page", "title", "Deposit", "message", "Isi saldo sekarang", "mid", "44", "next", "/pages/deposit");
+        Intent intent = tap(notification(44));
+        assertEquals(DepositActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("pages/deposit", intent.getStringExtra("command"));
+    }
+
+    @Test
+    public void menuChangesThePrivilegesOnScreen() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        push("display", "menu", "message", "3003:103");
+        assertEquals("3003:103", new AppSession(home).retrieve("prop:app:privilege"));
+        // Pulsa (4022) is no longer allowed: its grid cell is greyed out.
+        TextView pulsa = waitText(home.findViewById(R.id.dashboard_container),
+                home.getString(R.string.app_pulsa_reg));
+        assertFalse(pulsa.isEnabled());
+    }
+
+    @Test
+    public void balanceAndUnreadMailUpdateTheScreen() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        push("display", "balance", "message", "2500000", "unread_mail", "7");
+        assertEquals(Locales.money("2500000"), ((TextView) home.findViewById(R.id.sc_balance)).getText().toString());
+        AppSession session = new AppSession(home);
+        assertEquals("2500000", session.retrieve("prop:app:balance"));
+        assertEquals("7", session.retrieve("prop:app:newmail"));
+    }
+
+    @Test
+    public void logoutCommandEndsTheSession() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        push("display", "menu", "command", "logout");
+        assertFalse(new AppSession(home).isSessionValid());
+        started(MainActivityLogin.class);
+    }
+}
