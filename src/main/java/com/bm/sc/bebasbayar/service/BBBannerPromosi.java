@@ -81,6 +81,7 @@ public class BBBannerPromosi extends IntentService implements MessageProcess{
                 // intent
                 Intent intent = new Intent(this, AdsBannerActivity.class);
                 intent.putExtras(args);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         }

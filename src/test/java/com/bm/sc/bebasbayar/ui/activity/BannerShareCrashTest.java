@@ -1,0 +1,127 @@
+package com.bm.sc.bebasbayar.ui.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.handler.ExceptionHandler;
+import com.bm.sc.bebasbayar.service.BBBannerPromosi;
+import com.bm.sc.bebasbayar.service.BBErrorSender;
+import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.ui.ErrorActivity;
+import com.bm.sc.bebasbayar.ui.IntroActivity;
+import com.bm.sc.bebasbayar.ui.activity.education.BelanjaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
+import static com.bm.sc.bebasbayar.ui.activity.HomeHost.tapText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 10: the promo banner, the rate/share screen, the crash report and the error screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerShareCrashTest {
+
+    /** Android's part: runs the next start of this IntentService the app asked for. */
+    private static void runService(final Class<? extends IntentService> type) {
+        final ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        final Intent[] found = new Intent[1];
+        AppHost.waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while (found[0] == null && (intent = app.getNextStartedService()) != null) {
+                    if (intent.getComponent().getClassName().equals(type.getName())) found[0] = intent;
+                }
+                return found[0] != null;
+            }
+        });
+        Robolectric.buildIntentService(type, found[0]).create().handleIntent();
+    }
+
+    @Test
+    public void shopShowcaseDismissShowsThePromoBanner() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        AppHost.tap(home, R.id.btn_show_all);
+        BelanjaActivity shop = AppHost.follow(BelanjaActivity.class);
+        tapText(shop, shop.getString(R.string.btn_next));
+        runService(BBBannerPromosi.class);
+        AdsBannerActivity banner = AppHost.follow(AdsBannerActivity.class);
+        String landing = AppHost.server().url() + "/web/";
+        assertEquals(landing + "img/banner_401.png", banner.getIntent().getStringExtra(AdsBannerActivity.URL_IMAGE_TAG));
+        AppHost.tap(banner, R.id.ads_image);
+        assertEquals(landing + "promo/ajak-teman", shadowOf(banner).getNextStartedActivity().getDataString());
+        assertTrue(banner.isFinishing());
+        assertTrue(AppHost.server().seen().contains("api/web/contents"));
+    }
+
+    @Test
+    public void rateShareSharesTheAgentsLink() throws Exception {
+        AppHost.login("BB0001", "123456");
+        RateShareActivity rate = AppHost.launch(RateShareActivity.class, null);
+        assertEquals("Rp 10.000", ((TextView) rate.findViewById(R.id.rasha_commission)).getText().toString());
+        AppHost.tap(rate, R.id.rasha_share_fb);
+        String link = AppHost.server().url() + "/web/daftar?ref=BB0001";
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + java.net.URLEncoder.encode(link, "UTF-8"),
+                shadowOf(rate).getNextStartedActivity().getDataString());
+        AppHost.tap(rate, R.id.rasha_share_wa);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals("Tidak dapat mengirim tautan melalui Whatsapp", toast.getText().toString());
+        AppHost.tap(rate, R.id.rasha_dismiss);
+        assertEquals(Activity.RESULT_OK, shadowOf(rate).getResultCode());
+    }
+
+    @Test
+    public void crashReportReachesTheServer() throws Exception {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        // The app's crash handler, set up by BBApplication with the activity in front. Its
+        // uncaughtException ends the process (System.exit), so the report it sends first is
+        // run here: the BBErrorSender start it asks for, with its subject and trace.
+        Field field = home.getApplication().getClass().getDeclaredField("exceptionHandler");
+        field.setAccessible(true);
+        ExceptionHandler handler = (ExceptionHandler) field.get(home.getApplication());
+        Method send = ExceptionHandler.class.getDeclaredMethod("sendBackground", String.class, String.class);
+        send.setAccessible(true);
+        send.invoke(handler, "Error From: " + HomeActivitySC.class.getName() + "\nEx: tes", "java.lang.IllegalStateException: tes");
+        int before = AppHost.server().accounts.crashes.size();
+        runService(BBErrorSender.class);
+        AppHost.waitFor("crash report", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.server().accounts.crashes.size() > before;
+            }
+        });
+        Map<String, Object> report = AppHost.server().accounts.crashes.get(before);
+        assertEquals("BB0001", report.get("client_id_outlet"));
+        assertEquals("Error From: " + HomeActivitySC.class.getName() + "\nEx: tes", report.get("error_subject"));
+        assertEquals("java.lang.IllegalStateException: tes", report.get("error_description"));
+    }
+
+    @Test
+    public void errorScreenLogsOut() {
+        AppHost.login("BB0001", "123456");
+        ErrorActivity error = AppHost.launch(ErrorActivity.class, null);
+        AppHost.tap(error, R.id.error_logout);
+        AppHost.confirmDialog();
+        assertFalse(new AppSession(error).isSessionValid());
+        started(IntroActivity.class);
+    }
+}
