@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.setting.session.DataSession;
 import com.bm.sc.bebasbayar.ui.MainActivityLogin;
 import com.bm.sc.bebasbayar.ui.activity.FCMPopupActivity;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
@@ -26,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import static com.bm.sc.bebasbayar.ui.activity.HomeHost.runService;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.waitText;
 import static org.junit.Assert.assertEquals;
@@ -131,11 +135,25 @@ public class PushTest {
         assertEquals("7", session.retrieve("prop:app:newmail"));
     }
 
+    /** Also job 11's logout: Affinity.logout clears both sessions, re-sends the FCM id, returns to login. */
     @Test
     public void logoutCommandEndsTheSession() {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
+        DataSession data = new DataSession(home);
+        assertFalse(data.retrieve("prop:temp:bank").isEmpty());
+        final int sent = Collections.frequency(AppHost.server().seen(), "api/gcm/register");
+        runService(BBFirebaseSenderService.class);
         push("display", "menu", "command", "logout");
         assertFalse(new AppSession(home).isSessionValid());
+        assertEquals("", new AppSession(home).retrieve("prop:app:balance"));
+        assertEquals("", data.retrieve("prop:temp:bank"));
         started(MainActivityLogin.class);
+        runService(BBFirebaseSenderService.class);
+        AppHost.waitFor("FCM id sent at login and at logout", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Collections.frequency(AppHost.server().seen(), "api/gcm/register") == sent + 2;
+            }
+        });
     }
 }

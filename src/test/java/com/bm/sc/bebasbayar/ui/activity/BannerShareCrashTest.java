@@ -1,9 +1,6 @@
 package com.bm.sc.bebasbayar.ui.activity;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
@@ -18,10 +15,7 @@ import com.bm.sc.bebasbayar.ui.activity.education.BelanjaActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -29,6 +23,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.bm.sc.bebasbayar.ui.activity.HomeHost.runService;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.tapText;
 import static org.junit.Assert.assertEquals;
@@ -39,23 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: the promo banner, the rate/share screen, the crash report and the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerShareCrashTest {
-
-    /** Android's part: runs the next start of this IntentService the app asked for. */
-    private static void runService(final Class<? extends IntentService> type) {
-        final ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        final Intent[] found = new Intent[1];
-        AppHost.waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent;
-                while (found[0] == null && (intent = app.getNextStartedService()) != null) {
-                    if (intent.getComponent().getClassName().equals(type.getName())) found[0] = intent;
-                }
-                return found[0] != null;
-            }
-        });
-        Robolectric.buildIntentService(type, found[0]).create().handleIntent();
-    }
 
     @Test
     public void shopShowcaseDismissShowsThePromoBanner() {

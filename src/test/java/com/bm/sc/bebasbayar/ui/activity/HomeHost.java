@@ -2,6 +2,7 @@ package com.bm.sc.bebasbayar.ui.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -49,6 +51,23 @@ public final class HomeHost {
             }
         });
         return next[0];
+    }
+
+    /** Android's part: runs the next start of this IntentService that the app asked for. */
+    public static void runService(final Class<? extends IntentService> type) {
+        final ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        final Intent[] found = new Intent[1];
+        AppHost.waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while (found[0] == null && (intent = app.getNextStartedService()) != null) {
+                    if (intent.getComponent().getClassName().equals(type.getName())) found[0] = intent;
+                }
+                return found[0] != null;
+            }
+        });
+        Robolectric.buildIntentService(type, found[0]).create().handleIntent();
     }
 
     /** Drops the activity starts asked for so far. */
