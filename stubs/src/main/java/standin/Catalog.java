@@ -343,4 +343,12 @@ public final class Catalog {
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
     }
+
+    /** Area 2: products the zakat and insurance screens offer in code, outside `produk_payment`. */
+    static {
+        bill("RUMAH ZAKAT", 0, 0, "RZZ", "Zakat", "RZIS", "Infaq-Shodaqoh", "RZQS", "Qurban Sapi",
+                "RZQS17", "Qurban Sapi 1/7 (Retail)", "RZQK", "Qurban Kambing", "RZDUK", "Donasi Uang Kembalian");
+        bill("ASURANSI LAIN", 2500, 500, "ASRJWS", "Asuransi Jiwasraya", "ASREQJLN", "Asuransi Equity Perjalanan",
+                "ASRBINT1", "Asuransi Kebakaran Premi 2500", "ASRBINT2", "Asuransi Kebakaran Premi 5000");
+    }
 }

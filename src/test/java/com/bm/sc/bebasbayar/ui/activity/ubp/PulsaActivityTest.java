@@ -1,0 +1,33 @@
+package com.bm.sc.bebasbayar.ui.activity.ubp;
+
+import com.bm.sc.bebasbayar.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1: phone credit from the home grid: products by number, the buy dialog, payment, the receipt inline. */
+@RunWith(RobolectricTestRunner.class)
+public class PulsaActivityTest {
+
+    @Test
+    public void buysPhoneCredit() {
+        long before = UbpHost.balance();
+        PulsaActivity pulsa = UbpHost.open("Pulsa", PulsaActivity.class);
+
+        UbpHost.closeGuide(pulsa);
+        UbpHost.type(pulsa, R.id.pulsa_field_nohp, "081234567890");
+        UbpHost.tapInRow(pulsa, "Telkomsel 10.000 (S10)", R.id.btn_buy);
+        UbpHost.tap(pulsa, R.id.btn_pay);
+        UbpHost.waitText(pulsa, "STRUK PEMBELIAN PULSA");
+
+        String shown = UbpHost.screen(pulsa);
+        assertTrue(shown, shown.contains("NO. HP : 081234567890"));
+        assertTrue(shown, shown.contains("TOTAL BAYAR : Rp 10.700"));
+        assertEquals(before - 10700, UbpHost.balance());
+        assertTrue(shown, shown.contains("Saldo SpeedCash Anda Rp " + UbpHost.money(UbpHost.balance())));
+    }
+}

@@ -1,0 +1,213 @@
+package com.bm.sc.bebasbayar.ui.activity.ubp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+import com.bm.sc.bebasbayar.ui.activity.PaymentActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.Accounts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The user's part in the bill and purchase tests: opens a menu of the home grid after the login,
+ * types, taps what shows a text, picks from the option lists, answers PaymentActivity, and reads
+ * what the screen shows (dialogs included).
+ */
+final class UbpHost {
+    static final String AGENT = "BB0001";
+
+    private UbpHost() {
+    }
+
+    /** The demo agent's balance on the stand-in server. */
+    static long balance() {
+        return account().balance;
+    }
+
+    /** 989300 -> "989.300", as the screens show amounts. */
+    static String money(long v) {
+        return String.format(java.util.Locale.US, "%,d", v).replace(',', '.');
+    }
+
+    static Accounts.Account account() {
+        return AppHost.server().accounts.find(AGENT);
+    }
+
+    /** Logs in, taps the home grid item with this title ("Lainnya" first when it is not in the main grid). */
+    static <T extends Activity> T open(String title, Class<T> type) {
+        HomeActivitySC home = AppHost.login(AGENT, "123456");
+        View root = home.getWindow().getDecorView();
+        AppHost.waitFor("the home grid", () -> find(root, "Lainnya") != null);
+        if (find(root, title) == null) {
+            tapText(home, "Lainnya");
+            AppHost.waitFor("menu " + title, () -> find(root, title) != null);
+        }
+        tapText(home, title);
+        return AppHost.follow(type);
+    }
+
+    /** Waits for the first-use guide over a transaction screen and taps its "OK", as a new user does. */
+    static void closeGuide(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        waitFor(activity, "the guide", () -> guide(root) != null);
+        find(guide(root), activity.getString(R.string.btn_ok)).performClick();
+        idle();
+    }
+
+    private static View guide(View view) {
+        if (view instanceof uk.co.deanwild.materialshowcaseview.MaterialShowcaseView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = guide(((ViewGroup) view).getChildAt(i));
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Types into a field as the user does (the field's own watchers run). */
+    static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    /** Taps the clickable view that holds this text, in the activity or a dialog over it. */
+    static void tapText(Activity activity, String text) {
+        waitFor(activity, "\"" + text + "\" on screen", () -> findAnywhere(activity, text) != null);
+        View v = findAnywhere(activity, text);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("nothing to tap holds \"" + text + "\"");
+        v.performClick();
+        idle();
+    }
+
+    /** Taps the view with this id inside the row (of a list) that shows the text. */
+    static void tapInRow(Activity activity, String text, int id) {
+        waitFor(activity, "row \"" + text + "\"", () -> findAnywhere(activity, text) != null);
+        View v = findAnywhere(activity, text);
+        while (v != null && v.findViewById(id) == null) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("no row with \"" + text + "\" holds the button");
+        v.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Waits until the view with this id shows (in the activity or over it, e.g. a bottom sheet), and taps it. */
+    static void tap(Activity activity, int id) {
+        AppHost.tap(activity, id);
+    }
+
+    /** Waits until the screen (or a dialog over it) shows the text. */
+    static void waitText(Activity activity, String text) {
+        waitFor(activity, "\"" + text + "\"", () -> screen(activity).contains(text));
+    }
+
+    /** Everything the user sees: the activity, its sheets, and the dialogs over it, one text a line. */
+    static String screen(Activity activity) {
+        StringBuilder b = new StringBuilder(AppHost.visibleText(activity.getWindow().getDecorView()));
+        for (View root : dialogRoots(activity)) b.append(AppHost.visibleText(root));
+        return b.toString().replace('\u00a0', ' ').replaceAll(" +", " ");
+    }
+
+    /** The text of the latest app dialog (info, warning, confirm). */
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : AppHost.visibleText(d.getWindow().getDecorView()).replace('\u00a0', ' ');
+    }
+
+    /** Waits for an app dialog with this text. */
+    static void waitDialog(String text) {
+        AppHost.waitFor("a dialog \"" + text + "\"", () -> dialogText().contains(text));
+    }
+
+    /** Answers PaymentActivity as the user does: taps its button (Bayar), and hands its result back to the caller. */
+    static void pay(Activity caller, PaymentActivity payment) {
+        AppHost.tap(payment, R.id.btn_payment);
+        shadowOf(caller).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        idle();
+    }
+
+    /** Like AppHost.waitFor; a timeout tells what the screen showed and the last calls to the server. */
+    static void waitFor(Activity activity, String what, Callable<Boolean> condition) {
+        try {
+            AppHost.waitFor(what, condition);
+        } catch (AssertionError e) {
+            List<String> seen = AppHost.server().seen();
+            throw new AssertionError(e.getMessage() + "\n-- screen:\n" + screen(activity) + "\n-- dialog: " + dialogText()
+                    + "\n-- calls: " + seen.subList(Math.max(0, seen.size() - 8), seen.size()), e.getCause());
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's started intent of this class, if any (without starting it). */
+    static Intent started(Class<?> type) {
+        Intent i;
+        while ((i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
+        }
+        return null;
+    }
+
+    private static View findAnywhere(Activity activity, String text) {
+        for (View root : dialogRoots(activity)) {
+            View v = find(root, text);
+            if (v != null) return v;
+        }
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static List<View> dialogRoots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) {
+                    roots.add(((DialogFragment) f).getDialog().getWindow().getDecorView());
+                }
+            }
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getOwnerActivity() == activity) roots.add(d.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The shown TextView whose text (spaces normalised) equals or starts the given text. */
+    static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
+            if (shown.equals(text)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = find(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
