@@ -305,7 +305,7 @@ final class Area2 {
             if (code.equals("ASRBINT1")) b.amount = 2500;
             if (code.equals("ASRBINT2")) b.amount = 5000;
             if (b.amount <= 0) return r.mp("13", "Nominal pembayaran belum diisi", slots);
-            b.lines.add((code.startsWith("PLN") ? "IDPEL/NO METER: " : code.startsWith("KK") ? "NO. KARTU   : " : "ID PELANGGAN: ") + b.customer);
+            b.lines.add((code.startsWith("PLN") ? "IDPEL       : " : code.startsWith("KK") ? "NO. KARTU   : " : "ID PELANGGAN: ") + b.customer);
             if (b.customer2 != null && !b.customer2.isEmpty()) b.lines.add("ID PELANGGAN 2: " + b.customer2);
             b.lines.add("NAMA        : " + b.name);
             b.lines.add("PRODUK      : " + p.name);

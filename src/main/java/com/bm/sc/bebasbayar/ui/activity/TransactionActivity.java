@@ -315,6 +315,8 @@ public abstract class TransactionActivity extends BaseActivity implements Showca
                                 // is passed separately. The voucher is cleared once the payment
                                 // screen is launched, so the next payment does not reuse it.
                                 bundle.putAll(PaymentActivity.getPaymentBundle("Struk Pembayaran", mpMessage_result.getStruks(), mpMessage_result.getValueFromIncludes("reff_id"), (admin + subtotal), nominal_voucher.doubleValue()));
+                                // The balance shown here and on the home screen follows the payment.
+                                if (mpMessage_result.isBalanceNeedUpdate()) updateBalance(String.valueOf(mpMessage_result.getBalance()));
                                 Affinity.listen(TransactionActivity.this, PaymentActivity.class, PAYMENT_ACTIVITY_PAYMENT_CODE, bundle);
                                 setKode_voucher("");
                                 nominal_voucher = 0D;

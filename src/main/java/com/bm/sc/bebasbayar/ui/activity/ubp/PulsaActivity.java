@@ -277,6 +277,10 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 
 			PulsaGameMessage payment = new PulsaGameMessage(result);
 			if (payment.isOK()) {
+				// Kept for the print button, which downloads the receipt with each "*" turned into
+				// a line break, and passed to the receipt screen below.
+				reff_id = Var.toString(payment.getIncludes().get("reff_id"), "");
+				struk = payment.getStruks();
 
 				// A non-empty struk map opens PaymentActivity with total = amount + admin, e.g.
 				// 10000 + 1500 = 11500. Otherwise the receipt is shown inline.
@@ -303,11 +307,6 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 					inv.setVisibility(View.VISIBLE);
 					inv.setInvoice(payment.getStruks());
 				}
-
-				// Kept for the print button, which downloads the receipt with each "*" turned into
-				// a line break.
-				reff_id = Var.toString(payment.getIncludes().get("reff_id"), "");
-				struk = payment.getStruks();
 			}
 
 			pulsa_product_mode.setVisibility(View.GONE);

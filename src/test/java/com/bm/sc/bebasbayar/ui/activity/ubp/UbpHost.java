@@ -158,6 +158,21 @@ final class UbpHost {
         }
     }
 
+    /**
+     * Taps "Periksa", checks that the confirm screen shows each text, taps "Bayar" there, and
+     * returns what the receipt screen shows.
+     */
+    static String inquireAndPay(Activity form, String... confirmShows) {
+        tap(form, R.id.btn_inquiry);
+        PaymentActivity confirm = AppHost.follow(PaymentActivity.class);
+        String shown = screen(confirm);
+        for (String text : confirmShows) {
+            if (!shown.contains(text)) throw new AssertionError("the confirm screen lacks \"" + text + "\":\n" + shown);
+        }
+        pay(form, confirm);
+        return screen(AppHost.follow(PaymentActivity.class));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
