@@ -15,8 +15,8 @@ public class PLNActivityTest {
 
     @Test
     public void buysAPrepaidToken() {
-        long before = UbpHost.balance();
         PLNActivity pln = UbpHost.open("PLN", PLNActivity.class);
+        long before = UbpHost.balance();
         UbpHost.closeGuide(pln);
 
         UbpHost.tap(pln, R.id.input_product_code);

@@ -15,8 +15,8 @@ public class PulsaActivityTest {
 
     @Test
     public void buysPhoneCredit() {
-        long before = UbpHost.balance();
         PulsaActivity pulsa = UbpHost.open("Pulsa", PulsaActivity.class);
+        long before = UbpHost.balance();
 
         UbpHost.closeGuide(pulsa);
         UbpHost.type(pulsa, R.id.pulsa_field_nohp, "081234567890");

@@ -54,6 +54,9 @@ final class UbpHost {
 
     /** Logs in, taps the home grid item with this title ("Lainnya" first when it is not in the main grid). */
     static <T extends Activity> T open(String title, Class<T> type) {
+        // The server (and the demo agent's balance) is shared by every test of the run: the agent
+        // has made a deposit before, so that the payments here are not refused for the balance.
+        if (balance() < 2000000) AppHost.server().accounts.credit(account(), "DEPOSIT", "BCA", 5000000, "Deposit saldo");
         HomeActivitySC home = AppHost.login(AGENT, "123456");
         View root = home.getWindow().getDecorView();
         AppHost.waitFor("the home grid", () -> find(root, "Lainnya") != null);
@@ -164,13 +167,40 @@ final class UbpHost {
      */
     static String inquireAndPay(Activity form, String... confirmShows) {
         tap(form, R.id.btn_inquiry);
-        PaymentActivity confirm = AppHost.follow(PaymentActivity.class);
+        PaymentActivity confirm = follow(form, PaymentActivity.class);
         String shown = screen(confirm);
         for (String text : confirmShows) {
             if (!shown.contains(text)) throw new AssertionError("the confirm screen lacks \"" + text + "\":\n" + shown);
         }
         pay(form, confirm);
-        return screen(AppHost.follow(PaymentActivity.class));
+        return screen(follow(form, PaymentActivity.class));
+    }
+
+    /**
+     * Checks a paid bill: the server logged it for the agent (product, customer id), the balance
+     * went down by what it logged (price + admin fee), and the receipt shows that total.
+     */
+    static Accounts.Trx paid(long before, String receipt, String product, String customer) {
+        List<Accounts.Trx> log = AppHost.server().accounts.history(account());
+        Accounts.Trx t = log.get(log.size() - 1);
+        if (!t.product.equals(product) || !t.customer.equals(customer)) {
+            throw new AssertionError("last transaction is " + t.toMap());
+        }
+        if (before - balance() != t.amount + t.fee) throw new AssertionError("balance " + before + " -> " + balance() + " for " + t.toMap());
+        if (!receipt.contains("TOTAL BAYAR : Rp " + money(t.amount + t.fee)) || !receipt.contains("NO. REF : " + t.id)) {
+            throw new AssertionError("the receipt does not show " + t.toMap() + ":\n" + receipt);
+        }
+        return t;
+    }
+
+    /** AppHost.follow; a timeout tells what the screen it was started from shows. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        try {
+            return AppHost.follow(type);
+        } catch (AssertionError e) {
+            waitFor(from, e.getMessage(), () -> false);
+            throw e;
+        }
     }
 
     static void idle() {
