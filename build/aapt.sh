@@ -27,8 +27,12 @@ for dir in "$aars"/*/; do
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     packages="$packages:$package"
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# the app's assets over those of its libraries (fonts of the date picker), as Android's build merges them
+rm -rf "$target/assets" && mkdir -p "$target/assets"
+for dir in "$aars"/*/assets src/main/assets; do
+    if [ -d "$dir" ]; then cp -r "$dir"/. "$target/assets"/; fi
+done
+assets=(-A "$target/assets")
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
     "${res[@]}" "${assets[@]}" --extra-packages "$packages" \
@@ -40,7 +44,7 @@ base=$(pwd)
 cat > "$config/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_resources=$base/src/main/res
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$base/$target/assets
 android_resource_apk=$base/$target/resources.ap_
 android_custom_package=com.bm.sc.bebasbayar
 PROPS

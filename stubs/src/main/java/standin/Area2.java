@@ -302,6 +302,12 @@ final class Area2 {
             b.amount = 25000 + (h % 476) * 500L;
             if (code.equals("PLNPRA") || code.startsWith("KK")) b.amount = amount(r);
             if (code.equals("ASRBPJSKS")) b.amount = 42000L * Math.max(1, digits(r.add(11)));
+            if (code.equals("ASREQJLN")) {
+                if (!r.add(28).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}") || !r.add(24).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                    return r.mp("13", "Tanggal lahir atau tanggal keberangkatan tidak valid", slots);
+                }
+                b.amount = 25000;
+            }
             if (code.equals("ASRBINT1")) b.amount = 2500;
             if (code.equals("ASRBINT2")) b.amount = 5000;
             if (b.amount <= 0) return r.mp("13", "Nominal pembayaran belum diisi", slots);

@@ -267,8 +267,8 @@ public class AsuransiActivity extends TransactionActivity implements DatePickerD
 				am.setIncludesValue("customer_id_1", idpel);
 				am.setIncludesValue("customer_phone_number", hp);
 			} else {
-				final String dep_date = DateTime.parse(WidgetHelper.getProductIdTag(input_jln_dep_date), "dd-MMMM-yyyy", "yyyy-MM-dd") + " 00:00";
-				final String birth_date = DateTime.parse(WidgetHelper.getProductIdTag(input_jln_birth_date), "dd-MMMM-yyyy", "yyyy-MM-dd");
+				final String dep_date = DateTime.parse(WidgetHelper.getProductIdTag(input_jln_dep_date), "yyyy-MM-dd", "yyyy-MM-dd") + " 00:00";
+				final String birth_date = DateTime.parse(WidgetHelper.getProductIdTag(input_jln_birth_date), "yyyy-MM-dd", "yyyy-MM-dd");
 				final String phone = input_jln_notelp.getValue();
 				final String phone_heir = input_jln_notelp_heir.getValue();
 

@@ -120,6 +120,18 @@ final class UbpHost {
         AppHost.tap(activity, id);
     }
 
+    /** Taps "OK" on the date picker the screen opened under this tag (the date it shows, today). */
+    @SuppressWarnings("deprecation")
+    static void confirmDate(Activity activity, String tag) {
+        waitFor(activity, "date picker " + tag, () -> {
+            android.app.DialogFragment f = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getDialog() != null && f.getDialog().isShowing();
+        });
+        android.app.DialogFragment f = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        f.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
+        idle();
+    }
+
     /** Waits until the screen (or a dialog over it) shows the text. */
     static void waitText(Activity activity, String text) {
         waitFor(activity, "\"" + text + "\"", () -> screen(activity).contains(text));
