@@ -172,7 +172,7 @@ public class ZakatActivity extends TransactionActivity {
         String product_code = getSelectedProductCode();
         String cust_name    = input_name.getText().toString();
         String cust_hp      = input_notelp.getValue();
-        String nominal      = input_nominal.getText().toString();
+        String nominal      = input_nominal.getValue();
 
         boolean isChecked = true;
         // Only the first failing check is reported. The amount is required only for non-qurban
