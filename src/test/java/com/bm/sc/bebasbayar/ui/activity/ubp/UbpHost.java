@@ -99,9 +99,17 @@ final class UbpHost {
     static void tapText(Activity activity, String text) {
         waitFor(activity, "\"" + text + "\" on screen", () -> findAnywhere(activity, text) != null);
         View v = findAnywhere(activity, text);
-        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
         if (v == null) throw new AssertionError("nothing to tap holds \"" + text + "\"");
-        v.performClick();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         idle();
     }
 
@@ -178,6 +186,11 @@ final class UbpHost {
      * returns what the receipt screen shows.
      */
     static String inquireAndPay(Activity form, String... confirmShows) {
+        return screen(inquireAndPayTo(form, confirmShows));
+    }
+
+    /** As inquireAndPay, returning the receipt screen. */
+    static PaymentActivity inquireAndPayTo(Activity form, String... confirmShows) {
         tap(form, R.id.btn_inquiry);
         PaymentActivity confirm = follow(form, PaymentActivity.class);
         String shown = screen(confirm);
@@ -185,7 +198,7 @@ final class UbpHost {
             if (!shown.contains(text)) throw new AssertionError("the confirm screen lacks \"" + text + "\":\n" + shown);
         }
         pay(form, confirm);
-        return screen(follow(form, PaymentActivity.class));
+        return follow(form, PaymentActivity.class);
     }
 
     /**
