@@ -101,8 +101,9 @@ public class VoucherHelper {
 
           if (is_prosentase > 0) {
             double max_nominal_diskon = Var.toDouble(response.get("max_nominal_diskon"), 0.0);
-            // The amount is read from the response message, not from the request nominal.
-            double nominal_sebenarnya = Var.toDouble(data.getItem("nominal"), 0.0);
+            // The amount is read from the response data (as PaymentActivity reads it), not from
+            // the request nominal.
+            double nominal_sebenarnya = Var.toDouble(response.get("nominal"), 0.0);
             // A percentage voucher gives is_prosentase times the amount, capped at
             // max_nominal_diskon. For example, 0.1 × 50000 = 5000 with a cap of 3000 gives 3000.
             // If max_nominal_diskon is missing it counts as 0, so the discount becomes 0.
