@@ -48,6 +48,11 @@ final class UbpHost {
         return String.format(java.util.Locale.US, "%,d", v).replace(',', '.');
     }
 
+    /** The demo agent's transactions as the server logged them. */
+    static List<Accounts.Trx> history() {
+        return AppHost.server().accounts.history(account());
+    }
+
     static Accounts.Account account() {
         return AppHost.server().accounts.find(AGENT);
     }
@@ -206,7 +211,7 @@ final class UbpHost {
      * went down by what it logged (price + admin fee), and the receipt shows that total.
      */
     static Accounts.Trx paid(long before, String receipt, String product, String customer) {
-        List<Accounts.Trx> log = AppHost.server().accounts.history(account());
+        List<Accounts.Trx> log = history();
         Accounts.Trx t = log.get(log.size() - 1);
         if (!t.product.equals(product) || !t.customer.equals(customer)) {
             throw new AssertionError("last transaction is " + t.toMap());
