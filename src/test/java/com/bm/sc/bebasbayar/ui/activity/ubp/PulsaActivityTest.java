@@ -1,6 +1,8 @@
 package com.bm.sc.bebasbayar.ui.activity.ubp;
 
+import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +31,16 @@ public class PulsaActivityTest {
         assertTrue(shown, shown.contains("TOTAL BAYAR : Rp 10.700"));
         assertEquals(before - 10700, UbpHost.balance());
         assertTrue(shown, shown.contains("Saldo SpeedCash Anda Rp " + UbpHost.money(UbpHost.balance())));
+    }
+
+    /** The home screen's phone box opens the same screen with that number's products listed at once. */
+    @Test
+    public void homePhoneBoxListsTheNumbersProducts() {
+        HomeActivitySC home = AppHost.login(UbpHost.AGENT, "123456");
+        UbpHost.type(home, R.id.home_field_nohp, "085712345678");
+        UbpHost.tap(home, R.id.btn_inquiry);
+        PulsaActivity pulsa = AppHost.follow(PulsaActivity.class);
+        UbpHost.closeGuide(pulsa);
+        UbpHost.waitText(pulsa, "Indosat 10.000 (I10)");
     }
 }
