@@ -38,36 +38,30 @@ public class CustomerIdImportTest {
 
     /** The host's contacts: one person with one phone number. */
     public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
+        @Override public boolean onCreate() {
             return true;
         }
 
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone._ID,
                     ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME});
             if ("7".equals(args[0])) c.addRow(new Object[]{7, "+62 812-3456-7890", "Pak Budi"});
             return c;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
+        @Override public String getType(Uri uri) {
             return null;
         }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String where, String[] args) {
             return 0;
         }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) {
             return 0;
         }
     }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.Accounts;
 
@@ -38,7 +39,6 @@ final class UbpHost {
     private UbpHost() {
     }
 
-    /** The demo agent's balance on the stand-in server. */
     static long balance() {
         return account().balance;
     }
@@ -48,7 +48,6 @@ final class UbpHost {
         return String.format(java.util.Locale.US, "%,d", v).replace(',', '.');
     }
 
-    /** The demo agent's transactions as the server logged them. */
     static List<Accounts.Trx> history() {
         return AppHost.server().accounts.history(account());
     }
@@ -73,7 +72,7 @@ final class UbpHost {
         return AppHost.follow(type);
     }
 
-    /** Waits for the first-use guide over a transaction screen and taps its "OK", as a new user does. */
+    /** Taps "OK" on the first-use guide over a transaction screen, as a new user does. */
     static void closeGuide(Activity activity) {
         View root = activity.getWindow().getDecorView();
         waitFor(activity, "the guide", () -> guide(root) != null);
@@ -81,18 +80,11 @@ final class UbpHost {
         idle();
     }
 
-    private static View guide(View view) {
-        if (view instanceof uk.co.deanwild.materialshowcaseview.MaterialShowcaseView) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = guide(((ViewGroup) view).getChildAt(i));
-                if (v != null) return v;
-            }
-        }
-        return null;
+    private static View guide(View root) {
+        return first(root, v -> v instanceof uk.co.deanwild.materialshowcaseview.MaterialShowcaseView);
     }
 
-    /** Types into a field as the user does (the field's own watchers run). */
+
     static void type(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
         field.requestFocus();
@@ -100,14 +92,10 @@ final class UbpHost {
         idle();
     }
 
-    /** Taps the clickable view that holds this text, in the activity or a dialog over it. */
+    /** Taps what shows this text, in the activity or a dialog over it. */
     static void tapText(Activity activity, String text) {
         waitFor(activity, "\"" + text + "\" on screen", () -> findAnywhere(activity, text) != null);
-        View v = findAnywhere(activity, text);
-        while (v != null && !v.hasOnClickListeners() && !(v.getParent() instanceof android.widget.AdapterView)) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        if (v == null) throw new AssertionError("nothing to tap holds \"" + text + "\"");
+        View v = up(findAnywhere(activity, text), x -> x.hasOnClickListeners() || x.getParent() instanceof android.widget.AdapterView);
         if (v.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
@@ -118,22 +106,24 @@ final class UbpHost {
         idle();
     }
 
-    /** Taps the view with this id inside the row (of a list) that shows the text. */
+    /** Taps the view with this id in the list row that shows the text. */
     static void tapInRow(Activity activity, String text, int id) {
         waitFor(activity, "row \"" + text + "\"", () -> findAnywhere(activity, text) != null);
-        View v = findAnywhere(activity, text);
-        while (v != null && v.findViewById(id) == null) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        if (v == null) throw new AssertionError("no row with \"" + text + "\" holds the button");
-        v.findViewById(id).performClick();
+        up(findAnywhere(activity, text), x -> x.findViewById(id) != null).findViewById(id).performClick();
         idle();
     }
 
-    /** Waits until the view with this id shows (in the activity or over it, e.g. a bottom sheet), and taps it. */
+    /** The view or its first ancestor that passes the test. */
+    private static View up(View v, Predicate<View> test) {
+        while (!test.test(v)) v = (View) v.getParent();
+        return v;
+    }
+
     static void tap(Activity activity, int id) {
         AppHost.tap(activity, id);
     }
 
-    /** Taps "OK" on the date picker the screen opened under this tag (the date it shows, today). */
+    /** Taps "OK" on the date picker opened under this tag (today's date). */
     @SuppressWarnings("deprecation")
     static void confirmDate(Activity activity, String tag) {
         waitFor(activity, "date picker " + tag, () -> {
@@ -150,32 +140,31 @@ final class UbpHost {
         waitFor(activity, "\"" + text + "\"", () -> screen(activity).contains(text));
     }
 
-    /** Everything the user sees: the activity, its sheets, and the dialogs over it, one text a line. */
+    /** What the user sees on the activity and the dialogs over it, one text a line. */
     static String screen(Activity activity) {
         StringBuilder b = new StringBuilder(AppHost.visibleText(activity.getWindow().getDecorView()));
         for (View root : dialogRoots(activity)) b.append(AppHost.visibleText(root));
         return b.toString().replace('\u00a0', ' ').replaceAll(" +", " ");
     }
 
-    /** The text of the latest app dialog (info, warning, confirm). */
+    /** The text of the latest app dialog. */
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? "" : AppHost.visibleText(d.getWindow().getDecorView()).replace('\u00a0', ' ');
     }
 
-    /** Waits for an app dialog with this text. */
     static void waitDialog(String text) {
         AppHost.waitFor("a dialog \"" + text + "\"", () -> dialogText().contains(text));
     }
 
-    /** Answers PaymentActivity as the user does: taps its button (Bayar), and hands its result back to the caller. */
+    /** Taps "Bayar" on PaymentActivity and hands its result back to the caller, as Android does. */
     static void pay(Activity caller, PaymentActivity payment) {
         AppHost.tap(payment, R.id.btn_payment);
         shadowOf(caller).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         idle();
     }
 
-    /** Like AppHost.waitFor; a timeout tells what the screen showed and the last calls to the server. */
+    /** AppHost.waitFor; a timeout tells what the screen showed and the last server calls. */
     static void waitFor(Activity activity, String what, Callable<Boolean> condition) {
         try {
             AppHost.waitFor(what, condition);
@@ -186,15 +175,11 @@ final class UbpHost {
         }
     }
 
-    /**
-     * Taps "Periksa", checks that the confirm screen shows each text, taps "Bayar" there, and
-     * returns what the receipt screen shows.
-     */
+    /** Taps "Periksa", checks the confirm screen shows each text, taps "Bayar", returns the receipt's text. */
     static String inquireAndPay(Activity form, String... confirmShows) {
         return screen(inquireAndPayTo(form, confirmShows));
     }
 
-    /** As inquireAndPay, returning the receipt screen. */
     static PaymentActivity inquireAndPayTo(Activity form, String... confirmShows) {
         tap(form, R.id.btn_inquiry);
         PaymentActivity confirm = follow(form, PaymentActivity.class);
@@ -206,10 +191,7 @@ final class UbpHost {
         return follow(form, PaymentActivity.class);
     }
 
-    /**
-     * Checks a paid bill: the server logged it for the agent (product, customer id), the balance
-     * went down by what it logged (price + admin fee), and the receipt shows that total.
-     */
+    /** A paid bill: logged by the server, taken from the balance, its total and reff on the receipt. */
     static Accounts.Trx paid(long before, String receipt, String product, String customer) {
         List<Accounts.Trx> log = history();
         Accounts.Trx t = log.get(log.size() - 1);
@@ -237,7 +219,7 @@ final class UbpHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity's started intent of this class, if any (without starting it). */
+    /** The app's request to start an activity of this class, if any. */
     static Intent started(Class<?> type) {
         Intent i;
         while ((i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -269,19 +251,18 @@ final class UbpHost {
         return roots;
     }
 
-    /** The shown TextView whose text (spaces normalised) equals or starts the given text. */
-    static View find(View view, String text) {
+    /** The shown TextView with this text (spaces normalised). */
+    static View find(View root, String text) {
+        return first(root, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().replace('\u00a0', ' ').trim().equals(text));
+    }
+
+    private static View first(View view, Predicate<View> test) {
         if (view == null || view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString().replace('\u00a0', ' ').trim();
-            if (shown.equals(text)) return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View v = find(g.getChildAt(i), text);
-                if (v != null) return v;
-            }
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View v = first(((ViewGroup) view).getChildAt(i), test);
+            if (v != null) return v;
         }
         return null;
     }
