@@ -328,4 +328,13 @@ public final class Accounts {
     public static String format(Date d, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(d);
     }
+
+    // ---------------------------------------------------------------- area 4 (cash), read by Area4Cash and tests
+
+    /** outlet id -> open deposit tickets, as `merchant/ldeposit` lists them */
+    public final Map<String, List<Map<String, Object>>> depositTickets = new LinkedHashMap<>();
+    /** voucher code -> {voucher_code, subject, nominal, expired, status "0" free / "1" used / "2" expired, redeemed_by} */
+    public final Map<String, Map<String, Object>> vouchers = new LinkedHashMap<>();
+    /** number of the next deposit ticket */
+    public int nextDeposit = 1;
 }

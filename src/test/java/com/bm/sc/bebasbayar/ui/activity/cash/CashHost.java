@@ -1,0 +1,103 @@
+package com.bm.sc.bebasbayar.ui.activity.cash;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+
+import java.util.concurrent.Callable;
+
+import standin.Accounts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cash area's part of the host: the way from the login to the wallet hub, and taps on shown text. */
+final class CashHost {
+    private CashHost() {
+    }
+
+    /** Logs the demo agent in and opens the wallet hub from the home screen's balance panel. */
+    static SpeedcashActivity wallet() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        AppHost.tap(home, R.id.sc_detail);
+        return AppHost.follow(SpeedcashActivity.class);
+    }
+
+    /** 1250000 -> "Rp 1.250.000", as Locales.money shows it. */
+    static String rp(long v) {
+        return "Rp " + Accounts.rupiah(v).replace(",00", "");
+    }
+
+    static Accounts.Account account(String id) {
+        return AppHost.server().accounts.find(id);
+    }
+
+    /** Waits until a shown view (in a dialog, or in the activity's window with its sheets) reads this text, and taps it. */
+    static void tapText(final Activity activity, final String text) {
+        final View[] found = new View[1];
+        AppHost.waitFor("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (View root : roots(activity)) {
+                    if ((found[0] = find(root, text)) != null) return true;
+                }
+                return false;
+            }
+        });
+        View v = found[0];
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the activity's window shows this text somewhere. */
+    static void waitText(final Activity activity, final String text) {
+        try {
+            AppHost.waitFor("text " + text, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shown(activity).contains(text);
+                }
+            });
+        } catch (AssertionError e) {
+            java.util.List<String> seen = AppHost.server().seen();
+            throw new AssertionError(e.getMessage() + "; shown:\n" + shown(activity) + "calls: "
+                    + seen.subList(Math.max(0, seen.size() - 8), seen.size()), e);
+        }
+    }
+
+    /** The text shown by the activity's window and by the dialogs over it. */
+    static String shown(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        for (View root : roots(activity)) text.append(AppHost.visibleText(root));
+        return text.toString().replace('\u00a0', ' ');
+    }
+
+    /** The shown dialogs' windows, latest first, then the activity's window. */
+    private static java.util.List<View> roots(Activity activity) {
+        java.util.List<View> l = new java.util.ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) l.add(0, d.getWindow().getDecorView());
+        }
+        l.add(activity.getWindow().getDecorView());
+        return l;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = find(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}

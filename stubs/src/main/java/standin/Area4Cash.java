@@ -1,0 +1,223 @@
+package standin;
+
+/*
+ * Stand-in server part: the cash calls of area 4 (notes/area4-cash-account.md, J1-J10): deposit
+ * tickets, vouchers, transfer to another id, withdraw, PayPal/forex, invoices and auto-debit,
+ * answered in the shapes the screens read, from the request and the accounts in memory.
+ */
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class Area4Cash implements StandInServer.Handler {
+
+    /** route key -> call name; "mp#PC:PRODUCT" keys are MP messages (hosts 1 and 7, path ""). */
+    private static final String[][] ROUTES = {
+            {"api/merchants/checkid", "checkid"},
+            {"mp#SCTI:SCTI", "transfer"},
+            {"mp#CIINQ:SCCIDEP", "deposit"},
+            {"mp#CIINQ:SCCIMNDRPC", "deposit"},
+            {"api/merchant/ldeposit", "tickets"},
+            {"api/merchants/voucher/check", "voucher_check"},
+            {"api/merchants/voucher/redeem", "voucher_redeem"},
+    };
+
+    /** Minimal deposit the form tells of ("*MINIMAL DEPOSIT Rp 10.000"). */
+    static final long MIN_DEPOSIT = 10000;
+    /** Company accounts a deposit is transferred to: bank code -> account number. */
+    private static final String[][] DEPOSIT_ACCOUNTS = {
+            {"BCA", "8730012345"}, {"BNI", "0271234567"}, {"BRI", "033401000123456"}, {"MANDIRI", "1230007654321"}};
+    private static final String DEPOSIT_HOLDER = "PT Contoh Pembayaran Nusantara";
+
+    private static void voucher(Accounts acc, String code, String subject, long nominal, int days) {
+        acc.vouchers.put(code, Json.map("voucher_code", code, "subject", subject, "nominal", String.valueOf(nominal),
+                "expired", Accounts.format(Catalog.daysFromNow(days), "yyyy-MM-dd 23:59:59"),
+                "status", days < 0 ? "2" : "0", "redeemed_by", ""));
+    }
+
+    static void register(StandInServer s) {
+        voucher(s.accounts, "BBV50RIBU", "Voucher Saldo Rp 50.000", 50000, 30);
+        voucher(s.accounts, "BBV25RIBU", "Voucher Saldo Rp 25.000", 25000, 30);
+        voucher(s.accounts, "BBVLAMA", "Voucher Saldo Rp 10.000", 10000, -3);
+        for (String[] r : ROUTES) {
+            Area4Cash h = new Area4Cash(r[1]);
+            if (r[0].startsWith("mp#")) s.mp(r[0].substring(3), h);
+            else s.route(r[0], h);
+        }
+    }
+
+    private final String call;
+
+    private Area4Cash(String call) {
+        this.call = call;
+    }
+
+    @Override
+    public Object handle(Req r) {
+        switch (call) {
+            case "checkid": return checkId(r);
+            case "transfer": return transfer(r);
+            case "deposit": return deposit(r);
+            case "tickets": return tickets(r);
+            case "voucher_check": return voucherCheck(r);
+            case "voucher_redeem": return voucherRedeem(r);
+            default: throw new IllegalStateException(call);
+        }
+    }
+
+    // ------------------------------------------------------------------ transfer (J4)
+
+    /** GET {id, searchid, via} -> data = the recipient's name (rc "14" when the id is unknown). */
+    private Object checkId(Req r) {
+        Accounts.Account a = r.apiAccount("id");
+        Accounts.Account to = r.accounts().find(r.str("searchid"));
+        if (to == null) return Req.api("14", "ID " + r.str("searchid") + " tidak terdaftar");
+        if (to == a) return Req.api("13", "Tidak dapat transfer ke ID Anda sendiri");
+        return Req.api("00", to.owner + " (" + to.id + ")");
+    }
+
+    /** SCTI: [0] recipient id, [1] amount, [2] note; debits the sender and credits the recipient. */
+    private Object transfer(Req r) {
+        Accounts.Account a = r.mpAccount(3);
+        Accounts.Account to = r.accounts().find(r.add(0));
+        long amount = parse(r.add(1));
+        if (to == null) return r.mp("14", "ID tujuan " + r.add(0) + " tidak terdaftar", 3);
+        if (to == a) return r.mp("13", "Tidak dapat transfer ke ID Anda sendiri", 3);
+        if (amount <= 0) return r.mp("13", "Nominal transfer tidak valid", 3);
+        Accounts.Trx t = r.accounts().debit(a, "SCTI", to.id, amount, 0, "Transfer ke " + to.id + " " + r.add(2));
+        if (t == null) return r.mp("06", "Saldo Anda tidak mencukupi untuk transfer Rp " + Accounts.rupiah(amount), 3);
+        Accounts.Trx in = r.accounts().credit(to, "SCTI", a.id, amount, "Transfer dari " + a.id + " " + r.add(2));
+        in.extra.put("reff", t.id);
+        Map<String, Object> m = r.mp("00", "Transfer ke " + to.id + " berhasil", 3);
+        Map<String, Object> inc = Req.incOf(m);
+        inc.put("reff_id", t.id);
+        inc.put("admin", "0");
+        inc.put("amount", String.valueOf(amount));
+        inc.put("balance", String.valueOf(a.balance));
+        m.put("struks", struk("TRANSFER SALDO", t, "ID Tujuan", to.id, "Nama", to.owner, "Berita", r.add(2)));
+        return m;
+    }
+
+    // ------------------------------------------------------------------ deposit (J2)
+
+    /**
+     * CIINQ SCCIDEP / SCCIMNDRPC: [0] bank code, [1] nominal, [9] outlet id -> a deposit ticket:
+     * other banks [12] account, [13] amount to transfer (nominal + unique digits), [14] holder;
+     * MANDIRIPC [3] payment code; FP includes.reff_id as the order id.
+     */
+    private Object deposit(Req r) {
+        Accounts.Account a = r.mpAccount(16);
+        String bank = r.add(0);
+        long nominal = parse(r.add(1));
+        if (nominal < MIN_DEPOSIT) {
+            return r.mp("13", "Minimal deposit Rp " + Accounts.rupiah(MIN_DEPOSIT).replace(",00", ""), 16);
+        }
+        String account = "";
+        for (String[] d : DEPOSIT_ACCOUNTS) if (d[0].equals(bank)) account = d[1];
+        if (account.isEmpty() && !bank.equals("MANDIRIPC") && !bank.equals("FP")) {
+            return r.mp("13", "Bank " + bank + " tidak melayani deposit", 16);
+        }
+        List<Map<String, Object>> list = r.accounts().depositTickets.get(a.id);
+        if (list == null) r.accounts().depositTickets.put(a.id, list = new ArrayList<>());
+        int n = r.accounts().nextDeposit++;
+        long unique = nominal + (100 + (n * 37) % 900);
+        String id = String.format(Locale.US, "DEP%06d", n);
+        Map<String, Object> m = r.mp("00", "Tiket deposit dibuat", 16);
+        List<String> add = Req.addOf(m);
+        Map<String, Object> inc = Req.incOf(m);
+        String note;
+        if (bank.equals("MANDIRIPC")) {
+            String code = "89608" + String.format(Locale.US, "%011d", Long.parseLong(a.id.replaceAll("\\D", "")) * 100000 + n);
+            add.set(3, code);
+            note = "Bayar Rp " + money(nominal) + " dengan kode pembayaran Mandiri " + code;
+        } else if (bank.equals("FP")) {
+            inc.put("reff_id", id.replace("DEP", "88"));
+            note = "Bayar Rp " + money(nominal) + " di gerai Fastpay dengan ID order " + inc.get("reff_id");
+        } else {
+            add.set(12, account);
+            add.set(13, String.valueOf(unique));
+            add.set(14, DEPOSIT_HOLDER);
+            nominal = unique;
+            note = "Transfer Rp " + money(unique) + " ke rekening " + bank + " " + account + " a.n. " + DEPOSIT_HOLDER;
+        }
+        add.set(15, id);
+        inc.put("amount", String.valueOf(nominal));
+        list.add(Json.map("id_deposit", id, "nama_bank", bank, "nominal", "Rp " + money(nominal), "keterangan", note,
+                "time_expired", Accounts.format(new Date(System.currentTimeMillis() + 2 * 3600 * 1000L), "yyyy-MM-dd HH:mm:ss"),
+                "time_created", Accounts.now()));
+        return m;
+    }
+
+    /** GET {id} -> data[] the agent's open deposit tickets. */
+    private Object tickets(Req r) {
+        Accounts.Account a = r.apiAccount("id");
+        List<Object> l = new ArrayList<>();
+        List<Map<String, Object>> list = r.accounts().depositTickets.get(a.id);
+        if (list != null) l.addAll(list);
+        return Req.apiList(l);
+    }
+
+    // ------------------------------------------------------------------ voucher (J3)
+
+    /** GET {voucher, id, via} -> data{konten, voucher_code, subject, nominal, expired, status}. */
+    private Object voucherCheck(Req r) {
+        r.apiAccount("id");
+        Map<String, Object> v = r.accounts().vouchers.get(r.str("voucher").trim().toUpperCase(Locale.US));
+        if (v == null) return Req.api("14", "Kode voucher " + r.str("voucher") + " tidak ditemukan");
+        Map<String, Object> data = new LinkedHashMap<>(v);
+        data.remove("redeemed_by");
+        data.put("konten", "VOUCHER SALDO*Kode: " + v.get("voucher_code") + "*Nominal: Rp " + money(parse(Req.text(v.get("nominal"))))
+                + "*Berlaku s.d. " + v.get("expired"));
+        return Req.api("00", data);
+    }
+
+    /** POST form {voucher, id, via}: a free voucher adds its nominal to the balance and is used up. */
+    private Object voucherRedeem(Req r) {
+        Accounts.Account a = r.apiAccount("id");
+        Map<String, Object> v = r.accounts().vouchers.get(r.str("voucher").trim().toUpperCase(Locale.US));
+        if (v == null) return Req.api("14", "Kode voucher " + r.str("voucher") + " tidak ditemukan");
+        if ("1".equals(v.get("status"))) return Req.api("13", "Voucher " + v.get("voucher_code") + " telah terpakai");
+        if ("2".equals(v.get("status"))) return Req.api("13", "Voucher " + v.get("voucher_code") + " telah kadaluarsa");
+        long nominal = parse(Req.text(v.get("nominal")));
+        Accounts.Trx t = r.accounts().credit(a, "VOUCHER", Req.text(v.get("voucher_code")), nominal, "Redeem voucher " + v.get("voucher_code"));
+        v.put("status", "1");
+        v.put("redeemed_by", a.id);
+        Map<String, Object> m = Req.api("00", Json.map("voucher_code", v.get("voucher_code"), "status", "0", "reff_id", t.id,
+                "balance", String.valueOf(a.balance)));
+        m.put("keterangan", "Voucher " + v.get("voucher_code") + " berhasil ditukar. Saldo Anda bertambah Rp " + money(nominal)
+                + " menjadi Rp " + money(a.balance) + ".");
+        return m;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static long parse(String s) {
+        try {
+            return (long) Double.parseDouble(s.replaceAll("[^0-9.]", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** 1250000 -> "1.250.000" */
+    static String money(long v) {
+        return Accounts.rupiah(v).replace(",00", "");
+    }
+
+    /** A receipt in the HTML the invoice views show: title, reff, time, label/value pairs, amount, balance. */
+    static String struk(String title, Accounts.Trx t, String... labelValues) {
+        StringBuilder s = new StringBuilder("<b>" + title + "</b><br/>No. Ref: " + t.id + "<br/>Waktu: "
+                + Accounts.format(t.time, "dd-MM-yyyy HH:mm:ss"));
+        for (int i = 0; i + 1 < labelValues.length; i += 2) {
+            if (!labelValues[i + 1].isEmpty()) s.append("<br/>").append(labelValues[i]).append(": ").append(labelValues[i + 1]);
+        }
+        s.append("<br/>Nominal: Rp ").append(money(t.amount));
+        if (t.fee > 0) s.append("<br/>Biaya Admin: Rp ").append(money(t.fee));
+        s.append("<br/>Status: ").append(t.status);
+        return s.toString();
+    }
+}
