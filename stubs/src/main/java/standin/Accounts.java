@@ -335,6 +335,8 @@ public final class Accounts {
     public final Map<String, List<Map<String, Object>>> depositTickets = new LinkedHashMap<>();
     /** voucher code -> {voucher_code, subject, nominal, expired, status "0" free / "1" used / "2" expired, redeemed_by} */
     public final Map<String, Map<String, Object>> vouchers = new LinkedHashMap<>();
-    /** number of the next deposit ticket */
+    /** inquiry id -> a withdrawal (or other cash payment) checked but not paid yet; not in the log */
+    public final Map<String, Trx> pendingCash = new LinkedHashMap<>();
+    /** number of the next deposit ticket or cash inquiry */
     public int nextDeposit = 1;
 }

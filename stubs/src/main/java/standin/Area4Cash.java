@@ -24,6 +24,11 @@ final class Area4Cash implements StandInServer.Handler {
             {"api/merchant/ldeposit", "tickets"},
             {"api/merchants/voucher/check", "voucher_check"},
             {"api/merchants/voucher/redeem", "voucher_redeem"},
+            {"mp#COINQ", "withdraw_inquiry"},
+            {"mp#COTINQ", "withdraw_inquiry"},
+            {"mp#COPAY", "withdraw_payment"},
+            {"mp#COTPAY", "withdraw_payment"},
+            {"mp#REQCODE", "withdraw_outlet"},
     };
 
     /** Minimal deposit the form tells of ("*MINIMAL DEPOSIT Rp 10.000"). */
@@ -65,6 +70,9 @@ final class Area4Cash implements StandInServer.Handler {
             case "tickets": return tickets(r);
             case "voucher_check": return voucherCheck(r);
             case "voucher_redeem": return voucherRedeem(r);
+            case "withdraw_inquiry": return withdrawInquiry(r);
+            case "withdraw_payment": return withdrawPayment(r);
+            case "withdraw_outlet": return withdrawOutlet(r);
             default: throw new IllegalStateException(call);
         }
     }
@@ -193,7 +201,117 @@ final class Area4Cash implements StandInServer.Handler {
         return m;
     }
 
+    // ------------------------------------------------------------------ withdraw (J5)
+
+    /** Admin fee of a withdrawal: to another bank 6.500, to the agent's own bank 2.500. */
+    private static long withdrawFee(String product) {
+        return "SCCOTACIMB".equals(product) ? 6500 : 2500;
+    }
+
+    /**
+     * COINQ (own bank, SCCOCIMB) / COTINQ (other bank, SCCOTACIMB: [2] account, [3] holder, [7] bank
+     * code), [10] amount, [11] note -> includes reff_id (the inquiry), amount, admin and the receipt;
+     * the security code to pay with is sent by SMS (the OTP of the accounts).
+     */
+    private Object withdrawInquiry(Req r) {
+        Accounts.Account a = r.mpAccount(16);
+        String product = r.inc("product_code");
+        long amount = parse(r.add(10)), fee = withdrawFee(product);
+        String bank = r.add(7), account = r.add(2).replaceAll("\\D", ""), holder = r.add(3);
+        if (!"SCCOTACIMB".equals(product)) {
+            String[] own = ownBank(a);
+            if (own == null) return r.mp("14", "Belum ada rekening bank terverifikasi untuk " + a.id, 16);
+            bank = own[0];
+            account = own[1];
+            holder = own[2];
+        }
+        if (amount < 50000) return r.mp("13", "Minimal penarikan Rp 50.000", 16);
+        if (account.length() < 6 || holder.trim().isEmpty()) return r.mp("14", "Rekening tujuan tidak valid", 16);
+        if (a.balance < amount + fee) return r.mp("06", "Saldo tidak mencukupi untuk penarikan Rp " + money(amount + fee), 16);
+        Accounts.Trx t = pending(r.accounts(), a, product, account, amount, fee, bank + " " + account + " a.n. " + holder);
+        t.extra.put("bank", bank);
+        t.extra.put("holder", holder);
+        t.extra.put("note", r.add(11));
+        Map<String, Object> m = r.mp("00", "Silakan periksa data penarikan", 16);
+        Map<String, Object> inc = Req.incOf(m);
+        inc.put("reff_id", t.id);
+        inc.put("amount", String.valueOf(amount));
+        inc.put("admin", String.valueOf(fee));
+        Req.addOf(m).set(13, holder);
+        m.put("struks", "<b>PENARIKAN SALDO</b><br/>Bank: " + bank + "<br/>No. Rekening: " + account + "<br/>Atas Nama: "
+                + holder + "<br/>Nominal: Rp " + money(amount) + "<br/>Biaya Admin: Rp " + money(fee) + "<br/>Total: Rp "
+                + money(amount + fee) + "<br/>Kode keamanan telah dikirim lewat SMS ke " + a.phone);
+        return m;
+    }
+
+    /** COPAY / COTPAY: includes reff_id of the inquiry, [12] the security code -> the balance debited. */
+    private Object withdrawPayment(Req r) {
+        Accounts.Account a = r.mpAccount(16);
+        Accounts.Trx inq = r.accounts().pendingCash.get(r.inc("reff_id"));
+        if (inq == null || !inq.merchant.equals(a.id)) {
+            return r.mp("14", "Data penarikan " + r.inc("reff_id") + " tidak ditemukan, silakan ulangi", 16);
+        }
+        if (!Accounts.OTP.equals(r.add(12))) return r.mp("63", "Kode keamanan salah", 16);
+        Accounts.Trx t = r.accounts().debit(a, inq.product, inq.customer, inq.amount, inq.fee, inq.description);
+        if (t == null) return r.mp("06", "Saldo tidak mencukupi untuk penarikan Rp " + money(inq.amount + inq.fee), 16);
+        r.accounts().pendingCash.remove(inq.id);
+        Map<String, Object> m = r.mp("00", "Penarikan berhasil diproses", 16);
+        Map<String, Object> inc = Req.incOf(m);
+        inc.put("reff_id", t.id);
+        inc.put("amount", String.valueOf(t.amount));
+        inc.put("admin", String.valueOf(t.fee));
+        inc.put("balance", String.valueOf(a.balance));
+        m.put("struks", struk("PENARIKAN SALDO", t, "Bank", Req.text(inq.extra.get("bank")), "No. Rekening", inq.customer,
+                "Atas Nama", Req.text(inq.extra.get("holder")), "Keterangan", Req.text(inq.extra.get("note"))));
+        return m;
+    }
+
+    /** REQCODE ([1] INQ, [2] SCCOTCA, [3] amount): the amount is held and a code to take the cash at an outlet is given. */
+    private Object withdrawOutlet(Req r) {
+        Accounts.Account a = r.mpAccount(16);
+        long amount = parse(r.add(3));
+        if (amount < 50000) return r.mp("13", "Minimal penarikan Rp 50.000", 16);
+        String code = String.format(Locale.US, "%06d", (r.accounts().log.size() * 7919 + 104729) % 1000000);
+        Accounts.Trx t = r.accounts().debit(a, "REQCODE", code, amount, 0, "Kode tarik tunai di outlet " + code);
+        if (t == null) return r.mp("06", "Saldo tidak mencukupi untuk penarikan Rp " + money(amount), 16);
+        Map<String, Object> m = r.mp("00", "Kode penarikan dibuat", 16);
+        Map<String, Object> inc = Req.incOf(m);
+        inc.put("reff_id", t.id);
+        inc.put("amount", String.valueOf(amount));
+        inc.put("admin", "0");
+        inc.put("balance", String.valueOf(a.balance));
+        m.put("struks", struk("KODE TARIK TUNAI", t, "Kode", code, "Berlaku s.d.",
+                Accounts.format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L), "dd-MM-yyyy HH:mm")));
+        return m;
+    }
+
+    /** The agent's first verified bank account (detail slots 23-28: codes, numbers, holders, names, branches, status "1"). */
+    private static String[] ownBank(Accounts.Account a) {
+        List<String> d = a.detail();
+        String[] codes = d.get(23).split(";", -1), numbers = d.get(24).split(";", -1), holders = d.get(25).split(";", -1),
+                status = d.get(28).split(";", -1);
+        for (int i = 0; i < status.length && i < codes.length && i < numbers.length && i < holders.length; i++) {
+            if ("1".equals(status[i])) return new String[]{codes[i], numbers[i], holders[i]};
+        }
+        return null;
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A checked, unpaid payment kept under a new inquiry id (outside the transaction log). */
+    private static Accounts.Trx pending(Accounts acc, Accounts.Account a, String product, String customer, long amount, long fee, String description) {
+        Accounts.Trx t = new Accounts.Trx();
+        t.id = String.format(Locale.US, "INQ%06d", acc.nextDeposit++);
+        t.merchant = a.id;
+        t.product = product;
+        t.customer = customer;
+        t.amount = amount;
+        t.fee = fee;
+        t.status = "MENUNGGU";
+        t.description = description;
+        acc.pendingCash.put(t.id, t);
+        return t;
+    }
 
     private static long parse(String s) {
         try {

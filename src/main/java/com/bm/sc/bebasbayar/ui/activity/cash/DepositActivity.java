@@ -340,11 +340,11 @@ public class DepositActivity extends BaseActivity
 			if(item.isVa) {
 				TiketDepositFragment tiketDepositFragment = new TiketDepositFragment();
 				// The label was built as code + " - " + name. For "Bank BRI VA - X", split[0] is
-				// "Bank BRI VA " and split[1] is " X", both keeping the spaces next to the dash. A
-				// '-' inside the name adds further parts that are ignored.
+				// "Bank BRI VA ", keeping the space next to the dash. The VA number the ticket
+				// shows and copies is the entry's value (depName).
 				String[] split = item.bankName.split("-");
 
-				ProdukListEntity produkListEntity = new ProdukListEntity(split[1], split[0]);
+				ProdukListEntity produkListEntity = new ProdukListEntity(item.depName, split[0]);
 				produkListEntity.setSubname(item.depName);
 
 				Bundle bundle = tiketDepositFragment.setupDefaultBundle("Transfer 24 Jam " + split[0], item.resId, produkListEntity);

@@ -334,11 +334,12 @@ public class WithdrawActivity extends TransactionActivity {
 				cashOutSession.store("sess:cashout:an:bank", this.input_atas_nama.getText().toString());
 				cashOutSession.store("sess:cashout:input:note", this.input_keterangan.getText().toString());
 				cashOutSession.store("sess:cashout:input:nominal", this.input_nominal.getValue());
-				cashOutSession.store("sess:cashout:resp:description", this.input_keterangan.getText().toString());
+				cashOutSession.store("sess:cashout:resp:description", cashOutMessage.getMessageDescription());
 				cashOutSession.store("sess:cashout:resp:invoice", cashOutMessage.getStruks());
 				cashOutSession.store("sess:cashout:resp:reff", reff_id);
 				cashOutSession.store("sess:cashout:resp:amount", nominal);
 				cashOutSession.store("sess:cashout:resp:admin", nominal_admin);
+				cashOutSession.store("sess:cashout:last:access", String.valueOf(System.currentTimeMillis()));
 
 				if (cashOutMessage.getStrukMap() != null && cashOutMessage.getStrukMap().size() > 0) {
 					cashOutSession.store("strukmaps", Mapper.collectionToJSON(cashOutMessage.getStrukMap()).toString());
@@ -524,12 +525,12 @@ public class WithdrawActivity extends TransactionActivity {
 
 	private boolean isOnHoldProcessExist() {
 		CashOutSession transferSession = new CashOutSession(this);
-		boolean onHoldExpired = (System.currentTimeMillis() - transferSession.getLastAccess()) / 1000 > ON_HOLD_PROCESS_LIMIT;
-		if (!onHoldExpired) {
+		boolean onHold = (System.currentTimeMillis() - transferSession.getLastAccess()) / 1000 <= ON_HOLD_PROCESS_LIMIT;
+		if (!onHold) {
 			transferSession.clear();
 		}
 
-		return onHoldExpired;
+		return onHold;
 	}
 
 	@Override

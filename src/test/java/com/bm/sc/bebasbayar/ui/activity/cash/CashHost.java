@@ -40,7 +40,7 @@ final class CashHost {
     /** Waits until a shown view (in a dialog, or in the activity's window with its sheets) reads this text, and taps it. */
     static void tapText(final Activity activity, final String text) {
         final View[] found = new View[1];
-        AppHost.waitFor("text " + text, new Callable<Boolean>() {
+        waitFor(activity, "text " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (View root : roots(activity)) {
@@ -57,13 +57,18 @@ final class CashHost {
 
     /** Waits until the activity's window shows this text somewhere. */
     static void waitText(final Activity activity, final String text) {
+        waitFor(activity, "text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(activity).contains(text);
+            }
+        });
+    }
+
+    /** AppHost.waitFor, telling on a time-out what the screen shows and the server's last calls. */
+    static void waitFor(Activity activity, String what, Callable<Boolean> condition) {
         try {
-            AppHost.waitFor("text " + text, new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shown(activity).contains(text);
-                }
-            });
+            AppHost.waitFor(what, condition);
         } catch (AssertionError e) {
             java.util.List<String> seen = AppHost.server().seen();
             throw new AssertionError(e.getMessage() + "; shown:\n" + shown(activity) + "calls: "
@@ -78,11 +83,15 @@ final class CashHost {
         return text.toString().replace('\u00a0', ' ');
     }
 
-    /** The shown dialogs' windows, latest first, then the activity's window. */
+    /** The activity's shown dialogs' windows, latest first, then the activity's window. */
     private static java.util.List<View> roots(Activity activity) {
         java.util.List<View> l = new java.util.ArrayList<>();
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) l.add(0, d.getWindow().getDecorView());
+            android.content.Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && c == activity) l.add(0, d.getWindow().getDecorView());
         }
         l.add(activity.getWindow().getDecorView());
         return l;
