@@ -6,6 +6,13 @@ package standin;
  * answered in the shapes the screens read, from the request and the accounts in memory.
  */
 
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -29,6 +36,14 @@ final class Area4Cash implements StandInServer.Handler {
             {"mp#COPAY", "withdraw_payment"},
             {"mp#COTPAY", "withdraw_payment"},
             {"mp#REQCODE", "withdraw_outlet"},
+            {"mp#INQ:COPAYPAL", "misc_inquiry"},
+            {"mp#INQ:CIPAYPAL", "misc_inquiry"},
+            {"mp#INQ:COFOREX", "misc_inquiry"},
+            {"mp#INQ:CIFOREX", "misc_inquiry"},
+            {"mp#PAY:COPAYPAL", "misc_payment"},
+            {"mp#PAY:CIPAYPAL", "misc_payment"},
+            {"mp#PAY:COFOREX", "misc_payment"},
+            {"mp#PAY:CIFOREX", "misc_payment"},
     };
 
     /** Minimal deposit the form tells of ("*MINIMAL DEPOSIT Rp 10.000"). */
@@ -45,6 +60,7 @@ final class Area4Cash implements StandInServer.Handler {
     }
 
     static void register(StandInServer s) {
+        QrService.start(s);
         voucher(s.accounts, "BBV50RIBU", "Voucher Saldo Rp 50.000", 50000, 30);
         voucher(s.accounts, "BBV25RIBU", "Voucher Saldo Rp 25.000", 25000, 30);
         voucher(s.accounts, "BBVLAMA", "Voucher Saldo Rp 10.000", 10000, -3);
@@ -73,6 +89,8 @@ final class Area4Cash implements StandInServer.Handler {
             case "withdraw_inquiry": return withdrawInquiry(r);
             case "withdraw_payment": return withdrawPayment(r);
             case "withdraw_outlet": return withdrawOutlet(r);
+            case "misc_inquiry": return miscInquiry(r);
+            case "misc_payment": return miscPayment(r);
             default: throw new IllegalStateException(call);
         }
     }
@@ -296,6 +314,76 @@ final class Area4Cash implements StandInServer.Handler {
         return null;
     }
 
+    // ------------------------------------------------------------------ PayPal / forex (J6)
+
+    /** Rupiah per US dollar of the PayPal and forex products. */
+    static final long USD_RATE = 15000;
+
+    private static String miscName(String product) {
+        switch (product) {
+            case "COPAYPAL": return "Tambah Saldo dari PayPal";
+            case "CIPAYPAL": return "Kirim Uang ke PayPal";
+            case "COFOREX": return "Tambah Saldo dari Forex";
+            default: return "Kirim Saldo ke Forex";
+        }
+    }
+
+    /**
+     * INQ COPAYPAL / CIPAYPAL / COFOREX / CIFOREX: [7] amount (Rupiah), [4] e-mail, [0] broker (forex)
+     * -> includes reff_id, amount, admin; [14]-[16] the dollar amount at USD_RATE. CI* products send
+     * money out of the balance, CO* products bring it in.
+     */
+    private Object miscInquiry(Req r) {
+        Accounts.Account a = r.mpAccount(18);
+        String product = r.inc("product_code");
+        long amount = parse(r.add(7)), fee = product.endsWith("FOREX") ? 10000 : 5000;
+        boolean out = product.startsWith("CI");
+        if (amount < 100000) return r.mp("13", "Minimal transaksi Rp 100.000", 18);
+        if (!r.add(4).matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return r.mp("14", "Email " + r.add(4) + " tidak valid", 18);
+        if (product.endsWith("FOREX") && r.add(0).isEmpty()) return r.mp("14", "Broker belum dipilih", 18);
+        if (out && a.balance < amount + fee) return r.mp("06", "Saldo tidak mencukupi untuk transaksi Rp " + money(amount + fee), 18);
+        String account = r.add(4) + (r.add(0).isEmpty() ? "" : " (" + r.add(0) + ")");
+        Accounts.Trx t = pending(r.accounts(), a, product, account, amount, fee, miscName(product) + " " + account);
+        Map<String, Object> m = r.mp("00", "Silakan periksa data transaksi", 18);
+        Map<String, Object> inc = Req.incOf(m);
+        inc.put("reff_id", t.id);
+        inc.put("amount", String.valueOf(amount));
+        inc.put("admin", String.valueOf(fee));
+        List<String> add = Req.addOf(m);
+        add.set(14, "USD");
+        add.set(15, String.valueOf(USD_RATE));
+        add.set(16, String.format(Locale.US, "%.2f", amount / (double) USD_RATE));
+        m.put("struks", "<b>" + miscName(product).toUpperCase(Locale.US) + "</b><br/>Akun: " + account + "<br/>Nominal: Rp "
+                + money(amount) + " (USD " + add.get(16) + ")<br/>Kurs: Rp " + money(USD_RATE) + "<br/>Biaya Admin: Rp " + money(fee));
+        return m;
+    }
+
+    /** PAY: includes reff_id of the inquiry -> CI* debits amount + admin, CO* credits amount - admin. */
+    private Object miscPayment(Req r) {
+        Accounts.Account a = r.mpAccount(18);
+        Accounts.Trx inq = r.accounts().pendingCash.get(r.inc("reff_id"));
+        if (inq == null || !inq.merchant.equals(a.id) || !inq.product.equals(r.inc("product_code"))) {
+            return r.mp("14", "Data transaksi " + r.inc("reff_id") + " tidak ditemukan, silakan ulangi", 18);
+        }
+        Accounts.Trx t;
+        if (inq.product.startsWith("CI")) {
+            t = r.accounts().debit(a, inq.product, inq.customer, inq.amount, inq.fee, inq.description);
+            if (t == null) return r.mp("06", "Saldo tidak mencukupi untuk transaksi Rp " + money(inq.amount + inq.fee), 18);
+        } else {
+            t = r.accounts().credit(a, inq.product, inq.customer, inq.amount - inq.fee, inq.description);
+            t.fee = inq.fee;
+        }
+        r.accounts().pendingCash.remove(inq.id);
+        Map<String, Object> m = r.mp("00", miscName(inq.product) + " berhasil", 18);
+        Map<String, Object> inc = Req.incOf(m);
+        inc.put("reff_id", t.id);
+        inc.put("amount", String.valueOf(inq.amount));
+        inc.put("admin", String.valueOf(inq.fee));
+        inc.put("balance", String.valueOf(a.balance));
+        m.put("struks", struk(miscName(inq.product).toUpperCase(Locale.US), t, "Akun", inq.customer));
+        return m;
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** A checked, unpaid payment kept under a new inquiry id (outside the transaction log). */
@@ -337,5 +425,160 @@ final class Area4Cash implements StandInServer.Handler {
         if (t.fee > 0) s.append("<br/>Biaya Admin: Rp ").append(money(t.fee));
         s.append("<br/>Status: ").append(t.status);
         return s.toString();
+    }
+
+    // ------------------------------------------------------------------ QR services over RabbitMQ (J7, J8)
+
+    /**
+     * The QR service behind the broker of the config (`prop:conf:url` rabbitmq): consumes what the
+     * app publishes on the direct exchange "exchange-qrcode-services" (route TRANSFER or BUY, header
+     * `tujuan` = the client id) and answers on "exchange-qrcode-services-notif" with the client id as
+     * routing key. Bodies are {"rc","rd","data":{…}}; data.action CHECK / PAY (transfer to an id),
+     * CHECK_BUY / PAY_BUY (a sale of a merchant), GENERATE (the agent's own QR code). It connects on
+     * a daemon thread, retrying while no broker listens; with none, the QR screens get no answer.
+     */
+    static final class QrService {
+        static final String EXCHANGE = "exchange-qrcode-services";
+        private final StandInServer server;
+        private volatile Channel channel;
+
+        private QrService(StandInServer server) {
+            this.server = server;
+        }
+
+        static void start(StandInServer s) {
+            final QrService q = new QrService(s);
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    q.connectLoop();
+                }
+            }, "standin-amqp");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void connectLoop() {
+            while (channel == null) {
+                try {
+                    String uri = Req.text(((Map<?, ?>) server.config().get("prop:conf:url")).get("rabbitmq"));
+                    ConnectionFactory f = new ConnectionFactory();
+                    f.setUri(uri);
+                    f.setAutomaticRecoveryEnabled(true);
+                    Connection c = f.newConnection("standin-qr");
+                    Channel ch = c.createChannel();
+                    ch.exchangeDeclare(EXCHANGE, "direct", true);
+                    ch.exchangeDeclare(EXCHANGE + "-notif", "direct", true);
+                    String queue = ch.queueDeclare().getQueue();
+                    ch.queueBind(queue, EXCHANGE, "TRANSFER");
+                    ch.queueBind(queue, EXCHANGE, "BUY");
+                    final Channel reply = ch;
+                    ch.basicConsume(queue, true, new DefaultConsumer(ch) {
+                        @Override
+                        public void handleDelivery(String tag, Envelope env, AMQP.BasicProperties props, byte[] body) {
+                            Object to = props.getHeaders() == null ? null : props.getHeaders().get("tujuan");
+                            if (to == null) return;
+                            Map<String, Object> answer;
+                            try {
+                                Object msg = Json.parse(new String(body, "UTF-8"));
+                                Object data = msg instanceof Map ? ((Map<?, ?>) msg).get("data") : null;
+                                synchronized (server) {
+                                    answer = handle(data instanceof Map ? new LinkedHashMap<String, Object>(cast(data)) : new LinkedHashMap<String, Object>());
+                                }
+                            } catch (Exception e) {
+                                answer = Json.map("rc", "05", "rd", "Kesalahan server: " + e, "data", Json.map());
+                            }
+                            publish(reply, to.toString(), answer);
+                        }
+                    });
+                    channel = ch;
+                } catch (Exception e) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ie) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private static Map<String, Object> cast(Object o) {
+            return (Map<String, Object>) o;
+        }
+
+        /** Publishes a notice on the notif exchange to a client id (or a merchant id). */
+        static void publish(Channel ch, String route, Map<String, Object> body) {
+            try {
+                Map<String, Object> headers = new LinkedHashMap<>();
+                headers.put("content-type", "application/json");
+                headers.put("tujuan", route);
+                synchronized (ch) {
+                    ch.basicPublish(EXCHANGE + "-notif", route, new AMQP.BasicProperties().builder().headers(headers).build(),
+                            StandInServer.utf8(Json.write(body)));
+                }
+            } catch (Exception e) {
+                System.err.println("[standin] amqp publish to " + route + " failed: " + e);
+            }
+        }
+
+        private Map<String, Object> handle(Map<String, Object> d) {
+            Accounts acc = server.accounts;
+            Accounts.Account a = acc.find(Req.text(d.get("id_outlet")));
+            if (a == null) return fail("ID " + d.get("id_outlet") + " tidak terdaftar", d);
+            if (!acc.pinOk(a, Req.text(d.get("pin")))) return fail("PIN yang Anda masukkan salah", d);
+            d.remove("pin");
+            String action = Req.text(d.get("action"));
+            switch (action) {
+                case "CHECK": {
+                    Accounts.Account to = acc.find(Req.text(d.get("search_id")));
+                    if (to == null) return fail("Merchant tujuan " + d.get("search_id") + " tidak terdaftar", d);
+                    if (to == a) return fail("Tidak dapat membayar ke ID Anda sendiri", d);
+                    d.put("search_id", to.id);
+                    d.put("search_name", to.merchantName);
+                    d.put("image", server.url() + "/web/img/merchant_" + to.id + ".png");
+                    return ok(d);
+                }
+                case "PAY": {
+                    Accounts.Account to = acc.find(Req.text(d.get("search_id")));
+                    long nominal = parse(Req.text(d.get("nominal")));
+                    if (to == null || to == a) return fail("Merchant tujuan tidak valid", d);
+                    if (nominal <= 0) return fail("Nominal pembayaran tidak valid", d);
+                    Accounts.Trx t = acc.debit(a, "SCTI", to.id, nominal, 0, "Bayar QR ke " + to.id);
+                    if (t == null) return fail("Saldo Anda tidak mencukupi", d);
+                    Accounts.Trx in = acc.credit(to, "SCTI", a.id, nominal, "Terima QR dari " + a.id);
+                    in.extra.put("reff", t.id);
+                    long point = nominal / 10000;
+                    a.points += point;
+                    d.put("id_transaksi", t.id);
+                    d.put("balance", String.valueOf(a.balance));
+                    d.put("point", String.valueOf(point));
+                    d.put("search_name", to.merchantName);
+                    notifyIncoming(to, a, in);
+                    return ok(d);
+                }
+                default:
+                    return fail("Aksi " + action + " tidak dikenal", d);
+            }
+        }
+
+        /** The notice to the receiving agent's own queue (route = its merchant id): LogTransferFragment's live row. */
+        private void notifyIncoming(Accounts.Account to, Accounts.Account from, Accounts.Trx in) {
+            Channel ch = channel;
+            if (ch == null) return;
+            Map<String, Object> body = Json.map("rc", "00", "rd", "Transfer masuk dari " + from.id,
+                    "timeresponse", Accounts.format(in.time, "yyyyMMddHHmmss"),
+                    "struks", struk("TERIMA TRANSFER", in, "Dari", from.id + " " + from.owner),
+                    "data", Json.map("nominal", String.valueOf(in.amount), "id_outlet", from.id, "id_transaksi", in.id));
+            publish(ch, to.id, body);
+        }
+
+        private static Map<String, Object> ok(Map<String, Object> data) {
+            return Json.map("rc", "00", "rd", "Sukses", "data", data);
+        }
+
+        private static Map<String, Object> fail(String rd, Map<String, Object> data) {
+            return Json.map("rc", "05", "rd", rd, "data", data);
+        }
     }
 }

@@ -28,6 +28,44 @@ final class CashHost {
         return AppHost.follow(SpeedcashActivity.class);
     }
 
+    /** Logs the demo agent in, opens the side menu of the home screen, and taps a group and its entry. */
+    static void menu(String group, String entry) {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        home.getDrawer().openDrawer(android.support.v4.view.GravityCompat.START, false);
+        tapText(home, group);
+        if (entry != null) tapText(home, entry);
+    }
+
+    /** Hands the result an activity finished with back to the activity that started it, as Android does. */
+    static void result(Activity caller, Activity callee) {
+        org.robolectric.shadows.ShadowActivity done = shadowOf(callee);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(started.intent, done.getResultCode(), done.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The QR jobs talk to the RabbitMQ broker of the config (127.0.0.1:5672, started by .ci/run);
+     * fails at once, saying so, when none listens.
+     */
+    static void requireBroker() {
+        try (java.net.Socket s = new java.net.Socket()) {
+            s.connect(new java.net.InetSocketAddress("127.0.0.1", 5672), 2000);
+        } catch (java.io.IOException e) {
+            throw new AssertionError("no RabbitMQ broker on 127.0.0.1:5672 (.ci/run installs and starts rabbitmq-server)", e);
+        }
+    }
+
+    /** The camera's part: the scanner view reads this text, as if a QR code showing it was in front of the camera. */
+    static void scan(com.journeyapps.barcodescanner.DecoratedBarcodeView scanner, String text) throws Exception {
+        java.lang.reflect.Field f = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("callback");
+        f.setAccessible(true);
+        com.journeyapps.barcodescanner.BarcodeCallback callback = (com.journeyapps.barcodescanner.BarcodeCallback) f.get(scanner.getBarcodeView());
+        callback.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(
+                new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** 1250000 -> "Rp 1.250.000", as Locales.money shows it. */
     static String rp(long v) {
         return "Rp " + Accounts.rupiah(v).replace(",00", "");
