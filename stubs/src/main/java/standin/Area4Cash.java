@@ -36,6 +36,7 @@ final class Area4Cash implements StandInServer.Handler {
             {"mp#COPAY", "withdraw_payment"},
             {"mp#COTPAY", "withdraw_payment"},
             {"mp#REQCODE", "withdraw_outlet"},
+            {"mp#:REPMERC", "report"},
             {"mp#INQ:COPAYPAL", "misc_inquiry"},
             {"mp#INQ:CIPAYPAL", "misc_inquiry"},
             {"mp#INQ:COFOREX", "misc_inquiry"},
@@ -60,21 +61,23 @@ final class Area4Cash implements StandInServer.Handler {
     }
 
     static void register(StandInServer s) {
-        QrService.start(s);
+        QrService qr = QrService.start(s);
         voucher(s.accounts, "BBV50RIBU", "Voucher Saldo Rp 50.000", 50000, 30);
         voucher(s.accounts, "BBV25RIBU", "Voucher Saldo Rp 25.000", 25000, 30);
         voucher(s.accounts, "BBVLAMA", "Voucher Saldo Rp 10.000", 10000, -3);
         for (String[] r : ROUTES) {
-            Area4Cash h = new Area4Cash(r[1]);
+            Area4Cash h = new Area4Cash(r[1], qr);
             if (r[0].startsWith("mp#")) s.mp(r[0].substring(3), h);
             else s.route(r[0], h);
         }
     }
 
     private final String call;
+    private final QrService qr;
 
-    private Area4Cash(String call) {
+    private Area4Cash(String call, QrService qr) {
         this.call = call;
+        this.qr = qr;
     }
 
     @Override
@@ -89,6 +92,7 @@ final class Area4Cash implements StandInServer.Handler {
             case "withdraw_inquiry": return withdrawInquiry(r);
             case "withdraw_payment": return withdrawPayment(r);
             case "withdraw_outlet": return withdrawOutlet(r);
+            case "report": return report(r);
             case "misc_inquiry": return miscInquiry(r);
             case "misc_payment": return miscPayment(r);
             default: throw new IllegalStateException(call);
@@ -118,6 +122,7 @@ final class Area4Cash implements StandInServer.Handler {
         if (t == null) return r.mp("06", "Saldo Anda tidak mencukupi untuk transfer Rp " + Accounts.rupiah(amount), 3);
         Accounts.Trx in = r.accounts().credit(to, "SCTI", a.id, amount, "Transfer dari " + a.id + " " + r.add(2));
         in.extra.put("reff", t.id);
+        qr.notifyIncoming(to, a, in);
         Map<String, Object> m = r.mp("00", "Transfer ke " + to.id + " berhasil", 3);
         Map<String, Object> inc = Req.incOf(m);
         inc.put("reff_id", t.id);
@@ -314,6 +319,32 @@ final class Area4Cash implements StandInServer.Handler {
         return null;
     }
 
+    // ------------------------------------------------------------------ incoming transfer log (J8)
+
+    /**
+     * REPMERC "payment" report ([1]..[2] date range yyyy-MM-dd, [4] "PRODUCT:ID:IN"): data_detail[0].aaData
+     * rows [no, reff, time, product, sender id, nominal, status] of the transfers the agent received.
+     */
+    private Object report(Req r) {
+        Accounts.Account a = r.mpAccount(5);
+        String[] filter = r.add(4).split(":");
+        if (!"payment".equals(r.add(0)) || filter.length < 3 || !"IN".equals(filter[2]) || !a.id.equals(filter[1])) {
+            return r.server.missing(r, "mp#:REPMERC " + r.add(0) + " " + r.add(4));
+        }
+        String from = r.add(1), to = r.add(2);
+        List<Object> rows = new ArrayList<>();
+        for (Accounts.Trx t : r.accounts().history(a)) {
+            String day = Accounts.format(t.time, "yyyy-MM-dd");
+            if (t.product.equals(filter[0]) && t.extra.containsKey("reff") && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
+                rows.add(0, Json.list(String.valueOf(rows.size() + 1), t.id, Accounts.format(t.time, "yyyy-MM-dd HH:mm:ss"),
+                        t.product, t.customer, String.valueOf(t.amount), "Sukses"));
+            }
+        }
+        Map<String, Object> m = r.mp("00", "Sukses", 5);
+        m.put("data_detail", Json.list(Json.map("aaData", rows, "iTotalRecords", String.valueOf(rows.size()))));
+        return m;
+    }
+
     // ------------------------------------------------------------------ PayPal / forex (J6)
 
     /** Rupiah per US dollar of the PayPal and forex products. */
@@ -446,7 +477,7 @@ final class Area4Cash implements StandInServer.Handler {
             this.server = server;
         }
 
-        static void start(StandInServer s) {
+        static QrService start(StandInServer s) {
             final QrService q = new QrService(s);
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -456,6 +487,7 @@ final class Area4Cash implements StandInServer.Handler {
             }, "standin-amqp");
             t.setDaemon(true);
             t.start();
+            return q;
         }
 
         private void connectLoop() {
@@ -557,13 +589,43 @@ final class Area4Cash implements StandInServer.Handler {
                     notifyIncoming(to, a, in);
                     return ok(d);
                 }
+                case "GENERATE":
+                    d.put("image", qrImage(a));
+                    return ok(d);
                 default:
                     return fail("Aksi " + action + " tidak dikenal", d);
             }
         }
 
+        /**
+         * The agent's own QR code as a Base64 PNG: "BB:QR:TRANSFER:<id>" encrypted (RSA/ECB/PKCS1) with
+         * the private key of the app's resources (res/raw/privatekey, read from the working
+         * directory), so that the app's scanner decrypts it with the public one.
+         */
+        private static String qrImage(Accounts.Account a) {
+            String text = "BB:QR:TRANSFER:" + a.id;
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                    new java.io.FileInputStream("src/main/res/raw/privatekey"))) {
+                javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                c.init(javax.crypto.Cipher.ENCRYPT_MODE, (java.security.PrivateKey) in.readObject());
+                text = java.util.Base64.getEncoder().encodeToString(c.doFinal(text.getBytes("UTF-8")));
+                com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                        .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
+                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < m.getWidth(); x++) {
+                    for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", png);
+                return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
+            } catch (Exception e) {
+                throw new IllegalStateException("QR code of " + a.id + ": " + e, e);
+            }
+        }
+
         /** The notice to the receiving agent's own queue (route = its merchant id): LogTransferFragment's live row. */
-        private void notifyIncoming(Accounts.Account to, Accounts.Account from, Accounts.Trx in) {
+        void notifyIncoming(Accounts.Account to, Accounts.Account from, Accounts.Trx in) {
             Channel ch = channel;
             if (ch == null) return;
             Map<String, Object> body = Json.map("rc", "00", "rd", "Transfer masuk dari " + from.id,

@@ -66,6 +66,19 @@ final class CashHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Another agent's app sends a transfer (MP message SCTI on host 7) to the stand-in server. */
+    static void transferAs(String id, String pin, String to, long amount) throws java.io.IOException {
+        String body = "{\"msg_type\":\"TRX\",\"processing_code\":\"SCTI\",\"outlet_id\":\"" + id + "\",\"pin\":\"" + pin
+                + "\",\"includes\":{\"product_code\":\"SCTI\"},\"additional_datas\":[\"" + to + "\",\"" + amount + "\",\"\"]}";
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.server().url() + "/mp2").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        String reply = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        if (!reply.contains("\"response_code\":\"00\"")) throw new AssertionError(reply);
+    }
+
     /** 1250000 -> "Rp 1.250.000", as Locales.money shows it. */
     static String rp(long v) {
         return "Rp " + Accounts.rupiah(v).replace(",00", "");
