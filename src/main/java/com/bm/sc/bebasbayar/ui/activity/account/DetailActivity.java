@@ -151,6 +151,7 @@ public class DetailActivity extends BaseActivity implements AdapterInvoker<Produ
         fetchAccountData();
         fetchBankData();
         fetchAffiliate();
+        fetchNotificationPreferences();
         findViewById(R.id.affiliate_link).setOnClickListener(this);
     }
 
@@ -198,7 +199,7 @@ public class DetailActivity extends BaseActivity implements AdapterInvoker<Produ
         boolean super_call = true, hide_all_view = true;
         if (v.getId() == R.id.bb_recycler_fab) {
             // The preference dialog stays read-only while the preference list is empty. That list
-            // is filled only by fetchNotificationPreferences.
+            // is filled by fetchNotificationPreferences, on open and after a save.
             WidgetHelper.setReadonly(
                 findViewById(R.id.paa_pref),
                 !(notifikasiAdapter.getItemCount() > 0),

@@ -1,0 +1,162 @@
+package com.bm.sc.bebasbayar.ui.activity.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.BaseActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The user's part on the account screens: the side menu, dialogs, lists and results between screens. */
+final class AccountHost {
+
+    private AccountHost() {
+    }
+
+    /** Opens the side menu, expands the group and taps the entry (item null: taps the group itself). */
+    static void sideMenu(BaseActivity activity, String group, String item) {
+        activity.getDrawer().openDrawer(GravityCompat.START);
+        ExpandableListView list = find(activity.findViewById(R.id.bb_drawer_wrapper), ExpandableListView.class);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            View gv = adapter.getGroupView(g, false, null, list);
+            TextView title = gv.findViewById(R.id.drawer_list_group);
+            if (title == null || !group.contentEquals(title.getText())) continue;
+            if (item == null) {
+                gv.findViewById(R.id.drawer_list_group_root).performClick();
+                idle();
+                return;
+            }
+            list.expandGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                View cv = adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list);
+                if (item.contentEquals(((TextView) cv.findViewById(R.id.drawer_list_item)).getText())) {
+                    cv.findViewById(R.id.drawer_list_item_root).performClick();
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no side menu entry " + group + " / " + item);
+    }
+
+    /** Waits until the activity's window shows the text. */
+    static void waitText(final Activity activity, final String text) {
+        AppHost.waitFor("text \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleText(activity.getWindow().getDecorView()).contains(text);
+            }
+        });
+    }
+
+    /** Waits for a shown dialog whose text holds this, and returns all its text. */
+    static String dialogText(final String text) {
+        AppHost.waitFor("a dialog with \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && AppHost.visibleText(d.getWindow().getDecorView()).contains(text);
+            }
+        });
+        return AppHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Waits for a dialog holding the text and taps its confirm button. */
+    static String confirm(String text) {
+        String shown = dialogText(text);
+        AppHost.confirmDialog();
+        return shown;
+    }
+
+    /** Taps the view showing exactly this text (or the nearest parent that takes taps). */
+    static void tapText(final View root, final String text) {
+        AppHost.waitFor("\"" + text + "\" shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return withText(root, text) != null;
+            }
+        });
+        View v = withText(root, text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                idle();
+                return;
+            }
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** Taps the text in the latest dialog (a picker or a sheet shown as a Dialog). */
+    static void tapInDialog(String text) {
+        dialogText(text);
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = withText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = find(g.getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Android's part when a screen opened for a result finishes: hands its result to the caller. */
+    static void result(Activity caller, final Activity finished) {
+        AppHost.waitFor(finished.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.isFinishing();
+            }
+        });
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** The host's part for an activity the app started for a result (gallery, camera, contacts): its answer. */
+    static Intent startedForResult(Activity caller) {
+        Intent i = shadowOf(caller).getNextStartedActivityForResult().intent;
+        return i;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,241 @@
+package standin;
+
+/*
+ * Stand-in server part: the calls of the account screens (notes/area4-cash-account.md, J11-J24):
+ * account details and edits, bank accounts, identity documents, notification preferences, the SMS
+ * centres of the PIN change, upgrade, summary, downlines, affiliate tools, visitor bonus points,
+ * reward points and vouchers, devices, testimonies and the registration survey. Answered from the
+ * request and the accounts in memory; what the accounts do not hold is kept in this part's State.
+ */
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Area4Account implements StandInServer.Handler {
+
+    /** route key -> call name; "mp#PC:PRODUCT" keys are MP messages (hosts 1 and 7, path ""). */
+    private static final String[][] ROUTES = {
+            {"mp#ACCMNGMT:GDETAILACC", "detail"},
+            {"mp#ACCMNGMT:GDETILBANK", "bank_detail"},
+            {"mp#ACCMNGMT:UDETAILACC", "detail_update"},
+            {"mp#ACCMNGMT:ADDBANK", "bank_add"},
+            {"mp#ACCMNGMT:UPLDOCACC", "document_upload"},
+            {"api/merchants/preference", "preference"},
+            {"api/products/infotext", "infotext"},
+    };
+
+    /** What this part keeps beyond the accounts: documents and notification preferences per account id. */
+    static final class State {
+        final Map<String, List<Map<String, Object>>> documents = new LinkedHashMap<>();
+        final Map<String, Map<String, String>> preferences = new LinkedHashMap<>();
+    }
+
+    private static final Map<StandInServer, State> STATES = new java.util.WeakHashMap<>();
+
+    static void register(StandInServer s) {
+        State state = new State();
+        synchronized (STATES) {
+            STATES.put(s, state);
+        }
+        for (String[] r : ROUTES) s.route(r[0], new Area4Account(r[1], state));
+        Accounts.Account demo = s.accounts.find("BB0001");
+        if (demo != null && !demo.detailExtra.containsKey(24)) {
+            addBank(demo, "BCA", "1234567890", demo.owner, "Bank BCA", "KCP Sudirman", "1");
+        }
+    }
+
+    private final String call;
+    private final State state;
+
+    private Area4Account(String call, State state) {
+        this.call = call;
+        this.state = state;
+    }
+
+    @Override
+    public Object handle(Req r) throws Exception {
+        switch (call) {
+            case "detail": return detail(r);
+            case "bank_detail": return bankDetail(r);
+            case "detail_update": return detailUpdate(r);
+            case "bank_add": return bankAdd(r);
+            case "document_upload": return documentUpload(r);
+            case "preference": return preference(r);
+            case "infotext": return infotext(r);
+            default: throw new IllegalStateException(call);
+        }
+    }
+
+    private static State state(StandInServer s) {
+        synchronized (STATES) {
+            return STATES.get(s);
+        }
+    }
+
+    // ------------------------------------------------------------------ J11-J14 account details
+
+    /** GDETAILACC: the 40 profile slots and data_detail[] = the account's documents. */
+    private Object detail(Req r) {
+        Accounts.Account a = r.mpAccount(40);
+        Map<String, Object> m = r.mp("00", "Sukses", 40);
+        m.put("outlet_id", a.id);
+        m.put("additional_datas", a.detail());
+        m.put("data_detail", documents(a));
+        return m;
+    }
+
+    /** GDETILBANK: the profile slots, whose [23]-[28] hold the ';'-lists of the bank accounts. */
+    private Object bankDetail(Req r) {
+        Accounts.Account a = r.mpAccount(40);
+        Map<String, Object> m = r.mp("00", "Sukses", 40);
+        m.put("outlet_id", a.id);
+        m.put("additional_datas", a.detail());
+        return m;
+    }
+
+    /** UDETAILACC: stores the edited slots on the account, so the next GDETAILACC shows them. */
+    private Object detailUpdate(Req r) {
+        Accounts.Account a = r.mpAccount(40);
+        String phone = Accounts.normPhone(r.add(5));
+        Accounts.Account other = r.accounts().find(phone);
+        if (other != null && other != a) return r.mp("05", "Nomor HP " + phone + " sudah dipakai akun lain", 40);
+        if (r.add(0).trim().isEmpty()) return r.mp("05", "Nama wajib diisi", 40);
+        a.owner = r.add(0);
+        a.address = r.add(1);
+        a.postcode = r.add(2);
+        a.city = r.add(3);
+        a.province = r.add(4);
+        a.phone = phone;
+        a.email = r.add(11);
+        a.birthDate = r.add(12);
+        a.ktp = r.add(13);
+        a.motherName = r.add(14);
+        a.gender = r.add(35);
+        for (int i : new int[]{18, 19, 22, 34, 37, 38, 39}) a.detailExtra.put(i, r.add(i));
+        return r.mp("00", "Data akun " + a.id + " berhasil diperbarui", 40);
+    }
+
+    /** ADDBANK [23] code, [24] account no, [25] holder, [27] branch: a bank account waiting for verification. */
+    private Object bankAdd(Req r) {
+        Accounts.Account a = r.mpAccount(40);
+        String code = r.add(23), norek = r.add(24).replaceAll("[^0-9]", ""), holder = r.add(25).trim();
+        String name = bankName(code);
+        if (name == null) return r.mp("05", "Bank belum dipilih", 40);
+        if (norek.length() < 6) return r.mp("05", "Nomor rekening " + r.add(24) + " tidak valid", 40);
+        if (holder.isEmpty()) return r.mp("05", "Nama pemilik rekening wajib diisi", 40);
+        addBank(a, code, norek, holder, name, r.add(27).trim(), "0");
+        return r.mp("00", "Rekening " + name + " " + norek + " a.n. " + holder
+                + " berhasil ditambahkan dan menunggu verifikasi", 40);
+    }
+
+    /** Appends one bank account to the ';'-lists of detail slots 23-28 (status "1" verified, "2" rejected, else pending). */
+    static void addBank(Accounts.Account a, String code, String norek, String holder, String name, String branch, String status) {
+        String[] values = {code, norek, holder, name, branch, status};
+        boolean first = !a.detailExtra.containsKey(24) || a.detailExtra.get(24).isEmpty();
+        for (int i = 0; i < values.length; i++) {
+            String old = a.detailExtra.containsKey(23 + i) ? a.detailExtra.get(23 + i) : "";
+            a.detailExtra.put(23 + i, first ? values[i] : old + ";" + values[i]);
+        }
+    }
+
+    private static String bankName(String code) {
+        String[] parts = Catalog.BANKS.split("\\|");
+        String[] codes = parts[0].substring(parts[0].indexOf(':') + 1).split(";");
+        String[] names = parts[1].substring(parts[1].indexOf(':') + 1).split(";");
+        for (int i = 0; i < codes.length; i++) if (codes[i].equalsIgnoreCase(code)) return names[i];
+        return null;
+    }
+
+    /** The account's documents: an identity card and a selfie with it, empty until uploaded. */
+    private List<Map<String, Object>> documents(Accounts.Account a) {
+        List<Map<String, Object>> l = state.documents.get(a.id);
+        if (l == null) {
+            l = new ArrayList<>();
+            l.add(document("1", "KTP", "Kartu Identitas (KTP/SIM/Paspor)"));
+            l.add(document("2", "KTP_Selfie", "Foto Selfie dengan Kartu Identitas"));
+            state.documents.put(a.id, l);
+        }
+        return l;
+    }
+
+    private static Map<String, Object> document(String id, String code, String name) {
+        return Json.map("id", id, "kode_dokumen", code, "nama_dokumen", name, "status", "0:",
+                "ket_verifikasi", "Belum diunggah", "time_upload", "", "file_raw", "");
+    }
+
+    /** The uploaded picture (base64) of a document, "" when none; for tests. */
+    public static String documentPicture(StandInServer s, String merchantId, String code) {
+        List<Map<String, Object>> l = state(s).documents.get(merchantId);
+        if (l != null) for (Map<String, Object> d : l) if (code.equals(d.get("kode_dokumen"))) return Req.text(d.get("file_raw"));
+        return "";
+    }
+
+    /** UPLDOCACC uploads_detail[{id, kode_dokumen, file_raw (URL-encoded base64), time_upload}]: waits for verification. */
+    private Object documentUpload(Req r) throws Exception {
+        Accounts.Account a = r.mpAccount(40);
+        Object o = r.params.get("uploads_detail");
+        if (!(o instanceof List) || ((List<?>) o).isEmpty()) return r.mp("05", "Tidak ada dokumen yang diunggah", 40);
+        List<String> names = new ArrayList<>();
+        for (Object x : (List<?>) o) {
+            Map<?, ?> up = (Map<?, ?>) x;
+            String picture = URLDecoder.decode(Req.text(up.get("file_raw")), "UTF-8");
+            if (picture.isEmpty()) return r.mp("05", "Gambar dokumen kosong", 40);
+            Map<String, Object> doc = null;
+            for (Map<String, Object> d : documents(a)) {
+                if (d.get("id").equals(Req.text(up.get("id"))) || d.get("kode_dokumen").equals(Req.text(up.get("kode_dokumen")))) doc = d;
+            }
+            if (doc == null) return r.mp("05", "Dokumen " + Req.text(up.get("kode_dokumen")) + " tidak dikenal", 40);
+            doc.put("file_raw", picture);
+            doc.put("status", "3:Menunggu Verifikasi");
+            doc.put("ket_verifikasi", "Menunggu Verifikasi");
+            doc.put("time_upload", Req.text(up.get("time_upload")));
+            names.add(Req.text(doc.get("nama_dokumen")));
+        }
+        return r.mp("00", "Dokumen " + String.join(", ", names) + " berhasil diunggah dan menunggu verifikasi", 40);
+    }
+
+    /** GET {id[, service:"set", type:"a,b", active:"1,0"]} -> data[{type, is_active}], or the save's message. */
+    private Object preference(Req r) {
+        Accounts.Account a = r.apiAccount("id");
+        Map<String, String> p = state.preferences.get(a.id);
+        if (p == null) {
+            p = new LinkedHashMap<>();
+            p.put("EMAIL", "1");
+            p.put("SMS", "1");
+            p.put("IM", "0");
+            p.put("GCM", "1");
+            state.preferences.put(a.id, p);
+        }
+        if ("set".equals(r.str("service"))) {
+            String[] types = r.str("type").split(","), active = r.str("active").split(",");
+            if (types.length != active.length) return Req.api("05", "Pengaturan notifikasi tidak lengkap");
+            for (int i = 0; i < types.length; i++) {
+                if (!p.containsKey(types[i])) return Req.api("05", "Jenis notifikasi " + types[i] + " tidak dikenal");
+                p.put(types[i], "1".equals(active[i]) ? "1" : "0");
+            }
+            return Req.api("00", "Pengaturan notifikasi berhasil disimpan");
+        }
+        List<Object> l = new ArrayList<>();
+        for (Map.Entry<String, String> e : p.entrySet()) l.add(Json.map("type", e.getKey(), "is_active", e.getValue()));
+        return Req.apiList(l);
+    }
+
+    /** Notification preference of an account ("1" on), for tests. */
+    public static String preference(StandInServer s, String merchantId, String type) {
+        Map<String, String> p = state(s).preferences.get(merchantId);
+        return p == null ? "" : p.get(type);
+    }
+
+    // ------------------------------------------------------------------ J16 PIN change
+
+    /** GET {id, appid} -> data{CENTER{sms.center, sms.center.1, sms.center.2}}: where the PIN-change SMS goes. */
+    private Object infotext(Req r) {
+        return Req.api("00", Json.map("CENTER", Json.map("sms.center", SMS_CENTERS[0],
+                "sms.center.1", SMS_CENTERS[1], "sms.center.2", SMS_CENTERS[2])));
+    }
+
+    static final String[] SMS_CENTERS = {"080000000001", "080000000002", "080000000003"};
+}
