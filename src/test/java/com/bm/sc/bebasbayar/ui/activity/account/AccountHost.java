@@ -15,6 +15,7 @@ import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -150,10 +151,19 @@ final class AccountHost {
         idle();
     }
 
-    /** The host's part for an activity the app started for a result (gallery, camera, contacts): its answer. */
-    static Intent startedForResult(Activity caller) {
-        Intent i = shadowOf(caller).getNextStartedActivityForResult().intent;
-        return i;
+    /** Waits until the app asks Android for an activity with this action for a result (gallery, camera, contacts). */
+    static Intent startedForResult(final Activity caller, final String action) {
+        final Intent[] found = new Intent[1];
+        AppHost.waitFor("an activity for " + action, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowActivity.IntentForResult i; (i = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+                    if (action.equals(i.intent.getAction())) found[0] = i.intent;
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 
     static void idle() {
