@@ -25,6 +25,13 @@ public final class Area4Account implements StandInServer.Handler {
             {"mp#ACCMNGMT:UPLDOCACC", "document_upload"},
             {"api/merchants/preference", "preference"},
             {"api/products/infotext", "infotext"},
+            {"mp#ACCMNGMT:CEKUPGRD", "upgrade_check"},
+            {"mp#ACCMNGMT:UPGRDACC", "upgrade"},
+            {"mp#ACCMNGMT:RNOHPACC", "phone_code"},
+            {"mp#ACCMNGMT:VNOHPACC", "phone_verify"},
+            {"api/merchants/summary", "summary"},
+            {"api/merchants/netsummary", "netsummary"},
+            {"api/merchants/downlines", "downlines"},
     };
 
     /** What this part keeps beyond the accounts: documents and notification preferences per account id. */
@@ -65,6 +72,13 @@ public final class Area4Account implements StandInServer.Handler {
             case "document_upload": return documentUpload(r);
             case "preference": return preference(r);
             case "infotext": return infotext(r);
+            case "upgrade_check": return upgradeCheck(r);
+            case "upgrade": return upgrade(r);
+            case "phone_code": return phoneCode(r);
+            case "phone_verify": return phoneVerify(r);
+            case "summary": return summary(r);
+            case "netsummary": return netsummary(r);
+            case "downlines": return downlines(r);
             default: throw new IllegalStateException(call);
         }
     }
@@ -238,4 +252,195 @@ public final class Area4Account implements StandInServer.Handler {
     }
 
     static final String[] SMS_CENTERS = {"080000000001", "080000000002", "080000000003"};
+
+    // ------------------------------------------------------------------ J15 upgrade
+
+    /** Upgrade fee per target level, taken from the balance. */
+    static long upgradeFee(String level) {
+        return "103".equals(level) ? 50000 : 25000;
+    }
+
+    /**
+     * The requirement records of an upgrade to `level` ("label;code;amount;balance;;status;;text",
+     * status "00" met), '#'-separated: verified phone and uploaded identity documents, and the fee
+     * from the balance.
+     */
+    private String[] requirements(Accounts.Account a, String level) {
+        boolean phone = "1".equals(a.detail().get(29));
+        boolean docs = true;
+        for (Map<String, Object> d : documents(a)) {
+            String status = Req.text(d.get("status"));
+            docs &= status.startsWith("1") || status.startsWith("3");
+        }
+        long fee = upgradeFee(level);
+        String req = "Verifikasi Nomor HP;NOHP;0;0;;" + (phone ? "00" : "01") + ";;Nomor HP " + a.phone
+                + " belum diverifikasi. Ketuk untuk mengirim kode verifikasi."
+                + "#Dokumen Identitas;DOKUMEN;0;0;;" + (docs ? "00" : "01") + ";;Unggah foto kartu identitas dan selfie Anda.";
+        String dep = "Biaya Upgrade;DEPOSIT;" + fee + ";" + a.balance + ";;" + (a.balance >= fee ? "00" : "01")
+                + ";;Saldo tidak cukup untuk biaya upgrade. Silakan isi saldo.";
+        boolean all = phone && docs && a.balance >= fee;
+        String status = all ? "00;Semua syarat upgrade ke " + Accounts.levelName(level) + " sudah terpenuhi"
+                : "01;Lengkapi syarat berikut untuk upgrade ke " + Accounts.levelName(level);
+        return new String[]{status, req, dep};
+    }
+
+    /** CEKUPGRD add[0] = target level -> add[1] "status;message", add[2] requirements, add[3] deposit records. */
+    private Object upgradeCheck(Req r) {
+        Accounts.Account a = r.mpAccount(4);
+        String level = r.add(0);
+        if (level.compareTo(a.level) <= 0) return r.mp("05", "Akun " + a.id + " sudah di level " + Accounts.levelName(a.level), 4);
+        Map<String, Object> m = r.mp("00", "Sukses", 4);
+        List<String> add = Req.addOf(m);
+        String[] req = requirements(a, level);
+        for (int i = 0; i < 3; i++) add.set(i + 1, req[i]);
+        return m;
+    }
+
+    /** UPGRDACC add[0] = target level: with every requirement met, takes the fee and raises the level. */
+    private Object upgrade(Req r) {
+        Accounts.Account a = r.mpAccount(4);
+        String level = r.add(0);
+        if (level.compareTo(a.level) <= 0) return r.mp("05", "Akun " + a.id + " sudah di level " + Accounts.levelName(a.level), 4);
+        String[] req = requirements(a, level);
+        if (!req[0].startsWith("00")) return r.mp("05", req[0].substring(3), 4);
+        Accounts.Trx t = r.accounts().debit(a, "UPGRADE", a.id, upgradeFee(level), 0, "Biaya upgrade akun ke " + Accounts.levelName(level));
+        if (t == null) return r.mp("06", "Saldo tidak cukup untuk biaya upgrade", 4);
+        a.level = level;
+        Map<String, Object> m = r.mp("00", "Selamat, akun " + a.id + " berhasil di-upgrade ke " + Accounts.levelName(level), 4);
+        Req.incOf(m).put("setting_menu", a.privilege);
+        Req.incOf(m).put("reff_id", t.id);
+        Req.incOf(m).put("balance", String.valueOf(a.balance));
+        return m;
+    }
+
+    /** RNOHPACC: sends the verification code (Accounts.OTP) by SMS to the account's phone. */
+    private Object phoneCode(Req r) {
+        Accounts.Account a = r.mpAccount(40);
+        if ("1".equals(a.detail().get(29))) return r.mp("05", "Nomor HP " + a.phone + " sudah terverifikasi", 40);
+        return r.mp("00", "Kode verifikasi telah dikirim ulang melalui SMS ke nomor " + a.phone, 40);
+    }
+
+    /** VNOHPACC add[29] = the code: marks the phone verified (detail slot 29). */
+    private Object phoneVerify(Req r) {
+        Accounts.Account a = r.mpAccount(40);
+        if (!Accounts.OTP.equals(r.add(29).trim())) return r.mp("05", "Kode verifikasi salah", 40);
+        a.detailExtra.put(29, "1");
+        return r.mp("00", "Nomor HP " + a.phone + " berhasil diverifikasi", 40);
+    }
+
+    /** A new agent's phone is not verified until VNOHPACC (detail slot 29 "0"). */
+    public static void unverifiedPhone(Accounts.Account a) {
+        a.detailExtra.put(29, "0");
+    }
+
+    /** The back office's verification of every uploaded document of an account, for tests. */
+    public static void verifyDocuments(StandInServer s, String merchantId) {
+        Accounts.Account a = s.accounts.find(merchantId);
+        Area4Account h = new Area4Account("", state(s));
+        for (Map<String, Object> d : h.documents(a)) {
+            d.put("status", "1:Terverifikasi");
+            d.put("ket_verifikasi", "Terverifikasi");
+        }
+    }
+
+    // ------------------------------------------------------------------ J17 summary
+
+    /**
+     * GET {id} -> data[0]{current_balance "1.000.000,00", this_month_commission, last_transactions,
+     * transaction_items[{transaction_timestamp, description, id_product, transaction_id}]} from the
+     * account's transactions, latest first.
+     */
+    private Object summary(Req r) {
+        Accounts.Account a = r.apiAccount("id");
+        List<Accounts.Trx> history = r.accounts().history(a);
+        List<Object> items = new ArrayList<>();
+        long commission = 0;
+        String month = Accounts.format(new java.util.Date(), "yyyy-MM");
+        for (int i = history.size() - 1; i >= 0; i--) {
+            Accounts.Trx t = history.get(i);
+            if (Accounts.format(t.time, "yyyy-MM").equals(month) && t.extra.get("commission") != null) {
+                commission += Long.parseLong(Req.text(t.extra.get("commission")));
+            }
+            if (items.size() < 10) {
+                items.add(Json.map("transaction_timestamp", Accounts.format(t.time, "yyyy-MM-dd HH:mm:ss"),
+                        "description", "<b>" + t.product + "</b> " + t.description + " Rp " + Accounts.rupiah(t.amount + t.fee)
+                                + " (" + t.status + ")",
+                        "id_product", t.product, "transaction_id", t.id));
+            }
+        }
+        return Req.apiList(Json.list(Json.map("current_balance", Accounts.rupiah(a.balance),
+                "this_month_commission", Accounts.rupiah(commission),
+                "last_transactions", String.valueOf(history.size()), "transaction_items", items)));
+    }
+
+    // ------------------------------------------------------------------ J18 downlines
+
+    private static List<Accounts.Account> children(Accounts acc, String id) {
+        List<Accounts.Account> l = new ArrayList<>();
+        for (Accounts.Account x : acc.all()) if (id.equalsIgnoreCase(x.upline)) l.add(x);
+        return l;
+    }
+
+    private static int total(Accounts acc, String id) {
+        int n = 0;
+        for (Accounts.Account c : children(acc, id)) n += 1 + total(acc, c.id);
+        return n;
+    }
+
+    /** GET {id} -> data[0]{upline{idsc, nama, nohp, email}, downlineSummary{level1..level5, total}}. */
+    private Object netsummary(Req r) {
+        Accounts acc = r.accounts();
+        Accounts.Account a = r.apiAccount("id");
+        Accounts.Account up = acc.find(a.upline);
+        Map<String, Object> summary = new LinkedHashMap<>();
+        List<Accounts.Account> level = children(acc, a.id);
+        for (int i = 1; i <= 5; i++) {
+            summary.put("level" + i, String.valueOf(level.size()));
+            List<Accounts.Account> next = new ArrayList<>();
+            for (Accounts.Account x : level) next.addAll(children(acc, x.id));
+            level = next;
+        }
+        summary.put("total", String.valueOf(total(acc, a.id)));
+        Map<String, Object> upline = up == null ? Json.map("idsc", "-", "nama", "Tidak ada upline", "nohp", "-", "email", "-")
+                : Json.map("idsc", up.id, "nama", up.owner, "nohp", up.phone, "email", up.email);
+        return Req.apiList(Json.list(Json.map("upline", upline, "downlineSummary", summary)));
+    }
+
+    /**
+     * GET {id: node, idupline: own id, limit, offset | search} -> data[{idsc, nohp, nama, email, level,
+     * total_downline, active, jaringan_upline}], total: the node's direct downlines (or, with search,
+     * every downline of the agent whose id, name or phone holds the text).
+     */
+    private Object downlines(Req r) {
+        Accounts acc = r.accounts();
+        Accounts.Account me = r.apiAccount("idupline");
+        List<Accounts.Account> found = new ArrayList<>();
+        String search = r.str("search").toLowerCase(java.util.Locale.US);
+        if (!search.isEmpty()) {
+            List<Accounts.Account> todo = children(acc, me.id);
+            while (!todo.isEmpty()) {
+                Accounts.Account x = todo.remove(0);
+                if ((x.id + " " + x.owner + " " + x.phone).toLowerCase(java.util.Locale.US).contains(search)) found.add(x);
+                todo.addAll(children(acc, x.id));
+            }
+        } else {
+            Accounts.Account node = acc.find(r.str("id"));
+            if (node == null) return Req.api("14", "ID " + r.str("id") + " tidak terdaftar");
+            found = children(acc, node.id);
+        }
+        if (found.isEmpty()) return Req.api("14", "ID " + r.first("id") + " tidak memiliki afiliasi");
+        List<Object> l = new ArrayList<>();
+        int from = (int) Math.min(r.num("offset", 0), found.size());
+        int to = (int) Math.min(found.size(), from + r.num("limit", 10));
+        for (Accounts.Account x : found.subList(from, to)) {
+            StringBuilder chain = new StringBuilder();
+            for (Accounts.Account u = acc.find(x.upline); u != null; u = acc.find(u.upline)) chain.insert(0, u.id + (chain.length() > 0 ? ">" : ""));
+            l.add(Json.map("idsc", x.id, "nohp", x.phone, "nama", x.owner, "email", x.email,
+                    "level", Accounts.levelName(x.level), "total_downline", String.valueOf(total(acc, x.id)),
+                    "active", "1", "jaringan_upline", chain.toString()));
+        }
+        Map<String, Object> m = Req.apiList(l);
+        m.put("total", String.valueOf(found.size()));
+        return m;
+    }
 }

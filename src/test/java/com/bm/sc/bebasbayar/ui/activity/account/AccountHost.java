@@ -20,12 +20,22 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import standin.Accounts;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's part on the account screens: the side menu, dialogs, lists and results between screens. */
 final class AccountHost {
 
     private AccountHost() {
+    }
+
+    /** A new agent under the upline (as a downline registration makes it), its data complete. */
+    static Accounts.Account newAgent(String name, String upline) {
+        String phone = "0813" + (10000000 + System.nanoTime() % 90000000);
+        Accounts.Account a = AppHost.server().accounts.register(name, phone, "", upline);
+        a.dataComplete = true;
+        return a;
     }
 
     /** Opens the side menu, expands the group and taps the entry (item null: taps the group itself). */

@@ -38,9 +38,7 @@ public class DocumentBankTest {
 
     /** A new agent under BB0001 (no bank, no documents), logged in; its details screen. */
     private DetailActivity detailOfNewAgent(String name) {
-        String phone = "0813" + (10000000 + System.nanoTime() % 90000000);
-        agent = AppHost.server().accounts.register(name, phone, "", "BB0001");
-        agent.dataComplete = true;
+        agent = AccountHost.newAgent(name, "BB0001");
         AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Detail Akun");
         DetailActivity detail = AppHost.follow(DetailActivity.class);
         AccountHost.waitText(detail, name);
