@@ -543,6 +543,8 @@ public class MenuConfig {
         group_account.addItem(MENU_UPGRADE_AKUN);
         group_account.addItem(MENU_RINGKASAN_AKUN);
         group_account.addItem(MENU_PERANGKAT_SAYA);
+        group_account.addItem(MENU_DOWNLINE);
+        group_account.addItem(MENU_MEDIA_PROMOSI);
 
         MenuGroupEntity group_mailbox = new MenuGroupEntity(context.getString(R.string.app_mailbox), R.drawable.ic_bb_pesan);
         group_mailbox.addItem(MENU_MAIL_MEMBER);
