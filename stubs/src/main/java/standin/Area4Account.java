@@ -32,12 +32,26 @@ public final class Area4Account implements StandInServer.Handler {
             {"api/merchants/summary", "summary"},
             {"api/merchants/netsummary", "netsummary"},
             {"api/merchants/downlines", "downlines"},
+            {"api/merchants/linkafiliasi", "link_affiliate"},
+            {"api/friend/invite_bulk", "invite"},
+            {"api/reward-point/get-vouchers", "vouchers"},
+            {"api/reward-point/get-redeemed-vouchers", "redeemed"},
+            {"api/reward-point/get-point-mutation", "point_mutation"},
+            {"api/merchant/point/generate", "chest"},
+            {"mp#PAY:RDMPOINT", "redeem"},
     };
 
     /** What this part keeps beyond the accounts: documents and notification preferences per account id. */
     static final class State {
         final Map<String, List<Map<String, Object>>> documents = new LinkedHashMap<>();
         final Map<String, Map<String, String>> preferences = new LinkedHashMap<>();
+        /** phone numbers invited per account id (friend/invite_bulk) */
+        final Map<String, List<String>> invites = new LinkedHashMap<>();
+        /** redeemed vouchers and point mutations per account id; day of the last daily chest */
+        final Map<String, List<Map<String, Object>>> redeemed = new LinkedHashMap<>();
+        final Map<String, List<Map<String, Object>>> mutations = new LinkedHashMap<>();
+        final Map<String, String> chestDay = new LinkedHashMap<>();
+        int nextVoucher = 1;
     }
 
     private static final Map<StandInServer, State> STATES = new java.util.WeakHashMap<>();
@@ -79,6 +93,13 @@ public final class Area4Account implements StandInServer.Handler {
             case "summary": return summary(r);
             case "netsummary": return netsummary(r);
             case "downlines": return downlines(r);
+            case "link_affiliate": return linkAffiliate(r);
+            case "invite": return invite(r);
+            case "vouchers": return vouchers(r);
+            case "redeemed": return redeemed(r);
+            case "point_mutation": return pointMutation(r);
+            case "chest": return chest(r);
+            case "redeem": return redeem(r);
             default: throw new IllegalStateException(call);
         }
     }
@@ -441,6 +462,126 @@ public final class Area4Account implements StandInServer.Handler {
         }
         Map<String, Object> m = Req.apiList(l);
         m.put("total", String.valueOf(found.size()));
+        return m;
+    }
+
+    // ------------------------------------------------------------------ J19 affiliate tools
+
+    /** GET {id} -> data[0] = the agent's masked affiliate code (what merchants/declinkafiliasi reads back). */
+    private Object linkAffiliate(Req r) {
+        Accounts.Account a = r.apiAccount("id");
+        return Req.apiList(Json.list(Accounts.affiliateCode(a)));
+    }
+
+    /** POST JSON {id_outlet, no_hp:[...]}: an invitation SMS to each number. */
+    private Object invite(Req r) {
+        Accounts.Account a = r.apiAccount("id_outlet");
+        Object o = r.params.get("no_hp");
+        if (!(o instanceof List) || ((List<?>) o).isEmpty()) return Req.api("05", "Tidak ada nomor yang diundang");
+        List<String> l = state.invites.get(a.id);
+        if (l == null) state.invites.put(a.id, l = new ArrayList<>());
+        for (Object x : (List<?>) o) l.add(Accounts.normPhone(Req.text(x)));
+        return Req.api("00", "Undangan dikirim ke " + ((List<?>) o).size() + " teman");
+    }
+
+    /** The numbers an agent invited, for tests. */
+    public static List<String> invited(StandInServer s, String merchantId) {
+        List<String> l = state(s).invites.get(merchantId);
+        return l == null ? new ArrayList<String>() : new ArrayList<>(l);
+    }
+
+    // ------------------------------------------------------------------ J21 reward points
+
+    /** {code, caption, type, point, description, instruction, sk, products} of the vouchers points buy. */
+    static final String[][] VOUCHERS = {
+            {"RWDSALDO10", "Voucher Saldo Rp 10.000", "VCRSALDO", "1000", "Tambahan saldo Rp 10.000 untuk transaksi apa saja.",
+                    "Masukkan kode voucher pada menu Redeem Voucher.", "Berlaku 30 hari sejak penukaran.", ""},
+            {"RWDPULSA5", "Diskon Pulsa Rp 5.000", "SCVOUCHER", "400", "Potongan Rp 5.000 untuk pembelian pulsa.",
+                    "Masukkan kode voucher saat membayar pulsa.", "Berlaku untuk satu kali transaksi.", "S10,S25,S50"},
+    };
+
+    private static Map<String, Object> voucher(String[] v, String base) {
+        List<Object> products = new ArrayList<>();
+        for (String p : v[7].split(",")) if (!p.isEmpty()) products.add(p);
+        return Json.map("code", v[0], "caption", v[1], "type", v[2], "point", v[3], "description", v[4],
+                "instruction", v[5], "sk", v[6], "products", products, "image", base + "/web/img/voucher_" + v[0] + ".png",
+                "rate", "4", "rate_submitted", "12",
+                "expired", Accounts.format(Catalog.daysFromNow(30), "yyyy-MM-dd HH:mm:ss"));
+    }
+
+    private static List<Map<String, Object>> listOf(Map<String, List<Map<String, Object>>> m, String id) {
+        List<Map<String, Object>> l = m.get(id);
+        if (l == null) m.put(id, l = new ArrayList<>());
+        return l;
+    }
+
+    /** GET {id_outlet} -> data[] of the vouchers points can buy. */
+    private Object vouchers(Req r) {
+        r.apiAccount("id_outlet");
+        List<Object> l = new ArrayList<>();
+        for (String[] v : VOUCHERS) l.add(voucher(v, r.baseUrl()));
+        return Req.apiList(l);
+    }
+
+    /** GET {id_outlet} -> data[] of the agent's redeemed vouchers (redeem_code, kode_voucher, rated, menu_page). */
+    private Object redeemed(Req r) {
+        Accounts.Account a = r.apiAccount("id_outlet");
+        return Req.apiList(new ArrayList<Object>(listOf(state.redeemed, a.id)));
+    }
+
+    /** Records a change of the points: tujuan = the agent's id for a credit, "POIN" for a debit. */
+    private void mutation(Accounts.Account a, String text, long points, boolean credit) {
+        listOf(state.mutations, a.id).add(0, Json.map("keterangan", text, "date", Accounts.format(new java.util.Date(), "yyyy-MM-dd HH:mm"),
+                "total", String.valueOf(points), "last_point_tujuan", String.valueOf(a.points), "tujuan", credit ? a.id : "POIN",
+                "asal", credit ? "POIN" : a.id));
+    }
+
+    /** GET {from, to, offset, limit} -> data[] of the point mutations, total_rows. */
+    private Object pointMutation(Req r) {
+        Accounts.Account a = r.apiAccount("from");
+        List<Map<String, Object>> l = listOf(state.mutations, a.id);
+        int from = (int) Math.min(r.num("offset", 0), l.size());
+        int to = (int) Math.min(l.size(), from + r.num("limit", 10));
+        Map<String, Object> m = Req.apiList(new ArrayList<Object>(l.subList(from, to)));
+        m.put("total_rows", String.valueOf(l.size()));
+        return m;
+    }
+
+    /** POST {id_outlet}: the daily chest, 10 points once a day -> data{next_chance (next midnight), point}. */
+    private Object chest(Req r) {
+        Accounts.Account a = r.apiAccount("id_outlet");
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        String today = Accounts.format(c.getTime(), "yyyy-MM-dd");
+        c.add(java.util.Calendar.DATE, 1);
+        String next = Accounts.format(c.getTime(), "yyyy-MM-dd") + " 00:00:00";
+        if (today.equals(state.chestDay.get(a.id))) return Json.map("rc", "01", "data", Json.map("next_chance", next, "point", "0"));
+        state.chestDay.put(a.id, today);
+        a.points += 10;
+        mutation(a, "Hadiah peti harian", 10, true);
+        return Req.api("00", Json.map("next_chance", next, "point", "10"));
+    }
+
+    /** PAY RDMPOINT add[0] = voucher code: takes its points, add[1] = the voucher code to use. */
+    private Object redeem(Req r) {
+        Accounts.Account a = r.mpAccount(9);
+        String[] v = null;
+        for (String[] x : VOUCHERS) if (x[0].equals(r.add(0))) v = x;
+        if (v == null) return r.mp("14", "Voucher " + r.add(0) + " tidak tersedia", 9);
+        long price = Long.parseLong(v[3]);
+        if (a.points < price) return r.mp("51", "Poin Anda tidak cukup untuk menukar " + v[1] + " (" + price + " poin)", 9);
+        a.points -= price;
+        mutation(a, "Tukar poin: " + v[1], price, false);
+        String code = "BBV" + a.id.replaceAll("[^0-9]", "") + String.format(java.util.Locale.US, "%04d", state.nextVoucher++);
+        Map<String, Object> mine = voucher(v, r.baseUrl());
+        mine.remove("code");
+        mine.put("redeem_code", v[0]);
+        mine.put("kode_voucher", code);
+        mine.put("rated", "0");
+        mine.put("menu_page", "SCVOUCHER".equals(v[2]) ? "pulsa" : "deposit");
+        listOf(state.redeemed, a.id).add(0, mine);
+        Map<String, Object> m = r.mp("00", "Penukaran " + price + " poin dengan " + v[1] + " berhasil", 9);
+        Req.addOf(m).set(1, code);
+        Req.incOf(m).put("point", String.valueOf(a.points));
         return m;
     }
 }

@@ -25,6 +25,7 @@ import com.bm.sc.bebasbayar.iface.BBCallback;
 import com.bm.sc.bebasbayar.iface.MessageProcess;
 import com.bm.sc.bebasbayar.message.BaseMessage;
 import com.bm.sc.bebasbayar.message.mp.ApiMpMessageWrapper;
+import com.bm.sc.bebasbayar.message.mp.MPMessageWrapper;
 import com.bm.sc.bebasbayar.message.mp.RedeemVoucherMessage;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.widget.AspectViewPager;
@@ -240,7 +241,7 @@ public class DetailVoucherActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void afterProcess (BaseMessage baseMessage) {
-                ApiMpMessageWrapper data = new ApiMpMessageWrapper(baseMessage);
+                ApiMpMessageWrapper data = new ApiMpMessageWrapper(new MPMessageWrapper(baseMessage));
 
                 if (data.isOK()) {
                     Affinity.info(DetailVoucherActivity.this, 1

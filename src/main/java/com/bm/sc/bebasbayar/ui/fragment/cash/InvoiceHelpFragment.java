@@ -91,7 +91,7 @@ public class InvoiceHelpFragment extends BaseDialogFragment  {
         _allowMixedContent();
 
         String confPromo = "bb_panduan_qrcode_payment";
-        if (getTag().equals("Cara pakai Point BebasBayar")) {
+        if (getTag().equals("Cara pakai Poin BebasBayar")) {
             confPromo = "bb_panduan_reward_point";
         }
 
