@@ -523,6 +523,14 @@ public final class Area4Account implements StandInServer.Handler {
         return Req.apiList(l);
     }
 
+    /** The codes of the vouchers an agent redeemed, latest first; for tests. */
+    public static List<String> voucherCodes(StandInServer s, String merchantId) {
+        List<String> l = new ArrayList<>();
+        List<Map<String, Object>> mine = state(s).redeemed.get(merchantId);
+        if (mine != null) for (Map<String, Object> v : mine) l.add(Req.text(v.get("kode_voucher")));
+        return l;
+    }
+
     /** GET {id_outlet} -> data[] of the agent's redeemed vouchers (redeem_code, kode_voucher, rated, menu_page). */
     private Object redeemed(Req r) {
         Accounts.Account a = r.apiAccount("id_outlet");
@@ -547,14 +555,17 @@ public final class Area4Account implements StandInServer.Handler {
         return m;
     }
 
-    /** POST {id_outlet}: the daily chest, 10 points once a day -> data{next_chance (next midnight), point}. */
+    /** POST {id_outlet}: the daily chest, 10 points once a day -> data{next_chance (next midnight), point}; rc "01" none now. */
     private Object chest(Req r) {
         Accounts.Account a = r.apiAccount("id_outlet");
         java.util.Calendar c = java.util.Calendar.getInstance();
         String today = Accounts.format(c.getTime(), "yyyy-MM-dd");
         c.add(java.util.Calendar.DATE, 1);
         String next = Accounts.format(c.getTime(), "yyyy-MM-dd") + " 00:00:00";
-        if (today.equals(state.chestDay.get(a.id))) return Json.map("rc", "01", "data", Json.map("next_chance", next, "point", "0"));
+        // one chest a day, from the day after the account was opened
+        if (today.equals(state.chestDay.get(a.id)) || a.registered.compareTo(today) >= 0) {
+            return Json.map("rc", "01", "data", Json.map("next_chance", next, "point", "0"));
+        }
         state.chestDay.put(a.id, today);
         a.points += 10;
         mutation(a, "Hadiah peti harian", 10, true);

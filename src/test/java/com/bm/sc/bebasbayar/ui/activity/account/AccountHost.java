@@ -18,6 +18,7 @@ import com.bm.sc.bebasbayar.ui.BaseActivity;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.Accounts;
@@ -90,8 +91,22 @@ final class AccountHost {
     /** Waits for a dialog holding the text and taps its confirm button. */
     static String confirm(String text) {
         String shown = dialogText(text);
-        AppHost.confirmDialog();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        idle();
         return shown;
+    }
+
+    /** Waits until the activity shows a view with this id, and taps it. */
+    static void tap(final Activity activity, final int id) {
+        AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = activity.findViewById(id);
+                return view != null && view.isShown();
+            }
+        });
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     /** Taps the view showing exactly this text (or the nearest parent that takes taps). */
@@ -176,7 +191,11 @@ final class AccountHost {
         return found[0];
     }
 
+    /**
+     * Runs the main looper for a moment. Not idle(): with an endless animation on screen (the reward
+     * chest shakes until opened) every frame schedules the next one and idle() never returns.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

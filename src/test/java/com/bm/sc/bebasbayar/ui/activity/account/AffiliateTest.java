@@ -85,7 +85,7 @@ public class AffiliateTest {
 
         AccountHost.sideMenu(promo, "Setting Akun Saya", "Detail Akun");
         DetailActivity detail = AppHost.follow(DetailActivity.class);
-        AppHost.tap(detail, R.id.affiliate_link);
+        AccountHost.tap(detail, R.id.affiliate_link);
         View invite = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("komunitas")).getDialog()
                 .getWindow().getDecorView();
         AccountHost.tapText(invite, "Ajak Teman dari Kontak");

@@ -37,10 +37,10 @@ public class DetailTest {
         assertTrue(shown, shown.contains("Kartu Identitas (KTP/SIM/Paspor)") && shown.contains("Bank BCA"));
 
         AccountHost.waitText(detail, "Notifikasi Aplikasi");
-        AppHost.tap(detail, R.id.bb_recycler_fab);
-        AppHost.tap(detail, R.id.paa_pref);
+        AccountHost.tap(detail, R.id.bb_recycler_fab);
+        AccountHost.tap(detail, R.id.paa_pref);
         AccountHost.tapText(detail.findViewById(com.orhanobut.dialogplus.R.id.dialogplus_outmost_container), "SMS");
-        AppHost.tap(detail, R.id.cdsf_submit);
+        AccountHost.tap(detail, R.id.cdsf_submit);
         AccountHost.confirm("Pengaturan notifikasi berhasil disimpan");
         assertEquals("0", Area4Account.preference(AppHost.server(), "BB0001", "SMS"));
         assertEquals("1", Area4Account.preference(AppHost.server(), "BB0001", "EMAIL"));
@@ -49,12 +49,12 @@ public class DetailTest {
     @Test
     public void editProfile() {
         DetailActivity detail = openDetail();
-        AppHost.tap(detail, R.id.bb_recycler_fab);
-        AppHost.tap(detail, R.id.paa_account);
+        AccountHost.tap(detail, R.id.bb_recycler_fab);
+        AccountHost.tap(detail, R.id.paa_account);
         DetailAccountActivity edit = AppHost.follow(DetailAccountActivity.class);
         ((EditText) edit.findViewById(R.id.input_alamat)).setText("Jl. Kenanga No. 7");
         ((EditText) edit.findViewById(R.id.input_pekerjaan)).setText("Pedagang");
-        AppHost.tap(edit, R.id.btn_save);
+        AccountHost.tap(edit, R.id.btn_save);
         AccountHost.confirm("berhasil diperbarui");
         AccountHost.result(detail, edit);
 

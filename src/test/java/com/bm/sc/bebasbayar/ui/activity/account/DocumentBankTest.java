@@ -54,18 +54,18 @@ public class DocumentBankTest {
     @Test
     public void addBankAccount() {
         DetailActivity detail = detailOfNewAgent("Agen Rekening");
-        AppHost.tap(detail, R.id.bb_recycler_fab);
-        AppHost.tap(detail, R.id.paa_bank);
+        AccountHost.tap(detail, R.id.bb_recycler_fab);
+        AccountHost.tap(detail, R.id.paa_bank);
         DetailBankActivity bank = AppHost.follow(DetailBankActivity.class);
         AccountHost.tapInDialog("Bank BNI");
         ((EditText) bank.findViewById(R.id.input_norek)).setText("0123456789");
         ((EditText) bank.findViewById(R.id.input_atas_nama)).setText("Agen Rekening");
         ((EditText) bank.findViewById(R.id.input_cabang)).setText("KCP Depok");
-        AppHost.tap(bank, R.id.btn_save);
+        AccountHost.tap(bank, R.id.btn_save);
         AccountHost.confirm("menunggu verifikasi");
         AccountHost.result(detail, bank);
 
-        AppHost.tap(detail, R.id.detail_bank_include_rejected);
+        AccountHost.tap(detail, R.id.detail_bank_include_rejected);
         AccountHost.waitText(detail, "status: Belum terverifikasi");
         AccountHost.waitText(detail, "0123456789");
         assertEquals("0123456789", agent.detail().get(24));
@@ -80,14 +80,14 @@ public class DocumentBankTest {
         // identity card: a picture from the gallery
         docs.getChildAt(0).findViewById(R.id.upload_img).performClick();
         DetailDocumentActivity doc = AppHost.follow(DetailDocumentActivity.class);
-        AppHost.tap(doc, R.id.detail_browse);
+        AccountHost.tap(doc, R.id.detail_browse);
         Intent gallery = AccountHost.startedForResult(doc, Intent.ACTION_CHOOSER);
         File png = new File(doc.getCacheDir(), "ktp.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(doc).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        AppHost.tap(doc, R.id.btn_upload);
+        AccountHost.tap(doc, R.id.btn_upload);
         AccountHost.confirm("berhasil diunggah");
         AccountHost.result(detail, doc);
         AccountHost.waitText(detail, "Menunggu Verifikasi");
@@ -95,7 +95,7 @@ public class DocumentBankTest {
         // selfie: the front camera's photo after the countdown
         docs.getChildAt(1).findViewById(R.id.upload_img).performClick();
         DetailDocSelfieActivity selfie = AppHost.follow(DetailDocSelfieActivity.class);
-        AppHost.tap(selfie, R.id.capture);
+        AccountHost.tap(selfie, R.id.capture);
         Intent camera = AccountHost.startedForResult(selfie, MediaStore.ACTION_IMAGE_CAPTURE);
         shadowOf(selfie).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(Color.GREEN)));
         AccountHost.confirm("berhasil diunggah");

@@ -27,7 +27,7 @@ public class DownlineTest {
         DownlineActivity downline = AppHost.follow(DownlineActivity.class);
         AccountHost.waitText(downline, "BB0001 - Demo Agen");
 
-        AppHost.tap(downline, R.id.downline_fab_group_add);
+        AccountHost.tap(downline, R.id.downline_fab_group_add);
         DownlineAddActivity add = AppHost.follow(DownlineAddActivity.class);
         shadowOf(add).setIsTaskRoot(false); // opened over DownlineActivity in the same task
         String phone = "0857" + (10000000 + System.nanoTime() % 90000000);
@@ -35,9 +35,9 @@ public class DownlineTest {
         ((EditText) add.findViewById(R.id.input_handphone)).setText(phone);
         ((EditText) add.findViewById(R.id.input_email)).setText("budi.santoso.wibowo@contoh.co.id");
         ((EditText) add.findViewById(R.id.input_nominal)).setText("50000");
-        AppHost.tap(add, R.id.input_bank);
+        AccountHost.tap(add, R.id.input_bank);
         AccountHost.tapInDialog("Bank BRI");
-        AppHost.tap(add, R.id.btn_register);
+        AccountHost.tap(add, R.id.btn_register);
         AccountHost.confirm("Pendaftaran berhasil");
         AccountHost.result(downline, add);
         final TextView total = downline.findViewById(R.id.downline_total);
@@ -48,7 +48,7 @@ public class DownlineTest {
         assertNotNull(budi);
         assertEquals(agent.id, budi.upline);
 
-        AppHost.tap(downline, R.id.downline_fab_group_list);
+        AccountHost.tap(downline, R.id.downline_fab_group_list);
         DownlineListActivity list = AppHost.follow(DownlineListActivity.class);
         AccountHost.tapText(list.findViewById(R.id.downline_list_holder), "Agen Jaringan");
         AccountHost.waitText(list, "Budi Santoso Wibowo");

@@ -26,7 +26,7 @@ public class GantiPinTest {
         ((EditText) gpin.findViewById(R.id.input_userpass)).setText(old);
         ((EditText) gpin.findViewById(R.id.input_userpass_new)).setText(pin);
         ((EditText) gpin.findViewById(R.id.input_userpass_confirm)).setText(again);
-        AppHost.tap(gpin, R.id.cc_btn_2);
+        AccountHost.tap(gpin, R.id.cc_btn_2);
         return gpin;
     }
 
@@ -55,7 +55,7 @@ public class GantiPinTest {
         assertNull(sms(gpin));
         ((EditText) gpin.findViewById(R.id.input_userpass)).setText("123456");
         ((EditText) gpin.findViewById(R.id.input_userpass_confirm)).setText("246811");
-        AppHost.tap(gpin, R.id.cc_btn_2);
+        AccountHost.tap(gpin, R.id.cc_btn_2);
         AccountHost.confirm("tidak sama");
         assertNull(sms(gpin));
     }

@@ -41,7 +41,7 @@ public class UpgradeTest {
         AccountHost.confirm("berhasil diverifikasi");
 
         AccountHost.waitText(upgrade, "Semua syarat upgrade ke Priority sudah terpenuhi");
-        AppHost.tap(upgrade, R.id.btn_upgrade);
+        AccountHost.tap(upgrade, R.id.btn_upgrade);
         AccountHost.confirm("yakin akan melakukan upgrade");
         AccountHost.confirm("berhasil di-upgrade ke Priority");
         UpgradeActivity reloaded = AppHost.follow(UpgradeActivity.class);
