@@ -118,6 +118,7 @@ public final class StandInServer {
         Area5Mail.register(this);
         Area2.register(this);
         Area4Cash.register(this);
+        Area4Account.register(this);
     }
 
     /** Starts on the port (0 = a free one), bound to 127.0.0.1 only. */
