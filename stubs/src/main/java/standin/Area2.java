@@ -137,6 +137,8 @@ final class Area2 {
      * refused with a top-level `keterangan`.
      */
     private Object voucher(Req r) {
+        // One route for every product's vouchers: the train's own are answered by Area3Train.
+        if (Area3Train.findVoucher(r.str("kode_voucher")) != null) return Area3Train.voucher(r);
         String code = r.str("kode_voucher").trim().toUpperCase(Locale.US);
         long nominal = r.num("nominal", 0);
         String[] v = voucherOf(code);

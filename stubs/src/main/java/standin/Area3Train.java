@@ -30,7 +30,6 @@ public final class Area3Train implements StandInServer.Handler {
             {"mp#NKAICAN:TKAI", "cancel"},
             {"api/customers", "customers"},
             {"api/products/offline-cashback", "cashback"},
-            {"api/voucher/check", "voucher"},
             {"web/invoice/invoice/tiket/kai/*", "eticket"},
     };
 
@@ -145,7 +144,6 @@ public final class Area3Train implements StandInServer.Handler {
             case "cancel": return cancel(r);
             case "customers": return customers(r);
             case "cashback": return cashback();
-            case "voucher": return voucher(r);
             case "eticket": return eticket(r);
             default: throw new IllegalStateException(call);
         }
@@ -573,7 +571,7 @@ public final class Area3Train implements StandInServer.Handler {
     }
 
     /** voucher/check {kode_voucher, id_outlet, channel (product), nominal} -> keterangan, data{nominal, nominal_voucher, detail_voucher}. */
-    private Object voucher(Req r) {
+    static Object voucher(Req r) {
         String code = r.str("kode_voucher");
         String[] v = findVoucher(code);
         long nominal = r.num("nominal", 0);
