@@ -6,14 +6,13 @@ import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.setting.session.AppSession;
 import com.bm.sc.bebasbayar.setting.session.DataSession;
+import com.bm.sc.bebasbayar.setting.session.FirebaseSession;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.util.format.Locales;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 import standin.Accounts;
 
@@ -27,29 +26,26 @@ public class BackgroundRefreshTest {
 
     @Test
     public void refreshFillsTheCachesAndTheServerKnowsTheDevice() {
-        final HomeActivitySC home = AppHost.login("BB0001", "123456");
-        final Accounts.Account agent = AppHost.server().accounts.find("BB0001");
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        Accounts.Account agent = AppHost.server().accounts.find("BB0001");
+        agent.unreadNotifications++; // a notification arrives after the login
         runService(BBFirebaseSenderService.class);
         runService(BBTemporaryDataService.class);
 
-        final DataSession data = new DataSession(home);
-        final String[] keys = {"prop:temp:maskapai", "prop:temp:route", "prop:temp:maskapai:config",
-                "prop:temp:route:favorit", "prop:temp:route:domestik", "prop:temp:station",
-                "prop:temp:comm:group:map", "prop:temp:comm:product:map", "prop:temp:pulsa:new",
-                "prop:temp:game:new", "prop:temp:ad:pm", "prop:temp:calendar:event:data"};
-        AppHost.waitFor("the background refresh", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String key : keys) if (data.retrieve(key).isEmpty()) return false;
-                return new AppSession(home).retrieve("prop:app:newmail").equals(String.valueOf(agent.unread()));
-            }
+        DataSession data = new DataSession(home);
+        String[] keys = {"maskapai", "route", "maskapai:config", "route:favorit", "route:domestik", "station",
+                "comm:group:map", "comm:product:map", "pulsa:new", "game:new", "ad:pm", "calendar:event:data"};
+        AppHost.waitFor("the background refresh", () -> {
+            for (String key : keys) if (data.retrieve("prop:temp:" + key).isEmpty()) return false;
+            return new AppSession(home).retrieve("prop:app:newmail").equals(String.valueOf(agent.unread()));
         });
+        agent.unreadNotifications--;
         assertTrue(data.retrieve("prop:temp:route:domestik").contains("CGK"));
         assertTrue(data.retrieve("prop:temp:calendar:event:data").contains("Libur nasional"));
-        // Quick news: balance and unread mail of the account on the server, shown on home.
+        // Quick news (the unread count above) also brings the server's balance to the home screen.
         assertEquals(Locales.money(String.valueOf(agent.balance)), ((TextView) home.findViewById(R.id.sc_balance)).getText().toString());
-        // The FCM id (none without Play services here) was registered for the agent.
-        assertTrue(AppHost.server().seen().contains("api/gcm/register"));
-        assertEquals(new com.bm.sc.bebasbayar.setting.session.FirebaseSession(home).getRegistrationId(), agent.fcmId);
+        // The FCM id (empty here: no Play services, so no token is fetched) is registered for the agent.
+        AppHost.waitFor("gcm/register", () -> AppHost.server().seen().contains("api/gcm/register"));
+        assertEquals(new FirebaseSession(home).getRegistrationId(), agent.fcmId);
     }
 }

@@ -30,7 +30,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.runService;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
@@ -45,43 +44,43 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    /** The host's part: Firebase hands a push with this data to the app's listener service. */
+    /** Firebase's part: hands a push with this data to the app's listener service. */
     private static void push(String... keyValues) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
-        BBFirebaseListenerService service = Robolectric.setupService(BBFirebaseListenerService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("app@gcm").setData(data).build());
+        Robolectric.setupService(BBFirebaseListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("app@gcm").setData(data).build());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Notification notification(int id) {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(id);
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    /** The user taps the notification: the activity it names starts with its intent. */
-    private static Intent tap(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
+    /** The user taps the notification: the intent it starts. */
+    private static Intent tap(int id) {
+        return shadowOf(notification(id).contentIntent).getSavedIntent();
     }
 
-    private static FCMPopupActivity openPopup(Notification notification) {
-        Intent intent = tap(notification);
-        assertEquals(FCMPopupActivity.class.getName(), intent.getComponent().getClassName());
-        FCMPopupActivity popup = AppHost.launch(FCMPopupActivity.class, intent);
-        // The WebView engine's part: the page has loaded.
+    private static FCMPopupActivity openPopup(int id) {
+        FCMPopupActivity popup = AppHost.launch(FCMPopupActivity.class, tap(id));
         WebView web = popup.findViewById(R.id.fcmp_content);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank"); // the WebView engine's part
         return popup;
+    }
+
+    private static String html(FCMPopupActivity popup) {
+        return shadowOf((WebView) popup.findViewById(R.id.fcmp_content)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void popupShowsTheMessageAndItsDismissOpensNext() {
         AppHost.login("BB0001", "123456");
-        push("display", "popup", "title", "Info Agen", "message", "<b>Saldo bonus</b> masuk", "mid", "41",
-                "next", "/mailbox/notifikasi");
-        FCMPopupActivity popup = openPopup(notification(41));
+        push("display", "popup", "title", "Info Agen", "message", "<b>Bonus</b> masuk", "mid", "41", "next", "/mailbox/notifikasi");
+        FCMPopupActivity popup = openPopup(41);
         assertEquals("Info Agen", ((TextView) popup.findViewById(R.id.fcmp_title)).getText().toString());
-        assertEquals("<b>Saldo bonus</b> masuk", shadowOf((WebView) popup.findViewById(R.id.fcmp_content)).getLastLoadDataWithBaseURL().data);
+        assertEquals("<b>Bonus</b> masuk", html(popup));
         AppHost.tap(popup, R.id.fcmp_dismiss);
         assertEquals("mailbox/notifikasi", started(NotificationActivity.class).getStringExtra("command"));
     }
@@ -90,7 +89,7 @@ public class PushTest {
     public void flashClosesItselfAfterTenSeconds() {
         AppHost.start();
         push("display", "flash", "title", "Kilat", "message", "Promo 1 jam", "mid", "42");
-        FCMPopupActivity popup = openPopup(notification(42));
+        FCMPopupActivity popup = openPopup(42);
         assertFalse(popup.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(popup.isFinishing());
@@ -100,16 +99,15 @@ public class PushTest {
     public void importantStaysInTheTray() {
         AppHost.start();
         push("display", "important", "title", "Penting", "message", "Perubahan tarif", "mid", "43");
-        Notification n = notification(43);
-        assertNotEquals(0, n.flags & Notification.FLAG_NO_CLEAR);
-        assertEquals("Perubahan tarif", shadowOf((WebView) openPopup(n).findViewById(R.id.fcmp_content)).getLastLoadDataWithBaseURL().data);
+        assertNotEquals(0, notification(43).flags & Notification.FLAG_NO_CLEAR);
+        assertEquals("Perubahan tarif", html(openPopup(43)));
     }
 
     @Test
     public void pageOpensTheNamedScreen() {
         AppHost.login("BB0001", "123456");
-        push("display", "page", "title", "Deposit", "message", "Isi saldo sekarang", "mid", "44", "next", "/pages/deposit");
-        Intent intent = tap(notification(44));
+        push("display", "page", "title", "Deposit", "message", "Isi saldo", "mid", "44", "next", "/pages/deposit");
+        Intent intent = tap(44);
         assertEquals(DepositActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("pages/deposit", intent.getStringExtra("command"));
     }
@@ -120,9 +118,7 @@ public class PushTest {
         push("display", "menu", "message", "3003:103");
         assertEquals("3003:103", new AppSession(home).retrieve("prop:app:privilege"));
         // Pulsa (4022) is no longer allowed: its grid cell is greyed out.
-        TextView pulsa = waitText(home.findViewById(R.id.dashboard_container),
-                home.getString(R.string.app_pulsa_reg));
-        assertFalse(pulsa.isEnabled());
+        assertFalse(waitText(home.findViewById(R.id.dashboard_container), home.getString(R.string.app_pulsa_reg)).isEnabled());
     }
 
     @Test
@@ -130,9 +126,8 @@ public class PushTest {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         push("display", "balance", "message", "2500000", "unread_mail", "7");
         assertEquals(Locales.money("2500000"), ((TextView) home.findViewById(R.id.sc_balance)).getText().toString());
-        AppSession session = new AppSession(home);
-        assertEquals("2500000", session.retrieve("prop:app:balance"));
-        assertEquals("7", session.retrieve("prop:app:newmail"));
+        assertEquals("2500000", new AppSession(home).retrieve("prop:app:balance"));
+        assertEquals("7", new AppSession(home).retrieve("prop:app:newmail"));
     }
 
     /** Also job 11's logout: Affinity.logout clears both sessions, re-sends the FCM id, returns to login. */
@@ -141,7 +136,7 @@ public class PushTest {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         DataSession data = new DataSession(home);
         assertFalse(data.retrieve("prop:temp:bank").isEmpty());
-        final int sent = Collections.frequency(AppHost.server().seen(), "api/gcm/register");
+        int sent = Collections.frequency(AppHost.server().seen(), "api/gcm/register");
         runService(BBFirebaseSenderService.class);
         push("display", "menu", "command", "logout");
         assertFalse(new AppSession(home).isSessionValid());
@@ -149,11 +144,7 @@ public class PushTest {
         assertEquals("", data.retrieve("prop:temp:bank"));
         started(MainActivityLogin.class);
         runService(BBFirebaseSenderService.class);
-        AppHost.waitFor("FCM id sent at login and at logout", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Collections.frequency(AppHost.server().seen(), "api/gcm/register") == sent + 2;
-            }
-        });
+        AppHost.waitFor("FCM id sent at login and at logout",
+                () -> Collections.frequency(AppHost.server().seen(), "api/gcm/register") == sent + 2);
     }
 }

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.runService;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
@@ -58,7 +58,7 @@ public class BannerShareCrashTest {
         assertEquals("Rp 10.000", ((TextView) rate.findViewById(R.id.rasha_commission)).getText().toString());
         AppHost.tap(rate, R.id.rasha_share_fb);
         String link = AppHost.server().url() + "/web/daftar?ref=BB0001";
-        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + java.net.URLEncoder.encode(link, "UTF-8"),
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + URLEncoder.encode(link, "UTF-8"),
                 shadowOf(rate).getNextStartedActivity().getDataString());
         AppHost.tap(rate, R.id.rasha_share_wa);
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
@@ -70,23 +70,17 @@ public class BannerShareCrashTest {
     @Test
     public void crashReportReachesTheServer() throws Exception {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        // The app's crash handler, set up by BBApplication with the activity in front. Its
-        // uncaughtException ends the process (System.exit), so the report it sends first is
-        // run here: the BBErrorSender start it asks for, with its subject and trace.
+        // The app's crash handler (BBApplication's, with the activity in front) reports before it
+        // ends the process (System.exit): its report step runs here, then the BBErrorSender it starts.
         Field field = home.getApplication().getClass().getDeclaredField("exceptionHandler");
         field.setAccessible(true);
-        ExceptionHandler handler = (ExceptionHandler) field.get(home.getApplication());
         Method send = ExceptionHandler.class.getDeclaredMethod("sendBackground", String.class, String.class);
         send.setAccessible(true);
-        send.invoke(handler, "Error From: " + HomeActivitySC.class.getName() + "\nEx: tes", "java.lang.IllegalStateException: tes");
+        send.invoke(field.get(home.getApplication()), "Error From: " + HomeActivitySC.class.getName() + "\nEx: tes",
+                "java.lang.IllegalStateException: tes");
         int before = AppHost.server().accounts.crashes.size();
         runService(BBErrorSender.class);
-        AppHost.waitFor("crash report", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppHost.server().accounts.crashes.size() > before;
-            }
-        });
+        AppHost.waitFor("crash report", () -> AppHost.server().accounts.crashes.size() > before);
         Map<String, Object> report = AppHost.server().accounts.crashes.get(before);
         assertEquals("BB0001", report.get("client_id_outlet"));
         assertEquals("Error From: " + HomeActivitySC.class.getName() + "\nEx: tes", report.get("error_subject"));

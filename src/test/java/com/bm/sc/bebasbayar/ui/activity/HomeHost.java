@@ -20,98 +20,70 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Area 1 helpers on top of AppHost: what the app asks Android to start, and taps on the text a
- * user sees.
- */
+/** Area 1 helpers on top of AppHost: what the app asks Android to start, and what the user sees and taps. */
 public final class HomeHost {
 
     private HomeHost() {
     }
 
+    private static ShadowApplication app() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication());
+    }
+
     /** Waits until the app asks to start an activity of this class; returns that intent (not started). */
-    public static Intent started(final Class<?> type) {
-        final ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        final Intent[] next = new Intent[1];
-        AppHost.waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent;
-                while ((intent = app.getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                        next[0] = intent;
-                        return true;
-                    }
-                }
-                return false;
+    public static Intent started(Class<?> type) {
+        Intent[] next = new Intent[1];
+        AppHost.waitFor("start of " + type.getSimpleName(), () -> {
+            for (Intent i; next[0] == null && (i = app().getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) next[0] = i;
             }
+            return next[0] != null;
         });
         return next[0];
     }
 
     /** Android's part: runs the next start of this IntentService that the app asked for. */
-    public static void runService(final Class<? extends IntentService> type) {
-        final ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        final Intent[] found = new Intent[1];
-        AppHost.waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent intent;
-                while (found[0] == null && (intent = app.getNextStartedService()) != null) {
-                    if (intent.getComponent().getClassName().equals(type.getName())) found[0] = intent;
-                }
-                return found[0] != null;
+    public static void runService(Class<? extends IntentService> type) {
+        Intent[] next = new Intent[1];
+        AppHost.waitFor("start of " + type.getSimpleName(), () -> {
+            for (Intent i; next[0] == null && (i = app().getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) next[0] = i;
             }
+            return next[0] != null;
         });
-        Robolectric.buildIntentService(type, found[0]).create().handleIntent();
+        Robolectric.buildIntentService(type, next[0]).create().handleIntent();
     }
 
-    /** Drops the activity starts asked for so far. */
-    public static void clearStarted() {
-        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        while (app.getNextStartedActivity() != null) {
-            // dropped
-        }
-    }
-
-    /** The first shown TextView under root whose text is exactly this, or null. */
-    public static TextView findText(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+    private static View find(View root, Predicate<View> test) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (test.test(root) && root.isShown()) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
     }
 
-    /** Waits until the view (or the activity's window) shows this text. */
-    public static TextView waitText(final Activity activity, final String text) {
+    private static View waitFind(View root, String what, Predicate<View> test) {
+        AppHost.waitFor(what, () -> find(root, test) != null);
+        return find(root, test);
+    }
+
+    /** Waits until the view shows a TextView with exactly this text. */
+    public static TextView waitText(View root, String text) {
+        return (TextView) waitFind(root, "text \"" + text + "\"",
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    public static TextView waitText(Activity activity, String text) {
         return waitText(activity.getWindow().getDecorView(), text);
     }
 
-    public static TextView waitText(final View root, final String text) {
-        AppHost.waitFor("text \"" + text + "\"", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return findText(root, text) != null;
-            }
-        });
-        return findText(root, text);
-    }
-
     /** Taps the shown text as a user does: the nearest view around it that takes clicks. */
-    public static void tapText(Activity activity, String text) {
-        tapText(activity.getWindow().getDecorView(), text);
-    }
-
     public static void tapText(View root, String text) {
         View v = waitText(root, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -119,10 +91,17 @@ public final class HomeHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Draws one frame of the activity's window at the current clock, as the display does: view
-     * animations and the side menu's slide advance while frames are drawn.
-     */
+    public static void tapText(Activity activity, String text) {
+        tapText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** A shown view with this id in the window (bottom sheets included), once there is one. */
+    public static View shown(Activity activity, int id) {
+        return waitFind(activity.getWindow().getDecorView(), "view " + activity.getResources().getResourceEntryName(id),
+                v -> v.getId() == id);
+    }
+
+    /** The display's part: draws a frame at the current clock (view animations and the side menu's slide advance). */
     public static void drawFrame(Activity activity) {
         View root = activity.getWindow().getDecorView();
         try {
@@ -139,40 +118,13 @@ public final class HomeHost {
                 Bitmap.Config.ARGB_8888)));
     }
 
-    /** Closes the bottom sheet (DialogPlus) in front by a tap outside it, and lets it slide away. */
-    public static void dismissSheet(final Activity activity) {
-        final int id = com.orhanobut.dialogplus.R.id.dialogplus_outmost_container;
-        View outside = shown(activity, id);
-        outside.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AppHost.waitFor("sheet closed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                drawFrame(activity);
-                return findShown(activity.getWindow().getDecorView(), id) == null;
-            }
+    /** Closes the bottom sheet (DialogPlus) in front with a tap outside it, and lets it slide away. */
+    public static void dismissSheet(Activity activity) {
+        int id = com.orhanobut.dialogplus.R.id.dialogplus_outmost_container;
+        shown(activity, id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppHost.waitFor("sheet closed", () -> {
+            drawFrame(activity);
+            return find(activity.getWindow().getDecorView(), v -> v.getId() == id) == null;
         });
-    }
-
-    /** A shown view with this id in the activity's window (dialog sheets included), once there is one. */
-    public static View shown(final Activity activity, final int id) {
-        AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return findShown(activity.getWindow().getDecorView(), id) != null;
-            }
-        });
-        return findShown(activity.getWindow().getDecorView(), id);
-    }
-
-    private static View findShown(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShown(group.getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.bm.sc.bebasbayar.ui.activity;
 
-import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import standin.Accounts;
 
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.shown;
@@ -30,7 +27,6 @@ import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.tapText;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.waitText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,69 +36,50 @@ public class HomeTest {
 
     @Test
     public void homeShowsBalanceTilesGridShopAndSideMenu() {
-        final HomeActivitySC home = AppHost.login("BB0001", "123456");
-        final Accounts.Account agent = AppHost.server().accounts.find("BB0001");
-
-        // Balance of the agent on the server.
-        AppHost.waitFor("balance", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String shown = ((TextView) home.findViewById(R.id.sc_balance)).getText().toString();
-                return shown.equals(Locales.money(String.valueOf(agent.balance)));
-            }
-        });
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        Accounts.Account agent = AppHost.server().accounts.find("BB0001");
+        TextView balance = home.findViewById(R.id.sc_balance);
+        AppHost.waitFor("balance", () -> balance.getText().toString().equals(Locales.money(String.valueOf(agent.balance))));
 
         // Tiles: TRANSFER opens the options sheet, SCAN QR its screen.
         tapText(home.findViewById(R.id.sc_rv), "TRANSFER");
         tapText(shown(home, R.id.recycler_view), home.getString(R.string.app_scti));
-        assertNotNull(started(TransferActivity.class));
+        started(TransferActivity.class);
         HomeHost.dismissSheet(home);
         tapText(home.findViewById(R.id.sc_rv), "SCAN QR");
-        assertNotNull(started(InvoiceActivity.class));
+        started(InvoiceActivity.class);
 
-        // Shop strip from booksale/tag + booksale/product; a product opens its detail.
-        final RecyclerView shop = home.findViewById(R.id.shopping_recycler);
-        AppHost.waitFor("shop strip", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shop.isShown() && shop.getAdapter() != null && shop.getAdapter().getItemCount() > 0;
-            }
-        });
+        // Shop strip (booksale/tag, booksale/product): a product opens its detail.
+        RecyclerView shop = home.findViewById(R.id.shopping_recycler);
         tapText(shop, "Beras Premium 5 kg");
         SupplierProductEntity product = started(BelanjaProductDetailActivity.class).getParcelableExtra("product");
         assertEquals("5001", product.getProductId());
 
-        // Side menu: rows from MenuConfig; "Deposit" opens its screen.
+        // Side menu (MenuConfig rows) from the toolbar's menu icon.
         shadowOf(home).clickMenuItem(android.R.id.home);
-        AppHost.waitFor("side menu", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                HomeHost.drawFrame(home);
-                return home.getDrawer().isDrawerOpen(GravityCompat.START);
-            }
+        AppHost.waitFor("side menu", () -> {
+            HomeHost.drawFrame(home);
+            return home.getDrawer().isDrawerOpen(GravityCompat.START);
         });
         View drawer = home.findViewById(R.id.bb_drawer_wrapper);
         waitText(drawer, home.getString(R.string.app_ticket));
         tapText(drawer, home.getString(R.string.app_deposit));
-        assertNotNull(started(DepositActivity.class));
+        started(DepositActivity.class);
 
-        // Belanja tab: the tag sections of booksale/tag (product tags) with their items.
+        // Belanja tab: the sections of booksale/tag.
         tapText(home.findViewById(R.id.home_tab_strip), "Belanja");
         waitText(home.findViewById(R.id.tag_view), "Produk Terlaris");
         tapText(home.findViewById(R.id.home_tab_strip), "Beranda");
 
-        // Sub-menu behind "Lainnya": the reward entry shows the server's points as a badge.
+        // "Lainnya" opens the sub-menu, whose reward entry shows the server's points (1250).
         View grid = home.findViewById(R.id.dashboard_container);
         tapText(grid, "Lainnya");
         View sub = shown(home, R.id.component_recycler_view);
         waitText(sub, "1.3k");
         assertTrue(AppHost.server().seen().contains("api/reward-point/get-point"));
         tapText(sub, home.getString(R.string.app_reward));
-        assertNotNull(started(RewardPointActivity.class));
-
-        // A grid item opens its screen.
+        started(RewardPointActivity.class);
         tapText(grid, home.getString(R.string.app_pulsa_reg));
-        Intent pulsa = started(PulsaActivity.class);
-        assertNotNull(pulsa);
+        started(PulsaActivity.class);
     }
 }
