@@ -9,6 +9,8 @@ package standin;
  *
  * MP messages (hosts 1 and 7, path "") are routed per product code: "mp#INQ:CODE" for bills and
  * "mp#PAY:CODE" for bills (with the inquiry's reff_id) and prepaid products (paid at once).
+ * None of these bodies arrives encrypted: the MP messages are longer than 245 bytes, the API calls
+ * are GETs, and pdf_stream is sent unencrypted.
  */
 
 import java.util.ArrayList;
