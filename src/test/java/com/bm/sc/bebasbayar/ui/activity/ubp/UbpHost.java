@@ -86,6 +86,7 @@ final class UbpHost {
 
 
     static void type(Activity activity, int id, String text) {
+        waitFor(activity, "field " + activity.getResources().getResourceEntryName(id), () -> activity.findViewById(id) != null);
         EditText field = activity.findViewById(id);
         field.requestFocus();
         field.setText(text);
