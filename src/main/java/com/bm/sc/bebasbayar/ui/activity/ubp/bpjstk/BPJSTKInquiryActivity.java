@@ -66,8 +66,8 @@ public class BPJSTKInquiryActivity extends BaseActivity implements AdapterInvoke
 
 		ArrayList<BPJSInquiryEntity> entities = new ArrayList<>();
 		// Splits on a literal dot, so "123.A" gives code "123" and title "A". Missing parts fall
-		// back to "0" and "T". After the loop, kode_bayar holds the last entry's code, and the
-		// inquiry button and both callbacks use that value.
+		// back to "0" and "T". After the loop, kode_bayar holds the last entry's code until a row
+		// is tapped; the callbacks then use the tapped row's code.
 		for (String kode_bb: additional_data) {
 			String kode_bb_desc [] = kode_bb.split("\\.");
 			String title = Var.getIgnoreBound(kode_bb_desc, 1, "T");
@@ -129,6 +129,7 @@ public class BPJSTKInquiryActivity extends BaseActivity implements AdapterInvoke
 
 	@Override
 	public void adapterResult(BaseAdapter adapterInstance, BPJSInquiryEntity output, int viewType) {
+		kode_bayar = output.getKode_bayar();
 		BPJSHelper.doBpjsInquiryPC(this, output.getKode_bayar(), output.getMode(), this);
 	}
 

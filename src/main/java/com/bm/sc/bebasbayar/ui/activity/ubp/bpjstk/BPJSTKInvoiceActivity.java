@@ -1,8 +1,12 @@
 package com.bm.sc.bebasbayar.ui.activity.ubp.bpjstk;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.helper.Affinity;
+import com.bm.sc.bebasbayar.message.mp.BPJSMessage;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 
 import java.util.ArrayList;
@@ -27,6 +31,32 @@ public class BPJSTKInvoiceActivity extends BaseActivity {
 		value3.putStringArrayList(IURAN_DATA_TAG, value1);
 		value3.putString(PAYMENT_DESC_TAG,value2);
 		return value3;
+	}
+
+	private ArrayList<String> add_data;
+	private String description;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Bundle param = getIntent().getExtras();
+		add_data    = param.getStringArrayList(ADD_DATA_TAG);
+		description = param.getString(PAYMENT_DESC_TAG, "");
+		BPJSTKPayActivity.showIuran(this, add_data, param.getStringArrayList(IURAN_DATA_TAG));
+		((TextView) this.findViewById(R.id.bpjs_invoice_desc)).setText(description);
+
+		this.findViewById(R.id.btn_print).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View clicker) {
+		if (clicker.getId() == R.id.btn_print) {
+			// The receipt id travels in FTRXID [13].
+			Affinity.download_struk(this, BPJSTKPayActivity.get(add_data, BPJSMessage.ADD_FTRXID), description);
+		} else {
+			super.onClick(clicker);
+		}
 	}
 	
 	@Override

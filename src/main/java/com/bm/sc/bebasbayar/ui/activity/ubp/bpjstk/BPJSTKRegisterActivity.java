@@ -155,7 +155,7 @@ public class BPJSTKRegisterActivity extends BaseActivity implements OptionListFr
                 // The branch list is filtered by the chosen city, so an empty city tag stops here
                 // and asks for a city first.
                 parent              = WidgetHelper.getProductIdTag(fcity);
-                session_variable    = "prop:temp:bpjs:branch";
+                session_variable    = "prop:temp:bpjs:branch:" + parent;
 
                 if(parent.isEmpty()){
                     Affinity.info(this, false, getString(R.string.bpjs_choose_kota_0));
@@ -170,7 +170,7 @@ public class BPJSTKRegisterActivity extends BaseActivity implements OptionListFr
 
                 // The city list is filtered by the chosen province id.
                 parent              = WidgetHelper.getProductIdTag(fprovince);
-                session_variable    = "prop:temp:bpjs:city";
+                session_variable    = "prop:temp:bpjs:city:" + parent;
 
                 if(parent.isEmpty()){
                     Affinity.info(this, false, getString(R.string.bpjs_choose_propinsi_0));
