@@ -1,0 +1,76 @@
+package com.bm.sc.bebasbayar.ui.activity.ubp.bpjstk;
+
+import android.support.v4.view.GravityCompat;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9 job 6: a screen marked as favourite is listed under "Favorit" in the side menu and opens from there. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritTest {
+
+    @Test
+    public void markedScreenOpensFromFavourites() {
+        BPJSTKActivity screen = BpjsHost.open();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_item_set_favorit));
+        MenuItem item = screen.getMenuItem(R.id.menu_item_set_favorit);
+        assertTrue(item.isVisible());
+        assertEquals("Hapus dari Favorit", item.getTitle().toString());
+        String key = new AppSession(screen).retrieve("prop:app:merchantid") + ":" + screen.getPackageName();
+        assertEquals(1, new AppSession(screen).retrieveByPrefix(key).size());
+
+        // back on the home screen: side menu, "Favorit", the BPJS entry
+        HomeActivitySC home = AppHost.launch(HomeActivitySC.class, null);
+        home.getDrawer().openDrawer(GravityCompat.START);
+        tapInList((ListView) findList(home.findViewById(R.id.bb_drawer_wrapper)), home.getString(R.string.app_favorit));
+        BpjsHost.tapText(BpjsHost.fragment(home, home.getString(R.string.app_favorit)), home.getString(R.string.app_bpjs));
+        AppHost.follow(BPJSTKActivity.class);
+    }
+
+    private static View findList(View view) {
+        if (view instanceof ListView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View l = findList(((ViewGroup) view).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the side menu until a row shows the text, and taps that row. */
+    private static void tapInList(final ListView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
+                }
+                if (row[0] == null && list.getChildCount() > 0) {
+                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
