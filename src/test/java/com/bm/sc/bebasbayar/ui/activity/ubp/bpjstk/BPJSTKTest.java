@@ -139,4 +139,27 @@ public class BPJSTKTest {
         assertTrue(unpaid.paid);
         assertEquals(before - unpaid.total() - unpaid.admin, balance());
     }
+
+    /** The city list follows the province chosen (a second province does not show the first one's cities). */
+    @Test
+    public void cityListFollowsProvince() {
+        BPJSTKActivity screen = BpjsHost.open();
+        BpjsHost.checkNik(screen, "3174015203950004");
+        BpjsHost.confirm("No KTP Belum terdaftar");
+        ((EditText) screen.findViewById(R.id.bpjs_field_name)).setText("RINA");
+        screen.onDateSet(null, 1995, 2, 12);
+        ((EditText) screen.findViewById(R.id.bpjs_field_nohp)).setText("081211112222");
+        AppHost.tap(screen, R.id.bpjs_reg_button);
+
+        BPJSTKRegisterActivity form = AppHost.follow(BPJSTKRegisterActivity.class);
+        AppHost.tap(form, R.id.bpjs_field_propinsi);
+        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "DKI JAKARTA");
+        AppHost.tap(form, R.id.bpjs_field_kota);
+        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_kabupaten"), "KOTA JAKARTA SELATAN");
+        AppHost.tap(form, R.id.bpjs_field_propinsi);
+        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "JAWA BARAT");
+        AppHost.tap(form, R.id.bpjs_field_kota);
+        String cities = AppHost.visibleText(BpjsHost.fragment(form, "bpjs_kabupaten"));
+        assertTrue(cities, cities.contains("KOTA BANDUNG") && !cities.contains("KOTA JAKARTA SELATAN"));
+    }
 }
