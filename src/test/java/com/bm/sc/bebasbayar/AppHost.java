@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     private static StandInServer server;
     private static volatile Throwable crash;
+    private static volatile Object crashedApp;
 
     private AppHost() {
     }
@@ -69,7 +70,9 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
-                if (crash != null) throw new AssertionError("the app crashed", crash);
+                if (crash != null && crashedApp == RuntimeEnvironment.getApplication()) {
+                    throw new AssertionError("the app crashed", crash);
+                }
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(10);
@@ -87,6 +90,8 @@ public final class AppHost {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
+                // Kept with the app it happened in, so that the next test's app starts clean.
+                crashedApp = RuntimeEnvironment.getApplication();
                 crash = e;
             }
         });
