@@ -1,0 +1,139 @@
+package com.bm.sc.bebasbayar.ui.activity.info;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.BaseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part in the information tests, on top of AppHost. */
+final class InfoHost {
+
+    private InfoHost() {
+    }
+
+    /** Opens the side menu, taps the group (it expands or opens) and then its item, as the user does. */
+    static void sideMenu(BaseActivity activity, String group, String item) {
+        activity.getDrawer().openDrawer(GravityCompat.START);
+        ListView list = findList(activity.findViewById(R.id.bb_drawer_wrapper));
+        tapInList(list, group);
+        if (item != null) tapInList(list, item);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) view).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static void tapInList(final ListView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
+                }
+                if (row[0] == null && list.getChildCount() > 0) {
+                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the list shows a row whose text has `text` (a line of its own), and taps it. */
+    static void tapRow(final RecyclerView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                row[0] = null;
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (("\n" + AppHost.visibleText(list.getChildAt(i))).contains("\n" + text + "\n")) row[0] = list.getChildAt(i);
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the view shows the text. */
+    static void waitForText(final View view, final String text) {
+        AppHost.waitFor("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleText(view).contains(text);
+            }
+        });
+    }
+
+    /** The text of the app's toast (its own layout) last shown. */
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null) return "";
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Runs the intents of this IntentService the app started, as the host does, and returns how many. */
+    static <T extends IntentService> int runService(Class<T> type) {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        int n = 0;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(type, intent).create().handleIntent();
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Waits for a file whose name ends with `suffix` in the public Downloads folder and returns its text. */
+    static String downloaded(final String suffix) {
+        final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        final File[] found = new File[1];
+        AppHost.waitFor("file *" + suffix, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                File[] files = dir.listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    if (files[i].getName().endsWith(suffix) && files[i].length() > 0) found[0] = files[i];
+                }
+                return found[0] != null;
+            }
+        });
+        try {
+            return new String(Files.readAllBytes(found[0].toPath()), "UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
