@@ -1,6 +1,7 @@
 package com.bm.sc.bebasbayar.ui.activity.info;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import com.bm.sc.bebasbayar.ui.BaseActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,6 +97,29 @@ final class InfoHost {
                 return AppHost.visibleText(view).contains(text);
             }
         });
+    }
+
+    /** Waits until the view no longer shows the text. */
+    static void waitForGone(final View view, final String text) {
+        AppHost.waitFor("no text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !AppHost.visibleText(view).contains(text);
+            }
+        });
+    }
+
+    /** Waits for a SweetAlert dialog (the app's alerts) and taps its confirm button. */
+    static void confirmAlert() {
+        AppHost.waitFor("an alert", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the app's toast (its own layout) last shown. */

@@ -1,0 +1,75 @@
+package com.bm.sc.bebasbayar.ui.activity.info;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.service.BBDownloadManager;
+import com.bm.sc.bebasbayar.service.BBTemporaryDataService;
+import com.bm.sc.bebasbayar.setting.session.DataSession;
+import com.bm.sc.bebasbayar.ui.IntroActivity;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import standin.Area5Info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J2: the cashback list (side menu) through its three levels, search, back and print; the affiliate list by link. */
+@RunWith(RobolectricTestRunner.class)
+public class CommissionListTest {
+
+    @Test
+    public void cashbackAndAffiliateLists() {
+        Area5Info info = Area5Info.of(AppHost.server());
+        int before = info.served().size();
+        final HomeActivitySC home = AppHost.login("BB0001", "123456");
+        InfoHost.runService(BBTemporaryDataService.class);
+        AppHost.waitFor("the commission cache", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !new DataSession(home).retrieve("prop:temp:comm:group:map").isEmpty();
+            }
+        });
+        InfoHost.sideMenu(home, "Bantuan", "Komisi Transaksi");
+        CommissionListActivity list = AppHost.follow(CommissionListActivity.class);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.commission_recycler_container);
+        InfoHost.tapRow(rows, "PULSA");
+        list.setSearchText("xl");
+        InfoHost.waitForGone(rows, "TELKOMSEL");
+        InfoHost.tapRow(rows, "XL");
+        InfoHost.waitForText(rows, "XL 10.000");
+        list.setSearchText("10.000");
+        InfoHost.waitForGone(rows, "XL 5.000");
+        String shown = AppHost.visibleText(rows);
+        assertTrue(shown, shown.startsWith("XL 10.000\n") && shown.contains("75") && !shown.contains("XL 5.000"));
+        list.onBackPressed();
+        InfoHost.waitForText(rows, "TELKOMSEL");
+        list.onBackPressed();
+        InfoHost.waitForText(rows, "RESERVASI TIKET");
+
+        AppHost.tap(list, R.id.btn_print);
+        assertEquals("Mengunduh BebasBayar-InfoCashback.pdf", InfoHost.toast());
+        InfoHost.runService(BBDownloadManager.class);
+        assertTrue(InfoHost.downloaded("-InfoCashback.pdf").contains("XL 10.000\t75"));
+        assertEquals("method:info_komisi_invoice Info Cashback Transaksi BB0001", info.served().get(before));
+
+        AppHost.launch(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("bebasbayar://open/pages/komisi_afiliasi")));
+        InfoHost.confirmAlert();
+        CommissionListActivity affiliate = AppHost.follow(CommissionListActivity.class);
+        rows = (RecyclerView) affiliate.findViewById(R.id.commission_recycler_container);
+        InfoHost.tapRow(rows, "PULSA");
+        InfoHost.tapRow(rows, "XL");
+        InfoHost.waitForText(rows, "XL 10.000");
+        shown = AppHost.visibleText(rows);
+        assertTrue(shown, shown.contains("XL 10.000\nHarga Jual\n10800\nUpline 1\nUpline 2\nUpline 3\nUpline 4\nUpline 5\n15\n7\n"));
+    }
+}
