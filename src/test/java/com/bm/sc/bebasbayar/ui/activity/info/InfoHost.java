@@ -1,0 +1,200 @@
+package com.bm.sc.bebasbayar.ui.activity.info;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.BaseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part in the information tests, on top of AppHost. */
+final class InfoHost {
+
+    private InfoHost() {
+    }
+
+    /** Opens the side menu, taps the group (it expands or opens) and then its item, as the user does. */
+    static void sideMenu(BaseActivity activity, String group, String item) {
+        activity.getDrawer().openDrawer(GravityCompat.START);
+        ListView list = findList(activity.findViewById(R.id.bb_drawer_wrapper));
+        tapInList(list, group);
+        if (item != null) tapInList(list, item);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) view).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static void tapInList(final ListView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
+                }
+                if (row[0] == null && list.getChildCount() > 0) {
+                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the list shows a row whose text has `text` (a line of its own), and taps it. */
+    static void tapRow(final RecyclerView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                row[0] = null;
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (("\n" + AppHost.visibleText(list.getChildAt(i))).contains("\n" + text + "\n")) row[0] = list.getChildAt(i);
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the view shows the text. */
+    static void waitForText(final View view, final String text) {
+        AppHost.waitFor("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleText(view).contains(text);
+            }
+        });
+    }
+
+    /** Waits until the view no longer shows the text. */
+    static void waitForGone(final View view, final String text) {
+        AppHost.waitFor("no text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !AppHost.visibleText(view).contains(text);
+            }
+        });
+    }
+
+    /** Waits for a SweetAlert dialog (the app's alerts) and taps its confirm button. */
+    static void confirmAlert() {
+        AppHost.waitFor("an alert", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the app's toast (its own layout) last shown. */
+    static String toast() {
+        if (ShadowToast.getLatestToast() == null) return "";
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Runs the intents of this IntentService the app started, as the host does, and returns how many. */
+    static <T extends IntentService> int runService(Class<T> type) {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        int n = 0;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(type, intent).create().handleIntent();
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Waits for a file whose name ends with `suffix` in the public Downloads folder and returns its text. */
+    static String downloaded(final String suffix) {
+        final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        final File[] found = new File[1];
+        AppHost.waitFor("file *" + suffix, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                File[] files = dir.listFiles();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    if (files[i].getName().endsWith(suffix) && files[i].length() > 0) found[0] = files[i];
+                }
+                return found[0] != null;
+            }
+        });
+        try {
+            return new String(Files.readAllBytes(found[0].toPath()), "UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the row of the app's option list (DialogPlus) that shows this text. */
+    static void tapOption(final Activity activity, final String text) {
+        final AdapterView<?>[] list = new AdapterView<?>[1];
+        final View[] row = new View[1];
+        AppHost.waitFor("option " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(activity.getWindow().getDecorView(), text, list, row);
+            }
+        });
+        list[0].performItemClick(row[0], list[0].getPositionForView(row[0]), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean find(View view, String text, AdapterView<?>[] list, View[] row) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) view;
+            for (int i = 0; i < av.getChildCount(); i++) {
+                if (AppHost.visibleText(av.getChildAt(i)).startsWith(text + "\n")) {
+                    list[0] = av;
+                    row[0] = av.getChildAt(i);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), text, list, row)) return true;
+            }
+        }
+        return false;
+    }
+}
