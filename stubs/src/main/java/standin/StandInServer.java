@@ -114,6 +114,7 @@ public final class StandInServer {
             }
         });
         Area1.register(this);
+        Area5Shop.register(this);
     }
 
     /** Starts on the port (0 = a free one), bound to 127.0.0.1 only. */

@@ -25,6 +25,7 @@ import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.helper.Affinity;
 import com.bm.sc.bebasbayar.helper.CartHelper;
 import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.ui.activity.ScanQRSSNActivity;
 import com.bm.sc.bebasbayar.ui.activity.education.BelanjaCartActivity;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -183,7 +184,7 @@ public class FragmentSearchLayout extends Fragment implements View.OnClickListen
                 Affinity.launch(getActivity(), BelanjaCartActivity.class);
                 break;
             case R.id.scan_icon:
-                getActivity().onBackPressed();
+                Affinity.listen(getActivity(), ScanQRSSNActivity.class, 212);
                 break;
             // When there is text, the tap clears it (the close icon) and the watcher then searches
             // for the empty string. When the field is already empty, searchAction is called with

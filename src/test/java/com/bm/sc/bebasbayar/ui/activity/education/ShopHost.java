@@ -1,0 +1,197 @@
+package com.bm.sc.bebasbayar.ui.activity.education;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The user's part in the shopping tests: taps what the screen (or its open dialog) shows by its
+ * text, picks entries of the side menu, and waits for text to appear.
+ */
+final class ShopHost {
+
+    private ShopHost() {
+    }
+
+    /** The windows a user sees: the open dialogs (newest first), then the activity. */
+    private static List<View> windows(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && d.getWindow() != null && ownedBy(d, activity)) roots.add(d.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static boolean ownedBy(Dialog dialog, Activity activity) {
+        android.content.Context c = dialog.getContext();
+        while (c instanceof android.content.ContextWrapper) {
+            if (c == activity) return true;
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return false;
+    }
+
+    private static TextView find(View view, String text, boolean exact) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            String shown = ((TextView) view).getText().toString().trim();
+            if (exact ? shown.equals(text) : shown.contains(text)) return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = find(g.getChildAt(i), text, exact);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findShown(Activity activity, String text, boolean exact) {
+        for (View root : windows(activity)) {
+            TextView t = find(root, text, exact);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Waits until a window of the activity shows a text containing this one. */
+    static void waitText(final Activity activity, final String text) {
+        AppHost.waitFor("text \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findShown(activity, text, false) != null;
+            }
+        });
+    }
+
+    /** All the text the activity's windows show. */
+    static String screen(Activity activity) {
+        StringBuilder b = new StringBuilder();
+        for (View root : windows(activity)) b.append(AppHost.visibleText(root));
+        return b.toString();
+    }
+
+    /** Waits for a shown text equal to this one, and taps it (or the nearest view holding it that takes taps). */
+    static void tapText(final Activity activity, final String text) {
+        final TextView[] found = new TextView[1];
+        AppHost.waitFor("text \"" + text + "\" to tap", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found[0] = findShown(activity, text, true);
+                return found[0] != null;
+            }
+        });
+        tapHolder(found[0]);
+    }
+
+    /** Like tapText, within one part of the screen. */
+    static void tapTextIn(final View root, final String text) {
+        final TextView[] found = new TextView[1];
+        AppHost.waitFor("text \"" + text + "\" to tap", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found[0] = find(root, text, true);
+                return found[0] != null;
+            }
+        });
+        tapHolder(found[0]);
+    }
+
+    private static void tapHolder(View shown) {
+        View v = shown;
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        (v.hasOnClickListeners() ? v : shown).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the home screen: the last tile of the menu grid ("Lainnya"), then an entry of the grid it opens. */
+    static void homeMenu(Activity home, String entry) {
+        tapText(home, "Lainnya");
+        tapTextIn(waitView(home, R.id.component_recycler_view), entry);
+    }
+
+    /** Waits until a window shows a view with this id, and taps it. */
+    static void tap(Activity activity, int id) {
+        waitView(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until a window shows a view with this id, and returns it. */
+    static View waitView(final Activity activity, final int id) {
+        final View[] found = new View[1];
+        AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (View root : windows(activity)) {
+                    View v = root.findViewById(id);
+                    if (v != null && v.isShown()) {
+                        found[0] = v;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** The shown view with this id in the activity's windows (null when none). */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T view(Activity activity, int id) {
+        for (View root : windows(activity)) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return (T) v;
+        }
+        return null;
+    }
+
+    /**
+     * Taps an entry of the side menu: the row the drawer's adapter makes for it (a group without
+     * entries, or an entry of a group).
+     */
+    static void menu(Activity activity, String entry) {
+        ExpandableListView list = (ExpandableListView) ((ViewGroup) activity.findViewById(R.id.bb_drawer_wrapper)).getChildAt(0);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        StringBuilder seen = new StringBuilder();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            View row = adapter.getGroupView(g, true, null, list);
+            if (row.findViewById(R.id.drawer_list_group) == null) continue;
+            seen.append(((TextView) row.findViewById(R.id.drawer_list_group)).getText()).append(" | ");
+            if (tapRow(row, R.id.drawer_list_group, R.id.drawer_list_group_root, entry)) return;
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                row = adapter.getChildView(g, c, false, null, list);
+                if (tapRow(row, R.id.drawer_list_item, R.id.drawer_list_item_root, entry)) return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry + " in " + seen);
+    }
+
+    private static boolean tapRow(View row, int titleId, int rootId, String entry) {
+        TextView title = row.findViewById(titleId);
+        if (title == null || !title.getText().toString().equals(entry)) return false;
+        row.findViewById(rootId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+}
