@@ -579,6 +579,14 @@ public final class Area5Shop implements StandInServer.Handler {
      */
     @SuppressWarnings("unchecked")
     private Object order(Req r, Shop shop) {
+        // The payment host answers after a moment, as the real one does: the purchase screen
+        // closes its payment sheet meanwhile (DialogPlus shows no new sheet, here the success
+        // message, while another is still closing).
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Accounts.Account a = r.apiAccount("spi_buyer_id");
         Object items = r.params.get("spi_item");
         Map<String, Object> it = items instanceof List && !((List<?>) items).isEmpty() && ((List<?>) items).get(0) instanceof Map

@@ -138,8 +138,7 @@ public class AddressEntity implements Parcelable {
 
     /**
      * Builds the keyed address data. kelurahan_id is added only when it is positive, and
-     * kelurahan_name only when the subdistrict name is non-empty. subdistrict must be non-null
-     * here, since isEmpty() is called on it.
+     * kelurahan_name only when the subdistrict name is non-null and non-empty.
      */
     public HashMap<String, Object> getData() {
         HashMap<String, Object> data = new HashMap<>();
@@ -150,7 +149,7 @@ public class AddressEntity implements Parcelable {
         data.put("kecamatan_id", district_id);
         data.put("kecamatan_name", district);
         if (subdistrict_id > 0) data.put("kelurahan_id", subdistrict_id);
-        if (!subdistrict.isEmpty()) data.put("kelurahan_name", subdistrict);
+        if (subdistrict != null && !subdistrict.isEmpty()) data.put("kelurahan_name", subdistrict);
         data.put("alamat", address);
         data.put("pos", poscode);
         return data;

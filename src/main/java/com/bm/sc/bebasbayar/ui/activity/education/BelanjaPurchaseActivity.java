@@ -279,6 +279,7 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
                             address_.setSubdistrict((String) obj.get("kelurahan_name"));
                             address_.setAddress((String) obj.get("alamat"));
                             address_.setPoscode((String) obj.get("pos"));
+                            address_.setState(Var.toInt(address.get("status"), -1));
                             // register it
                             addresses.add(address_);
                         }
@@ -891,10 +892,9 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
                     ProdukListEntity PLItem;
                     boolean has_faas = false;
 
-                    int subdist_id = Var.toInt(BelanjaPurchaseActivity.this.id_kota, 0);
-                    // Free shipping applies only when a promo city id equals subdist_id and
-                    // subdist_id is non-zero. A value that cannot be parsed becomes 0 and never
-                    // matches.
+                    int subdist_id = active_address.getCity_id();
+                    // Free shipping applies only when a promo city id equals the delivery city
+                    // (subdist_id) and subdist_id is non-zero.
                     if (data_ssn.getDaftar_promo_kota() != null && data_ssn.getDaftar_promo_kota().size() > 0)
                     {
                         for (SSNProductEntity.PromoKota item : data_ssn.getDaftar_promo_kota())

@@ -53,7 +53,7 @@ final class ShopHost {
 
     private static TextView find(View view, String text, boolean exact) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && !(view instanceof EditText)) {
+        if (view instanceof TextView && (!exact || !(view instanceof EditText))) {
             String shown = ((TextView) view).getText().toString().trim();
             if (exact ? shown.equals(text) : shown.contains(text)) return (TextView) view;
         }
@@ -77,12 +77,17 @@ final class ShopHost {
 
     /** Waits until a window of the activity shows a text containing this one. */
     static void waitText(final Activity activity, final String text) {
-        AppHost.waitFor("text \"" + text + "\"", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return findShown(activity, text, false) != null;
-            }
-        });
+        try {
+            AppHost.waitFor("text \"" + text + "\"", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return findShown(activity, text, false) != null;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " on a screen showing:\n" + screen(activity)
+                    + "\nafter the calls " + AppHost.server().seen(), e);
+        }
     }
 
     /** All the text the activity's windows show. */
@@ -125,6 +130,28 @@ final class ShopHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * On the purchase screen: once the addresses are loaded, adds one in Senayan (Kebayoran Baru,
+     * Jakarta Selatan: the province and city come from the agent's profile) when there is none.
+     */
+    static void deliverToSenayan(final Activity buy) {
+        AppHost.waitFor("the addresses", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view(buy, R.id.edit_address) != null || view(buy, R.id.layout_add_address) != null;
+            }
+        });
+        if (view(buy, R.id.layout_add_address) == null) return;
+        tap(buy, R.id.layout_add_address);
+        tap(buy, R.id.input_district);
+        tapText(buy, "Kebayoran Baru");
+        tap(buy, R.id.input_subdistrict);
+        tapText(buy, "Senayan");
+        tap(buy, R.id.input_kodepos);
+        tapText(buy, "12190");
+        tap(buy, R.id.btn_process_payment);
+    }
+
     /** From the home screen: the last tile of the menu grid ("Lainnya"), then an entry of the grid it opens. */
     static void homeMenu(Activity home, String entry) {
         tapText(home, "Lainnya");
@@ -133,12 +160,13 @@ final class ShopHost {
 
     /** Waits until a window shows a view with this id, and taps it. */
     static void tap(Activity activity, int id) {
-        waitView(activity, id).performClick();
+        ShopHost.<View>waitView(activity, id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until a window shows a view with this id, and returns it. */
-    static View waitView(final Activity activity, final int id) {
+    @SuppressWarnings("unchecked")
+    static <T extends View> T waitView(final Activity activity, final int id) {
         final View[] found = new View[1];
         AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
             @Override
@@ -153,7 +181,7 @@ final class ShopHost {
                 return false;
             }
         });
-        return found[0];
+        return (T) found[0];
     }
 
     /** The shown view with this id in the activity's windows (null when none). */

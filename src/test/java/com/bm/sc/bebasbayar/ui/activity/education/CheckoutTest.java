@@ -1,0 +1,83 @@
+package com.bm.sc.bebasbayar.ui.activity.education;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.Accounts;
+import standin.Area5Shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J21: buying a product from the home screen's shop strip: a new delivery address picked down to
+ * the sub-district, the cheapest shipping chosen for it, a voucher, then the order and its payment
+ * from the balance.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class CheckoutTest {
+
+    @Test
+    public void buyWithNewAddressShippingAndVoucher() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        Accounts.Account agent = AppHost.server().accounts.lastLogin;
+        long balance = agent.balance;
+        int orders = Area5Shop.orders(AppHost.server(), agent.id).size();
+
+        ShopHost.tapText(home, "Beras Premium 5 kg");
+        BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
+        ShopHost.tap(detail, R.id.btn_buy);
+        BelanjaPurchaseActivity buy = AppHost.follow(BelanjaPurchaseActivity.class);
+
+        ShopHost.deliverToSenayan(buy);
+
+        // Bandung to Jakarta, 5 kg at Rp 15.000/kg: POS (90%) is the cheapest.
+        ShopHost.waitText(buy, "pos - Pos Kilat Khusus");
+        assertEquals("Rp 67.500", ((TextView) buy.findViewById(R.id.txt_exp_price)).getText().toString());
+        ShopHost.tap(buy, R.id.btn_process_payment);
+        ((EditText) ShopHost.waitView(buy, R.id.pulsa_field_voucher)).setText("HEMAT10");
+        ShopHost.tap(buy, R.id.btn_voucher);
+        ShopHost.waitText(buy, "Voucher berhasil ditambahkan");
+        AppHost.confirmDialog();
+        ShopHost.tap(buy, R.id.btn_pay);
+        ShopHost.waitText(buy, "Transaksi Berhasil");
+
+        assertEquals(65000 - 10000 + 67500, balance - agent.balance);
+        List<Map<String, Object>> placed = Area5Shop.orders(AppHost.server(), agent.id);
+        assertEquals(orders + 1, placed.size());
+        Map<String, Object> order = placed.get(placed.size() - 1);
+        assertEquals("5001", order.get("product_id"));
+        assertEquals(Boolean.TRUE, order.get("paid"));
+        assertTrue(String.valueOf(order.get("address")).contains("Senayan"));
+        assertEquals("Senayan", ((Map<?, ?>) Area5Shop.addresses(AppHost.server(), agent.id).get(0).get("data")).get("kelurahan_name"));
+    }
+
+    /** Books ship free to Jakarta (the product's promo cities): the shipping options cost nothing. */
+    @Test
+    public void freeShippingToAPromoCity() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        ShopHost.homeMenu(home, "Buku");
+        BelanjaActivity shop = AppHost.follow(BelanjaActivity.class);
+        ShopHost.tapText(shop, "Buku Pintar Usaha Warung");
+        BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
+        ShopHost.tap(detail, R.id.btn_buy);
+        BelanjaPurchaseActivity buy = AppHost.follow(BelanjaPurchaseActivity.class);
+        ShopHost.deliverToSenayan(buy);
+        ShopHost.waitText(buy, "Promo - Gratis Pengiriman");
+        assertEquals("Rp 0", ((TextView) buy.findViewById(R.id.txt_exp_price)).getText().toString());
+        assertEquals("Rp 49.000", ((TextView) buy.findViewById(R.id.txt_total_bayar)).getText().toString());
+    }
+}
