@@ -400,7 +400,8 @@ final class Area1 implements StandInServer.Handler {
         String tipe = r.str("tipe");
         List<Object> l = new ArrayList<>();
         for (String[] s : Catalog.SHOP_ITEMS) {
-            boolean inTag = tipe.isEmpty() || ("," + s[6] + ",").contains("," + tipe + ",") || s[4].equals(tipe);
+            boolean inTag = tipe.isEmpty() || ("," + s[6] + ",").contains("," + tipe + ",") || s[4].equals(tipe)
+                    || r.str("q").contains("groupId-eq-" + s[4]);
             if (inTag && matches(s, r.str("q"))) l.add(Catalog.shopItem(s, r.baseUrl()));
         }
         Map<String, Object> m = Req.apiList(page(l, r.num("offset", 0), r.num("limit", 20)));

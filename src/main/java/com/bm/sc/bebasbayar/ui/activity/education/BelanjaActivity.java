@@ -127,6 +127,7 @@ public class BelanjaActivity extends BaseActivity implements View.OnClickListene
                         Bundle b = new Bundle();
                         b.putString("source:id", params[1]);
                         b.putString("page:title", getIntent().getExtras().getString("title", "Daftar produk promo"));
+                        b.putString("view:type", SellingTagViewType.TagProduct.getView_type_name());
 
                         if (!Var.getIgnoreBound(params, 2, "null").equalsIgnoreCase("null") && Var.toInt(params[2], 0) > 0) {
                             b.putString("supp:id", params[2]);

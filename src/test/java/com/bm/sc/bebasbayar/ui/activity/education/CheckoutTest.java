@@ -62,7 +62,11 @@ public class CheckoutTest {
         assertEquals("5001", order.get("product_id"));
         assertEquals(Boolean.TRUE, order.get("paid"));
         assertTrue(String.valueOf(order.get("address")).contains("Senayan"));
-        assertEquals("Senayan", ((Map<?, ?>) Area5Shop.addresses(AppHost.server(), agent.id).get(0).get("data")).get("kelurahan_name"));
+        boolean senayan = false;
+        for (Map<String, Object> a : Area5Shop.addresses(AppHost.server(), agent.id)) {
+            senayan |= "Senayan".equals(((Map<?, ?>) a.get("data")).get("kelurahan_name"));
+        }
+        assertTrue(senayan);
     }
 
     /** Books ship free to Jakarta (the product's promo cities): the shipping options cost nothing. */
@@ -79,5 +83,34 @@ public class CheckoutTest {
         ShopHost.waitText(buy, "Promo - Gratis Pengiriman");
         assertEquals("Rp 0", ((TextView) buy.findViewById(R.id.txt_exp_price)).getText().toString());
         assertEquals("Rp 49.000", ((TextView) buy.findViewById(R.id.txt_total_bayar)).getText().toString());
+    }
+
+    /** The sub-district is optional: an address saved without one reaches the server. */
+    @Test
+    public void addressWithoutSubDistrict() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        String agent = AppHost.server().accounts.lastLogin.id;
+        int saved = Area5Shop.addresses(AppHost.server(), agent).size();
+        ShopHost.tapText(home, "Gula Pasir 1 kg");
+        BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
+        ShopHost.tap(detail, R.id.btn_buy);
+        BelanjaPurchaseActivity buy = AppHost.follow(BelanjaPurchaseActivity.class);
+        ShopHost.waitText(buy, "Alamat Pengiriman");
+        if (saved == 0) {
+            ShopHost.tap(buy, R.id.layout_add_address);
+        } else {
+            ShopHost.tap(buy, R.id.edit_address);
+            ShopHost.tap(buy, R.id.add_address);
+        }
+        ShopHost.tap(buy, R.id.input_district);
+        ShopHost.tapText(buy, "Tebet");
+        ShopHost.tap(buy, R.id.input_kodepos);
+        ShopHost.tapText(buy, "12810");
+        ShopHost.tap(buy, R.id.btn_process_payment);
+        AppHost.waitFor("the saved address", () -> Area5Shop.addresses(AppHost.server(), agent).size() == saved + 1);
+        Map<?, ?> data = (Map<?, ?>) Area5Shop.addresses(AppHost.server(), agent).get(saved).get("data");
+        assertEquals("Tebet", data.get("kecamatan_name"));
+        assertEquals("12810", data.get("pos"));
+        assertTrue(!data.containsKey("kelurahan_name"));
     }
 }

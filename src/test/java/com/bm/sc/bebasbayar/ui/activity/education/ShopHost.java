@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -125,14 +126,25 @@ final class ShopHost {
 
     private static void tapHolder(View shown) {
         View v = shown;
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            v = (View) v.getParent();
+        }
         (v.hasOnClickListeners() ? v : shown).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * On the purchase screen: once the addresses are loaded, adds one in Senayan (Kebayoran Baru,
-     * Jakarta Selatan: the province and city come from the agent's profile) when there is none.
+     * On the purchase screen: once the addresses are loaded, delivers to an address in Senayan
+     * (Kebayoran Baru, Jakarta Selatan; the province and city come from the agent's profile):
+     * added on the screen when there is no address, else picked from the address list (added
+     * there first when none is in Senayan).
      */
     static void deliverToSenayan(final Activity buy) {
         AppHost.waitFor("the addresses", new Callable<Boolean>() {
@@ -141,8 +153,22 @@ final class ShopHost {
                 return view(buy, R.id.edit_address) != null || view(buy, R.id.layout_add_address) != null;
             }
         });
-        if (view(buy, R.id.layout_add_address) == null) return;
-        tap(buy, R.id.layout_add_address);
+        if (view(buy, R.id.layout_add_address) != null) {
+            tap(buy, R.id.layout_add_address);
+            fillSenayan(buy);
+            return;
+        }
+        tap(buy, R.id.edit_address);
+        View list = waitView(buy, R.id.rv_address);
+        if (find(list, "Senayan", false) == null) {
+            tap(buy, R.id.add_address);
+            fillSenayan(buy);
+        }
+        waitText(buy, "Senayan");
+        tapHolder(find(waitView(buy, R.id.rv_address), "Senayan", false));
+    }
+
+    private static void fillSenayan(Activity buy) {
         tap(buy, R.id.input_district);
         tapText(buy, "Kebayoran Baru");
         tap(buy, R.id.input_subdistrict);
@@ -150,6 +176,61 @@ final class ShopHost {
         tap(buy, R.id.input_kodepos);
         tapText(buy, "12190");
         tap(buy, R.id.btn_process_payment);
+    }
+
+    /** Taps the n-th card of a section of the shop home (a tag's row, found by its name). */
+    static void tapCard(Activity shop, String section, int n) {
+        waitText(shop, section);
+        View row = findShown(shop, section, true);
+        while (row.findViewById(R.id.cst_recycler) == null) row = (View) row.getParent();
+        ((ViewGroup) row.findViewById(R.id.cst_recycler)).getChildAt(n).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * An earlier purchase of the demo agent (as another of its devices makes it): the order and
+     * payment calls of the purchase screen, sent to the payment host, for one item of a book that
+     * ships free to Jakarta Selatan. Returns the order's reference.
+     */
+    static String paidBook(String productId, long price) {
+        Map<String, Object> order = post("spi/inputtransactionpin", standin.Json.map("cms", "BBMAXIPAY",
+                "spi_buyer_id", "BB0001", "spi_quantity", 1, "spi_amount", price, "spi_token", "TK" + productId,
+                "spi_billingPhone", "081200000001", "spi_billingName", "Demo Agen",
+                "spi_billingAddress", "Jl. Merdeka No. 1, Senayan, Kebayoran Baru, Kota Jakarta Selatan, DKI Jakarta, Kodepos 12190",
+                "spi_billingCity", 3171, "spi_billingPostalCode", "12190", "spi_expedition_code", "jne",
+                "spi_expedition_name", "Layanan Reguler", "spi_expedition_price", 0, "spi_expedition_type", "REG",
+                "spi_item", standin.Json.list(standin.Json.map("product_id", productId, "qty", 1, "unitPrice", price)),
+                "spi_merchant_discount", 0, "spi_merchant_discount_reff", ""));
+        Map<String, Object> paid = post("spi/paymenttransactionpin", standin.Json.map("payment_code", "123456",
+                "order_reff", order.get("order_reff"), "spi_merchant_transaction_reff", order.get("merchant_transaction_reff")));
+        if (!"00".equals(paid.get("rc"))) throw new AssertionError("purchase refused: " + order + " " + paid);
+        return (String) paid.get("reff");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> post(String path, Map<String, Object> body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.server().url() + "/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(standin.Json.write(body).getBytes("UTF-8"));
+            java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return (Map<String, Object>) standin.Json.parse(in.next());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The product names the list screen shows, in order. */
+    static List<String> productNames(Activity list) {
+        android.support.v7.widget.RecyclerView rv = waitView(list, R.id.fsup_recycler_container);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView name = rv.getChildAt(i).findViewById(R.id.cs_product_name);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
     }
 
     /** From the home screen: the last tile of the menu grid ("Lainnya"), then an entry of the grid it opens. */
@@ -162,6 +243,21 @@ final class ShopHost {
     static void tap(Activity activity, int id) {
         ShopHost.<View>waitView(activity, id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps a view until the text it opens shows, as a user taps again a button whose sheet is
+     * still being built (the product list builds its sort sheet in the background).
+     */
+    static void tapUntil(final Activity activity, final int id, final String text) {
+        AppHost.waitFor("text \"" + text + "\" after tapping", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View v = view(activity, id);
+                if (v != null) v.performClick();
+                return findShown(activity, text, true) != null;
+            }
+        });
     }
 
     /** Waits until a window shows a view with this id, and returns it. */

@@ -1,0 +1,56 @@
+package com.bm.sc.bebasbayar.ui.activity.education;
+
+import android.widget.EditText;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import standin.Area5Shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J22: the purchase history (side menu, "Riwayat Belanja") lists a paid order in "Proses"; its
+ * detail tracks the parcel and confirms its receipt, which ends the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class PurchaseHistoryTest {
+
+    @Test
+    public void trackAndConfirmReceipt() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        String reff = ShopHost.paidBook("5006", 45000);
+        ShopHost.menu(home, "Riwayat Belanja");
+        BookHistoryActivity history = AppHost.follow(BookHistoryActivity.class);
+        ShopHost.tapText(history, "Pembelian #" + reff);
+        ShopHost.waitText(history, "no resi");
+
+        ShopHost.tap(history, R.id.btn_check_resi);
+        ShopHost.waitText(history, "ON PROCESS");
+        String screen = ShopHost.screen(history);
+        assertTrue(screen, screen.contains("Paket dalam perjalanan ke kota tujuan"));
+        ShopHost.tap(history, R.id.frame_toolbar_logo);
+
+        ShopHost.tap(history, R.id.btn_confirm);
+        ((EditText) ShopHost.waitView(history, R.id.input_reason)).setText("Buku sudah sampai dengan baik");
+        ShopHost.tap(history, R.id.btn_save);
+        AppHost.waitFor("the order done", () -> "1".equals(order(reff).get("status")));
+        assertEquals(5, order(reff).get("step"));
+        assertEquals("Buku sudah sampai dengan baik", order(reff).get("received_note"));
+    }
+
+    private static Map<String, Object> order(String reff) {
+        for (Map<String, Object> o : Area5Shop.orders(AppHost.server(), "BB0001")) if (reff.equals(o.get("reff"))) return o;
+        throw new AssertionError("no order " + reff);
+    }
+}
