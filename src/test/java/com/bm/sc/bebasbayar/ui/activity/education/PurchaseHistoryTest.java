@@ -49,6 +49,29 @@ public class PurchaseHistoryTest {
         assertEquals("Buku sudah sampai dengan baik", order(reff).get("received_note"));
     }
 
+    /** The order's discussion: a first message through the form, then the thread shown. */
+    @Test
+    public void discussTheOrderWithTheSeller() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        String reff = ShopHost.paidBook("5005", 49000);
+        ShopHost.menu(home, "Riwayat Belanja");
+        BookHistoryActivity history = AppHost.follow(BookHistoryActivity.class);
+        ShopHost.tapText(history, "Pembelian #" + reff);
+        ShopHost.tap(history, R.id.btn_action);
+        ShopHost.tap(history, R.id.input_segment);
+        ShopHost.tapText(history, "Barang rusak");
+        ((EditText) ShopHost.waitView(history, R.id.input_subject)).setText("Sampul sobek");
+        ((EditText) ShopHost.waitView(history, R.id.input_reason)).setText("Sampul buku sobek di bagian depan");
+        ShopHost.tap(history, R.id.btn_send);
+        ShopHost.waitText(history, "Diskusi Anda sudah terkirim.");
+        AppHost.confirmDialog();
+
+        ShopHost.tap(history, R.id.btn_action);
+        ShopHost.waitText(history, "Sampul sobek");
+        String screen = ShopHost.screen(history);
+        assertTrue(screen, screen.contains("Sampul buku sobek di bagian depan") && screen.contains("Permintaan solusi: Barang rusak"));
+    }
+
     private static Map<String, Object> order(String reff) {
         for (Map<String, Object> o : Area5Shop.orders(AppHost.server(), "BB0001")) if (reff.equals(o.get("reff"))) return o;
         throw new AssertionError("no order " + reff);
