@@ -121,6 +121,7 @@ public final class StandInServer {
         Area2.register(this);
         Area4Cash.register(this);
         Area4Account.register(this);
+        Area5Shop.register(this);
     }
 
     /** Starts on the port (0 = a free one), bound to 127.0.0.1 only. */
