@@ -139,8 +139,10 @@ final class Area2 {
      * refused with a top-level `keterangan`.
      */
     private Object voucher(Req r) {
-        // One route for every product's vouchers: the train's own are answered by Area3Train.
+        // One route for every product's vouchers: the train's and the shop's own are answered
+        // by their areas.
         if (Area3Train.findVoucher(r.str("kode_voucher")) != null) return Area3Train.voucher(r);
+        for (String[] v : Area5Shop.VOUCHERS) if (v[0].equalsIgnoreCase(r.str("kode_voucher").trim())) return Area5Shop.voucher(r);
         String code = r.str("kode_voucher").trim().toUpperCase(Locale.US);
         long nominal = r.num("nominal", 0);
         String[] v = voucherOf(code);

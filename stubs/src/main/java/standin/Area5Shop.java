@@ -36,7 +36,6 @@ public final class Area5Shop implements StandInServer.Handler {
             {"api/location/subdistricts", "subdistricts"},
             {"mp/index.php/services/get_available_expedition", "couriers"},
             {"api/ro/cost", "cost"},
-            {"api/voucher/check", "voucher"},
             {"spi/inputtransactionpin", "order"},
             {"spi/paymenttransactionpin", "pay"},
             {"mp#INQ:ESCROW", "history"},
@@ -86,7 +85,7 @@ public final class Area5Shop implements StandInServer.Handler {
     };
 
     /** Vouchers: {code, fixed discount, percent, max discount, minimum purchase}. */
-    private static final String[][] VOUCHERS = {
+    static final String[][] VOUCHERS = {
             {"HEMAT10", "10000", "0", "0", "50000"},
             {"DISKON5", "0", "5", "15000", "0"},
     };
@@ -175,7 +174,6 @@ public final class Area5Shop implements StandInServer.Handler {
                 case "subdistricts": return subdistricts(r);
                 case "couriers": return couriers(r);
                 case "cost": return cost(r, shop);
-                case "voucher": return voucher(r);
                 case "order": return order(r, shop);
                 case "pay": return pay(r, shop);
                 case "history": return history(r, shop);
@@ -557,7 +555,7 @@ public final class Area5Shop implements StandInServer.Handler {
     }
 
     /** GET {kode_voucher, id_outlet, via, channel, nominal} -> data{nominal_voucher | is_prosentase, max_nominal_diskon}. */
-    private Object voucher(Req r) {
+    static Object voucher(Req r) {
         r.apiAccount("id_outlet");
         long amount = r.num("nominal", 0);
         Object[] d = discount(r.str("kode_voucher"), amount);
