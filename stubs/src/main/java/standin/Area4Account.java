@@ -39,6 +39,10 @@ public final class Area4Account implements StandInServer.Handler {
             {"api/reward-point/get-point-mutation", "point_mutation"},
             {"api/merchant/point/generate", "chest"},
             {"mp#PAY:RDMPOINT", "redeem"},
+            {"api/devices/get", "devices"},
+            {"api/devices/disable", "device_off"},
+            {"mp#SIGNON", "two_step"},
+            {"api/socialmedia/status", "social"},
     };
 
     /** What this part keeps beyond the accounts: documents and notification preferences per account id. */
@@ -52,6 +56,10 @@ public final class Area4Account implements StandInServer.Handler {
         final Map<String, List<Map<String, Object>>> mutations = new LinkedHashMap<>();
         final Map<String, String> chestDay = new LinkedHashMap<>();
         int nextVoucher = 1;
+        /** signed-in devices per account id; accounts with 2-step login; the ON/OFF waiting for its OTP */
+        final Map<String, List<Map<String, Object>>> devices = new LinkedHashMap<>();
+        final java.util.Set<String> twoStep = new java.util.HashSet<>();
+        final Map<String, String> pendingTwoStep = new LinkedHashMap<>();
     }
 
     private static final Map<StandInServer, State> STATES = new java.util.WeakHashMap<>();
@@ -100,6 +108,10 @@ public final class Area4Account implements StandInServer.Handler {
             case "point_mutation": return pointMutation(r);
             case "chest": return chest(r);
             case "redeem": return redeem(r);
+            case "devices": return devices(r);
+            case "device_off": return deviceOff(r);
+            case "two_step": return twoStep(r);
+            case "social": return social(r);
             default: throw new IllegalStateException(call);
         }
     }
@@ -594,5 +606,101 @@ public final class Area4Account implements StandInServer.Handler {
         Req.addOf(m).set(1, code);
         Req.incOf(m).put("point", String.valueOf(a.points));
         return m;
+    }
+
+    // ------------------------------------------------------------------ J22 devices, 2-step login, social
+
+    /**
+     * The account's signed-in devices: a browser session of the web dashboard, and each phone that
+     * asks (its uuid).
+     */
+    private List<Map<String, Object>> devicesOf(Req r, Accounts.Account a) {
+        List<Map<String, Object>> l = state.devices.get(a.id);
+        if (l == null) {
+            l = new ArrayList<>();
+            l.add(Json.map("id", "WEB-" + a.id, "device_name", "Chrome", "platform", "Windows 10",
+                    "geo_location", "-6.2088,106.8456", "last_login", a.lastActive));
+            state.devices.put(a.id, l);
+        }
+        String uuid = r.str("uuid");
+        boolean known = uuid.isEmpty();
+        for (Map<String, Object> d : l) known |= uuid.equals(d.get("id"));
+        if (!known) {
+            l.add(0, Json.map("id", uuid, "device_name", "Android", "platform", "Aplikasi " + r.str("version_name"),
+                    "geo_location", a.location.isEmpty() ? "-" : a.location, "last_login", Accounts.now()));
+        }
+        return l;
+    }
+
+    /** GET {id_merchant, offset, limit} -> data[{id, device_name, platform, geo_location}], total_rows; rc "00" 2-step on, "07" off. */
+    private Object devices(Req r) {
+        Accounts.Account a = r.apiAccount("id_merchant");
+        List<Map<String, Object>> l = devicesOf(r, a);
+        int from = (int) Math.min(r.num("offset", 0), l.size());
+        int to = (int) Math.min(l.size(), from + r.num("limit", 10));
+        Map<String, Object> m = Req.apiList(new ArrayList<Object>(l.subList(from, to)));
+        m.put("rc", state.twoStep.contains(a.id) ? "00" : "07");
+        m.put("total_rows", String.valueOf(l.size()));
+        return m;
+    }
+
+    /** GET {id_merchant, device_id}: signs the device off. */
+    private Object deviceOff(Req r) {
+        Accounts.Account a = r.apiAccount("id_merchant");
+        List<Map<String, Object>> l = devicesOf(r, a);
+        for (Map<String, Object> d : l) {
+            if (d.get("id").equals(r.str("device_id"))) {
+                l.remove(d);
+                return Req.api("00", "Perangkat " + d.get("device_name") + " telah keluar");
+            }
+        }
+        return Json.map("rc", "14", "keterangan", "Perangkat " + r.str("device_id") + " tidak ditemukan");
+    }
+
+    /** The signed-in devices of an account (ids), for tests. */
+    public static List<String> deviceIds(StandInServer s, String merchantId) {
+        List<String> ids = new ArrayList<>();
+        List<Map<String, Object>> l = state(s).devices.get(merchantId);
+        if (l != null) for (Map<String, Object> d : l) ids.add(Req.text(d.get("id")));
+        return ids;
+    }
+
+    /** Whether an account has 2-step login on, for tests. */
+    public static boolean twoStepLogin(StandInServer s, String merchantId) {
+        return state(s).twoStep.contains(merchantId);
+    }
+
+    /**
+     * NET SIGNON on host 1 (outlet_id = phone, pin), add[3] ON/OFF: sends the OTP (Accounts.OTP);
+     * product SIGNONV with add[5] = OTP switches the 2-step login.
+     */
+    private Object twoStep(Req r) {
+        Accounts.Account a = r.accounts().find(r.str("outlet_id"));
+        if (a == null) return r.mp("14", "Nomor HP " + r.str("outlet_id") + " tidak terdaftar", 11);
+        if (!r.accounts().pinOk(a, r.str("pin"))) return r.mp("55", "PIN yang Anda masukkan salah", 11);
+        String action = r.add(3).toUpperCase(java.util.Locale.US);
+        if (!action.equals("ON") && !action.equals("OFF")) return r.mp("12", "Permintaan login tidak dikenal", 11);
+        if (r.inc("product_code").isEmpty()) {
+            state.pendingTwoStep.put(a.id, action);
+            return r.mp("00", "Kode OTP telah dikirim ke nomor " + a.phone, 11);
+        }
+        if (!action.equals(state.pendingTwoStep.get(a.id))) return r.mp("05", "Minta kode OTP terlebih dahulu", 11);
+        if (!Accounts.OTP.equals(r.add(5))) return r.mp("131", "Kode OTP salah", 11);
+        state.pendingTwoStep.remove(a.id);
+        if (action.equals("ON")) state.twoStep.add(a.id);
+        else state.twoStep.remove(a.id);
+        a.needsOtp = action.equals("ON");
+        return r.mp("00", "Verifikasi 2 langkah " + (action.equals("ON") ? "aktif" : "nonaktif"), 11);
+    }
+
+    /** GET {id_outlet} -> data[{provider, social_id, display_name, photo}] of the linked social logins. */
+    private Object social(Req r) {
+        Accounts.Account a = r.apiAccount("id_outlet");
+        List<Object> l = new ArrayList<>();
+        for (Map.Entry<String, String> e : a.social.entrySet()) {
+            l.add(Json.map("provider", e.getKey(), "social_id", e.getValue(), "display_name", a.owner + " (" + a.email + ")",
+                    "photo", java.net.URLEncoder.encode(r.baseUrl() + "/web/img/social_" + e.getValue() + ".png")));
+        }
+        return Req.apiList(l);
     }
 }

@@ -528,7 +528,7 @@ public class FragmentDevice extends Fragment {
 					inputOtp(state);
 				}
 				else {
-					String errmsg = message.getMessageDescription();
+					String errmsg = loginMessage.getMessageDescription();
 					Affinity.info(getActivity(), false, errmsg);
 					cb_device.toggle();
 				}

@@ -138,6 +138,13 @@ final class AccountHost {
         tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
+    /** The list row (child of a RecyclerView) that shows the text. */
+    static View rowOf(View root, String text) {
+        View v = withText(root, text);
+        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
     static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
