@@ -43,6 +43,8 @@ public final class Area4Account implements StandInServer.Handler {
             {"api/devices/disable", "device_off"},
             {"mp#SIGNON", "two_step"},
             {"api/socialmedia/status", "social"},
+            {"api/testimonies", "testimony"},
+            {"mp2/survey", "survey"},
     };
 
     /** What this part keeps beyond the accounts: documents and notification preferences per account id. */
@@ -60,6 +62,9 @@ public final class Area4Account implements StandInServer.Handler {
         final Map<String, List<Map<String, Object>>> devices = new LinkedHashMap<>();
         final java.util.Set<String> twoStep = new java.util.HashSet<>();
         final Map<String, String> pendingTwoStep = new LinkedHashMap<>();
+        /** testimonies and registration-survey answers received, in order */
+        final List<Map<String, Object>> testimonies = new ArrayList<>();
+        final List<Map<String, Object>> surveys = new ArrayList<>();
     }
 
     private static final Map<StandInServer, State> STATES = new java.util.WeakHashMap<>();
@@ -112,6 +117,8 @@ public final class Area4Account implements StandInServer.Handler {
             case "device_off": return deviceOff(r);
             case "two_step": return twoStep(r);
             case "social": return social(r);
+            case "testimony": return testimony(r);
+            case "survey": return survey(r);
             default: throw new IllegalStateException(call);
         }
     }
@@ -702,5 +709,29 @@ public final class Area4Account implements StandInServer.Handler {
                     "photo", java.net.URLEncoder.encode(r.baseUrl() + "/web/img/social_" + e.getValue() + ".png")));
         }
         return Req.apiList(l);
+    }
+
+    // ------------------------------------------------------------------ J23 testimony, J24 survey
+
+    /** POST JSON {merchantId, appId, content, merchantInfo "name;province;city"}: kept for publishing. */
+    private Object testimony(Req r) {
+        Accounts.Account a = r.apiAccount("merchantId");
+        if (r.str("content").trim().isEmpty()) return Req.api("05", "Testimoni tidak boleh kosong");
+        state.testimonies.add(Json.map("merchantId", a.id, "appId", r.str("appId"), "content", r.str("content"),
+                "merchantInfo", r.str("merchantInfo"), "received", Accounts.now()));
+        return Req.api("00", "Testimoni diterima");
+    }
+
+    /** POST JSON {id_outlet, from: web|playstore|friend, data: the friend's phone}: the registration survey. */
+    private Object survey(Req r) {
+        Accounts.Account a = r.apiAccount("id_outlet");
+        if (!r.str("from").matches("web|playstore|friend")) return Req.api("05", "Pilihan survei " + r.str("from") + " tidak dikenal");
+        state.surveys.add(Json.map("id_outlet", a.id, "from", r.str("from"), "data", r.str("data"), "received", Accounts.now()));
+        return Req.api("00", "Terima kasih atas tanggapan Anda");
+    }
+
+    /** The testimonies (or, survey true, the survey answers) received, for tests. */
+    public static List<Map<String, Object>> received(StandInServer s, boolean survey) {
+        return new ArrayList<>(survey ? state(s).surveys : state(s).testimonies);
     }
 }
