@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -19,13 +21,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.Accounts;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user's part on the account screens: the side menu, dialogs, lists and results between screens. */
+/** The user's and Android's part on the account screens: side menu, taps, dialogs, results. */
 final class AccountHost {
 
     private AccountHost() {
@@ -33,31 +34,24 @@ final class AccountHost {
 
     /** A new agent under the upline (as a downline registration makes it), its data complete. */
     static Accounts.Account newAgent(String name, String upline) {
-        String phone = "0813" + (10000000 + System.nanoTime() % 90000000);
-        Accounts.Account a = AppHost.server().accounts.register(name, phone, "", upline);
+        Accounts.Account a = AppHost.server().accounts.register(name, "0813" + (10000000 + System.nanoTime() % 90000000), "", upline);
         a.dataComplete = true;
         return a;
     }
 
-    /** Opens the side menu, expands the group and taps the entry (item null: taps the group itself). */
+    /** Opens the side menu, expands the group and taps the entry. */
     static void sideMenu(BaseActivity activity, String group, String item) {
         activity.getDrawer().openDrawer(GravityCompat.START);
         ExpandableListView list = find(activity.findViewById(R.id.bb_drawer_wrapper), ExpandableListView.class);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
-            View gv = adapter.getGroupView(g, false, null, list);
-            TextView title = gv.findViewById(R.id.drawer_list_group);
+            TextView title = adapter.getGroupView(g, false, null, list).findViewById(R.id.drawer_list_group);
             if (title == null || !group.contentEquals(title.getText())) continue;
-            if (item == null) {
-                gv.findViewById(R.id.drawer_list_group_root).performClick();
-                idle();
-                return;
-            }
             list.expandGroup(g);
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View cv = adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list);
-                if (item.contentEquals(((TextView) cv.findViewById(R.id.drawer_list_item)).getText())) {
-                    cv.findViewById(R.id.drawer_list_item_root).performClick();
+                View row = adapter.getChildView(g, c, false, null, list);
+                if (item.contentEquals(((TextView) row.findViewById(R.id.drawer_list_item)).getText())) {
+                    row.findViewById(R.id.drawer_list_item_root).performClick();
                     idle();
                     return;
                 }
@@ -66,24 +60,15 @@ final class AccountHost {
         throw new AssertionError("no side menu entry " + group + " / " + item);
     }
 
-    /** Waits until the activity's window shows the text. */
-    static void waitText(final Activity activity, final String text) {
-        AppHost.waitFor("text \"" + text + "\"", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppHost.visibleText(activity.getWindow().getDecorView()).contains(text);
-            }
-        });
+    static void waitText(Activity activity, String text) {
+        AppHost.waitFor("text \"" + text + "\"", () -> AppHost.visibleText(activity.getWindow().getDecorView()).contains(text));
     }
 
-    /** Waits for a shown dialog whose text holds this, and returns all its text. */
-    static String dialogText(final String text) {
-        AppHost.waitFor("a dialog with \"" + text + "\"", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && AppHost.visibleText(d.getWindow().getDecorView()).contains(text);
-            }
+    /** Waits for a shown dialog holding the text; all its text. */
+    static String dialogText(String text) {
+        AppHost.waitFor("a dialog with \"" + text + "\"", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && AppHost.visibleText(d.getWindow().getDecorView()).contains(text);
         });
         return AppHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
@@ -96,31 +81,22 @@ final class AccountHost {
         return shown;
     }
 
-    /** Waits until the activity shows a view with this id, and taps it. */
-    static void tap(final Activity activity, final int id) {
-        AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View view = activity.findViewById(id);
-                return view != null && view.isShown();
-            }
+    static void tap(Activity activity, int id) {
+        AppHost.waitFor("view " + activity.getResources().getResourceEntryName(id), () -> {
+            View view = activity.findViewById(id);
+            return view != null && view.isShown();
         });
         activity.findViewById(id).performClick();
         idle();
     }
 
-    /** Taps the view showing exactly this text (or the nearest parent that takes taps). */
-    static void tapText(final View root, final String text) {
-        AppHost.waitFor("\"" + text + "\" shown", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return withText(root, text) != null;
-            }
-        });
+    /** Taps the view showing exactly this text: its first parent that takes taps (or its list item). */
+    static void tapText(View root, String text) {
+        AppHost.waitFor("\"" + text + "\" shown", () -> withText(root, text) != null);
         View v = withText(root, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            if (v.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int pos = list.getPositionForView(v);
                 list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
                 idle();
@@ -132,7 +108,6 @@ final class AccountHost {
         idle();
     }
 
-    /** Taps the text in the latest dialog (a picker or a sheet shown as a Dialog). */
     static void tapInDialog(String text) {
         dialogText(text);
         tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
@@ -141,67 +116,49 @@ final class AccountHost {
     /** The list row (child of a RecyclerView) that shows the text. */
     static View rowOf(View root, String text) {
         View v = withText(root, text);
-        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) v = (View) v.getParent();
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         return v;
     }
 
     static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = withText(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = withText(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
         }
         return null;
     }
 
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T f = find(g.getChildAt(i), type);
-                if (f != null) return f;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = find(((ViewGroup) v).getChildAt(i), type);
+            if (f != null) return f;
         }
         return null;
     }
 
     /** Android's part when a screen opened for a result finishes: hands its result to the caller. */
-    static void result(Activity caller, final Activity finished) {
-        AppHost.waitFor(finished.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return finished.isFinishing();
-            }
-        });
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
+    static void result(Activity caller, Activity finished) {
+        AppHost.waitFor(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
     }
 
     /** Waits until the app asks Android for an activity with this action for a result (gallery, camera, contacts). */
-    static Intent startedForResult(final Activity caller, final String action) {
-        final Intent[] found = new Intent[1];
-        AppHost.waitFor("an activity for " + action, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowActivity.IntentForResult i; (i = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
-                    if (action.equals(i.intent.getAction())) found[0] = i.intent;
-                }
-                return found[0] != null;
+    static Intent startedForResult(Activity caller, String action) {
+        Intent[] found = new Intent[1];
+        AppHost.waitFor("an activity for " + action, () -> {
+            for (ShadowActivity.IntentForResult i; (i = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+                if (action.equals(i.intent.getAction())) found[0] = i.intent;
             }
+            return found[0] != null;
         });
         return found[0];
     }
 
-    /**
-     * Runs the main looper for a moment. Not idle(): with an endless animation on screen (the reward
-     * chest shakes until opened) every frame schedules the next one and idle() never returns.
-     */
+    /** Runs the looper a moment; not idle(), which never returns while an endless animation runs. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }

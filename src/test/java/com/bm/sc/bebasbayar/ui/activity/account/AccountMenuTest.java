@@ -1,0 +1,190 @@
+package com.bm.sc.bebasbayar.ui.activity.account;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.activity.info.ReportingActivity;
+import com.facebook.FacebookSdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Accounts;
+import standin.Area4Account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account menu: PIN change (J16), upgrade (J15), summary (J17), downlines (J18), devices (J22). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountMenuTest {
+
+    private GantiPinActivity open(String old, String pin, String again) {
+        AccountHost.sideMenu(AppHost.login("BB0001", "123456"), "Setting Akun Saya", "Ganti PIN");
+        GantiPinActivity gpin = AppHost.follow(GantiPinActivity.class);
+        AccountHost.waitText(gpin, "080000000002");
+        ((EditText) gpin.findViewById(R.id.input_userpass)).setText(old);
+        ((EditText) gpin.findViewById(R.id.input_userpass_new)).setText(pin);
+        ((EditText) gpin.findViewById(R.id.input_userpass_confirm)).setText(again);
+        AccountHost.tap(gpin, R.id.cc_btn_2);
+        return gpin;
+    }
+
+    /** The SMS the app handed to the phone's messaging app, null when none. */
+    private static Intent sms(GantiPinActivity gpin) {
+        for (Intent i; (i = shadowOf(gpin).getNextStartedActivity()) != null; ) {
+            if (i.getDataString() != null && i.getDataString().startsWith("sms:")) return i;
+        }
+        return null;
+    }
+
+    @Test
+    public void changePinBySms() {
+        GantiPinActivity gpin = open("123456", "246810", "246810");
+        Intent sms = sms(gpin);
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("sms:080000000002", sms.getDataString());
+        assertEquals("UBAH*123456*246810*246810", sms.getStringExtra("sms_body"));
+        assertEquals("080000000002", ((TextView) gpin.findViewById(R.id.cc_label_2)).getText().toString());
+    }
+
+    @Test
+    public void wrongOldPinOrConfirmationRefused() {
+        GantiPinActivity gpin = open("111111", "246810", "246810");
+        AccountHost.confirm("PIN tidak sesuai");
+        assertNull(sms(gpin));
+        ((EditText) gpin.findViewById(R.id.input_userpass)).setText("123456");
+        ((EditText) gpin.findViewById(R.id.input_userpass_confirm)).setText("246811");
+        AccountHost.tap(gpin, R.id.cc_btn_2);
+        AccountHost.confirm("tidak sama");
+        assertNull(sms(gpin));
+    }
+
+    @Test
+    public void verifyPhoneThenUpgrade() {
+        Accounts.Account agent = AccountHost.newAgent("Agen Upgrade", "BB0001");
+        Area4Account.unverifiedPhone(agent);
+        Area4Account.verifyDocuments(AppHost.server(), agent.id);
+        AppHost.server().accounts.credit(agent, "DEPOSIT", agent.id, 100000, "Deposit");
+
+        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Upgrade Akun");
+        UpgradeActivity upgrade = AppHost.follow(UpgradeActivity.class);
+        AccountHost.waitText(upgrade, "Lengkapi syarat berikut untuk upgrade ke Priority");
+        AccountHost.tapText(upgrade.findViewById(R.id.account_upgrade_requirement), "Verifikasi Nomor HP");
+
+        String sent = AccountHost.confirm("Kode verifikasi telah dikirim");
+        assertEquals(false, sent.contains("ulang"));
+        View form = ((DialogFragment) upgrade.getSupportFragmentManager().findFragmentByTag("verify_phone")).getDialog()
+                .getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.input_verification_code)).setText(Accounts.OTP);
+        form.findViewById(R.id.btn_verify).performClick();
+        AccountHost.confirm("berhasil diverifikasi");
+
+        AccountHost.waitText(upgrade, "Semua syarat upgrade ke Priority sudah terpenuhi");
+        AccountHost.tap(upgrade, R.id.btn_upgrade);
+        AccountHost.confirm("yakin akan melakukan upgrade");
+        AccountHost.confirm("berhasil di-upgrade ke Priority");
+        UpgradeActivity reloaded = AppHost.follow(UpgradeActivity.class);
+        AccountHost.waitText(reloaded, "Akun Anda sudah berada di level tertinggi.");
+        AccountHost.waitText(reloaded, "Premium");
+
+        assertEquals("103", agent.level);
+        assertEquals(50000, agent.balance);
+    }
+
+    @Test
+    public void summaryShowsTheAccountsTransactions() {
+        Accounts.Account agent = AccountHost.newAgent("Agen Ringkasan", "BB0001");
+        Accounts.Trx deposit = AppHost.server().accounts.credit(agent, "DEPOSIT", agent.id, 75000, "Deposit via Bank BCA");
+        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Ringkasan Akun");
+        SummaryActivity summary = AppHost.follow(SummaryActivity.class);
+        AccountHost.waitText(summary, "1 Transaksi");
+        String shown = AppHost.visibleText(summary.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("75.000") && shown.contains("DEPOSIT Deposit via Bank BCA"));
+
+        AccountHost.tapText(summary.findViewById(R.id.summary_transaction), Accounts.format(deposit.time, "yyyy-MM-dd HH:mm:ss"));
+        Intent report = shadowOf(summary).getNextStartedActivity();
+        assertEquals(ReportingActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(deposit.id, report.getStringExtra("report:query:tag"));
+    }
+
+    @Test
+    public void addDownlineAndSeeItInTheTree() {
+        Accounts.Account agent = AccountHost.newAgent("Agen Jaringan", "BB0001");
+        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Akun Downline");
+        DownlineActivity downline = AppHost.follow(DownlineActivity.class);
+        AccountHost.waitText(downline, "BB0001 - Demo Agen");
+
+        AccountHost.tap(downline, R.id.downline_fab_group_add);
+        DownlineAddActivity add = AppHost.follow(DownlineAddActivity.class);
+        shadowOf(add).setIsTaskRoot(false); // opened over DownlineActivity in the same task
+        String phone = "0857" + (10000000 + System.nanoTime() % 90000000);
+        ((EditText) add.findViewById(R.id.input_name)).setText("Budi Santoso Wibowo");
+        ((EditText) add.findViewById(R.id.input_handphone)).setText(phone);
+        ((EditText) add.findViewById(R.id.input_email)).setText("budi.santoso.wibowo@contoh.co.id");
+        ((EditText) add.findViewById(R.id.input_nominal)).setText("50000");
+        AccountHost.tap(add, R.id.input_bank);
+        AccountHost.tapInDialog("Bank BRI");
+        AccountHost.tap(add, R.id.btn_register);
+        AccountHost.confirm("Pendaftaran berhasil");
+        AccountHost.result(downline, add);
+        final TextView total = downline.findViewById(R.id.downline_total);
+        AppHost.waitFor("one downline", () -> total.getText().toString().equals("1"));
+        assertEquals("1", ((TextView) downline.findViewById(R.id.downline_lv1)).getText().toString());
+
+        Accounts.Account budi = AppHost.server().accounts.find(phone);
+        assertNotNull(budi);
+        assertEquals(agent.id, budi.upline);
+
+        AccountHost.tap(downline, R.id.downline_fab_group_list);
+        DownlineListActivity list = AppHost.follow(DownlineListActivity.class);
+        AccountHost.tapText(list.findViewById(R.id.downline_list_holder), "Agen Jaringan");
+        AccountHost.waitText(list, "Budi Santoso Wibowo");
+        AccountHost.waitText(list, budi.id);
+    }
+
+    @Test
+    public void signOffTwoStepAndUnlinkSocial() {
+        // a release build names its Facebook app (R.string.facebook_app_id) and BBApplication starts the SDK
+        FacebookSdk.setApplicationId("100000000000001");
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        final Accounts.Account agent = AccountHost.newAgent("Agen Perangkat", "BB0001");
+        agent.social.put("GOOGLE", "g-" + agent.id);
+        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Perangkat Saya");
+        final DevicesActivity devices = AppHost.follow(DevicesActivity.class);
+        final View screen = devices.getWindow().getDecorView();
+
+        AccountHost.waitText(devices, "Chrome / Windows 10");
+        AccountHost.rowOf(screen, "Chrome / Windows 10").findViewById(R.id.device_signoff).performClick();
+        AppHost.waitFor("the browser signed off", () -> !AppHost.visibleText(screen).contains("Chrome / Windows 10"));
+        assertFalse(Area4Account.deviceIds(AppHost.server(), agent.id).contains("WEB-" + agent.id));
+
+        final CheckBox twoStep = devices.findViewById(R.id.cb_device);
+        twoStep.performClick();
+        AccountHost.confirm("Anda yakin akan mengaktifkan fitur 2 langkah keamanan akun?");
+        AppHost.waitFor("the OTP form", () -> devices.findViewById(R.id.input_otp_bb) != null
+                && devices.findViewById(R.id.input_otp_bb).isShown());
+        ((EditText) devices.findViewById(R.id.input_otp_bb)).setText(Accounts.OTP);
+        devices.findViewById(R.id.btn_popup).performClick();
+        AppHost.waitFor("2-step login on", () -> Area4Account.twoStepLogin(AppHost.server(), agent.id));
+        AppHost.waitFor("the box checked after reload", twoStep::isChecked);
+
+        AccountHost.tapText(screen, "Media Sosial");
+        AccountHost.waitText(devices, "GOOGLE");
+        AccountHost.rowOf(screen, "GOOGLE").findViewById(R.id.device_signoff).performClick();
+        AppHost.waitFor("the Google link removed", () -> agent.social.isEmpty());
+        assertTrue(Area4Account.twoStepLogin(AppHost.server(), agent.id));
+    }
+}
