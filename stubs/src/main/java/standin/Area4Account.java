@@ -6,6 +6,10 @@ package standin;
  * centres of the PIN change, upgrade, summary, downlines, affiliate tools, visitor bonus points,
  * reward points and vouchers, devices, testimonies and the registration survey. Answered from the
  * request and the accounts in memory; what the accounts do not hold is kept in this part's State.
+ * GDETAILACC replaces Area1's answer with the same slots plus data_detail (the documents); bank
+ * accounts live in detail slots 23-28, so GDETAILACC and GDETILBANK agree. None of these calls
+ * arrives encrypted: the MP messages are longer than 245 bytes and the API calls are GET or
+ * unencrypted POSTs (the downline registration goes to Area1's merchants/newregistration).
  */
 
 import java.net.URLDecoder;

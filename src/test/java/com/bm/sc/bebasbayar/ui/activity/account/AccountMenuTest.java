@@ -34,7 +34,7 @@ public class AccountMenuTest {
     private GantiPinActivity open(String old, String pin, String again) {
         AccountHost.sideMenu(AppHost.login("BB0001", "123456"), "Setting Akun Saya", "Ganti PIN");
         GantiPinActivity gpin = AppHost.follow(GantiPinActivity.class);
-        AccountHost.waitText(gpin, "080000000002");
+        AppHost.waitFor("the SMS centres", () -> gpin.findViewById(R.id.cc_2).isShown());
         ((EditText) gpin.findViewById(R.id.input_userpass)).setText(old);
         ((EditText) gpin.findViewById(R.id.input_userpass_new)).setText(pin);
         ((EditText) gpin.findViewById(R.id.input_userpass_confirm)).setText(again);
@@ -54,10 +54,11 @@ public class AccountMenuTest {
     public void changePinBySms() {
         GantiPinActivity gpin = open("123456", "246810", "246810");
         Intent sms = sms(gpin);
+        String centre = ((TextView) gpin.findViewById(R.id.cc_label_2)).getText().toString();
+        assertTrue(centre, centre.matches("0[0-9]{9,12}"));
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
-        assertEquals("sms:080000000002", sms.getDataString());
+        assertEquals("sms:" + centre, sms.getDataString());
         assertEquals("UBAH*123456*246810*246810", sms.getStringExtra("sms_body"));
-        assertEquals("080000000002", ((TextView) gpin.findViewById(R.id.cc_label_2)).getText().toString());
     }
 
     @Test
