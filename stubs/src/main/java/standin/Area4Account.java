@@ -28,7 +28,6 @@ public final class Area4Account implements StandInServer.Handler {
             {"mp#ACCMNGMT:ADDBANK", "bank_add"},
             {"mp#ACCMNGMT:UPLDOCACC", "document_upload"},
             {"api/merchants/preference", "preference"},
-            {"api/products/infotext", "infotext"},
             {"mp#ACCMNGMT:CEKUPGRD", "upgrade_check"},
             {"mp#ACCMNGMT:UPGRDACC", "upgrade"},
             {"mp#ACCMNGMT:RNOHPACC", "phone_code"},
@@ -102,7 +101,6 @@ public final class Area4Account implements StandInServer.Handler {
             case "bank_add": return bankAdd(r);
             case "document_upload": return documentUpload(r);
             case "preference": return preference(r);
-            case "infotext": return infotext(r);
             case "upgrade_check": return upgradeCheck(r);
             case "upgrade": return upgrade(r);
             case "phone_code": return phoneCode(r);
@@ -287,15 +285,7 @@ public final class Area4Account implements StandInServer.Handler {
         return p == null ? "" : p.get(type);
     }
 
-    // ------------------------------------------------------------------ J16 PIN change
-
-    /** GET {id, appid} -> data{CENTER{sms.center, sms.center.1, sms.center.2}}: where the PIN-change SMS goes. */
-    private Object infotext(Req r) {
-        return Req.api("00", Json.map("CENTER", Json.map("sms.center", SMS_CENTERS[0],
-                "sms.center.1", SMS_CENTERS[1], "sms.center.2", SMS_CENTERS[2])));
-    }
-
-    static final String[] SMS_CENTERS = {"080000000001", "080000000002", "080000000003"};
+    // J16 PIN change: the SMS centres come from products/infotext (Area5Info).
 
     // ------------------------------------------------------------------ J15 upgrade
 
