@@ -191,7 +191,7 @@ final class Area1 implements StandInServer.Handler {
     /** RESTIKET AIRPORT step "01" (PesawatMessage GET_RUTE): carriers [22], carrier form flags [25], airports [47]. */
     private Object airport(Req r) {
         String step = r.add(19);
-        if (!step.isEmpty() && !step.equals("01")) return r.server.missing(r, "mp#RESTIKET:AIRPORT step " + step);
+        if (!step.isEmpty() && !step.equals("01")) return Area3Flight.airportStep(r);
         Accounts.Account a = r.mpAccount(0x59);
         Map<String, Object> m = r.mp("00", "Sukses", 0x59);
         List<String> add = Req.addOf(m);

@@ -114,6 +114,7 @@ public final class StandInServer {
             }
         });
         Area1.register(this);
+        Area3Flight.register(this);
         Area5Mail.register(this);
     }
 

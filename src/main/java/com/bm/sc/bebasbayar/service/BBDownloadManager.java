@@ -128,7 +128,7 @@ public class BBDownloadManager extends IntentService {
 
                             @Override
                             public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
-                                int progress = (int) (bytesRead/contentLength * 100);
+                                int progress = contentLength > 0 ? (int) (bytesRead * 100 / contentLength) : 0;
                                 updateProgress(100, progress, mid, mBuilder, mNotifyManager);
                             }
                         }))

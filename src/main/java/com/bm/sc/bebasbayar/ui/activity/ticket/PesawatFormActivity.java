@@ -117,6 +117,8 @@ public class PesawatFormActivity extends BaseActivity implements BaseDialogFragm
                 public void do_callback(int requestCode, final PesawatMessage message) {
                     BabushkaText ticketPrice = (BabushkaText) findViewById(R.id.plane_ticket_price);
                     if (message.isOK()) {
+                        // Kept on the message the booking copies, so the booking can tell a price change.
+                        scheduleMessage.setAdditional_dataValue(67, message.getValueFromAdditional_data(67));
                         String price = Locales.money(message.getValueFromAdditional_data(67)).replaceAll("\\s", "");
                         int dotIndex = price.lastIndexOf(".");
 

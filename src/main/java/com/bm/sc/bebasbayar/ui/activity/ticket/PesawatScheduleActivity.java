@@ -293,6 +293,8 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
           //continue to PesawatInfoActivity
           Bundle previous = getIntent().getExtras();
           Bundle arg = new Bundle(previous);
+          arg.putString(String.valueOf(14), scheduleMessage.getValueFromAdditional_data(14));
+          arg.putString(String.valueOf(15), scheduleMessage.getValueFromAdditional_data(15));
           //add extra argument
           arg.putStringArray("routes:tag", selected.getRoutes());
           arg.putString("price:tag", selected.getPrice());

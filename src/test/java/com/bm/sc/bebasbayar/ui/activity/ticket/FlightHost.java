@@ -1,0 +1,218 @@
+package com.bm.sc.bebasbayar.ui.activity.ticket;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.service.BBDownloadManager;
+import com.bm.sc.bebasbayar.ui.BaseActivity;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import standin.Area3Flight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part in the flight tests, on top of AppHost. */
+final class FlightHost {
+
+    private FlightHost() {
+    }
+
+    static Area3Flight flights() {
+        return Area3Flight.of(AppHost.server());
+    }
+
+    /** Logs the demo agent in and opens an entry of the side menu's "Tiket" group. */
+    static <T extends Activity> T open(String item, Class<T> screen) {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        sideMenu(home, "Tiket", item);
+        return AppHost.follow(screen);
+    }
+
+    /** Opens the side menu, taps the group (it expands) and then its item, as the user does. */
+    static void sideMenu(BaseActivity activity, String group, String item) {
+        activity.getDrawer().openDrawer(GravityCompat.START);
+        ListView list = find(activity.findViewById(R.id.bb_drawer_wrapper), ListView.class);
+        tapInList(list, group);
+        tapInList(list, item);
+    }
+
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V v = find(((ViewGroup) view).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static void tapInList(final ListView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
+                }
+                if (row[0] == null && list.getChildCount() > 0) {
+                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until a row of the list shows the text, and returns that row. */
+    static View row(final RecyclerView list, final String text) {
+        final View[] row = new View[1];
+        AppHost.waitFor("row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                layout(list);
+                for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                    if (AppHost.visibleText(list.getChildAt(i)).contains(text)) row[0] = list.getChildAt(i);
+                }
+                return row[0] != null;
+            }
+        });
+        return row[0];
+    }
+
+    /** Lays the list out tall enough for every row (it sits in a scroll view on screen). */
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+    }
+
+    /** The shown text of every row of the list, in order. */
+    static String rows(RecyclerView list) {
+        idle();
+        layout(list);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) b.append(AppHost.visibleText(list.getChildAt(i))).append("----\n");
+        return b.toString();
+    }
+
+    /** Waits until the view shows the text. */
+    static void waitForText(final View view, final String text) {
+        AppHost.waitFor("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleText(view).contains(text);
+            }
+        });
+    }
+
+    /** The text of the dialog shown last ("" when none is showing). */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : AppHost.visibleText(dialog.getWindow().getDecorView());
+    }
+
+    /** Waits for the app's message dialog with the text, and taps its button. */
+    static void confirm(final String text) {
+        AppHost.waitFor("dialog " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogText().contains(text);
+            }
+        });
+        AppHost.confirmDialog();
+    }
+
+    /** The view of a dialog fragment the activity shows under the tag. */
+    static View dialog(final FragmentActivity activity, final String tag) {
+        AppHost.waitFor("dialog " + tag, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getView() != null;
+            }
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Taps the day in a CalendarFragment3 dialog (the page of its month is laid out first). */
+    static void pickDate(View calendarDialog, Calendar day) {
+        com.sch.calendar.CalendarView calendar = find(calendarDialog, com.sch.calendar.CalendarView.class);
+        RecyclerView pager = find(calendar, RecyclerView.class);
+        Calendar now = Calendar.getInstance();
+        int page = 1 + (day.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 12 + day.get(Calendar.MONTH) - now.get(Calendar.MONTH);
+        pager.scrollToPosition(page);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.AT_MOST));
+        pager.layout(0, 0, 1080, pager.getMeasuredHeight());
+        View month = pager.getLayoutManager().findViewByPosition(page);
+        View cell = dayCell(month, String.valueOf(day.get(Calendar.DAY_OF_MONTH)));
+        cell.performClick();
+        idle();
+    }
+
+    private static View dayCell(View view, String day) {
+        if (view.hasOnClickListeners()) {
+            TextView t = view.findViewById(R.id.tv_day_of_month);
+            if (t != null && t.getText().toString().equals(day)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = dayCell(((ViewGroup) view).getChildAt(i), day);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the BBDownloadManager intents the app started, as the host runs an IntentService. */
+    static int runDownloads() {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        int n = 0;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (BBDownloadManager.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(BBDownloadManager.class, intent).create().handleIntent();
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    static void returnResult(final Activity finished, Activity caller) {
+        AppHost.waitFor(finished.getLocalClassName() + " to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.isFinishing();
+            }
+        });
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+}

@@ -1,0 +1,109 @@
+package com.bm.sc.bebasbayar.ui.activity.ticket;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** P1, P2: the flight search form, one availability request per carrier, merged, sorted and filtered. */
+@RunWith(RobolectricTestRunner.class)
+public class PesawatSearchTest {
+
+    @Test
+    public void searchMergesCarriersSortsAndFilters() {
+        final int before = FlightHost.flights().calls.size();
+        PesawatActivity form = FlightHost.open("Tiket Pesawat", PesawatActivity.class);
+        FlightHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
+
+        AppHost.tap(form, R.id.input_destination);
+        View picker = FlightHost.dialog(form, "route_option");
+        ((EditText) picker.findViewById(R.id.fo_recycler_search)).setText("surabaya");
+        FlightHost.row((RecyclerView) picker.findViewById(R.id.recycler_view), "Surabaya (SUB)").performClick();
+        FlightHost.idle();
+        assertEquals("Surabaya (SUB)", ((EditText) form.findViewById(R.id.input_destination)).getText().toString());
+        ((Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(1);
+        AppHost.tap(form, R.id.btn_search);
+
+        final PesawatScheduleActivity schedule = AppHost.follow(PesawatScheduleActivity.class);
+        AppHost.waitFor("every carrier", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return schedule.findViewById(R.id.plane_control).isShown();
+            }
+        });
+        assertEquals("Jakarta (CGK) - Surabaya (SUB)", schedule.getTitle().toString());
+        assertTrue(schedule.getSupportActionBar().getSubtitle().toString().endsWith(", 2 penumpang"));
+        RecyclerView list = (RecyclerView) schedule.findViewById(R.id.plane_schedule_container);
+        String rows = FlightHost.rows(list);
+        // priced flights by price, then the ones that need a fare check
+        assertOrder(rows, "Air Asia", "Rp 640.000/org", "Lion Air", "Rp 695.000/org", "Sriwijaya", "1 Transit",
+                "Citilink", "Batik Air", "Rp 845.000/org", "Garuda Indonesia");
+        List<String> asked = new ArrayList<>();
+        for (String call : FlightHost.flights().calls.subList(before, FlightHost.flights().calls.size())) {
+            if (call.startsWith("AVAIL ")) asked.add(call.substring(6));
+        }
+        assertEquals(11, asked.size());
+        assertTrue(asked.containsAll(java.util.Arrays.asList("TPGA", "TPQG", "TPJT", "TPQZ", "TPSJ", "TPXN", "TPTN")));
+
+        AppHost.tap(schedule, R.id.plane_control_filter);
+        View filter = FlightHost.dialog(schedule, "filter_plane");
+        ((CheckBox) filter.findViewById(R.id.fpsf_transite_1)).setChecked(false);
+        filter.findViewById(R.id.btn_search).performClick();
+        FlightHost.idle();
+        rows = FlightHost.rows(list);
+        assertOrder(rows, "Air Asia", "Lion Air", "Citilink", "Batik Air");
+        assertTrue(rows, !rows.contains("Transit") && !rows.contains("Garuda"));
+    }
+
+    @Test
+    public void searchFormChecks() {
+        PesawatActivity form = FlightHost.open("Tiket Pesawat", PesawatActivity.class);
+        FlightHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
+        AppHost.tap(form, R.id.plane_route_swap);
+        assertEquals("Denpasar (DPS)", ((EditText) form.findViewById(R.id.input_origin)).getText().toString());
+        AppHost.tap(form, R.id.input_destination);
+        FlightHost.row((RecyclerView) FlightHost.dialog(form, "route_option").findViewById(R.id.recycler_view), "Denpasar (DPS)").performClick();
+        FlightHost.idle();
+        AppHost.tap(form, R.id.btn_search);
+        FlightHost.confirm(form.getString(R.string.plane_err_same_airport));
+
+        AppHost.tap(form, R.id.plane_route_swap);
+        AppHost.tap(form, R.id.input_origin);
+        FlightHost.row((RecyclerView) FlightHost.dialog(form, "route_option").findViewById(R.id.recycler_view), "Jakarta (CGK)").performClick();
+        FlightHost.idle();
+        ((Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(3);
+        ((Spinner) form.findViewById(R.id.input_passenger_child)).setSelection(3);
+        AppHost.tap(form, R.id.btn_search);
+        FlightHost.confirm(form.getString(R.string.plane_err_pax_limit));
+
+        ((Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(0);
+        ((Spinner) form.findViewById(R.id.input_passenger_child)).setSelection(0);
+        ((Spinner) form.findViewById(R.id.input_passenger_baby)).setSelection(2);
+        AppHost.tap(form, R.id.btn_search);
+        FlightHost.confirm(form.getString(R.string.plane_err_pax_less_adult));
+    }
+
+    static void assertOrder(String text, String... parts) {
+        int at = 0;
+        for (String p : parts) {
+            int found = text.indexOf(p, at);
+            assertTrue("\"" + p + "\" after position " + at + " in:\n" + text, found >= 0);
+            at = found + p.length();
+        }
+    }
+}
