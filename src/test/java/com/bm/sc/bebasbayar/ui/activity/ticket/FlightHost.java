@@ -49,6 +49,26 @@ final class FlightHost {
         return AppHost.follow(screen);
     }
 
+    /**
+     * Opens the flight form (its favourite route CGK - DPS, today), sets the passengers, searches
+     * and waits until every carrier has answered.
+     */
+    static PesawatScheduleActivity search(int adults, int children) {
+        PesawatActivity form = open("Tiket Pesawat", PesawatActivity.class);
+        waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
+        ((android.widget.Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(adults - 1);
+        ((android.widget.Spinner) form.findViewById(R.id.input_passenger_child)).setSelection(children);
+        AppHost.tap(form, R.id.btn_search);
+        final PesawatScheduleActivity schedule = AppHost.follow(PesawatScheduleActivity.class);
+        AppHost.waitFor("every carrier", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return schedule.findViewById(R.id.plane_control).isShown();
+            }
+        });
+        return schedule;
+    }
+
     /** Opens the side menu, taps the group (it expands) and then its item, as the user does. */
     static void sideMenu(BaseActivity activity, String group, String item) {
         activity.getDrawer().openDrawer(GravityCompat.START);
