@@ -429,7 +429,7 @@ public final class Area3Flight {
         d[12] = String.valueOf(b.adults);
         d[13] = String.valueOf(b.children);
         d[14] = String.valueOf(b.infants);
-        d[18] = b.date;
+        d[18] = b.bookedAt.substring(0, 10);
         int[][] legSlots = {{-1, 20, 21, 22}, {32, 33, 36, 37}, {41, 42, 45, 46}};
         for (int i = 0; i < b.flight.legs.size() && i < 3; i++) {
             Leg l = b.flight.legs.get(i);

@@ -212,6 +212,10 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
             runOnUiThread(new Runnable() {
               @Override public void run() {
                 if (okay) {
+                  // The e-ticket and receipt buttons read the booking detail, so it is loaded
+                  // again as a paid booking.
+                  dataHolder.setHaspaid(true);
+                  refreshBookData();
                   findViewById(R.id.booking_panel_paid).setVisibility(View.VISIBLE);
                   findViewById(R.id.btn_cetak_etiket).setOnClickListener(BookingDetailActivity.this);
                   findViewById(R.id.btn_cetak_struk).setOnClickListener(BookingDetailActivity.this);

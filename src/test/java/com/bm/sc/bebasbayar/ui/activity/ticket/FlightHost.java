@@ -69,6 +69,30 @@ final class FlightHost {
         return schedule;
     }
 
+    /** The demo agent's balance on the server. */
+    static long balance() {
+        return AppHost.server().accounts.find("BB0001").balance;
+    }
+
+    /** The demo agent tops up its balance (a deposit outside the app). */
+    static void topUp(long amount) {
+        AppHost.server().accounts.credit(AppHost.server().accounts.find("BB0001"), "DEPOSIT", "BB0001", amount, "Deposit uji tiket pesawat");
+    }
+
+    /** Waits for a dialog fragment shown by another fragment under the tag, and taps the row with the text. */
+    static void choose(final Fragment parent, final String tag, String text) {
+        AppHost.waitFor("option list " + tag, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = parent.getChildFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getView() != null;
+            }
+        });
+        View options = parent.getChildFragmentManager().findFragmentByTag(tag).getView();
+        row((RecyclerView) options.findViewById(R.id.fo_recycler_container), text).performClick();
+        idle();
+    }
+
     /** Opens the side menu, taps the group (it expands) and then its item, as the user does. */
     static void sideMenu(BaseActivity activity, String group, String item) {
         activity.getDrawer().openDrawer(GravityCompat.START);
@@ -158,6 +182,13 @@ final class FlightHost {
         return dialog == null || !dialog.isShowing() ? "" : AppHost.visibleText(dialog.getWindow().getDecorView());
     }
 
+    /** The text of every dialog shown so far. */
+    static String shownDialogs() {
+        StringBuilder b = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) b.append(AppHost.visibleText(d.getWindow().getDecorView()));
+        return b.toString();
+    }
+
     /** Waits for the app's message dialog with the text, and taps its button. */
     static void confirm(final String text) {
         AppHost.waitFor("dialog " + text, new Callable<Boolean>() {
@@ -209,6 +240,16 @@ final class FlightHost {
             }
         }
         return null;
+    }
+
+    /** The last BBDownloadManager intent the app started (null when none), the others dropped. */
+    static Intent startedDownload() {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        Intent last = null;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (BBDownloadManager.class.getName().equals(intent.getComponent().getClassName())) last = intent;
+        }
+        return last;
     }
 
     /** Runs the BBDownloadManager intents the app started, as the host runs an IntentService. */

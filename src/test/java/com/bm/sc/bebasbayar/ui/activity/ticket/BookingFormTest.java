@@ -1,0 +1,101 @@
+package com.bm.sc.bebasbayar.ui.activity.ticket;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.fragment.pesawat.AdultPassengerTab;
+import com.bm.sc.bebasbayar.ui.fragment.pesawat.ChildBabyPassengerTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.Area3Flight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** P5-P7: passengers and booking of a flight, the booking view, and its payment from the balance. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingFormTest {
+
+    @Test
+    public void bookFlightAndPay() {
+        PesawatScheduleActivity schedule = FlightHost.search(1, 1);
+        RecyclerView list = (RecyclerView) schedule.findViewById(R.id.plane_schedule_container);
+        FlightHost.row(list, "Air Asia").findViewById(R.id.cps_price).performClick();
+
+        PesawatFormActivity form = AppHost.follow(PesawatFormActivity.class);
+        FlightHost.waitForText(form.findViewById(R.id.plane_ticket_price), "Rp640.000");
+        AppHost.tap(form, R.id.plane_buyer_insert);
+        AdultPassengerTab adult = (AdultPassengerTab) form.getSupportFragmentManager().findFragmentByTag("AdultTab");
+        View adultForm = FlightHost.dialog(form, "AdultTab");
+        assertEquals("Demo", ((EditText) adultForm.findViewById(R.id.input_first_name)).getText().toString());
+        adultForm.findViewById(R.id.input_title).performClick();
+        FlightHost.choose(adult, "title_option", "Tuan");
+        adult.onDateSet(null, 1985, 7, 17);
+        adultForm.findViewById(R.id.btn_submit).performClick();
+        FlightHost.idle();
+
+        RecyclerView passengers = (RecyclerView) form.findViewById(R.id.plane_passenger_recycler);
+        FlightHost.row(passengers, "Penumpang Anak 1").findViewById(R.id.cp_add).performClick();
+        FlightHost.idle();
+        ChildBabyPassengerTab child = (ChildBabyPassengerTab) form.getSupportFragmentManager().findFragmentByTag("ChildTab");
+        View childForm = FlightHost.dialog(form, "ChildTab");
+        childForm.findViewById(R.id.input_title).performClick();
+        FlightHost.choose(child, "title_option", "Tuan");
+        ((EditText) childForm.findViewById(R.id.input_first_name)).setText("Rafi");
+        ((EditText) childForm.findViewById(R.id.input_last_name)).setText("Agen");
+        child.onDateSet(null, 2016, 2, 10);
+        childForm.findViewById(R.id.btn_submit).performClick();
+        FlightHost.idle();
+        String rows = FlightHost.rows(passengers);
+        PesawatSearchTest.assertOrder(rows, "Tn. Demo Agen", "Tn. Rafi Agen");
+
+        int booked = FlightHost.flights().bookings("BB0001").size();
+        AppHost.tap(form, R.id.btn_book);
+        BookingDetailActivity view = AppHost.follow(BookingDetailActivity.class);
+        List<Area3Flight.Booking> all = FlightHost.flights().bookings("BB0001");
+        assertEquals(booked + 1, all.size());
+        Area3Flight.Booking b = all.get(all.size() - 1);
+        assertEquals("TPQZ", b.carrier);
+        assertEquals("MR Demo Agen 1985-08-17|MSTR Rafi Agen 2016-03-10",
+                String.join(" ", b.pax.get(0)).substring(4) + "|" + String.join(" ", b.pax.get(1)).substring(4));
+        assertEquals(640000 + 480000, b.price);
+        assertTrue(!FlightHost.shownDialogs().contains("perubahan harga"));
+
+        FlightHost.waitForText(view.findViewById(R.id.booking_code), b.code);
+        String shown = AppHost.visibleText(view.getWindow().getDecorView());
+        PesawatSearchTest.assertOrder(shown, "Kode Booking", b.code, "Batas Akhir Pembayaran: " + b.deadline,
+                "Air Asia QZ7510", "Jakarta (CGK)", "Denpasar (DPS)", "Penumpang Dewasa 1", "Tn. Demo Agen",
+                "Penumpang Anak 1", "Tn. Rafi Agen", "Tanggal lahir: 10 Maret 2016", "1x Dewasa", "1x Anak", "Rp1.135.000");
+
+        FlightHost.topUp(2000000);
+        long before = FlightHost.balance();
+        AppHost.tap(view, R.id.btn_pay);
+        FlightHost.confirm("Pembayaran booking " + b.code + " berhasil");
+        assertEquals(1135000, before - FlightHost.balance());
+        assertEquals("ISSUED", b.state);
+        FlightHost.waitForText(view.findViewById(R.id.booking_panel_paid), "Cetak E-Tiket");
+        assertTrue(!view.findViewById(R.id.booking_panel_unpaid).isShown());
+        final List<String> calls = FlightHost.flights().calls;
+        AppHost.waitFor("the paid booking", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.get(calls.size() - 1).equals("SEARCH TPQZ") && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+
+        AppHost.tap(view, R.id.btn_cetak_etiket);
+        Intent download = FlightHost.startedDownload();
+        assertTrue(download.getStringExtra("url:tag"), download.getStringExtra("url:tag").contains("tiket%2Fpesawat%2F" + b.reff));
+    }
+}
