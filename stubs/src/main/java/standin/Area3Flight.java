@@ -600,16 +600,20 @@ public final class Area3Flight {
         }
         if (f.passengers.isEmpty()) return Req.api("05", "Pilih penumpang yang akan direfund");
         if (r.str("catatan").trim().length() < 10) return Req.api("05", "Alasan refund minimal 10 karakter");
+        add(f, b, r.str("kode_split"), r.str("catatan"));
+        return Req.api("00", "Pengajuan refund " + b.code + " diterima dengan nomor " + f.id);
+    }
+
+    private void add(Refund f, Booking b, String split, String note) {
         f.id = String.valueOf(500 + refunds.size() + 1);
-        f.outlet = a.id;
+        f.outlet = b.outlet;
         f.carrier = b.carrier;
         f.code = b.code;
-        f.split = r.str("kode_split");
-        f.note = r.str("catatan").trim();
+        f.split = split;
+        f.note = note.trim();
         f.created = Accounts.now();
         refunds.add(f);
         b.refund = "REFUND DIAJUKAN";
-        return Req.api("00", "Pengajuan refund " + b.code + " diterima dengan nomor " + f.id);
     }
 
     /** GET {id, limit, offset}: the outlet's refund requests, newest first. */
@@ -733,6 +737,14 @@ public final class Area3Flight {
         Accounts.Account a = server.accounts.find(b.outlet);
         markIssued(b, server.accounts.debit(a, b.carrier, b.code, b.price, b.fee, "Tiket pesawat " + b.code));
         return b;
+    }
+
+    /** A refund request made earlier for the named first names of a paid booking. */
+    public synchronized Refund refund(String code, String note, String... firstNames) {
+        Refund f = new Refund();
+        f.passengers.addAll(Arrays.asList(firstNames));
+        add(f, bookings.get(code), "", note);
+        return f;
     }
 
     /** The back office works on a refund request: 1 in progress, 2 done. */
