@@ -441,7 +441,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
 
     if (rute_count > 0) {
       String go2_nomor_penerbangan = Var.getIgnoreBound(data47, 33, "-");
-      AirplaneRoute2Entity entity2 = new AirplaneRoute2Entity(nomor_penerbangan, head.getAirline());
+      AirplaneRoute2Entity entity2 = new AirplaneRoute2Entity(go2_nomor_penerbangan, head.getAirline());
       if (nomor_penerbangan.equals(go2_nomor_penerbangan) || airline == null) {
         AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
         transit.setVoid_info("Transit");
@@ -457,7 +457,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
           transit.setAirline_logo(transit_icon.getDrawable_res());
           // When the key is found, the leg is rebuilt with "Transit", a newline and the transit
           // carrier's name as its airline. Otherwise it keeps the booked airline's name.
-          entity2 = new AirplaneRoute2Entity(nomor_penerbangan, transit.getAirline());
+          entity2 = new AirplaneRoute2Entity(go2_nomor_penerbangan, transit.getAirline());
         } else {
           AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
           transit.setVoid_info("Transit");
@@ -494,7 +494,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
       String time_go3_end = Var.getIgnoreBound(data47, 46, "-");
       String go3_nomor_penerbangan = Var.getIgnoreBound(data47, 42, "-");
 
-      AirplaneRoute2Entity entity3 = new AirplaneRoute2Entity(nomor_penerbangan, head.getAirline());
+      AirplaneRoute2Entity entity3 = new AirplaneRoute2Entity(go3_nomor_penerbangan, head.getAirline());
       if (nomor_penerbangan.equals(go3_nomor_penerbangan) || airline == null) {
         AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
         transit.setVoid_info("Transit");
@@ -505,7 +505,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
           AirplaneRouteEntity transit = new AirplaneRouteEntity(0);
           transit.setAirline("Transit\n" + transit_icon.getName());
           transit.setAirline_logo(transit_icon.getDrawable_res());
-          entity3 = new AirplaneRoute2Entity(nomor_penerbangan, transit.getAirline());
+          entity3 = new AirplaneRoute2Entity(go3_nomor_penerbangan, transit.getAirline());
         } else {
           AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
           transit.setVoid_info("Transit");

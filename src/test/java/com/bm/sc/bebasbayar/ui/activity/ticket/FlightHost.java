@@ -252,17 +252,9 @@ final class FlightHost {
         return last;
     }
 
-    /** Runs the BBDownloadManager intents the app started, as the host runs an IntentService. */
-    static int runDownloads() {
-        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        int n = 0;
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            if (BBDownloadManager.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(BBDownloadManager.class, intent).create().handleIntent();
-                n++;
-            }
-        }
-        return n;
+    /** Runs a BBDownloadManager intent, as the host runs an IntentService. */
+    static void run(Intent download) {
+        Robolectric.buildIntentService(BBDownloadManager.class, download).create().handleIntent();
     }
 
     /** Hands the result of a finished screen back to the screen that started it. */
