@@ -21,6 +21,9 @@ package standin;
  *   api/pesawat/getDataRefund  GET {id, limit, offset} -> data[]{id_produk, kode_booking, status, submitter_catatan}
  *   api/products/offline-cashback  GET {id_outlet, id_produk} -> rc ["00"], data[] tiers (the train
  *                          part answers the same path with the same tiers)
+ *   api/customers          GET {q: "id_group_produk-eq-4019,id_outlet-eq-ID,jenis_pax-eq-ADULT|CHILD|INFANT"}
+ *                          -> data[] the passengers of the outlet's flight bookings; another group
+ *                          goes to the route registered before this part (the train part's history)
  *   web/invoice?ispdf=pdf&url=<…/invoice/tiket/pesawat/reff>  the e-ticket PDF of an issued booking
  *
  * Encrypted bodies: none here. MP messages are longer than 245 bytes; the refund post, the refund
@@ -46,6 +49,7 @@ public final class Area3Flight {
             {"api/pesawat/insertRefund", "refund"},
             {"api/pesawat/getDataRefund", "refunds"},
             {"api/products/offline-cashback", "cashback"},
+            {"api/customers", "customers"},
             {"web/invoice", "invoice"},
     };
 
@@ -123,7 +127,7 @@ public final class Area3Flight {
         public long price, fee = ADMIN;
         public int adults, children, infants, sms;
         public Flight flight;
-        /** type (ADT, CHD, INF), title (MR, MRS, …), first name, last name, birth date yyyy-MM-dd */
+        /** type (ADT, CHD, INF), title (MR, MRS, …), first name, last name, birth date yyyy-MM-dd, ID number, address, postcode */
         public final List<String[]> pax = new ArrayList<>();
 
         public long total() {
@@ -146,6 +150,8 @@ public final class Area3Flight {
     private static final Map<StandInServer, Area3Flight> ALL = new WeakHashMap<>();
 
     private final StandInServer server;
+    /** the passenger history route of the other ticket groups, registered before this part (or null) */
+    private StandInServer.Handler otherCustomers;
     private final Map<String, Booking> bookings = new LinkedHashMap<>();
     private final List<Refund> refunds = new ArrayList<>();
     /** every MP step answered, as "STEP CARRIER" ("AVAIL TPGA", "ISSUE TPJT", …) */
@@ -161,13 +167,25 @@ public final class Area3Flight {
         synchronized (ALL) {
             ALL.put(s, f);
         }
+        f.otherCustomers = earlier(s, "api/customers");
         for (final String[] route : ROUTES) {
             s.route(route[0], new StandInServer.Handler() {
                 @Override
-                public Object handle(Req r) {
+                public Object handle(Req r) throws Exception {
                     return f.handle(route[1], r);
                 }
             });
+        }
+    }
+
+    /** The handler registered for the key before this part, or null (StandInServer offers no lookup). */
+    private static StandInServer.Handler earlier(StandInServer s, String key) {
+        try {
+            java.lang.reflect.Field routes = StandInServer.class.getDeclaredField("routes");
+            routes.setAccessible(true);
+            return (StandInServer.Handler) ((Map<?, ?>) routes.get(s)).get(key);
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 
@@ -180,17 +198,20 @@ public final class Area3Flight {
 
     /** RESTIKET AIRPORT steps other than "01" (Area1 answers that one): booking lookup and SMS. */
     static Object airportStep(Req r) {
-        return of(r.server).handle("airport", r);
+        Area3Flight f = of(r.server);
+        synchronized (f) {
+            return f.airport(r);
+        }
     }
 
-    private synchronized Object handle(String call, Req r) {
+    private synchronized Object handle(String call, Req r) throws Exception {
         switch (call) {
             case "restiket": return restiket(r);
-            case "airport": return airport(r);
             case "issue": return issue(r);
             case "refund": return refund(r);
             case "refunds": return refunds(r);
             case "cashback": return cashback();
+            case "customers": return customers(r);
             case "invoice": return invoice(r);
             default: throw new IllegalStateException(call);
         }
@@ -344,7 +365,8 @@ public final class Area3Flight {
                 if (p.length < 5 || !p[0].equals(types[t]) || p[2].trim().isEmpty()) {
                     return r.mp("05", "Data penumpang " + types[t] + " " + (i + 1) + " tidak lengkap", SLOTS);
                 }
-                b.pax.add(new String[]{types[t], p[1], p[2].trim(), p[3].trim(), isoDate(p[4])});
+                b.pax.add(new String[]{types[t], p[1], p[2].trim(), p[3].trim(), isoDate(p[4]), t == 0 ? field(p, 5) : "",
+                        t == 0 ? field(p, 9) : "", t == 0 ? field(p, 10) : ""});
                 b.price += f.fare(types[t]);
                 if (t == 0 && i == 0) {
                     b.phone = p.length > 6 ? p[6] : "";
@@ -388,6 +410,10 @@ public final class Area3Flight {
             x /= letters.length();
         }
         return b.toString();
+    }
+
+    private static String field(String[] p, int i) {
+        return i < p.length ? p[i].trim() : "";
     }
 
     private static long num(String s) {
@@ -632,6 +658,40 @@ public final class Area3Flight {
         return Req.apiList(new ArrayList<>(l.subList(from, to)));
     }
 
+    // ------------------------------------------------------------------ passenger history
+
+    /** GET customers {q: "id_group_produk-eq-G,id_outlet-eq-ID,jenis_pax-eq-ADULT|CHILD|INFANT"}. */
+    private Object customers(Req r) throws Exception {
+        Map<String, String> q = new LinkedHashMap<>();
+        for (String f : r.str("q").split(",")) {
+            String[] p = f.split("-eq-", 2);
+            if (p.length == 2) q.put(p[0].trim(), p[1].trim());
+        }
+        if (!"4019".equals(q.get("id_group_produk")) && otherCustomers != null) return otherCustomers.handle(r);
+        Accounts.Account a = r.accounts().find(q.get("id_outlet"));
+        if (a == null) return Req.api("14", "ID Agen " + q.get("id_outlet") + " tidak terdaftar");
+        if (!"4019".equals(q.get("id_group_produk"))) return Req.apiList(new ArrayList<Object>());
+        return Req.apiList(passengers(a.id, q.get("jenis_pax")));
+    }
+
+    /** The passengers of the outlet's flight bookings of a type (ADULT, CHILD, INFANT; null: all), once each, newest first. */
+    public synchronized List<Object> passengers(String outlet, String type) {
+        String code = "CHILD".equals(type) ? "CHD" : "INFANT".equals(type) ? "INF" : "ADULT".equals(type) ? "ADT" : null;
+        Map<String, Object> seen = new LinkedHashMap<>();
+        List<Booking> l = bookings(outlet);
+        for (int i = l.size() - 1; i >= 0; i--) {
+            for (String[] p : l.get(i).pax) {
+                String key = (p[2] + " " + p[3]).toLowerCase(Locale.US);
+                if ((code != null && !code.equals(p[0])) || seen.containsKey(key)) continue;
+                seen.put(key, Json.map("gelar", p[1], "nama_depan", p[2], "nama_belakang", p[3], "no_identitas", p[5],
+                        "no_hp", l.get(i).phone, "tanggal_lahir", p[4], "alamat", p[6], "kode_pos", p[7],
+                        "jenis_pax", "CHD".equals(p[0]) ? "CHILD" : "INF".equals(p[0]) ? "INFANT" : "ADULT",
+                        "id_group_produk", "4019", "id_outlet", outlet));
+            }
+        }
+        return new ArrayList<>(seen.values());
+    }
+
     // ------------------------------------------------------------------ cashback, e-ticket
 
     private Object cashback() {
@@ -722,7 +782,7 @@ public final class Area3Flight {
             b.phone = server.accounts.find(outlet).phone;
             for (String name : adults) {
                 int sp = name.lastIndexOf(' ');
-                b.pax.add(new String[]{"ADT", "MR", name.substring(0, sp), name.substring(sp + 1), "1985-08-17"});
+                b.pax.add(new String[]{"ADT", "MR", name.substring(0, sp), name.substring(sp + 1), "1985-08-17", "", "", ""});
                 b.price += b.flight.fare;
             }
             save(b, outlet);

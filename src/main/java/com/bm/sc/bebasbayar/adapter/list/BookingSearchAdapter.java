@@ -271,7 +271,7 @@ public class BookingSearchAdapter extends BaseAdapter<String, BookingSearchAdapt
                                         // Clearing the field means the next payment is sent
                                         // without a voucher.
                                         voucher = "";
-                                        ((TextView)content.findViewById(R.id.pulsa_total)).setText(Locales.money(price));
+                                        ((TextView)content.findViewById(R.id.total_pay2)).setText(Locales.money(price));
                                     }
                                 }
                             });

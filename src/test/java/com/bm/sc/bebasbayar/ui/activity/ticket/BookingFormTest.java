@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -29,23 +30,27 @@ public class BookingFormTest {
 
     @Test
     public void bookFlightAndPay() {
+        FlightHost.flights().book("BB0001", "QG 682", "CGK", "SUB", BookingDetailTest.inDays(20), "Sari Dewi");
         PesawatScheduleActivity schedule = FlightHost.search(1, 1);
         RecyclerView list = (RecyclerView) schedule.findViewById(R.id.plane_schedule_container);
         FlightHost.row(list, "Air Asia").findViewById(R.id.cps_price).performClick();
 
         PesawatFormActivity form = AppHost.follow(PesawatFormActivity.class);
         FlightHost.waitForText(form.findViewById(R.id.plane_ticket_price), "Rp640.000");
-        AppHost.tap(form, R.id.plane_buyer_insert);
+        RecyclerView passengers = (RecyclerView) form.findViewById(R.id.plane_passenger_recycler);
+        FlightHost.row(passengers, "Penumpang Dewasa 1").findViewById(R.id.cp_add).performClick();
+        FlightHost.idle();
         AdultPassengerTab adult = (AdultPassengerTab) form.getSupportFragmentManager().findFragmentByTag("AdultTab");
         View adultForm = FlightHost.dialog(form, "AdultTab");
-        assertEquals("Demo", ((EditText) adultForm.findViewById(R.id.input_first_name)).getText().toString());
+        adultForm.findViewById(R.id.passenger_history).performClick();
+        FlightHost.choose(adult, "passenger_history_option", "Tn. Sari Dewi");
+        assertEquals("Dewi", ((EditText) adultForm.findViewById(R.id.input_last_name)).getText().toString());
+        assertEquals("17-08-1985", ((EditText) adultForm.findViewById(R.id.input_tgl_lahir)).getText().toString());
         adultForm.findViewById(R.id.input_title).performClick();
-        FlightHost.choose(adult, "title_option", "Tuan");
-        adult.onDateSet(null, 1985, 7, 17);
+        FlightHost.choose(adult, "title_option", "Nyonya");
         adultForm.findViewById(R.id.btn_submit).performClick();
         FlightHost.idle();
 
-        RecyclerView passengers = (RecyclerView) form.findViewById(R.id.plane_passenger_recycler);
         FlightHost.row(passengers, "Penumpang Anak 1").findViewById(R.id.cp_add).performClick();
         FlightHost.idle();
         ChildBabyPassengerTab child = (ChildBabyPassengerTab) form.getSupportFragmentManager().findFragmentByTag("ChildTab");
@@ -58,7 +63,7 @@ public class BookingFormTest {
         childForm.findViewById(R.id.btn_submit).performClick();
         FlightHost.idle();
         String rows = FlightHost.rows(passengers);
-        PesawatSearchTest.assertOrder(rows, "Tn. Demo Agen", "Tn. Rafi Agen");
+        PesawatSearchTest.assertOrder(rows, "Ny. Sari Dewi", "Tn. Rafi Agen");
 
         int booked = FlightHost.flights().bookings("BB0001").size();
         AppHost.tap(form, R.id.btn_book);
@@ -67,15 +72,15 @@ public class BookingFormTest {
         assertEquals(booked + 1, all.size());
         Area3Flight.Booking b = all.get(all.size() - 1);
         assertEquals("TPQZ", b.carrier);
-        assertEquals("MR Demo Agen 1985-08-17|MSTR Rafi Agen 2016-03-10",
-                String.join(" ", b.pax.get(0)).substring(4) + "|" + String.join(" ", b.pax.get(1)).substring(4));
+        assertEquals("MRS Sari Dewi 1985-08-17|MSTR Rafi Agen 2016-03-10",
+                String.join(" ", Arrays.copyOfRange(b.pax.get(0), 1, 5)) + "|" + String.join(" ", Arrays.copyOfRange(b.pax.get(1), 1, 5)));
         assertEquals(640000 + 480000, b.price);
         assertTrue(!FlightHost.shownDialogs().contains("perubahan harga"));
 
         FlightHost.waitForText(view.findViewById(R.id.booking_code), b.code);
         String shown = AppHost.visibleText(view.getWindow().getDecorView());
         PesawatSearchTest.assertOrder(shown, "Kode Booking", b.code, "Batas Akhir Pembayaran: " + b.deadline,
-                "Air Asia QZ7510", "Jakarta (CGK)", "Denpasar (DPS)", "Penumpang Dewasa 1", "Tn. Demo Agen",
+                "Air Asia QZ7510", "Jakarta (CGK)", "Denpasar (DPS)", "Penumpang Dewasa 1", "Ny. Sari Dewi",
                 "Penumpang Anak 1", "Tn. Rafi Agen", "Tanggal lahir: 10 Maret 2016", "1x Dewasa", "1x Anak", "Rp1.135.000");
 
         FlightHost.topUp(2000000);
