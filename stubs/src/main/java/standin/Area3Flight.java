@@ -25,6 +25,7 @@ package standin;
  *                          -> data[] the passengers of the outlet's flight bookings; another group
  *                          goes to the route registered before this part (the train part's history)
  *   web/invoice?ispdf=pdf&url=<…/invoice/tiket/pesawat/reff>  the e-ticket PDF of an issued booking
+ *                          (other documents go to the route that answered web/invoice before this part)
  *
  * Encrypted bodies: none here. MP messages are longer than 245 bytes; the refund post, the refund
  * list and the cashback tiers are sent unencrypted.
@@ -152,10 +153,12 @@ public final class Area3Flight {
     private final StandInServer server;
     /** the passenger history route of the other ticket groups, registered before this part (or null) */
     private StandInServer.Handler otherCustomers;
+    /** the route that answered web/invoice before this part (the plain web pages), for the other documents */
+    private StandInServer.Handler otherInvoice;
     private final Map<String, Booking> bookings = new LinkedHashMap<>();
     private final List<Refund> refunds = new ArrayList<>();
     /** every MP step answered, as "STEP CARRIER" ("AVAIL TPGA", "ISSUE TPJT", …) */
-    public final List<String> calls = new ArrayList<>();
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<String>());
     private int next = 101;
 
     private Area3Flight(StandInServer server) {
@@ -168,6 +171,7 @@ public final class Area3Flight {
             ALL.put(s, f);
         }
         f.otherCustomers = earlier(s, "api/customers");
+        f.otherInvoice = earlier(s, "web/invoice") != null ? earlier(s, "web/invoice") : earlier(s, "web/*");
         for (final String[] route : ROUTES) {
             s.route(route[0], new StandInServer.Handler() {
                 @Override
@@ -701,10 +705,11 @@ public final class Area3Flight {
     }
 
     /** GET web/invoice?ispdf=pdf&url=…/invoice/tiket/pesawat/<reff>[?lite=true]: the e-ticket PDF. */
-    private Object invoice(Req r) {
+    private Object invoice(Req r) throws Exception {
         String url = r.str("url");
         int at = url.indexOf("/invoice/tiket/pesawat/");
         if (!"pdf".equals(r.str("ispdf")) || at < 0) {
+            if (otherInvoice != null) return otherInvoice.handle(r);
             return StandInServer.Reply.json(404, Req.api("14", "Dokumen " + url + " tidak tersedia"));
         }
         String reff = url.substring(at + "/invoice/tiket/pesawat/".length()).replaceAll("[?#].*$", "");
