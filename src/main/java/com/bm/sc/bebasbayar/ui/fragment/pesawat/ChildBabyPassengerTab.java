@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 /**
  * Form for one child or infant passenger. On submit it sends a Bundle with age type, tab position,
- * title code (also as the shown title), first and last name, and birth date as yyyy-MM-dd.
+ * title code and name, first and last name, and birth date as yyyy-MM-dd.
  */
 public class ChildBabyPassengerTab extends BaseDialogFragment implements View.OnClickListener, OptionListFragment.OnOptionChoosenListener, DatePickerDialog.OnDateSetListener {
 
@@ -302,11 +302,10 @@ public class ChildBabyPassengerTab extends BaseDialogFragment implements View.On
         bundle.putInt(TAB_POSITION, tab_position);
         bundle.putString(VAL_TITLE, getValTitle());
 
-        // VAL_TITLE_NAME is added only when the title code matches a listed option. It holds the
-        // short title ("Tn"), as the adult tab's does, which the form shows before the name.
+        // VAL_TITLE_NAME is added only when the title code matches a listed option.
         for (ProdukListEntity entity : list_titles_child_baby) {
             if (entity.getCode().equals(getValTitle())) {
-                bundle.putString(VAL_TITLE_NAME, entity.getCode());
+                bundle.putString(VAL_TITLE_NAME, entity.getName());
                 break;
             }
         }
