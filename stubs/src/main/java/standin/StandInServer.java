@@ -117,6 +117,8 @@ public final class StandInServer {
         Area2Bpjs.register(this);
         Area5Info.register(this);
         Area3Train.register(this);
+        // after Area3Train: its customers route hands non-flight groups to the train's
+        Area3Flight.register(this);
         Area5Mail.register(this);
         Area2.register(this);
         Area4Cash.register(this);
@@ -160,6 +162,11 @@ public final class StandInServer {
     /** Adds or replaces a path route: "api/login", "mp2/stations", "blog/*" (prefix), "conf/" (no path). */
     public void route(String key, Handler h) {
         routes.put(key, h);
+    }
+
+    /** The handler of a route key, or null: lets an area hand on what it doesn't answer. */
+    public Handler route(String key) {
+        return routes.get(key);
     }
 
     /** Adds or replaces an MP message route: "PROCESSING_CODE:PRODUCT_CODE", or "PROCESSING_CODE" for any product. */

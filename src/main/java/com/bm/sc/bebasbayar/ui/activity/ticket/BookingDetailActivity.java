@@ -212,6 +212,10 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
             runOnUiThread(new Runnable() {
               @Override public void run() {
                 if (okay) {
+                  // The e-ticket and receipt buttons read the booking detail, so it is loaded
+                  // again as a paid booking.
+                  dataHolder.setHaspaid(true);
+                  refreshBookData();
                   findViewById(R.id.booking_panel_paid).setVisibility(View.VISIBLE);
                   findViewById(R.id.btn_cetak_etiket).setOnClickListener(BookingDetailActivity.this);
                   findViewById(R.id.btn_cetak_struk).setOnClickListener(BookingDetailActivity.this);
@@ -437,7 +441,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
 
     if (rute_count > 0) {
       String go2_nomor_penerbangan = Var.getIgnoreBound(data47, 33, "-");
-      AirplaneRoute2Entity entity2 = new AirplaneRoute2Entity(nomor_penerbangan, head.getAirline());
+      AirplaneRoute2Entity entity2 = new AirplaneRoute2Entity(go2_nomor_penerbangan, head.getAirline());
       if (nomor_penerbangan.equals(go2_nomor_penerbangan) || airline == null) {
         AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
         transit.setVoid_info("Transit");
@@ -453,7 +457,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
           transit.setAirline_logo(transit_icon.getDrawable_res());
           // When the key is found, the leg is rebuilt with "Transit", a newline and the transit
           // carrier's name as its airline. Otherwise it keeps the booked airline's name.
-          entity2 = new AirplaneRoute2Entity(nomor_penerbangan, transit.getAirline());
+          entity2 = new AirplaneRoute2Entity(go2_nomor_penerbangan, transit.getAirline());
         } else {
           AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
           transit.setVoid_info("Transit");
@@ -490,7 +494,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
       String time_go3_end = Var.getIgnoreBound(data47, 46, "-");
       String go3_nomor_penerbangan = Var.getIgnoreBound(data47, 42, "-");
 
-      AirplaneRoute2Entity entity3 = new AirplaneRoute2Entity(nomor_penerbangan, head.getAirline());
+      AirplaneRoute2Entity entity3 = new AirplaneRoute2Entity(go3_nomor_penerbangan, head.getAirline());
       if (nomor_penerbangan.equals(go3_nomor_penerbangan) || airline == null) {
         AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
         transit.setVoid_info("Transit");
@@ -501,7 +505,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
           AirplaneRouteEntity transit = new AirplaneRouteEntity(0);
           transit.setAirline("Transit\n" + transit_icon.getName());
           transit.setAirline_logo(transit_icon.getDrawable_res());
-          entity3 = new AirplaneRoute2Entity(nomor_penerbangan, transit.getAirline());
+          entity3 = new AirplaneRoute2Entity(go3_nomor_penerbangan, transit.getAirline());
         } else {
           AirplaneRouteEntity transit = new AirplaneRouteEntity(3);
           transit.setVoid_info("Transit");
