@@ -337,6 +337,8 @@ public final class Accounts {
     public final Map<String, Map<String, Object>> vouchers = new LinkedHashMap<>();
     /** inquiry id -> a withdrawal (or other cash payment) checked but not paid yet; not in the log */
     public final Map<String, Trx> pendingCash = new LinkedHashMap<>();
+    /** id_scheduler -> an auto-debit schedule {id_scheduler, merchant, id_produk, idkategori, subject, enable, …, data_order[]} */
+    public final Map<String, Map<String, Object>> autodebits = new LinkedHashMap<>();
     /** number of the next deposit ticket or cash inquiry */
     public int nextDeposit = 1;
 }

@@ -37,6 +37,13 @@ final class Area4Cash implements StandInServer.Handler {
             {"mp#COTPAY", "withdraw_payment"},
             {"mp#REQCODE", "withdraw_outlet"},
             {"mp#:REPMERC", "report"},
+            {"api/autodebit/add", "ad_save"},
+            {"api/autodebit/update", "ad_save"},
+            {"api/autodebit/list", "ad_list"},
+            {"api/autodebit/schedule", "ad_schedule"},
+            {"api/autodebit/delete", "ad_delete"},
+            {"api/autodebit/enable", "ad_enable"},
+            {"api/autodebit/retry", "ad_retry"},
             {"mp#INQ:COPAYPAL", "misc_inquiry"},
             {"mp#INQ:CIPAYPAL", "misc_inquiry"},
             {"mp#INQ:COFOREX", "misc_inquiry"},
@@ -93,6 +100,12 @@ final class Area4Cash implements StandInServer.Handler {
             case "withdraw_payment": return withdrawPayment(r);
             case "withdraw_outlet": return withdrawOutlet(r);
             case "report": return report(r);
+            case "ad_save": return autodebitSave(r);
+            case "ad_list": return autodebitList(r);
+            case "ad_schedule": return autodebitSchedule(r);
+            case "ad_delete": return autodebitDelete(r);
+            case "ad_enable": return autodebitEnable(r);
+            case "ad_retry": return autodebitRetry(r);
             case "misc_inquiry": return miscInquiry(r);
             case "misc_payment": return miscPayment(r);
             default: throw new IllegalStateException(call);
@@ -343,6 +356,147 @@ final class Area4Cash implements StandInServer.Handler {
         Map<String, Object> m = r.mp("00", "Sukses", 5);
         m.put("data_detail", Json.list(Json.map("aaData", rows, "iTotalRecords", String.valueOf(rows.size()))));
         return m;
+    }
+
+    // ------------------------------------------------------------------ auto-debit (J10)
+
+    /** Group (idkategori of `autodebit/products`) of a product code. */
+    private static String adGroup(String product) {
+        if (product.startsWith("PLN")) return "1";
+        if (product.startsWith("PDAM")) return "2";
+        if (product.equals("TELEPON") || product.equals("SPEEDY")) return "3";
+        if (product.startsWith("ASR")) return "4";
+        if (product.matches("S[0-9]+")) return "5";
+        if (product.matches("I[0-9]+")) return "6";
+        return "";
+    }
+
+    /** The account of an auto-debit call (id + pin); rc "55" on a wrong PIN. */
+    private static Accounts.Account adAccount(Req r) {
+        Accounts.Account a = r.apiAccount("id");
+        if (!r.str("pin").isEmpty() && !r.accounts().pinOk(a, r.str("pin"))) throw new Req.Refused(Req.api("55", "PIN yang Anda masukkan salah"));
+        return a;
+    }
+
+    private static Map<String, Object> adSchedule(Req r, Accounts.Account a) {
+        Map<String, Object> s = r.accounts().autodebits.get(r.str("idschedule"));
+        if (s == null || !a.id.equals(s.get("merchant"))) throw new Req.Refused(Req.api("14", "Jadwal " + r.str("idschedule") + " tidak ditemukan"));
+        return s;
+    }
+
+    /**
+     * POST form {id, pin, idproduk, tanggal, tanggalsd, type, subject, idpel1..3, nominal, remark[, idschedule]}:
+     * the schedule with one order per run (non-recurring: one; monthly: each month up to tanggalsd,
+     * at most 12). The app RSA-encrypts bodies of 245 bytes or less: such a body can't be read and
+     * is answered rc "05".
+     */
+    private Object autodebitSave(Req r) {
+        if (r.encrypted) return Req.api("05", "Data jadwal tidak dapat dibaca server, mohon lengkapi subjek atau keterangan lalu simpan ulang");
+        Accounts.Account a = adAccount(r);
+        boolean edit = r.path.endsWith("update");
+        Map<String, Object> s = edit ? adSchedule(r, a) : new LinkedHashMap<String, Object>();
+        String product = r.str("idproduk"), type = r.str("type");
+        java.util.Date start = parseTime(r.str("tanggal")), end = parseTime(r.str("tanggalsd"));
+        if (Catalog.product(product) == null || adGroup(product).isEmpty()) return Req.api("14", "Produk " + product + " tidak dapat dijadwalkan");
+        if (start == null || end == null || end.before(start)) return Req.api("13", "Waktu jadwal tidak valid");
+        if (start.getTime() < System.currentTimeMillis()) return Req.api("13", "Minimum waktu awal adalah satu jam ke depan");
+        if (r.str("idpel1").isEmpty()) return Req.api("14", "Nomor pelanggan wajib diisi");
+        if (!edit) {
+            s.put("id_scheduler", String.valueOf(r.accounts().nextDeposit++));
+            s.put("merchant", a.id);
+            s.put("enable", "1");
+            s.put("created_time", Accounts.now());
+        }
+        s.put("id_produk", product);
+        s.put("idkategori", adGroup(product));
+        s.put("subject", r.str("subject"));
+        s.put("scheduled_type", type);
+        s.put("scheduled_time", r.str("tanggal"));
+        s.put("scheduled_end", "non-recurring".equals(type) ? "" : r.str("tanggalsd"));
+        for (int i = 1; i <= 3; i++) s.put("id_pelanggan" + (i == 1 ? "" : String.valueOf(i)), r.str("idpel" + i));
+        Catalog.Product p = Catalog.product(product);
+        long nominal = parse(r.str("nominal"));
+        if (nominal <= 0) nominal = p.price > 0 ? p.price : 0;
+        s.put("nominal", String.valueOf(nominal));
+        s.put("remark", r.str("remark"));
+        List<Object> orders = new ArrayList<>();
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(start);
+        for (int i = 0; i < 12 && !c.getTime().after(end); i++) {
+            orders.add(Json.map("idorder", s.get("id_scheduler") + String.format(Locale.US, "%02d", i + 1),
+                    "delivery_status", "", "delivery_time", "", "id_transaksi", "", "keterangan", "Menunggu jadwal",
+                    "nominal", String.valueOf(nominal), "response_code", "",
+                    "scheduled_time", Accounts.format(c.getTime(), "yyyy-MM-dd HH:mm:ss")));
+            if ("non-recurring".equals(type)) break;
+            c.add(java.util.Calendar.MONTH, 1);
+        }
+        s.put("data_order", orders);
+        r.accounts().autodebits.put(Req.text(s.get("id_scheduler")), s);
+        return Req.api("00", "Jadwal bayar otomatis \"" + s.get("subject") + "\" " + (edit ? "diperbarui" : "disimpan")
+                + ": " + orders.size() + " kali mulai " + r.str("tanggal"));
+    }
+
+    private static java.util.Date parseTime(String s) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** GET {id, pin, tglawal, tglakhir}: the agent's schedules with their orders inside the dates. */
+    private Object autodebitList(Req r) {
+        Accounts.Account a = adAccount(r);
+        String from = r.str("tglawal"), to = r.str("tglakhir") + " 23:59:59";
+        List<Object> l = new ArrayList<>();
+        for (Map<String, Object> s : r.accounts().autodebits.values()) {
+            if (!a.id.equals(s.get("merchant"))) continue;
+            List<Object> orders = new ArrayList<>();
+            for (Object o : (List<?>) s.get("data_order")) {
+                String at = Req.text(((Map<?, ?>) o).get("scheduled_time"));
+                if (at.compareTo(from) >= 0 && at.compareTo(to) <= 0) orders.add(o);
+            }
+            if (orders.isEmpty()) continue;
+            Map<String, Object> row = new LinkedHashMap<>(s);
+            row.remove("merchant");
+            row.put("data_order", orders);
+            l.add(row);
+        }
+        return Req.apiList(l);
+    }
+
+    /** GET {id, pin, idschedule} -> data[0] the schedule (subject, id_produk, id_pelanggan1..3, nominal, …). */
+    private Object autodebitSchedule(Req r) {
+        Map<String, Object> row = new LinkedHashMap<>(adSchedule(r, adAccount(r)));
+        row.remove("merchant");
+        return Req.apiList(Json.list(row));
+    }
+
+    private Object autodebitDelete(Req r) {
+        Map<String, Object> s = adSchedule(r, adAccount(r));
+        r.accounts().autodebits.remove(Req.text(s.get("id_scheduler")));
+        return Req.api("00", "Jadwal \"" + s.get("subject") + "\" dihapus");
+    }
+
+    private Object autodebitEnable(Req r) {
+        Map<String, Object> s = adSchedule(r, adAccount(r));
+        s.put("enable", "1".equals(r.str("enable")) ? "1" : "0");
+        return Req.api("00", "Jadwal \"" + s.get("subject") + "\" " + ("1".equals(s.get("enable")) ? "diaktifkan" : "dinonaktifkan"));
+    }
+
+    /** POST {idschedule, idorder}: a failed order is put back to wait for its run. */
+    @SuppressWarnings("unchecked")
+    private Object autodebitRetry(Req r) {
+        Map<String, Object> s = adSchedule(r, adAccount(r));
+        for (Object o : (List<?>) s.get("data_order")) {
+            Map<String, Object> order = (Map<String, Object>) o;
+            if (Req.text(order.get("idorder")).equals(r.str("idorder"))) {
+                order.put("response_code", "");
+                order.put("keterangan", "Dijadwalkan ulang");
+                return Req.api("00", "Transaksi dijadwalkan ulang");
+            }
+        }
+        return Req.api("14", "Order " + r.str("idorder") + " tidak ditemukan");
     }
 
     // ------------------------------------------------------------------ PayPal / forex (J6)

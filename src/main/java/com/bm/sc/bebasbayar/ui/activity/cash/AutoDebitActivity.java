@@ -358,7 +358,8 @@ public class AutoDebitActivity extends BaseActivity implements AdapterInvoker, D
             String scheduled_time = data.getStringExtra("AUTODEBIT");
             input_date_start.setText(DateTime.parse(scheduled_time, "yyyy-MM-dd HH:mm:ss", "dd-MMMM-yyyy"));
             input_date_end.setText(DateTime.parse(scheduled_time, "yyyy-MM-dd HH:mm:ss", "dd-MMMM-yyyy"));
-            toggleFab();
+            if (isCreatingEvent()) toggleFab();
+            else initEventList();
         }
     }
 

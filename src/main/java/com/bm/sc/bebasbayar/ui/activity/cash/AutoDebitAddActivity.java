@@ -474,7 +474,7 @@ public class AutoDebitAddActivity
          * set tanggal dan jam selesai schedule
          */
         Calendar scheduleTimeend = Calendar.getInstance();
-        if (autoDebitFormFactory.getEventScheduleStart() != null) {
+        if (!Var.toString(autoDebitFormFactory.getEventScheduleEnd(), "").isEmpty()) {
             scheduleTimeend.setTime(DateTime.parse(autoDebitFormFactory.getEventScheduleEnd(), "yyyy-MM-dd HH:mm:ss"));
         } else {
             // With no stored schedule, the end defaults to day 1 of the same month next year, at

@@ -30,10 +30,26 @@ final class CashHost {
 
     /** Logs the demo agent in, opens the side menu of the home screen, and taps a group and its entry. */
     static void menu(String group, String entry) {
-        HomeActivitySC home = AppHost.login("BB0001", "123456");
-        home.getDrawer().openDrawer(android.support.v4.view.GravityCompat.START, false);
+        final HomeActivitySC home = AppHost.login("BB0001", "123456");
+        final String title = group;
+        waitFor(home, "side menu " + group, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                if (!home.getDrawer().isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+                    home.getDrawer().openDrawer(android.support.v4.view.GravityCompat.START, false);
+                }
+                return shown(home).contains(title);
+            }
+        });
         tapText(home, group);
         if (entry != null) tapText(home, entry);
+    }
+
+    /** Logs the demo agent in and taps an entry of the home grid's "Lainnya" (more) menu. */
+    static void more(String entry) {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        tapText(home, "Lainnya");
+        tapText(home, entry);
     }
 
     /** Hands the result an activity finished with back to the activity that started it, as Android does. */

@@ -1,0 +1,79 @@
+package com.bm.sc.bebasbayar.ui.activity.cash;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** J10: a scheduled phone-credit purchase added from the home grid's more menu, listed, edited and removed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class AutoDebitTest {
+
+    @Test
+    public void scheduleAddedEditedListedAndRemoved() {
+        CashHost.more("Bayar Otomatis");
+        AutoDebitActivity first = AppHost.follow(AutoDebitActivity.class);
+        AppHost.tap(first, R.id.input_otp_bb);
+        ((EditText) first.findViewById(R.id.input_otp_bb)).setText("123456");
+        AppHost.tap(first, R.id.btn_popup);
+        AutoDebitActivity auto = AppHost.follow(AutoDebitActivity.class);
+
+        CashHost.tapText(auto, "PULSA");
+        CashHost.tapText(auto, "Pulsa Telkomsel");
+        CashHost.tapText(auto, "Telkomsel 10.000");
+        AutoDebitAddActivity add = AppHost.follow(AutoDebitAddActivity.class);
+        AppHost.tap(add, R.id.input_schedule_type);
+        CashHost.tapText(add, "Sekali");
+        // A subject long enough that the form's body is sent readable (short ones are RSA-encrypted).
+        ((EditText) add.findViewById(R.id.input_subject)).setText("Pulsa bulanan untuk nomor kantor cabang Bandung");
+        ((EditText) add.findViewById(R.id.panel_idpel).findViewWithTag(AutoDebitAddActivity.ID_PEL1_TAG)).setText("081234567890");
+        AppHost.tap(add, R.id.btn_save);
+        CashHost.waitText(add, "disimpan: 1 kali");
+        AppHost.confirmDialog();
+        CashHost.result(auto, add);
+        CashHost.waitText(auto, "Pulsa bulanan untuk nomor kantor cabang Bandung");
+        Map<String, Object> schedule = null;
+        for (Map<String, Object> s : AppHost.server().accounts.autodebits.values()) {
+            if ("BB0001".equals(s.get("merchant")) && "S10".equals(s.get("id_produk"))) schedule = s;
+        }
+        assertEquals("081234567890", schedule.get("id_pelanggan"));
+
+        tapInRow(auto, R.id.btn_edit);
+        AutoDebitAddActivity edit = AppHost.follow(AutoDebitAddActivity.class);
+        CashHost.waitText(edit, "081234567890");
+        ((EditText) edit.findViewById(R.id.input_subject)).setText("Pulsa bulanan untuk nomor kantor cabang Bogor");
+        AppHost.tap(edit, R.id.btn_save);
+        CashHost.waitText(edit, "diperbarui");
+        AppHost.confirmDialog();
+        CashHost.result(auto, edit);
+        CashHost.waitText(auto, "Pulsa bulanan untuk nomor kantor cabang Bogor");
+
+        tapInRow(auto, R.id.btn_trash);
+        CashHost.waitText(auto, "Hapus jadwal bayar otomatis ini?");
+        AppHost.confirmDialog();
+        CashHost.waitText(auto, "dihapus");
+        AppHost.confirmDialog();
+        assertNull(AppHost.server().accounts.autodebits.get(schedule.get("id_scheduler")));
+    }
+
+    /** Taps a button of the first row of the schedule list. */
+    private static void tapInRow(AutoDebitActivity auto, int button) {
+        ViewGroup list = auto.findViewById(R.id.auto_list_view);
+        View row = list.getChildAt(0);
+        row.findViewById(button).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
