@@ -67,6 +67,46 @@ final class Area4Cash implements StandInServer.Handler {
                 "status", days < 0 ? "2" : "0", "redeemed_by", ""));
     }
 
+    /** stand-in server -> the broker URI of its config, with a vhost of its own */
+    private static final Map<StandInServer, String> BROKER = new java.util.WeakHashMap<>();
+
+    /**
+     * The config's RabbitMQ URI: the local broker, in a vhost of this server's own ("standin-<port>",
+     * made with rabbitmqctl and removed at exit), so that test runs sharing a machine's broker don't
+     * answer (and pay) each other's QR messages. Without rabbitmqctl: the default vhost.
+     */
+    static synchronized String brokerUri(StandInServer s) {
+        String uri = BROKER.get(s);
+        if (uri == null) {
+            final String vhost = "standin-" + s.url().replaceAll(".*:", "");
+            ctl("add_vhost", vhost);
+            boolean own = ctl("set_permissions", "-p", vhost, "guest", ".*", ".*", ".*");
+            if (own) {
+                Runtime.getRuntime().addShutdownHook(new Thread() {
+                    @Override
+                    public void run() {
+                        ctl("delete_vhost", vhost);
+                    }
+                });
+            }
+            uri = "amqp://guest:guest@127.0.0.1:5672/" + (own ? vhost : "%2F");
+            BROKER.put(s, uri);
+        }
+        return uri;
+    }
+
+    private static boolean ctl(String... args) {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(new java.io.File("/usr/sbin/rabbitmqctl").exists() ? "/usr/sbin/rabbitmqctl" : "rabbitmqctl");
+        cmd.addAll(java.util.Arrays.asList(args));
+        try {
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new java.io.File("/dev/null")).start();
+            return p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS) && p.exitValue() == 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     static void register(StandInServer s) {
         QrService qr = QrService.start(s);
         voucher(s.accounts, "BBV50RIBU", "Voucher Saldo Rp 50.000", 50000, 30);

@@ -349,7 +349,7 @@ public final class StandInServer {
         m.put("prop:conf:api:blog", Json.list(u + "/blog"));
         m.put("prop:conf:url", Json.map("landing", u + "/web/", "favicon", u + "/web/img/favicon.png",
                 "regguide", u + "/web/panduan-daftar", "dashboard", u + "/web/dashboard/", "invoice", u + "/web/invoice/",
-                "qrsticker", u + "/web/qrsticker/", "rabbitmq", "amqp://guest:guest@127.0.0.1:5672/%2F",
+                "qrsticker", u + "/web/qrsticker/", "rabbitmq", Area4Cash.brokerUri(this),
                 "livechat", u + "/web/livechat", "static_landing", u + "/web/static/", "static_dashboard", u + "/web/static/",
                 "ssn", u + "/web/ssn/", "ssn_product", u + "/web/ssn/produk/"));
         m.put("prop:conf:order", Json.map("maskapai", "TPGA;TPQG;TPJT;TPQZ;TPSJ", "autodebit", "TAGIHAN;PULSA"));
