@@ -339,6 +339,8 @@ public final class Accounts {
     public final Map<String, Trx> pendingCash = new LinkedHashMap<>();
     /** id_scheduler -> an auto-debit schedule {id_scheduler, merchant, id_produk, idkategori, subject, enable, …, data_order[]} */
     public final Map<String, Map<String, Object>> autodebits = new LinkedHashMap<>();
+    /** id_transaksi -> a merchant's sale paid by QR {id_transaksi, merchant, nominal, note, status "0" open / "1" paid} */
+    public final Map<String, Map<String, Object>> qrSales = new LinkedHashMap<>();
     /** number of the next deposit ticket or cash inquiry */
     public int nextDeposit = 1;
 }

@@ -109,6 +109,8 @@ final class Area4Cash implements StandInServer.Handler {
 
     static void register(StandInServer s) {
         QrService qr = QrService.start(s);
+        s.accounts.qrSales.put("INV-0001", Json.map("id_transaksi", "INV-0001", "merchant", "BB0002", "nominal", "35000",
+                "note", "Kopi susu 2 gelas, roti bakar 1", "status", "0"));
         voucher(s.accounts, "BBV50RIBU", "Voucher Saldo Rp 50.000", 50000, 30);
         voucher(s.accounts, "BBV25RIBU", "Voucher Saldo Rp 25.000", 25000, 30);
         voucher(s.accounts, "BBVLAMA", "Voucher Saldo Rp 10.000", 10000, -3);
@@ -659,7 +661,7 @@ final class Area4Cash implements StandInServer.Handler {
      * app publishes on the direct exchange "exchange-qrcode-services" (route TRANSFER or BUY, header
      * `tujuan` = the client id) and answers on "exchange-qrcode-services-notif" with the client id as
      * routing key. Bodies are {"rc","rd","data":{…}}; data.action CHECK / PAY (transfer to an id),
-     * CHECK_BUY / PAY_BUY (a sale of a merchant), GENERATE (the agent's own QR code). It connects on
+     * CHECK_BUY / PAY_BUY (a merchant's sale, Accounts.qrSales), GENERATE (the agent's own QR code). It connects on
      * a daemon thread, retrying while no broker listens; with none, the QR screens get no answer.
      */
     static final class QrService {
@@ -781,6 +783,30 @@ final class Area4Cash implements StandInServer.Handler {
                     d.put("point", String.valueOf(point));
                     d.put("search_name", to.merchantName);
                     notifyIncoming(to, a, in);
+                    return ok(d);
+                }
+                case "CHECK_BUY":
+                case "PAY_BUY": {
+                    Map<String, Object> sale = acc.qrSales.get(Req.text(d.get("id_transaksi")));
+                    Accounts.Account to = sale == null ? null : acc.find(Req.text(sale.get("merchant")));
+                    if (to == null) return fail("Tagihan " + d.get("id_transaksi") + " tidak ditemukan", d);
+                    if ("1".equals(sale.get("status"))) return fail("Tagihan " + d.get("id_transaksi") + " sudah dibayar", d);
+                    long nominal = parse(Req.text(sale.get("nominal")));
+                    d.put("search_name", to.merchantName);
+                    d.put("image_logo", server.url() + "/web/img/merchant_" + to.id + ".png");
+                    d.put("note", sale.get("note"));
+                    d.put("customer_info", "");
+                    d.put("nominal", String.valueOf(nominal));
+                    if (action.equals("CHECK_BUY")) return ok(d);
+                    Accounts.Trx t = acc.debit(a, "QRBUY", to.id, nominal, 0, "Bayar tagihan " + sale.get("id_transaksi") + " ke " + to.id);
+                    if (t == null) return fail("Saldo Anda tidak mencukupi", d);
+                    acc.credit(to, "QRBUY", a.id, nominal, "Pembayaran tagihan " + sale.get("id_transaksi") + " dari " + a.id).extra.put("reff", t.id);
+                    sale.put("status", "1");
+                    sale.put("paid_by", a.id);
+                    d.put("id_transaksi", t.id);
+                    d.put("balance", String.valueOf(a.balance));
+                    d.put("point", String.valueOf(nominal / 10000));
+                    a.points += nominal / 10000;
                     return ok(d);
                 }
                 case "GENERATE":

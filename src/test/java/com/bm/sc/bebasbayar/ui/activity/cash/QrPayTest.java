@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J7: pay by QR: a merchant's QR scanned from the wallet hub, checked and paid over RabbitMQ. */
+/** J7: pay by QR: an agent's QR and then a merchant's bill scanned from the wallet hub, checked and paid over RabbitMQ. */
 @RunWith(RobolectricTestRunner.class)
 public class QrPayTest {
 
@@ -35,7 +35,18 @@ public class QrPayTest {
         AppHost.tap(pay, R.id.btn_pay);
         CashHost.waitText(pay, "Transfer ke Toko Agen OTP berhasil.");
         CashHost.waitText(pay, CashHost.rp(from - 25000));
-        assertEquals(from - 25000, CashHost.account("BB0001").balance);
-        assertEquals(to + 25000, CashHost.account("BB0002").balance);
+
+        // Back to the scanner: a bill of the same merchant (a sale with its amount fixed) is paid next.
+        pay.finish();
+        CashHost.result(scanner, pay);
+        CashHost.scan((DecoratedBarcodeView) scanner.findViewById(R.id.qr_barcode_scanner), new RSA(scanner).encrypt("BB:QR:BUY:INV-0001"));
+        QRPayActivity bill = AppHost.follow(QRPayActivity.class);
+        CashHost.waitText(bill, "Kopi susu 2 gelas, roti bakar 1");
+        AppHost.tap(bill, R.id.btn_pay);
+        CashHost.waitText(bill, "Pembayaran ke Toko Agen OTP berhasil.");
+        CashHost.waitText(bill, CashHost.rp(from - 60000));
+        assertEquals(from - 60000, CashHost.account("BB0001").balance);
+        assertEquals(to + 60000, CashHost.account("BB0002").balance);
+        assertEquals("1", AppHost.server().accounts.qrSales.get("INV-0001").get("status"));
     }
 }
