@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.service.BBDownloadManager;
+import com.bm.sc.bebasbayar.setting.session.DataSession;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 
@@ -44,7 +45,16 @@ final class FlightHost {
 
     /** Logs the demo agent in and opens an entry of the side menu's "Tiket" group. */
     static <T extends Activity> T open(String item, Class<T> screen) {
-        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        final HomeActivitySC home = AppHost.login("BB0001", "123456");
+        // As a user is slower than the app's background refresh of the airports and routes,
+        // which the flight form clears and refills too.
+        AppHost.waitFor("the background refresh of the routes", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DataSession data = new DataSession(home);
+                return !data.retrieve("prop:temp:route").isEmpty() && !data.retrieve("prop:temp:route:domestik").isEmpty();
+            }
+        });
         sideMenu(home, "Tiket", item);
         return AppHost.follow(screen);
     }
