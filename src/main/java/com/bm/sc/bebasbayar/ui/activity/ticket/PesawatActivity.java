@@ -144,7 +144,7 @@ public class PesawatActivity extends BaseActivity
 	/**
 	 * Sends two requests. The first refreshes the airline, route and airline-config keys. The
 	 * second refreshes the popular and domestic airport lists. The callback, and so initUI, runs
-	 * only when the second request succeeds.
+	 * when both have succeeded, from whichever answers last.
 	 */
 	private void getFlightData(final BBCallback callback){
     	PesawatMessage message = new PesawatMessage(appSession.retrieve("prop:app:merchantid"), this.appSession.retrieve("prop:app:merchantpin"));
@@ -174,6 +174,7 @@ public class PesawatActivity extends BaseActivity
 					dataSession.store("prop:temp:maskapai", m.getValueFromAdditional_data(22));
 					dataSession.store("prop:temp:route", m.getValueFromAdditional_data(47));
 					dataSession.store("prop:temp:maskapai:config", m.getValueFromAdditional_data(25));
+					if (!dataSession.retrieve("prop:temp:route:favorit").isEmpty()) callback.do_callback(1, null);
 				}
 			}
 		});
@@ -210,7 +211,7 @@ public class PesawatActivity extends BaseActivity
 					dataSession.store("prop:temp:route:favorit", Mapper.collectionToJSON(rute_favorit).toString());
 					dataSession.store("prop:temp:route:domestik", Mapper.mapToJSON(dom_rute).toString());
 					
-					callback.do_callback(1, null);
+					if (!dataSession.retrieve("prop:temp:route").isEmpty()) callback.do_callback(1, null);
 				}
 			}
 		});

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.service.BBDownloadManager;
+import com.bm.sc.bebasbayar.service.BBTemporaryDataService;
+import com.bm.sc.bebasbayar.ui.activity.HomeHost;
 import com.bm.sc.bebasbayar.setting.session.DataSession;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
@@ -46,8 +48,9 @@ final class FlightHost {
     /** Logs the demo agent in and opens an entry of the side menu's "Tiket" group. */
     static <T extends Activity> T open(String item, Class<T> screen) {
         final HomeActivitySC home = AppHost.login("BB0001", "123456");
-        // As a user is slower than the app's background refresh of the airports and routes,
-        // which the flight form clears and refills too.
+        // Android runs the background refresh the login starts (airports and routes), and a user
+        // is slower than it.
+        HomeHost.runService(BBTemporaryDataService.class);
         AppHost.waitFor("the background refresh of the routes", new Callable<Boolean>() {
             @Override
             public Boolean call() {
