@@ -47,7 +47,7 @@ public class BookingDetailTest {
         BookingDetailActivity view = openFromList(b);
         PesawatSearchTest.assertOrder(AppHost.visibleText(view.getWindow().getDecorView()),
                 "Batas Akhir Pembayaran: " + b.deadline, "Sriwijaya SJ272", "11:40", "CGK", "12:55", "SUB",
-                "Sriwijaya SJ585", "Transit di SUB", "13:55", "SUB", "15:10", "DPS", "Tn. Sari Dewi", "Tn. Andi Wijaya",
+                "Sriwijaya SJ585", "Transit di Surabaya (SUB)", "13:55", "SUB", "15:10", "DPS", "Tn. Sari Dewi", "Tn. Andi Wijaya",
                 "2x Dewasa", "Rp1.455.000");
 
         AppHost.tap(view, R.id.booking_fab_sms);
