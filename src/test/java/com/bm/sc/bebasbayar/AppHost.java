@@ -10,9 +10,12 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.GravityCompat;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.IntroActivity;
 import com.bm.sc.bebasbayar.ui.MainActivityLogin;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
@@ -146,6 +149,47 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.input_userpass)).setText(pin);
         tap(login, R.id.btn_login);
         return follow(HomeActivitySC.class);
+    }
+
+    /**
+     * Opens the side menu, taps the group (it expands or opens) and then its item (none when
+     * null), as the user does.
+     */
+    public static void sideMenu(BaseActivity activity, String group, String item) {
+        activity.getDrawer().openDrawer(GravityCompat.START);
+        ListView list = findList(activity.findViewById(R.id.bb_drawer_wrapper));
+        tapInList(list, group);
+        if (item != null) tapInList(list, item);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list until a row shows the text, and taps that row. */
+    private static void tapInList(final ListView list, final String text) {
+        final View[] row = new View[1];
+        waitFor("side menu row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
+                }
+                if (row[0] == null && list.getChildCount() > 0) {
+                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the app's dialog and taps its confirm button, as the user does. */

@@ -39,39 +39,7 @@ final class InfoHost {
 
     /** Opens the side menu, taps the group (it expands or opens) and then its item, as the user does. */
     static void sideMenu(BaseActivity activity, String group, String item) {
-        activity.getDrawer().openDrawer(GravityCompat.START);
-        ListView list = findList(activity.findViewById(R.id.bb_drawer_wrapper));
-        tapInList(list, group);
-        if (item != null) tapInList(list, item);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) view).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    private static void tapInList(final ListView list, final String text) {
-        final View[] row = new View[1];
-        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
-                }
-                if (row[0] == null && list.getChildCount() > 0) {
-                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.sideMenu(activity, group, item);
     }
 
     /** Waits until the list shows a row whose text has `text` (a line of its own), and taps it. */

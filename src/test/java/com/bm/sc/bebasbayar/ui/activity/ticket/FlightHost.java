@@ -108,10 +108,7 @@ final class FlightHost {
 
     /** Opens the side menu, taps the group (it expands) and then its item, as the user does. */
     static void sideMenu(BaseActivity activity, String group, String item) {
-        activity.getDrawer().openDrawer(GravityCompat.START);
-        ListView list = find(activity.findViewById(R.id.bb_drawer_wrapper), ListView.class);
-        tapInList(list, group);
-        tapInList(list, item);
+        AppHost.sideMenu(activity, group, item);
     }
 
     static <V extends View> V find(View view, Class<V> type) {
@@ -123,24 +120,6 @@ final class FlightHost {
             }
         }
         return null;
-    }
-
-    private static void tapInList(final ListView list, final String text) {
-        final View[] row = new View[1];
-        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
-                }
-                if (row[0] == null && list.getChildCount() > 0) {
-                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
-        idle();
     }
 
     static void idle() {

@@ -38,39 +38,9 @@ public class FavoritTest {
 
         // back on the home screen: side menu, "Favorit", the BPJS entry
         HomeActivitySC home = AppHost.launch(HomeActivitySC.class, null);
-        home.getDrawer().openDrawer(GravityCompat.START);
-        tapInList((ListView) findList(home.findViewById(R.id.bb_drawer_wrapper)), home.getString(R.string.app_favorit));
+        AppHost.sideMenu(home, home.getString(R.string.app_favorit), null);
         BpjsHost.tapText(BpjsHost.fragment(home, home.getString(R.string.app_favorit)), home.getString(R.string.app_bpjs));
         AppHost.follow(BPJSTKActivity.class);
     }
 
-    private static View findList(View view) {
-        if (view instanceof ListView) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View l = findList(((ViewGroup) view).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    /** Scrolls the side menu until a row shows the text, and taps that row. */
-    private static void tapInList(final ListView list, final String text) {
-        final View[] row = new View[1];
-        AppHost.waitFor("side menu row " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    if (AppHost.visibleText(list.getChildAt(i)).contains(text + "\n")) row[0] = list.getChildAt(i);
-                }
-                if (row[0] == null && list.getChildCount() > 0) {
-                    list.setSelection(Math.min(list.getCount() - 1, list.getLastVisiblePosition() + 1));
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
