@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import standin.Accounts;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +192,83 @@ public final class AppHost {
         });
         row[0].performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view (or its nearest clickable parent) that shows exactly this text, as a user does. */
+    public static void tapText(Activity activity, String text) {
+        tapText(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void tapText(final View root, final String text) {
+        waitFor("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clickable(root, text) != null;
+            }
+        });
+        clickable(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view (or its nearest clickable parent) that shows exactly this text, or null. */
+    public static View clickable(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) return v;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickable(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the app's option list (DialogPlus) that shows this text. */
+    public static void tapOption(final Activity activity, final String text) {
+        final AdapterView<?>[] list = new AdapterView<?>[1];
+        final View[] row = new View[1];
+        waitFor("option " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findOption(activity.getWindow().getDecorView(), text, list, row);
+            }
+        });
+        list[0].performItemClick(row[0], list[0].getPositionForView(row[0]), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean findOption(View view, String text, AdapterView<?>[] list, View[] row) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) view;
+            for (int i = 0; i < av.getChildCount(); i++) {
+                if (visibleText(av.getChildAt(i)).startsWith(text + "\n")) {
+                    list[0] = av;
+                    row[0] = av.getChildAt(i);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findOption(((ViewGroup) view).getChildAt(i), text, list, row)) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The server (and the demo agent's balance) is shared by every test of the run: the agent has
+     * made a deposit before, so that payments are not refused for the balance.
+     */
+    public static void ensureBalance(String id) {
+        Accounts.Account account = server().accounts.find(id);
+        if (account.balance < 2000000) server().accounts.credit(account, "DEPOSIT", "BCA", 5000000, "Deposit saldo");
     }
 
     /** Waits for the app's dialog and taps its confirm button, as the user does. */

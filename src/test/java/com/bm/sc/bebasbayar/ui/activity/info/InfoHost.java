@@ -134,35 +134,7 @@ final class InfoHost {
 
     /** Taps the row of the app's option list (DialogPlus) that shows this text. */
     static void tapOption(final Activity activity, final String text) {
-        final AdapterView<?>[] list = new AdapterView<?>[1];
-        final View[] row = new View[1];
-        AppHost.waitFor("option " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(activity.getWindow().getDecorView(), text, list, row);
-            }
-        });
-        list[0].performItemClick(row[0], list[0].getPositionForView(row[0]), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.tapOption(activity, text);
     }
 
-    private static boolean find(View view, String text, AdapterView<?>[] list, View[] row) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof AdapterView) {
-            AdapterView<?> av = (AdapterView<?>) view;
-            for (int i = 0; i < av.getChildCount(); i++) {
-                if (AppHost.visibleText(av.getChildAt(i)).startsWith(text + "\n")) {
-                    list[0] = av;
-                    row[0] = av.getChildAt(i);
-                    return true;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text, list, row)) return true;
-            }
-        }
-        return false;
-    }
 }

@@ -34,6 +34,7 @@ final class TrainHost {
 
     /** Logs in and taps the train menu entry (Railink: "Lainnya", then the Railink entry). */
     static KeretaActivity openTrain(boolean railink) {
+        AppHost.ensureBalance("BB0001");
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         if (railink) {
             tapText(home, "Lainnya");
@@ -162,7 +163,7 @@ final class TrainHost {
         months.scrollToPosition(page);
         idle();
         View month = months.findViewHolderForAdapterPosition(page).itemView;
-        View cell = clickable(month, String.valueOf(day.get(Calendar.DAY_OF_MONTH)));
+        View cell = AppHost.clickable(month, String.valueOf(day.get(Calendar.DAY_OF_MONTH)));
         if (cell == null) throw new AssertionError("no day " + day.getTime());
         cell.performClick();
         idle();
@@ -216,31 +217,7 @@ final class TrainHost {
     }
 
     static void tapText(final View root, final String text) {
-        AppHost.waitFor("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return clickable(root, text) != null;
-            }
-        });
-        clickable(root, text).performClick();
-        idle();
-    }
-
-    private static View clickable(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) return v;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = clickable(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        AppHost.tapText(root, text);
     }
 
     static void idle() {

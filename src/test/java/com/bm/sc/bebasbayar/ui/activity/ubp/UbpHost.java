@@ -58,9 +58,7 @@ final class UbpHost {
 
     /** Logs in, taps the home grid item with this title ("Lainnya" first when it is not in the main grid). */
     static <T extends Activity> T open(String title, Class<T> type) {
-        // The server (and the demo agent's balance) is shared by every test of the run: the agent
-        // has made a deposit before, so that the payments here are not refused for the balance.
-        if (balance() < 2000000) AppHost.server().accounts.credit(account(), "DEPOSIT", "BCA", 5000000, "Deposit saldo");
+        AppHost.ensureBalance(AGENT);
         HomeActivitySC home = AppHost.login(AGENT, "123456");
         View root = home.getWindow().getDecorView();
         AppHost.waitFor("the home grid", () -> find(root, "Lainnya") != null);

@@ -95,30 +95,7 @@ final class BpjsHost {
 
     /** Taps the view (or its nearest clickable parent) that shows exactly this text. */
     static void tapText(final View root, final String text) {
-        AppHost.waitFor("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return clickable(root, text) != null;
-            }
-        });
-        clickable(root, text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.tapText(root, text);
     }
 
-    private static View clickable(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) return v;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = clickable(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

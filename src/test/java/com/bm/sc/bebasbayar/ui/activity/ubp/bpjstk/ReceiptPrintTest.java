@@ -63,7 +63,7 @@ public class ReceiptPrintTest {
         BPJSTKInvoiceActivity receipt = AppHost.follow(BPJSTKInvoiceActivity.class);
         String struk = BpjsHost.waitText(receipt, R.id.bpjs_invoice_desc);
         AppHost.tap(receipt, R.id.btn_print);
-        tapOption(receipt, receipt.getString(R.string.btn_print));
+        AppHost.tapOption(receipt, receipt.getString(R.string.btn_print));
 
         // The radio is off: the app asks Android to turn it on, the user agrees.
         PrintingActivity printing = AppHost.follow(PrintingActivity.class);
@@ -131,37 +131,4 @@ public class ReceiptPrintTest {
         assertEquals(View.VISIBLE, printing.findViewById(R.id.print_retry_control).getVisibility());
     }
 
-    /** Taps the row of the app's option list (DialogPlus) that shows this text. */
-    private static void tapOption(final Activity activity, final String text) {
-        final AdapterView<?>[] list = new AdapterView<?>[1];
-        final View[] row = new View[1];
-        AppHost.waitFor("option " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(activity.getWindow().getDecorView(), text, list, row);
-            }
-        });
-        list[0].performItemClick(row[0], list[0].getPositionForView(row[0]), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean find(View view, String text, AdapterView<?>[] list, View[] row) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view instanceof AdapterView) {
-            AdapterView<?> av = (AdapterView<?>) view;
-            for (int i = 0; i < av.getChildCount(); i++) {
-                if (AppHost.visibleText(av.getChildAt(i)).startsWith(text + "\n")) {
-                    list[0] = av;
-                    row[0] = av.getChildAt(i);
-                    return true;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text, list, row)) return true;
-            }
-        }
-        return false;
-    }
 }
