@@ -372,8 +372,10 @@ public final class StandInServer {
         m.put("prop:conf:contact:center", Json.map("telephone", "021-50000001", "handphone", "081200009000",
                 "fax", "021-50000002", "marketing", "pemasaran@contoh.co.id", "support", "bantuan@contoh.co.id"));
         m.put("prop:conf:custom:config", Json.map("1levelinvite", "0"));
-        m.put("prop:conf:wiki", Json.map("path", u + "/wiki/lib/exe/xmlrpc.php", "user", "tamu", "pass", "tamu",
-                "base", u + "/wiki/"));
+        // the help wiki (DokuWiki under /wiki/, build/wiki.sh); base is its site root, to which HelpActivity adds /wiki/help/…
+        String w = System.getProperty("bb.wiki.url", u);
+        m.put("prop:conf:wiki", Json.map("path", w + "/wiki/lib/exe/xmlrpc.php", "user", "tamu", "pass", "tamu",
+                "base", w));
         return m;
     }
 

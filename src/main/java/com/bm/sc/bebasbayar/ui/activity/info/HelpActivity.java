@@ -241,7 +241,7 @@ public class HelpActivity extends BaseActivity
             // cookies keep the wiki login session for later calls
             client = new XMLRPCClient(path, System.getProperty("http.agent"), 4);
             String userPass = "WIKI_USER:WIKI_PASSWORD";
-            String auth = "Basic " + new String(Base64.encode(userPass.getBytes(), Base64.DEFAULT));
+            String auth = "Basic " + new String(Base64.encode(userPass.getBytes(), Base64.NO_WRAP));
             client.setCustomHttpHeader("Authorization", auth);
 
             XMLRPCCallback listener = new XMLRPCCallback()
