@@ -384,7 +384,7 @@ final class Area4Cash implements StandInServer.Handler {
         Accounts.Account a = r.mpAccount(5);
         String[] filter = r.add(4).split(":");
         if (!"payment".equals(r.add(0)) || filter.length < 3 || !"IN".equals(filter[2]) || !a.id.equals(filter[1])) {
-            return r.server.missing(r, "mp#:REPMERC " + r.add(0) + " " + r.add(4));
+            return Area5Report.report(r);
         }
         String from = r.add(1), to = r.add(2);
         List<Object> rows = new ArrayList<>();

@@ -52,7 +52,8 @@ public class StrukFragment extends BaseDialogFragment {
         reff_id = getArguments().getString(REFF_ID_TAG, reff_id);
 
         fs_invoice = view.findViewById(R.id.fs_invoice);
-        fs_invoice.setInvoice(struk);
+        // setInvoice reads "*" as the line break; the text here is in newline form
+        fs_invoice.setInvoice(struk.replace("\n", "*"));
 
         // printing is only offered when privilege 7001 is granted
         String[] app_privilege = Var.toString(new AppSession(getActivity()).retrieve("prop:app:privilege"), "").split(":");
