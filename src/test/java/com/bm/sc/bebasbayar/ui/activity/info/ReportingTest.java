@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+import com.bm.sc.bebasbayar.ui.activity.ticket.BookingDetailActivity;
+import com.bm.sc.bebasbayar.ui.activity.ticket.KeretaBookingActivity;
 import com.bm.sc.util.format.DateTime;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -19,11 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import standin.Accounts;
+import standin.Area3Flight;
+import standin.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +63,55 @@ public class ReportingTest {
         String shown = AppHost.visibleText(receipt(report)).replace('\u00a0', ' ');
         assertTrue(shown, shown.contains("NO. REF     : " + trx.id) && shown.contains("ID PELANGGAN: " + phone)
                 && shown.contains("TOTAL       : Rp 10.700,00"));
+    }
+
+    /** Reprinting a paid ticket opens its booking, not a receipt: a train one (row "Kereta Api") and a flight. */
+    @Test
+    public void ticketReprintsOpenBookings() throws Exception {
+        AppHost.ensureBalance("BB0001");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        List<?> booked = (List<?>) mp("NKAIBOOK", 10, "GMR", 11, "BD", 12, DateTime.format(day.getTime(), "yyyyMMdd"), 15, "7",
+                17, "Q", 18, "1", 20, "0", 21, "Rina Wati", 23, "081299990000", 24, "3171010101900002", 53, "081299990000")
+                .get("additional_datas");
+        String code = (String) booked.get(1);
+        assertEquals("00", mp("NKAIPAY", 55, code).get("response_code"));
+
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        InfoHost.sideMenu(home, "Laporan", "Laporan Transaksi");
+        ReportingActivity report = AppHost.follow(ReportingActivity.class);
+        RecyclerView rows = (RecyclerView) report.findViewById(R.id.report_recycler_container);
+        InfoHost.waitForText(rows, code);
+        report.setSearchText(code);
+        waitForRows(rows, "Sukses", 1);
+        InfoHost.tapRow(rows, "Kereta Api");
+        KeretaBookingActivity booking = AppHost.follow(KeretaBookingActivity.class);
+        String shown = AppHost.visibleText(booking.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(code) && shown.contains("Rina Wati"));
+
+        Area3Flight flights = Area3Flight.of(AppHost.server());
+        Area3Flight.Booking flight = flights.pay(flights.book("BB0001", "QG 682", "CGK", "DPS",
+                DateTime.format(day.getTime(), "yyyy-MM-dd"), "Sari Dewi").code);
+        AppHost.tap(report, R.id.btn_search);
+        InfoHost.waitForText(rows, flight.code);
+        report.setSearchText(flight.code);
+        waitForRows(rows, "Sukses", 1);
+        InfoHost.tapRow(rows, "Pesawat Citilink");
+        BookingDetailActivity detail = AppHost.follow(BookingDetailActivity.class);
+        InfoHost.waitForText(detail.getWindow().getDecorView(), "Sari Dewi");
+        assertTrue(AppHost.visibleText(detail.getWindow().getDecorView()).contains(flight.code));
+    }
+
+    /** An MP message of the train stand-in sent as the app sends it (product TKAI, the demo agent), and its reply. */
+    private static Map<?, ?> mp(String code, Object... slots) throws Exception {
+        List<Object> adds = new ArrayList<>(Collections.nCopies(96, (Object) ""));
+        for (int i = 0; i < slots.length; i += 2) adds.set((Integer) slots[i], slots[i + 1]);
+        String body = Json.write(Json.map("msg_type", "TRX", "processing_code", code, "outlet_id", "BB0001", "pin", "123456",
+                "includes", Json.map("product_code", "TKAI"), "additional_datas", adds));
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().url() + "/mp").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        return (Map<?, ?>) Json.parse(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
     /** The range checks: an end before the start, and more than 31 days, are refused without a request. */
