@@ -114,6 +114,7 @@ public final class StandInServer {
             }
         });
         Area1.register(this);
+        Area5News.register(this);
         Area2Bpjs.register(this);
         Area5Info.register(this);
         Area3Train.register(this);

@@ -61,6 +61,7 @@ import com.bm.sc.bebasbayar.ui.activity.ubp.TelkomActivity;
 import com.bm.sc.bebasbayar.ui.activity.ubp.ZakatActivity;
 import com.bm.sc.bebasbayar.ui.activity.ubp.bpjstk.BPJSTKActivity;
 import com.bm.sc.bebasbayar.ui.fragment.dialog.FavoritFragment;
+import com.bm.sc.bebasbayar.ui.fragment.dialog.ListBeritaFragment;
 import com.bm.sc.bebasbayar.ui.fragment.dialog.TestimonyFragment;
 import com.bm.sc.util.common.Var;
 
@@ -572,6 +573,10 @@ public class MenuConfig {
         group_newsfeed.setActivity(NewsFeedActivity.class);
         group_newsfeed.setEnabled(true);
 
+        MenuGroupEntity group_berita = new MenuGroupEntity("Daftar Promo", R.drawable.ic_menu_promo);
+        group_berita.setFragment(new ListBeritaFragment());
+        group_berita.setEnabled(true);
+
         MenuGroupEntity group_abouts = new MenuGroupEntity(context.getString(R.string.action_abouts), R.drawable.ic_tentangbebasbayar);
         group_abouts.addItem(MENU_ABOUT);
         // These entries are created on every call. They are not stored in fields or in
@@ -601,6 +606,7 @@ public class MenuConfig {
 
         if (!"BBMAXIPAY".equals("BBKLIKCELL") )
         menu.add(group_newsfeed);
+        menu.add(group_berita);
         menu.add(group_mailbox);
 
         menu.add(group_abouts);

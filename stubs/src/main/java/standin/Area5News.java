@@ -1,0 +1,42 @@
+package standin;
+
+/*
+ * Stand-in server part: the news list dialog (notes/area5-info-mail-shop.md, J10, ListBeritaFragment).
+ *
+ *   GET api/merchants/broadcastnews  {id_outlet, limit, offset} -> data[{description (title), url_image,
+ *                                    message (HTML with & < > sent as &amp; &lt; &gt;, as the app
+ *                                    decodes), published, url_link}], newest first; images and
+ *                                    links are served by /web
+ */
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Area5News implements StandInServer.Handler {
+
+    /** News broadcast to the agents: id, title, content (HTML), days ago. */
+    static final String[][] NEWS = {
+            {"81", "Promo Bayar PLN & PDAM", "<p>Bayar tagihan PLN & PDAM sebelum tanggal 20, dapatkan cashback <b>Rp 1.000</b>.</p>", "1"},
+            {"82", "Harga Pulsa Baru", "<p>Harga pulsa semua operator turun mulai minggu ini.</p>", "3"},
+    };
+
+    static void register(StandInServer s) {
+        s.route("api/merchants/broadcastnews", new Area5News());
+    }
+
+    @Override
+    public Object handle(Req r) {
+        r.apiAccount("id_outlet");
+        String u = r.baseUrl();
+        List<Object> l = new ArrayList<>();
+        long offset = r.num("offset", 0), limit = r.num("limit", NEWS.length);
+        for (int i = (int) Math.min(offset, NEWS.length); i < NEWS.length && l.size() < limit; i++) {
+            String[] n = NEWS[i];
+            l.add(Json.map("description", n[1], "url_image", u + "/web/img/berita_" + n[0] + ".png",
+                    "message", n[2].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"),
+                    "published", Accounts.format(Catalog.daysFromNow(-Integer.parseInt(n[3])), "yyyy-MM-dd HH:mm:ss"),
+                    "url_link", u + "/web/berita/" + n[0]));
+        }
+        return Req.apiList(l);
+    }
+}
