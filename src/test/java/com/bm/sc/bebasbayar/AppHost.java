@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.Accounts;
 import standin.StandInServer;
@@ -131,6 +133,7 @@ public final class AppHost {
      * to "done"), up to the login screen it opens.
      */
     public static MainActivityLogin start() {
+        settle();
         server();
         grantPermissions();
         IntroActivity intro = launch(IntroActivity.class, null);
@@ -139,6 +142,23 @@ public final class AppHost {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         tap(intro, R.id.btn_done);
         return follow(MainActivityLogin.class);
+    }
+
+    /**
+     * Lets the background tasks that the previous test's app left running end first: a crash of
+     * theirs (their activity is gone) is not this app's.
+     */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        crash = null;
     }
 
     /**
