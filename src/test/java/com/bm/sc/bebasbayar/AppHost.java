@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,8 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.Accounts;
 import standin.StandInServer;
@@ -145,20 +144,28 @@ public final class AppHost {
     }
 
     /**
-     * Lets the background tasks that the previous test's app left running end first: a crash of
-     * theirs (their activity is gone) is not this app's.
+     * Lets the app's own background tasks that the previous test's app left running end first (at
+     * most 10 s): a crash of theirs (their activity is gone) is not this app's.
      */
     private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-            try {
+        try {
+            for (int i = 0; i < 500 && appTaskRunning(); i++) {
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         crash = null;
+    }
+
+    private static boolean appTaskRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!thread.getKey().getName().startsWith("AsyncTask")) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.bm.sc.")) return true;
+            }
+        }
+        return false;
     }
 
     /**
