@@ -298,6 +298,22 @@ public final class AppHost {
         if (account.balance < 2000000) server().accounts.credit(account, "DEPOSIT", "BCA", 5000000, "Deposit saldo");
     }
 
+    /** Waits until the view shows the text. */
+    public static void waitForText(final View view, final String text) {
+        waitFor("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleText(view).contains(text);
+            }
+        });
+    }
+
+    /** The text of the dialog shown last ("" when none is showing). */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : visibleText(dialog.getWindow().getDecorView());
+    }
+
     /** Waits for the app's dialog and taps its confirm button, as the user does. */
     public static void confirmDialog() {
         waitFor("a dialog", new Callable<Boolean>() {

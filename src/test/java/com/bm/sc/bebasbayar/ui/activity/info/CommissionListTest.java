@@ -46,15 +46,15 @@ public class CommissionListTest {
         list.setSearchText("xl");
         InfoHost.waitForGone(rows, "TELKOMSEL");
         InfoHost.tapRow(rows, "XL");
-        InfoHost.waitForText(rows, "XL 10.000");
+        AppHost.waitForText(rows, "XL 10.000");
         list.setSearchText("10.000");
         InfoHost.waitForGone(rows, "XL 5.000");
         String shown = AppHost.visibleText(rows);
         assertTrue(shown, shown.startsWith("XL 10.000\n") && shown.contains("75") && !shown.contains("XL 5.000"));
         list.onBackPressed();
-        InfoHost.waitForText(rows, "TELKOMSEL");
+        AppHost.waitForText(rows, "TELKOMSEL");
         list.onBackPressed();
-        InfoHost.waitForText(rows, "RESERVASI TIKET");
+        AppHost.waitForText(rows, "RESERVASI TIKET");
 
         AppHost.tap(list, R.id.btn_print);
         assertEquals("Mengunduh BebasBayar-InfoCashback.pdf", InfoHost.toast());
@@ -68,7 +68,7 @@ public class CommissionListTest {
         rows = (RecyclerView) affiliate.findViewById(R.id.commission_recycler_container);
         InfoHost.tapRow(rows, "PULSA");
         InfoHost.tapRow(rows, "XL");
-        InfoHost.waitForText(rows, "XL 10.000");
+        AppHost.waitForText(rows, "XL 10.000");
         shown = AppHost.visibleText(rows);
         assertTrue(shown, shown.contains("XL 10.000\nHarga Jual\n10800\nUpline 1\nUpline 2\nUpline 3\nUpline 4\nUpline 5\n15\n7\n"));
     }

@@ -37,7 +37,7 @@ public class DownloadTest {
         DownloadActivity download = AppHost.follow(DownloadActivity.class);
         assertEquals("Unduh E-Book", ((TextView) download.findViewById(R.id.download_title)).getText().toString());
         RecyclerView rows = (RecyclerView) download.findViewById(R.id.download_recycler);
-        InfoHost.waitForText(rows, "ebook-pemasaran.pdf");
+        AppHost.waitForText(rows, "ebook-pemasaran.pdf");
         String shown = AppHost.visibleText(rows);
         assertTrue(shown, shown.contains("ebook-sukses-agen.pdf\nE-book: kiat sukses menjadi agen\n"));
 

@@ -59,16 +59,6 @@ final class InfoHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the view shows the text. */
-    static void waitForText(final View view, final String text) {
-        AppHost.waitFor("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppHost.visibleText(view).contains(text);
-            }
-        });
-    }
-
     /** Waits until the view no longer shows the text. */
     static void waitForGone(final View view, final String text) {
         AppHost.waitFor("no text " + text, new Callable<Boolean>() {

@@ -30,7 +30,7 @@ public class NewsFeedTest {
         InfoHost.sideMenu(home, "Kabar Berita", null);
         final NewsFeedActivity news = AppHost.follow(NewsFeedActivity.class);
         RecyclerView rows = (RecyclerView) news.findViewById(R.id.flp_list);
-        InfoHost.waitForText(rows, "Jadwal Pemeliharaan Sistem");
+        AppHost.waitForText(rows, "Jadwal Pemeliharaan Sistem");
         InfoHost.tapRow(rows, "Tips Menambah Pelanggan Warung Pulsa");
         AppHost.waitFor("the post", new Callable<Boolean>() {
             @Override

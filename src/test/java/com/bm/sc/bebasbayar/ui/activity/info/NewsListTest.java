@@ -31,7 +31,7 @@ public class NewsListTest {
         InfoHost.sideMenu(home, "Daftar Promo", null);
         View view = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("Daftar Promo")).getView();
         RecyclerView rows = (RecyclerView) view.findViewById(R.id.flp_list);
-        InfoHost.waitForText(rows, "Harga Pulsa Baru");
+        AppHost.waitForText(rows, "Harga Pulsa Baru");
         assertEquals(calls + 1, Collections.frequency(AppHost.server().seen(), "api/merchants/broadcastnews"));
 
         InfoHost.tapRow(rows, "Promo Bayar PLN & PDAM");

@@ -30,7 +30,7 @@ public class PromoTest {
         InfoHost.tapRow(grid, "Promo");
         PromoActivity promo = AppHost.follow(PromoActivity.class);
         RecyclerView rows = (RecyclerView) promo.findViewById(R.id.flp_list);
-        InfoHost.waitForText(rows, "Gratis Admin Bayar PLN");
+        AppHost.waitForText(rows, "Gratis Admin Bayar PLN");
         assertEquals(calls + 1, Collections.frequency(AppHost.server().seen(), "api/web/contents"));
 
         InfoHost.tapRow(rows, "Cashback Pulsa Akhir Pekan");
@@ -43,7 +43,7 @@ public class PromoTest {
         promo.finish();
         InfoHost.tapRow(grid, "Promo");
         PromoActivity again = AppHost.follow(PromoActivity.class);
-        InfoHost.waitForText(again.findViewById(R.id.flp_list), "Gratis Admin Bayar PLN");
+        AppHost.waitForText(again.findViewById(R.id.flp_list), "Gratis Admin Bayar PLN");
         assertEquals(calls + 1, Collections.frequency(AppHost.server().seen(), "api/web/contents"));
     }
 }

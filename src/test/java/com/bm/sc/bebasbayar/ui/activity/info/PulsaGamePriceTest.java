@@ -41,17 +41,17 @@ public class PulsaGamePriceTest {
         PulsaGamePriceActivity prices = AppHost.follow(PulsaGamePriceActivity.class);
         RecyclerView rows = (RecyclerView) prices.findViewById(R.id.appg_list);
         InfoHost.tapRow(rows, "XL");
-        InfoHost.waitForText(rows, "XL 10.000");
+        AppHost.waitForText(rows, "XL 10.000");
         prices.setSearchText("x25");
         InfoHost.waitForGone(rows, "XL 10.000");
         String shown = AppHost.visibleText(rows);
         assertTrue(shown, shown.startsWith("XL 25.000\nX25\n") && shown.contains("25.100"));
         prices.onBackPressed();
-        InfoHost.waitForText(rows, "TELKOMSEL");
+        AppHost.waitForText(rows, "TELKOMSEL");
         AppHost.tap(prices, R.id.appg_game);
-        InfoHost.waitForText(rows, "GARENA");
+        AppHost.waitForText(rows, "GARENA");
         InfoHost.tapRow(rows, "GARENA");
-        InfoHost.waitForText(rows, "Garena 66 Shell");
+        AppHost.waitForText(rows, "Garena 66 Shell");
 
         AppHost.tap(prices, R.id.btn_print);
         assertEquals("Mengunduh BebasBayar-InfoHargaPulsaGame.pdf", InfoHost.toast());

@@ -55,7 +55,7 @@ public class ReportingTest {
         InfoHost.sideMenu(home, "Laporan", "Laporan Transaksi");
         ReportingActivity report = AppHost.follow(ReportingActivity.class);
         RecyclerView rows = (RecyclerView) report.findViewById(R.id.report_recycler_container);
-        InfoHost.waitForText(rows, "Telkomsel 10.000 ke " + phone);
+        AppHost.waitForText(rows, "Telkomsel 10.000 ke " + phone);
         report.setSearchText(phone.substring(4));
         waitForRows(rows, "Sukses", 1);
         InfoHost.tapRow(rows, "Telkomsel 10.000");
@@ -81,7 +81,7 @@ public class ReportingTest {
         InfoHost.sideMenu(home, "Laporan", "Laporan Transaksi");
         ReportingActivity report = AppHost.follow(ReportingActivity.class);
         RecyclerView rows = (RecyclerView) report.findViewById(R.id.report_recycler_container);
-        InfoHost.waitForText(rows, code);
+        AppHost.waitForText(rows, code);
         report.setSearchText(code);
         waitForRows(rows, "Sukses", 1);
         InfoHost.tapRow(rows, "Kereta Api");
@@ -93,12 +93,12 @@ public class ReportingTest {
         Area3Flight.Booking flight = flights.pay(flights.book("BB0001", "QG 682", "CGK", "DPS",
                 DateTime.format(day.getTime(), "yyyy-MM-dd"), "Sari Dewi").code);
         AppHost.tap(report, R.id.btn_search);
-        InfoHost.waitForText(rows, flight.code);
+        AppHost.waitForText(rows, flight.code);
         report.setSearchText(flight.code);
         waitForRows(rows, "Sukses", 1);
         InfoHost.tapRow(rows, "Pesawat Citilink");
         BookingDetailActivity detail = AppHost.follow(BookingDetailActivity.class);
-        InfoHost.waitForText(detail.getWindow().getDecorView(), "Sari Dewi");
+        AppHost.waitForText(detail.getWindow().getDecorView(), "Sari Dewi");
         assertTrue(AppHost.visibleText(detail.getWindow().getDecorView()).contains(flight.code));
     }
 

@@ -48,7 +48,7 @@ public class ReprintShareTest {
         InfoHost.sideMenu(home, "Laporan", "Laporan Transfer");
         ReportingActivity report = AppHost.follow(ReportingActivity.class);
         RecyclerView rows = (RecyclerView) report.findViewById(R.id.report_recycler_container);
-        InfoHost.waitForText(rows, note);
+        AppHost.waitForText(rows, note);
         report.setSearchText(note.substring(7));
         InfoHost.tapRow(rows, "No Reff: " + in.id);
         View receipt = ReportingTest.receipt(report);

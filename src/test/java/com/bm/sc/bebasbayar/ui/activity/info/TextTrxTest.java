@@ -36,7 +36,7 @@ public class TextTrxTest {
         RecyclerView rows = (RecyclerView) txt.findViewById(R.id.act_txt_recycler);
         InfoHost.tapRow(rows, "PULSA");
         InfoHost.tapRow(rows, "TELKOMSEL");
-        InfoHost.waitForText(rows, "KODE.NOMORHP.PIN");
+        AppHost.waitForText(rows, "KODE.NOMORHP.PIN");
         String table = AppHost.visibleText(txt.findViewById(R.id.txt_list_product_table));
         assertTrue(table, table.contains("S10\nSimpati 10.000\n"));
         assertEquals("081200001111", ((TextView) txt.findViewById(R.id.act_txt_telkomsel)).getText().toString());
@@ -50,7 +50,7 @@ public class TextTrxTest {
 
         txt.onBackPressed();
         txt.onBackPressed();
-        InfoHost.waitForText(rows, "PLN PRABAYAR");
+        AppHost.waitForText(rows, "PLN PRABAYAR");
         AppHost.tap(txt, R.id.btn_print);
         InfoHost.runService(BBDownloadManager.class);
         assertTrue(InfoHost.downloaded("-InfoTransaksiTeks.pdf").startsWith("Format SMS Transaksi untuk BB0001"));

@@ -44,7 +44,7 @@ public class BroadcastAddTest {
             ((EditText) add.findViewById(add.getResources().getIdentifier(step[0], "id", add.getPackageName()))).setText(step[1]);
             AppHost.tap(add, R.id.btn_submit);
             if (step[2] == null) break;
-            assertTrue(step[2], MailHost.dialogText().contains(step[2]));
+            assertTrue(step[2], AppHost.dialogText().contains(step[2]));
             AppHost.confirmDialog();
         }
         assertEquals("Pesan sedang dikirim.", MailHost.toast());
@@ -62,7 +62,7 @@ public class BroadcastAddTest {
 
         MailHost.returnResult(add, box);
         RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
-        MailHost.waitForText(list, "Pesanan voucher");
+        AppHost.waitForText(list, "Pesanan voucher");
         assertEquals(R.id.mail_sent, box.mail_group.getCheckedRadioButtonId());
         assertEquals("BB0002\nPesanan voucher\nMohon kirim 5 voucher S50.\n", AppHost.visibleText(list.getChildAt(0)));
     }

@@ -43,7 +43,7 @@ public class ChatTest {
         MailHost.tapRow((RecyclerView) box.findViewById(R.id.mail_recycler_container), "Baik, saya pesan", false);
         ChatActivity chat = AppHost.follow(ChatActivity.class);
         RecyclerView bubbles = (RecyclerView) chat.findViewById(R.id.mail_recycler_container);
-        MailHost.waitForText(bubbles, "Baik, saya pesan 10 buah.");
+        AppHost.waitForText(bubbles, "Baik, saya pesan 10 buah.");
         assertEquals("BB0002", ((TextView) chat.findViewById(R.id.mail_client)).getText().toString());
         assertEquals("Stok voucher pulsa", ((TextView) chat.findViewById(R.id.mail_subject)).getText().toString());
         assertTrue(AppHost.visibleText(bubbles).matches("(?s)Halo, apakah.*daftar_harga.txt\n.*Masih ada.*Baik, saya pesan.*"));
@@ -53,7 +53,7 @@ public class ChatTest {
         AppHost.waitFor("the download", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MailHost.dialogText().contains("daftar_harga.txt selesai diunduh.");
+                return AppHost.dialogText().contains("daftar_harga.txt selesai diunduh.");
             }
         });
         File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "daftar_harga.txt");
@@ -70,7 +70,7 @@ public class ChatTest {
         assertEquals("nota pesanan.txt", ((TextView) chat.findViewById(R.id.label_attach)).getText().toString());
         ((EditText) chat.findViewById(R.id.input_content)).setText("Sudah saya kirim & cek notanya.");
         AppHost.tap(chat, R.id.btn_send);
-        MailHost.waitForText(bubbles, "Sudah saya kirim & cek notanya.");
+        AppHost.waitForText(bubbles, "Sudah saya kirim & cek notanya.");
         MailHost.runMailSender();
         AppHost.waitFor("the reply in BB0002's inbox", new Callable<Boolean>() {
             @Override

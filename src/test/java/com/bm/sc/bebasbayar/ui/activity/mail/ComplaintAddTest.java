@@ -53,7 +53,7 @@ public class ComplaintAddTest {
 
         MailHost.returnResult(add, box);
         RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
-        MailHost.waitForText(list, "Deposit tanggal 17");
+        AppHost.waitForText(list, "Deposit tanggal 17");
         assertEquals("CS BebasBayar", ((TextView) list.getChildAt(0).findViewById(R.id.mail_cell_name)).getText().toString());
     }
 }

@@ -2,7 +2,6 @@ package com.bm.sc.bebasbayar.ui.activity.mail;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -20,7 +19,6 @@ import com.bm.sc.bebasbayar.ui.BaseActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -57,26 +55,10 @@ final class MailHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the view shows the text. */
-    static void waitForText(final View view, final String text) {
-        AppHost.waitFor("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppHost.visibleText(view).contains(text);
-            }
-        });
-    }
-
     /** The text of the app's toast (its own layout) last shown. */
     static String toast() {
         if (ShadowToast.getLatestToast() == null) return "";
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    /** The text of the dialog shown last. */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : AppHost.visibleText(dialog.getWindow().getDecorView());
     }
 
     /**

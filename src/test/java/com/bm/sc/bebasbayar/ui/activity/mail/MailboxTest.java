@@ -52,13 +52,13 @@ public class MailboxTest {
         item.getActionView().performClick();
         BroadcastActivity box = AppHost.follow(BroadcastActivity.class);
         RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
-        MailHost.waitForText(list, "Transfer sudah masuk");
+        AppHost.waitForText(list, "Transfer sudah masuk");
         // Rows newest first, yesterday's under its own separator.
         assertTrue(AppHost.visibleText(list).matches("(?s).*Transfer sudah masuk.*Kemarin\nBB0002\nStok voucher pulsa\nBaik, saya pesan.*"));
 
         MailHost.tapRow(list, "Transfer sudah masuk", false);
         ChatActivity chat = AppHost.follow(ChatActivity.class);
-        MailHost.waitForText(chat.findViewById(R.id.mail_recycler_container), "sudah saya kirim");
+        AppHost.waitForText(chat.findViewById(R.id.mail_recycler_container), "sudah saya kirim");
         assertEquals(unread - 1, mail.unread("BB0001", false));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertEquals(String.valueOf(unreadAll - 1), counter.getText().toString());
@@ -78,7 +78,7 @@ public class MailboxTest {
         assertFalse(AppHost.visibleText(list).contains("Transfer sudah masuk"));
         AppHost.tap(box, R.id.mail_bulk_close);
         AppHost.tap(box, R.id.mail_trash);
-        MailHost.waitForText(list, "Transfer sudah masuk");
+        AppHost.waitForText(list, "Transfer sudah masuk");
         assertFalse(AppHost.visibleText(list).contains("Stok voucher pulsa"));
     }
 
@@ -89,7 +89,7 @@ public class MailboxTest {
         MailHost.sideMenu(home, "Kotak Pesan", "Notifikasi");
         NotificationActivity box = AppHost.follow(NotificationActivity.class);
         RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
-        MailHost.waitForText(list, "Info layanan #23");
+        AppHost.waitForText(list, "Info layanan #23");
         assertEquals("20 dari 23 pesan", MailHost.toast());
         assertEquals(View.GONE, box.findViewById(R.id.mail_compose_fab).getVisibility());
 
@@ -98,7 +98,7 @@ public class MailboxTest {
         Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipyRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        MailHost.waitForText(list, "Info layanan #1\n");
+        AppHost.waitForText(list, "Info layanan #1\n");
         assertEquals("23 dari 23 pesan", MailHost.toast());
     }
 }

@@ -31,7 +31,7 @@ public class BookingDetailTest {
         AppHost.tap(search, R.id.btn_search);
         FlightHost.row((RecyclerView) search.findViewById(R.id.abs_search_data), b.code).findViewById(R.id.btn_detail).performClick();
         BookingDetailActivity view = AppHost.follow(BookingDetailActivity.class);
-        FlightHost.waitForText(view.findViewById(R.id.booking_code), b.code);
+        AppHost.waitForText(view.findViewById(R.id.booking_code), b.code);
         return view;
     }
 

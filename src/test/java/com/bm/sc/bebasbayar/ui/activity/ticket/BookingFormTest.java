@@ -36,7 +36,7 @@ public class BookingFormTest {
         FlightHost.row(list, "Air Asia").findViewById(R.id.cps_price).performClick();
 
         PesawatFormActivity form = AppHost.follow(PesawatFormActivity.class);
-        FlightHost.waitForText(form.findViewById(R.id.plane_ticket_price), "Rp640.000");
+        AppHost.waitForText(form.findViewById(R.id.plane_ticket_price), "Rp640.000");
         RecyclerView passengers = (RecyclerView) form.findViewById(R.id.plane_passenger_recycler);
         FlightHost.row(passengers, "Penumpang Dewasa 1").findViewById(R.id.cp_add).performClick();
         FlightHost.idle();
@@ -77,7 +77,7 @@ public class BookingFormTest {
         assertEquals(640000 + 480000, b.price);
         assertTrue(!FlightHost.shownDialogs().contains("perubahan harga"));
 
-        FlightHost.waitForText(view.findViewById(R.id.booking_code), b.code);
+        AppHost.waitForText(view.findViewById(R.id.booking_code), b.code);
         String shown = AppHost.visibleText(view.getWindow().getDecorView());
         PesawatSearchTest.assertOrder(shown, "Kode Booking", b.code, "Batas Akhir Pembayaran: " + b.deadline,
                 "Air Asia QZ7510", "Jakarta (CGK)", "Denpasar (DPS)", "Penumpang Dewasa 1", "Ny. Sari Dewi",
@@ -89,7 +89,7 @@ public class BookingFormTest {
         FlightHost.confirm("Pembayaran booking " + b.code + " berhasil");
         assertEquals(1135000, before - FlightHost.balance());
         assertEquals("ISSUED", b.state);
-        FlightHost.waitForText(view.findViewById(R.id.booking_panel_paid), "Cetak E-Tiket");
+        AppHost.waitForText(view.findViewById(R.id.booking_panel_paid), "Cetak E-Tiket");
         assertTrue(!view.findViewById(R.id.booking_panel_unpaid).isShown());
         final List<String> calls = FlightHost.flights().calls;
         AppHost.waitFor("the paid booking", new Callable<Boolean>() {

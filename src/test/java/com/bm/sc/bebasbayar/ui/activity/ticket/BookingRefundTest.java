@@ -35,7 +35,7 @@ public class BookingRefundTest {
 
         BookingRefundActivity refund = AppHost.follow(BookingRefundActivity.class);
         assertEquals(b.code, ((TextView) refund.findViewById(R.id.refund_text_bookcode)).getText().toString());
-        FlightHost.waitForText(refund.findViewById(R.id.refund_text_email), "demo.agen@contoh.co.id");
+        AppHost.waitForText(refund.findViewById(R.id.refund_text_email), "demo.agen@contoh.co.id");
         RecyclerView passengers = (RecyclerView) refund.findViewById(R.id.refund_list_passenger);
         FlightHost.row(passengers, "Sari");
         ((CheckBox) FlightHost.row(passengers, "Andi").findViewById(R.id.ccb_checkbox)).setChecked(true);
@@ -46,7 +46,7 @@ public class BookingRefundTest {
         reason.setText("Jadwal kerja berubah mendadak");
         AppHost.tap(refund, R.id.btn_send);
         FlightHost.confirm("Refund tiket berhasil");
-        FlightHost.waitForText(refund.findViewById(R.id.refund_panel_result), "Andi (Refund)");
+        AppHost.waitForText(refund.findViewById(R.id.refund_panel_result), "Andi (Refund)");
 
         List<Area3Flight.Refund> requests = FlightHost.flights().refunds("BB0001");
         Area3Flight.Refund r = requests.get(requests.size() - 1);
@@ -55,7 +55,7 @@ public class BookingRefundTest {
 
         AppHost.tap(refund, R.id.btn_back);
         FlightHost.returnResult(refund, search);
-        FlightHost.waitForText(list, "Tiket Terbit, REFUND DIAJUKAN");
+        AppHost.waitForText(list, "Tiket Terbit, REFUND DIAJUKAN");
         assertTrue(!FlightHost.row(list, b.code).findViewById(R.id.btn_refund).isShown());
     }
 

@@ -54,7 +54,7 @@ public class BookingSearchTest {
 
         assertEquals(b.code, ((EditText) search.findViewById(R.id.input_book_code)).getText().toString());
         assertEquals("Lion Air", ((EditText) search.findViewById(R.id.input_plane)).getText().toString());
-        FlightHost.waitForText(list, "Tiket Terbit");
+        AppHost.waitForText(list, "Tiket Terbit");
         row = FlightHost.row(list, b.code);
         assertTrue(row.findViewById(R.id.btn_refund).isShown() && !row.findViewById(R.id.btn_payment).isShown());
     }

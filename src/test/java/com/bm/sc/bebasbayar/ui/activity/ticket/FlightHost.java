@@ -68,7 +68,7 @@ final class FlightHost {
      */
     static PesawatScheduleActivity search(int adults, int children) {
         PesawatActivity form = open("Tiket Pesawat", PesawatActivity.class);
-        waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
+        AppHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
         ((android.widget.Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(adults - 1);
         ((android.widget.Spinner) form.findViewById(R.id.input_passenger_child)).setSelection(children);
         AppHost.tap(form, R.id.btn_search);
@@ -158,22 +158,6 @@ final class FlightHost {
         return b.toString();
     }
 
-    /** Waits until the view shows the text. */
-    static void waitForText(final View view, final String text) {
-        AppHost.waitFor("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppHost.visibleText(view).contains(text);
-            }
-        });
-    }
-
-    /** The text of the dialog shown last ("" when none is showing). */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : AppHost.visibleText(dialog.getWindow().getDecorView());
-    }
-
     /** The text of every dialog shown so far. */
     static String shownDialogs() {
         StringBuilder b = new StringBuilder();
@@ -186,7 +170,7 @@ final class FlightHost {
         AppHost.waitFor("dialog " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dialogText().contains(text);
+                return AppHost.dialogText().contains(text);
             }
         });
         AppHost.confirmDialog();

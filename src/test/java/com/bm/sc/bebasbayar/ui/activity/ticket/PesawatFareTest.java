@@ -25,7 +25,7 @@ public class PesawatFareTest {
         View garuda = FlightHost.row(list, "Cek Harga");
         assertTrue(AppHost.visibleText(garuda).contains("Garuda Indonesia"));
         garuda.findViewById(R.id.cps_check_price).performClick();
-        FlightHost.waitForText(list, "Rp 1.250.000/org");
+        AppHost.waitForText(list, "Rp 1.250.000/org");
         assertEquals("FARE TPGA", FlightHost.flights().calls.get(before));
         assertTrue(AppHost.visibleText(FlightHost.row(list, "Rp 1.250.000/org")).contains("CGK - 06:00"));
     }

@@ -50,7 +50,7 @@ public class PesawatInfoTest {
 
         int before = FlightHost.flights().calls.size();
         AppHost.tap(info, R.id.plane_info_action_2);
-        FlightHost.waitForText(info.findViewById(R.id.plane_info_price), "Rp 1.450.000/org");
+        AppHost.waitForText(info.findViewById(R.id.plane_info_price), "Rp 1.450.000/org");
         assertTrue(info.findViewById(R.id.plane_info_action).isShown());
         assertEquals("FARE TPGA", FlightHost.flights().calls.get(before));
 

@@ -28,7 +28,7 @@ public class PesawatSearchTest {
     public void searchMergesCarriersSortsAndFilters() {
         final int before = FlightHost.flights().calls.size();
         PesawatActivity form = FlightHost.open("Tiket Pesawat", PesawatActivity.class);
-        FlightHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
+        AppHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
 
         AppHost.tap(form, R.id.input_destination);
         View picker = FlightHost.dialog(form, "route_option");
@@ -73,7 +73,7 @@ public class PesawatSearchTest {
     @Test
     public void searchFormChecks() {
         PesawatActivity form = FlightHost.open("Tiket Pesawat", PesawatActivity.class);
-        FlightHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
+        AppHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
         AppHost.tap(form, R.id.plane_route_swap);
         assertEquals("Denpasar (DPS)", ((EditText) form.findViewById(R.id.input_origin)).getText().toString());
         AppHost.tap(form, R.id.input_destination);
