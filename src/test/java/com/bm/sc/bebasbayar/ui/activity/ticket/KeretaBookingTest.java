@@ -105,7 +105,7 @@ public class KeretaBookingTest {
         KeretaSeatActivity seats = AppHost.follow(KeretaSeatActivity.class);
         assertEquals(View.VISIBLE, seats.findViewById(R.id.seat_header_economy).getVisibility());
 
-        TrainHost.tapText(seats, "EKO-2");
+        AppHost.tapText(seats, "EKO-2");
         tapSeat(seats, 12, R.id.cske_colA);
         tapSeat(seats, 12, R.id.cske_colB);
         tapSeat(seats, 13, R.id.cske_colC);

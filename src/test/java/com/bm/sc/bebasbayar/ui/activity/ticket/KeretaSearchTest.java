@@ -56,7 +56,7 @@ public class KeretaSearchTest {
     public void searchFormChecks() {
         KeretaActivity form = TrainHost.openTrain(false);
         AppHost.tap(form, R.id.input_destination);
-        TrainHost.tapText(TrainHost.fragment(form.getSupportFragmentManager(), "route_option").getView(), "Gambir (GMR)");
+        AppHost.tapText(TrainHost.fragment(form.getSupportFragmentManager(), "route_option").getView(), "Gambir (GMR)");
         AppHost.tap(form, R.id.btn_search);
         assertTrue(TrainHost.dialogText(), TrainHost.dialogText().contains("Stasiun asal dan tujuan tidak boleh sama."));
 
@@ -102,7 +102,7 @@ public class KeretaSearchTest {
         AppHost.tap(schedules, R.id.train_control_filter);
         View filter = TrainHost.fragment(schedules.getSupportFragmentManager(), "filter_train").getView();
         RecyclerView departure = filter.findViewById(R.id.ftsf_departure);
-        TrainHost.tapText(departure, "06.00 - 12.00");
+        AppHost.tapText(departure, "06.00 - 12.00");
         filter.findViewById(R.id.btn_search).performClick();
         TrainHost.idle();
         rows = rows(schedules);

@@ -37,10 +37,10 @@ final class TrainHost {
         AppHost.ensureBalance("BB0001");
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         if (railink) {
-            tapText(home, "Lainnya");
-            tapText(home, home.getString(R.string.app_railink));
+            AppHost.tapText(home, "Lainnya");
+            AppHost.tapText(home, home.getString(R.string.app_railink));
         } else {
-            tapText(home, home.getString(R.string.app_kereta));
+            AppHost.tapText(home, home.getString(R.string.app_kereta));
         }
         final KeretaActivity form = AppHost.follow(KeretaActivity.class);
         AppHost.waitFor("the station list", new Callable<Boolean>() {
@@ -56,7 +56,7 @@ final class TrainHost {
     static KeretaScheduleActivity search(KeretaActivity form, String destinationName, int adults, int babies) {
         if (destinationName != null) {
             AppHost.tap(form, R.id.input_destination);
-            tapText(fragment(form.getSupportFragmentManager(), "route_option").getView(), destinationName);
+            AppHost.tapText(fragment(form.getSupportFragmentManager(), "route_option").getView(), destinationName);
         }
         ((Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(adults - 1);
         ((Spinner) form.findViewById(R.id.input_passenger_baby)).setSelection(babies);
@@ -209,15 +209,6 @@ final class TrainHost {
             }
         });
         return fm.findFragmentByTag(tag);
-    }
-
-    /** Taps the view (or its nearest clickable parent) that shows exactly this text, as a user does. */
-    static void tapText(Activity activity, String text) {
-        tapText(activity.getWindow().getDecorView(), text);
-    }
-
-    static void tapText(final View root, final String text) {
-        AppHost.tapText(root, text);
     }
 
     static void idle() {

@@ -76,12 +76,12 @@ public class BPJSTKTest {
         ((EditText) form.findViewById(R.id.bpjs_field_salary)).setText("2000000");
         ((EditText) form.findViewById(R.id.bpjs_field_pekerjaan)).setText("Pedagang");
         AppHost.tap(form, R.id.bpjs_field_lokasi_kerja);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_kabupaten"), "KOTA BANDUNG");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_kabupaten"), "KOTA BANDUNG");
         for (int id : new int[]{R.id.bpjs_program_jkk, R.id.bpjs_program_jkm, R.id.bpjs_program_jht}) {
             ((CheckBox) form.findViewById(id)).setChecked(true);
         }
         AppHost.tap(form, R.id.bpjs_field_periode);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_field_periode"), "3 Bulan");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_field_periode"), "3 Bulan");
         AppHost.tap(form, R.id.bpjs_iuran_button);
         // 3 months of Rp 2.000.000: JKK 1% 60.000, JKM 3 x 6.800, JHT 2% 120.000, fee 2.500
         assertEquals("Rp 202.900", BpjsHost.waitText(form, R.id.bpjs_price_total).replace('\u00a0', ' '));
@@ -92,11 +92,11 @@ public class BPJSTKTest {
         ((EditText) form.findViewById(R.id.bpjs_field_email)).setText("siti@contoh.id");
         ((EditText) form.findViewById(R.id.bpjs_field_kode_sms)).setText(Area2Bpjs.SMS_CODE);
         AppHost.tap(form, R.id.bpjs_field_propinsi);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "JAWA BARAT");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "JAWA BARAT");
         AppHost.tap(form, R.id.bpjs_field_kota);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_kabupaten"), "KOTA BANDUNG");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_kabupaten"), "KOTA BANDUNG");
         AppHost.tap(form, R.id.bpjs_field_kanca);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_kantor_cabang"), "KANTOR CABANG BANDUNG SUNIARAJA");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_kantor_cabang"), "KANTOR CABANG BANDUNG SUNIARAJA");
         AppHost.tap(form, R.id.bpjs_reg_button);
 
         BPJSTKPayActivity pay = AppHost.follow(BPJSTKPayActivity.class);
@@ -153,11 +153,11 @@ public class BPJSTKTest {
 
         BPJSTKRegisterActivity form = AppHost.follow(BPJSTKRegisterActivity.class);
         AppHost.tap(form, R.id.bpjs_field_propinsi);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "DKI JAKARTA");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "DKI JAKARTA");
         AppHost.tap(form, R.id.bpjs_field_kota);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_kabupaten"), "KOTA JAKARTA SELATAN");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_kabupaten"), "KOTA JAKARTA SELATAN");
         AppHost.tap(form, R.id.bpjs_field_propinsi);
-        BpjsHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "JAWA BARAT");
+        AppHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "JAWA BARAT");
         AppHost.tap(form, R.id.bpjs_field_kota);
         String cities = AppHost.visibleText(BpjsHost.fragment(form, "bpjs_kabupaten"));
         assertTrue(cities, cities.contains("KOTA BANDUNG") && !cities.contains("KOTA JAKARTA SELATAN"));

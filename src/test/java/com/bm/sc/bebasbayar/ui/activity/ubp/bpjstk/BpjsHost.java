@@ -29,11 +29,11 @@ final class BpjsHost {
     /** Logs in, opens "Asuransi", picks the group ASURANSI KETENAGAKERJAAN and its product BPJS KETENAGAKERJAAN. */
     static BPJSTKActivity open() {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        tapText(home, home.getString(R.string.app_asuransi));
+        AppHost.tapText(home, home.getString(R.string.app_asuransi));
         AsuransiActivity asuransi = AppHost.follow(AsuransiActivity.class);
         AppHost.tap(asuransi, R.id.input_product_group);
-        tapText(fragment(asuransi, "asug_option"), "ASURANSI KETENAGAKERJAAN");
-        tapText(fragment(asuransi, "asu_option"), "BPJS KETENAGAKERJAAN");
+        AppHost.tapText(fragment(asuransi, "asug_option"), "ASURANSI KETENAGAKERJAAN");
+        AppHost.tapText(fragment(asuransi, "asu_option"), "BPJS KETENAGAKERJAAN");
         return AppHost.follow(BPJSTKActivity.class);
     }
 
@@ -87,15 +87,6 @@ final class BpjsHost {
             }
         });
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    static void tapText(Activity activity, String text) {
-        tapText(activity.getWindow().getDecorView(), text);
-    }
-
-    /** Taps the view (or its nearest clickable parent) that shows exactly this text. */
-    static void tapText(final View root, final String text) {
-        AppHost.tapText(root, text);
     }
 
 }

@@ -39,7 +39,7 @@ public class FavoritTest {
         // back on the home screen: side menu, "Favorit", the BPJS entry
         HomeActivitySC home = AppHost.launch(HomeActivitySC.class, null);
         AppHost.sideMenu(home, home.getString(R.string.app_favorit), null);
-        BpjsHost.tapText(BpjsHost.fragment(home, home.getString(R.string.app_favorit)), home.getString(R.string.app_bpjs));
+        AppHost.tapText(BpjsHost.fragment(home, home.getString(R.string.app_favorit)), home.getString(R.string.app_bpjs));
         AppHost.follow(BPJSTKActivity.class);
     }
 
