@@ -4,18 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
-import com.bm.sc.bebasbayar.ui.BaseActivity;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,27 +33,6 @@ final class AccountHost {
         Accounts.Account a = AppHost.server().accounts.register(name, "0813" + (10000000 + System.nanoTime() % 90000000), "", upline);
         a.dataComplete = true;
         return a;
-    }
-
-    /** Opens the side menu, expands the group and taps the entry. */
-    static void sideMenu(BaseActivity activity, String group, String item) {
-        activity.getDrawer().openDrawer(GravityCompat.START);
-        ExpandableListView list = find(activity.findViewById(R.id.bb_drawer_wrapper), ExpandableListView.class);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            TextView title = adapter.getGroupView(g, false, null, list).findViewById(R.id.drawer_list_group);
-            if (title == null || !group.contentEquals(title.getText())) continue;
-            list.expandGroup(g);
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View row = adapter.getChildView(g, c, false, null, list);
-                if (item.contentEquals(((TextView) row.findViewById(R.id.drawer_list_item)).getText())) {
-                    row.findViewById(R.id.drawer_list_item_root).performClick();
-                    idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no side menu entry " + group + " / " + item);
     }
 
     static void waitText(Activity activity, String text) {

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountMenuTest {
 
     private GantiPinActivity open(String old, String pin, String again) {
-        AccountHost.sideMenu(AppHost.login("BB0001", "123456"), "Setting Akun Saya", "Ganti PIN");
+        AppHost.sideMenu(AppHost.login("BB0001", "123456"), "Setting Akun Saya", "Ganti PIN");
         GantiPinActivity gpin = AppHost.follow(GantiPinActivity.class);
         AppHost.waitFor("the SMS centres", () -> gpin.findViewById(R.id.cc_2).isShown());
         ((EditText) gpin.findViewById(R.id.input_userpass)).setText(old);
@@ -80,7 +80,7 @@ public class AccountMenuTest {
         Area4Account.verifyDocuments(AppHost.server(), agent.id);
         AppHost.server().accounts.credit(agent, "DEPOSIT", agent.id, 100000, "Deposit");
 
-        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Upgrade Akun");
+        AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Upgrade Akun");
         UpgradeActivity upgrade = AppHost.follow(UpgradeActivity.class);
         AccountHost.waitText(upgrade, "Lengkapi syarat berikut untuk upgrade ke Priority");
         AccountHost.tapText(upgrade.findViewById(R.id.account_upgrade_requirement), "Verifikasi Nomor HP");
@@ -109,7 +109,7 @@ public class AccountMenuTest {
     public void summaryShowsTheAccountsTransactions() {
         Accounts.Account agent = AccountHost.newAgent("Agen Ringkasan", "BB0001");
         Accounts.Trx deposit = AppHost.server().accounts.credit(agent, "DEPOSIT", agent.id, 75000, "Deposit via Bank BCA");
-        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Ringkasan Akun");
+        AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Ringkasan Akun");
         SummaryActivity summary = AppHost.follow(SummaryActivity.class);
         AccountHost.waitText(summary, "1 Transaksi");
         String shown = AppHost.visibleText(summary.getWindow().getDecorView());
@@ -124,7 +124,7 @@ public class AccountMenuTest {
     @Test
     public void addDownlineAndSeeItInTheTree() {
         Accounts.Account agent = AccountHost.newAgent("Agen Jaringan", "BB0001");
-        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Akun Downline");
+        AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Akun Downline");
         DownlineActivity downline = AppHost.follow(DownlineActivity.class);
         AccountHost.waitText(downline, "BB0001 - Demo Agen");
 
@@ -163,7 +163,7 @@ public class AccountMenuTest {
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         final Accounts.Account agent = AccountHost.newAgent("Agen Perangkat", "BB0001");
         agent.social.put("GOOGLE", "g-" + agent.id);
-        AccountHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Perangkat Saya");
+        AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Perangkat Saya");
         final DevicesActivity devices = AppHost.follow(DevicesActivity.class);
         final View screen = devices.getWindow().getDecorView();
 

@@ -76,13 +76,13 @@ public class CommunityTest {
     @Test
     public void affiliateLinksAndInviteFromContacts() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        AccountHost.sideMenu(AppHost.login("BB0001", "123456"), "Setting Akun Saya", "Media Promosi");
+        AppHost.sideMenu(AppHost.login("BB0001", "123456"), "Setting Akun Saya", "Media Promosi");
         MediaPromosiActivity promo = AppHost.follow(MediaPromosiActivity.class);
         String code = Accounts.affiliateCode(AppHost.server().accounts.find("BB0001"));
         AccountHost.waitText(promo, AppHost.server().url() + "/web/?b=" + code);
         AccountHost.waitText(promo, AppHost.server().url() + "/web/play-store/?b=" + code);
 
-        AccountHost.sideMenu(promo, "Setting Akun Saya", "Detail Akun");
+        AppHost.sideMenu(promo, "Setting Akun Saya", "Detail Akun");
         DetailActivity detail = AppHost.follow(DetailActivity.class);
         AccountHost.tap(detail, R.id.affiliate_link);
         View invite = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("komunitas")).getDialog()
@@ -141,7 +141,7 @@ public class CommunityTest {
 
     @Test
     public void sendTestimony() {
-        AccountHost.sideMenu(AppHost.login("BB0001", "123456"), "Tentang BebasBayar", "Testimoni");
+        AppHost.sideMenu(AppHost.login("BB0001", "123456"), "Tentang BebasBayar", "Testimoni");
         TestimoniActivity testimony = AppHost.follow(TestimoniActivity.class);
         ((EditText) testimony.findViewById(R.id.ft_testimony)).setText("Aplikasinya cepat dan mudah dipakai.");
         AccountHost.tap(testimony, R.id.btn_submit);

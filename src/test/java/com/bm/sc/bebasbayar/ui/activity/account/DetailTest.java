@@ -37,7 +37,7 @@ public class DetailTest {
     /** Logs the agent in and opens its details from the side menu. */
     private DetailActivity openDetail(Accounts.Account a) {
         agent = a;
-        AccountHost.sideMenu(AppHost.login(a.id, a.pin), "Setting Akun Saya", "Detail Akun");
+        AppHost.sideMenu(AppHost.login(a.id, a.pin), "Setting Akun Saya", "Detail Akun");
         DetailActivity detail = AppHost.follow(DetailActivity.class);
         AccountHost.waitText(detail, a.owner);
         return detail;

@@ -28,7 +28,7 @@ public class BroadcastAddTest {
         final Area5Mail mail = Area5Mail.of(AppHost.server());
         int unread = AppHost.server().accounts.find("BB0002").unreadMessages;
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        MailHost.sideMenu(home, "Kotak Pesan", "Pesan Member");
+        AppHost.sideMenu(home, "Kotak Pesan", "Pesan Member");
         BroadcastActivity box = AppHost.follow(BroadcastActivity.class);
         AppHost.tap(box, R.id.mail_compose_fab);
         BroadcastAddActivity add = AppHost.follow(BroadcastAddActivity.class);

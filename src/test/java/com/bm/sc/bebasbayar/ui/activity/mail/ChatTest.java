@@ -38,7 +38,7 @@ public class ChatTest {
     public void threadAttachmentAndReply() throws Exception {
         final Area5Mail mail = Area5Mail.of(AppHost.server());
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        MailHost.sideMenu(home, "Kotak Pesan", "Pesan Member");
+        AppHost.sideMenu(home, "Kotak Pesan", "Pesan Member");
         BroadcastActivity box = AppHost.follow(BroadcastActivity.class);
         MailHost.tapRow((RecyclerView) box.findViewById(R.id.mail_recycler_container), "Baik, saya pesan", false);
         ChatActivity chat = AppHost.follow(ChatActivity.class);

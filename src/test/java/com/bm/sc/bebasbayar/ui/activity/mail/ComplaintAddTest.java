@@ -27,7 +27,7 @@ public class ComplaintAddTest {
     public void complaintFromTemplate() {
         final Area5Mail mail = Area5Mail.of(AppHost.server());
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        MailHost.sideMenu(home, "Kotak Pesan", "Pesan Komplain");
+        AppHost.sideMenu(home, "Kotak Pesan", "Pesan Komplain");
         ComplaintActivity box = AppHost.follow(ComplaintActivity.class);
         AppHost.tap(box, R.id.mail_compose_fab);
         ComplaintAddActivity add = AppHost.follow(ComplaintAddActivity.class);

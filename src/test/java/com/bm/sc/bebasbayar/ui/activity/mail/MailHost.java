@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.service.BBMailSender;
-import com.bm.sc.bebasbayar.ui.BaseActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class MailHost {
 
     private MailHost() {
-    }
-
-    /** Opens the side menu, taps the group (it expands) and then its item, as the user does. */
-    static void sideMenu(BaseActivity activity, String group, String item) {
-        AppHost.sideMenu(activity, group, item);
     }
 
     /** Waits until the list shows a row with the text, and taps (or long-presses) it. */

@@ -86,7 +86,7 @@ public class MailboxTest {
     @Test
     public void notificationsPageByPage() throws Exception {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        MailHost.sideMenu(home, "Kotak Pesan", "Notifikasi");
+        AppHost.sideMenu(home, "Kotak Pesan", "Notifikasi");
         NotificationActivity box = AppHost.follow(NotificationActivity.class);
         RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
         AppHost.waitForText(list, "Info layanan #23");
