@@ -717,34 +717,7 @@ public final class Area3Flight {
         for (Leg l : b.flight.legs) lines.add(l.key());
         for (String[] p : b.pax) lines.add(p[0] + " " + p[1] + " " + p[2] + " " + p[3]);
         lines.add("Diterbitkan: " + b.issuedAt);
-        return new StandInServer.Reply(200, "application/pdf", pdf(lines));
-    }
-
-    /** A one-page PDF with the lines in Helvetica. */
-    static byte[] pdf(List<String> lines) {
-        StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 800 Td 16 TL\n");
-        for (String l : lines) {
-            text.append('(').append(l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
-        }
-        text.append("ET");
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-        };
-        StringBuilder b = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            offsets[i] = b.length();
-            b.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int xref = b.length();
-        b.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int o : offsets) b.append(String.format(Locale.US, "%010d 00000 n \n", o));
-        b.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return StandInServer.utf8(b.toString());
+        return new StandInServer.Reply(200, "application/pdf", Area3Train.pdf(lines));
     }
 
     // ------------------------------------------------------------------ for tests and tools
