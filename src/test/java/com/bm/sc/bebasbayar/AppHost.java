@@ -3,6 +3,7 @@ package com.bm.sc.bebasbayar;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -296,6 +297,34 @@ public final class AppHost {
     public static void ensureBalance(String id) {
         Accounts.Account account = server().accounts.find(id);
         if (account.balance < 2000000) server().accounts.credit(account, "DEPOSIT", "BCA", 5000000, "Deposit saldo");
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    public static void returnResult(final Activity finished, Activity caller) {
+        waitFor(finished.getLocalClassName() + " to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished.isFinishing();
+            }
+        });
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the intents of this IntentService that the app started, as the host does, and returns
+     * how many (the other services' starts are dropped).
+     */
+    public static <T extends IntentService> int runServices(Class<T> type) {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        int n = 0;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(type, intent).create().handleIntent();
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Waits until the view shows the text. */

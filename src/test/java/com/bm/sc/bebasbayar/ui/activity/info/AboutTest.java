@@ -37,7 +37,7 @@ public class AboutTest {
 
         AppHost.tap(about, R.id.btn_export);
         assertTrue(InfoHost.toast(), InfoHost.toast().matches("Mengunduh BebasBayar-\\d+\\.vcf"));
-        assertEquals(1, InfoHost.runService(BBDownloadManager.class));
+        assertEquals(1, AppHost.runServices(BBDownloadManager.class));
         String vcf = InfoHost.downloaded(".vcf");
         assertTrue(vcf, vcf.startsWith("BEGIN:VCARD") && vcf.contains("TEL;TYPE=CELL:081200009000"));
         assertEquals("method:contact_vcf BEGIN:VCARD", info.served().get(before));

@@ -32,7 +32,7 @@ public class CommissionListTest {
         Area5Info info = Area5Info.of(AppHost.server());
         int before = info.served().size();
         final HomeActivitySC home = AppHost.login("BB0001", "123456");
-        InfoHost.runService(BBTemporaryDataService.class);
+        AppHost.runServices(BBTemporaryDataService.class);
         AppHost.waitFor("the commission cache", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -58,7 +58,7 @@ public class CommissionListTest {
 
         AppHost.tap(list, R.id.btn_print);
         assertEquals("Mengunduh BebasBayar-InfoCashback.pdf", InfoHost.toast());
-        InfoHost.runService(BBDownloadManager.class);
+        AppHost.runServices(BBDownloadManager.class);
         assertTrue(InfoHost.downloaded("-InfoCashback.pdf").contains("XL 10.000\t75"));
         assertEquals("method:info_komisi_invoice Info Cashback Transaksi BB0001", info.served().get(before));
 

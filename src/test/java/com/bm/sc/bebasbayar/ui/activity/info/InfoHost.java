@@ -1,10 +1,7 @@
 package com.bm.sc.bebasbayar.ui.activity.info;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -19,9 +16,6 @@ import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,19 +80,6 @@ final class InfoHost {
     static String toast() {
         if (ShadowToast.getLatestToast() == null) return "";
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    /** Runs the intents of this IntentService the app started, as the host does, and returns how many. */
-    static <T extends IntentService> int runService(Class<T> type) {
-        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        int n = 0;
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            if (type.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(type, intent).create().handleIntent();
-                n++;
-            }
-        }
-        return n;
     }
 
     /** Waits for a file whose name ends with `suffix` in the public Downloads folder and returns its text. */

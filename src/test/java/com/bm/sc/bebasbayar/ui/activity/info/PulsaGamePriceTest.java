@@ -29,7 +29,7 @@ public class PulsaGamePriceTest {
         Area5Info info = Area5Info.of(AppHost.server());
         int before = info.served().size();
         final HomeActivitySC home = AppHost.login("BB0001", "123456");
-        InfoHost.runService(BBTemporaryDataService.class);
+        AppHost.runServices(BBTemporaryDataService.class);
         AppHost.waitFor("the price caches", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -55,7 +55,7 @@ public class PulsaGamePriceTest {
 
         AppHost.tap(prices, R.id.btn_print);
         assertEquals("Mengunduh BebasBayar-InfoHargaPulsaGame.pdf", InfoHost.toast());
-        InfoHost.runService(BBDownloadManager.class);
+        AppHost.runServices(BBDownloadManager.class);
         assertTrue(InfoHost.downloaded("-InfoHargaPulsaGame.pdf").contains("X25\tXL 25.000\t25100"));
         assertEquals("method:info_harga_pulsa_game Info Harga Pulsa dan Game BB0001", info.served().get(before));
     }

@@ -77,7 +77,7 @@ public class ReprintShareTest {
         });
 
         receipt.findViewById(R.id.btn_save_pdf).performClick();
-        InfoHost.runService(BBDownloadManager.class);
+        AppHost.runServices(BBDownloadManager.class);
         String pdf = InfoHost.downloaded("-Struk-" + in.id + ".pdf");
         assertTrue(pdf, pdf.contains("(TOTAL : Rp 42.000,00)"));
 

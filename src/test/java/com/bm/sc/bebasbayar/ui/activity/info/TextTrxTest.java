@@ -52,7 +52,7 @@ public class TextTrxTest {
         txt.onBackPressed();
         AppHost.waitForText(rows, "PLN PRABAYAR");
         AppHost.tap(txt, R.id.btn_print);
-        InfoHost.runService(BBDownloadManager.class);
+        AppHost.runServices(BBDownloadManager.class);
         assertTrue(InfoHost.downloaded("-InfoTransaksiTeks.pdf").startsWith("Format SMS Transaksi untuk BB0001"));
         assertEquals("method:info_list_produk Format SMS Transaksi untuk BB0001", info.served().get(before));
     }

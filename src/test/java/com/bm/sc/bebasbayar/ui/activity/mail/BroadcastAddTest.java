@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.service.BBMailSender;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 
@@ -48,7 +49,7 @@ public class BroadcastAddTest {
             AppHost.confirmDialog();
         }
         assertEquals("Pesan sedang dikirim.", MailHost.toast());
-        MailHost.runMailSender();
+        AppHost.runServices(BBMailSender.class);
         AppHost.waitFor("the message in BB0002's inbox", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -60,7 +61,7 @@ public class BroadcastAddTest {
         assertEquals(Area5Mail.TO_MEMBER, mail.box("BB0002", "inbox").get(0).m.type);
         assertEquals(unread + 1, AppHost.server().accounts.find("BB0002").unreadMessages);
 
-        MailHost.returnResult(add, box);
+        AppHost.returnResult(add, box);
         RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
         AppHost.waitForText(list, "Pesanan voucher");
         assertEquals(R.id.mail_sent, box.mail_group.getCheckedRadioButtonId());

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.service.BBMailSender;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 
@@ -71,7 +72,7 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.input_content)).setText("Sudah saya kirim & cek notanya.");
         AppHost.tap(chat, R.id.btn_send);
         AppHost.waitForText(bubbles, "Sudah saya kirim & cek notanya.");
-        MailHost.runMailSender();
+        AppHost.runServices(BBMailSender.class);
         AppHost.waitFor("the reply in BB0002's inbox", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.service.BBMailSender;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 
@@ -38,7 +39,7 @@ public class ComplaintAddTest {
         assertEquals("Deposit saya belum masuk ke saldo", text.getText().toString());
         ((EditText) add.findViewById(R.id.input_subject)).setText("Deposit tanggal 17");
         AppHost.tap(add, R.id.btn_submit);
-        MailHost.runMailSender();
+        AppHost.runServices(BBMailSender.class);
         AppHost.waitFor("the complaint at the support desk", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -51,7 +52,7 @@ public class ComplaintAddTest {
         assertEquals(Area5Mail.COMPLAINT, sent.type);
         assertEquals("Deposit saya belum masuk ke saldo", sent.content);
 
-        MailHost.returnResult(add, box);
+        AppHost.returnResult(add, box);
         RecyclerView list = (RecyclerView) box.findViewById(R.id.mail_recycler_container);
         AppHost.waitForText(list, "Deposit tanggal 17");
         assertEquals("CS BebasBayar", ((TextView) list.getChildAt(0).findViewById(R.id.mail_cell_name)).getText().toString());

@@ -1,8 +1,5 @@
 package com.bm.sc.bebasbayar.ui.activity.mail;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,11 +9,7 @@ import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
-import com.bm.sc.bebasbayar.service.BBMailSender;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -52,33 +45,5 @@ final class MailHost {
     static String toast() {
         if (ShadowToast.getLatestToast() == null) return "";
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
-    /**
-     * Runs the BBMailSender intents the app started, as the host runs an IntentService, and
-     * returns how many.
-     */
-    static int runMailSender() {
-        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        int n = 0;
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            if (BBMailSender.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(BBMailSender.class, intent).create().handleIntent();
-                n++;
-            }
-        }
-        return n;
-    }
-
-    /** Hands the result of a finished screen back to the screen that started it. */
-    static void returnResult(final Activity finished, Activity caller) {
-        AppHost.waitFor(finished.getLocalClassName() + " to finish", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return finished.isFinishing();
-            }
-        });
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
+import com.bm.sc.bebasbayar.service.BBMailSender;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -67,7 +68,7 @@ public class MailboxTest {
         MailHost.tapRow(list, "Transfer sudah masuk", false);
         AppHost.tap(box, R.id.mail_bulk_delete);
         AppHost.confirmDialog();
-        MailHost.runMailSender();
+        AppHost.runServices(BBMailSender.class);
         AppHost.waitFor("the mail in the trash", new Callable<Boolean>() {
             @Override
             public Boolean call() {

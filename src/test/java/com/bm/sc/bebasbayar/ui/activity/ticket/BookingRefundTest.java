@@ -54,7 +54,7 @@ public class BookingRefundTest {
                 r.code + " " + r.carrier + " " + r.passengers + " " + r.note + " " + r.status);
 
         AppHost.tap(refund, R.id.btn_back);
-        FlightHost.returnResult(refund, search);
+        AppHost.returnResult(refund, search);
         AppHost.waitForText(list, "Tiket Terbit, REFUND DIAJUKAN");
         assertTrue(!FlightHost.row(list, b.code).findViewById(R.id.btn_refund).isShown());
     }

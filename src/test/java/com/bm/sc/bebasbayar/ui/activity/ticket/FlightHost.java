@@ -232,16 +232,4 @@ final class FlightHost {
     static void run(Intent download) {
         Robolectric.buildIntentService(BBDownloadManager.class, download).create().handleIntent();
     }
-
-    /** Hands the result of a finished screen back to the screen that started it. */
-    static void returnResult(final Activity finished, Activity caller) {
-        AppHost.waitFor(finished.getLocalClassName() + " to finish", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return finished.isFinishing();
-            }
-        });
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
-    }
 }

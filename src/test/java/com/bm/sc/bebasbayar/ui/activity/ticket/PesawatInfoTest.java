@@ -55,7 +55,7 @@ public class PesawatInfoTest {
         assertEquals("FARE TPGA", FlightHost.flights().calls.get(before));
 
         AppHost.tap(info, R.id.plane_info_action_3);
-        FlightHost.returnResult(info, schedule);
+        AppHost.returnResult(info, schedule);
         assertTrue(AppHost.visibleText(FlightHost.row(list, "Rp 1.450.000/org")).contains("1 Transit"));
     }
 }
