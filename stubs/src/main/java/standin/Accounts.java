@@ -119,11 +119,8 @@ public final class Accounts {
     public final Map<String, String> tokens = new HashMap<>();
     /** outlet id -> social id that got reply 133 (exists, not linked yet) and may be linked next */
     public final Map<String, String> pendingSocial = new HashMap<>();
-    /** outlet id -> provider of the pending link, and the outlet that got reply 133 last */
-    public final Map<String, String> pendingProvider = new HashMap<>();
-    public String lastPendingOutlet = "";
     public final List<Map<String, Object>> crashes = new ArrayList<>();
-    /** the account that last logged in; answers calls whose body could not be read */
+    /** the account that last logged in; answers calls that name no account */
     public Account lastLogin;
     private int nextId = 3;
     private long nextTrx = 100001;

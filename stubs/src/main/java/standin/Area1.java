@@ -107,8 +107,6 @@ final class Area1 implements StandInServer.Handler {
                 return r.mp("132", "Email " + id + " belum terdaftar. Silakan lengkapi data Anda untuk mendaftar.", 11);
             }
             acc.pendingSocial.put(a.id, pin);
-            acc.pendingProvider.put(a.id, provider);
-            acc.lastPendingOutlet = a.id;
             Map<String, Object> m = r.mp("133", "Email ini sudah terdaftar pada akun " + a.id
                     + ". Tautkan akun " + provider + " Anda dengan akun tersebut.", 11);
             m.put("outlet_id", a.id);
@@ -211,7 +209,7 @@ final class Area1 implements StandInServer.Handler {
 
     /** Demo browsing (LoginFragment): the guest profile of the config's defid, or a named account's lists. */
     private Object explore(Req r) {
-        String id = r.encrypted ? Accounts.DEMO_DEF_ID : r.first("id");
+        String id = r.first("id");
         Accounts.Account a = r.accounts().find(id);
         if (a == null && !Accounts.DEMO_DEF_ID.equalsIgnoreCase(id)) {
             return Req.api("14", "ID demo " + id + " tidak dikenal");
@@ -229,9 +227,6 @@ final class Area1 implements StandInServer.Handler {
      * tell the agent the new id and PIN.
      */
     private Object register(Req r) {
-        if (r.encrypted) {
-            return Json.map("rc", "05", "rd", "Data pendaftaran tidak dapat dibaca. Silakan ulangi pendaftaran.");
-        }
         Accounts acc = r.accounts();
         String name = r.str("nama").trim(), phone = Accounts.normPhone(r.str("no_hp")), email = r.str("email").trim();
         if (name.isEmpty()) return Json.map("rc", "05", "rd", "Nama wajib diisi");
@@ -241,14 +236,7 @@ final class Area1 implements StandInServer.Handler {
         Accounts.Account up = acc.find(r.str("upline"));
         Accounts.Account a = acc.register(name, phone, email, up != null ? up.id : "BB0001");
         String provider = r.str("social_media_provider").toUpperCase(Locale.US);
-        if (!r.str("social_media_id").isEmpty()) {
-            // the social form's account: the activation that follows (change_status) may arrive
-            // encrypted, and then names this account only through the pending link
-            a.social.put(provider, r.str("social_media_id"));
-            acc.pendingSocial.put(a.id, r.str("social_media_id"));
-            acc.pendingProvider.put(a.id, provider);
-            acc.lastPendingOutlet = a.id;
-        }
+        if (!r.str("social_media_id").isEmpty()) a.social.put(provider, r.str("social_media_id"));
         long nominal = r.num("nominal", 0);
         String bank = r.str("bank");
         if (nominal > 0) {
@@ -266,17 +254,13 @@ final class Area1 implements StandInServer.Handler {
 
     /**
      * {id_outlet, provider, id_social, display_name, photo, token, is_active}: links (or unlinks) a
-     * social login. A Google body (no token) is short enough to arrive encrypted: it then links the
-     * social id of the last reply 133 or of the last registration from the social form.
+     * social login.
      */
     private Object linkSocial(Req r) {
         Accounts acc = r.accounts();
-        Accounts.Account a = r.encrypted ? acc.find(acc.lastPendingOutlet) : r.account("id_outlet");
+        Accounts.Account a = r.account("id_outlet");
         if (a == null) return Req.api("14", "ID Agen " + r.str("id_outlet") + " tidak terdaftar");
-        String provider = r.str("provider").toUpperCase(Locale.US);
-        if (provider.isEmpty() && acc.pendingProvider.containsKey(a.id)) provider = acc.pendingProvider.get(a.id);
-        String sid = r.str("id_social");
-        if (sid.isEmpty() && acc.pendingSocial.containsKey(a.id)) sid = acc.pendingSocial.get(a.id);
+        String provider = r.str("provider").toUpperCase(Locale.US), sid = r.str("id_social");
         if (provider.isEmpty() || sid.isEmpty()) return Req.api("05", "Data akun media sosial tidak lengkap");
         if ("0".equals(r.str("is_active"))) {
             a.social.remove(provider);
@@ -284,7 +268,6 @@ final class Area1 implements StandInServer.Handler {
         }
         a.social.put(provider, sid);
         acc.pendingSocial.remove(a.id);
-        acc.pendingProvider.remove(a.id);
         return Req.api("00", "Akun " + provider + " berhasil ditautkan ke " + a.id);
     }
 

@@ -429,11 +429,9 @@ final class Area4Cash implements StandInServer.Handler {
     /**
      * POST form {id, pin, idproduk, tanggal, tanggalsd, type, subject, idpel1..3, nominal, remark[, idschedule]}:
      * the schedule with one order per run (non-recurring: one; monthly: each month up to tanggalsd,
-     * at most 12). The app RSA-encrypts bodies of 245 bytes or less: such a body can't be read and
-     * is answered rc "05".
+     * at most 12).
      */
     private Object autodebitSave(Req r) {
-        if (r.encrypted) return Req.api("05", "Data jadwal tidak dapat dibaca server, mohon lengkapi subjek atau keterangan lalu simpan ulang");
         Accounts.Account a = adAccount(r);
         boolean edit = r.path.endsWith("update");
         Map<String, Object> s = edit ? adSchedule(r, a) : new LinkedHashMap<String, Object>();

@@ -15,11 +15,6 @@ package standin;
  *                           {id="ids,ids,…", state read|deleted|trash}
  *   GET  api/im/attachment  {author, id_message, id[, all]} -> data[]{nama_file, raw_file (Base64)}
  *   GET  web/livechat       the live chat page of the config's prop:conf:url livechat
- *
- * Encrypted bodies: the single read or delete of a row (BBMailSender, form {id, state} of about 215
- * bytes) arrives RSA-encrypted and can't be read; it is answered rc "05" and changes nothing. A
- * thread opened by its reader (GET … is_from=1,id=…) marks the reader's entries of that thread
- * read instead (GUESS of the real server's behaviour), so reading a mail still counts.
  */
 
 import java.net.URLDecoder;
@@ -91,7 +86,7 @@ public final class Area5Mail implements StandInServer.Handler {
     public Object handle(Req r) {
         if (r.path.equals("livechat")) return liveChat();
         if (r.path.equals("im/attachment")) return attachment(r);
-        if (r.method.equals("POST")) return r.params.containsKey("state") || r.encrypted ? state(r) : send(r);
+        if (r.method.equals("POST")) return r.params.containsKey("state") ? state(r) : send(r);
         return list(r);
     }
 
@@ -135,9 +130,6 @@ public final class Area5Mail implements StandInServer.Handler {
                 if (party(m, author) && matches(m, null, terms, author)) rows.add(new Object[]{m, null});
             }
             if (rows.isEmpty() && has(terms, "is_from")) return Req.api("14", "Pesan tidak ditemukan");
-            if (has(terms, "is_from")) {
-                for (Object[] row : rows) markThreadRead((Message) row[0], author);
-            }
         } else {
             for (Entry e : entries) {
                 if (e.owner.equals(author) && !e.purged && matches(e.m, e, terms, author)) rows.add(new Object[]{e.m, e});
@@ -228,15 +220,6 @@ public final class Area5Mail implements StandInServer.Handler {
         };
     }
 
-    private void markThreadRead(Message root, String reader) {
-        String now = Accounts.now();
-        for (Entry e : entries) {
-            boolean inThread = e.m == root || e.m.rootId == root.id;
-            if (inThread && e.owner.equalsIgnoreCase(reader) && reader.equalsIgnoreCase(e.m.to) && e.read.isEmpty()) e.read = now;
-        }
-        sync(reader);
-    }
-
     private static Map<String, Object> boxRow(Entry e) {
         Message m = e.m;
         return Json.map("ids", String.valueOf(e.ids), "id", String.valueOf(m.id), "attachment", String.valueOf(m.files.size()),
@@ -289,7 +272,6 @@ public final class Area5Mail implements StandInServer.Handler {
 
     /** BBMailSender state calls: {id = "ids[,ids…]", state read | deleted (to the trash) | trash (out of the trash)}. */
     private Object state(Req r) {
-        if (r.encrypted) return Req.api("05", "Pesan terenkripsi tidak dapat dibaca server pengganti");
         Accounts.Account a = r.apiAccount("author");
         String state = r.str("state"), now = Accounts.now();
         int n = 0;

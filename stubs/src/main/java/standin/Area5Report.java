@@ -19,8 +19,6 @@ package standin;
  *                as additional_datas and the e-ticket URL as e_tiket
  *   GET mp/index.php/qrpayment/omzet_harian {id_outlet, date_start, date_end} -> result[{tanggal, omzet_transaksi}]
  *   POST api/crypter {data "<merchantid>,<reff>,bb,fb"} -> data = a share id; web/share?id= shows it.
- *                The body is short, so the app RSA-encrypts it: the server then knows the agent (bearer
- *                token) but not the receipt, and the share page names only the agent.
  */
 
 import java.util.ArrayList;
@@ -159,13 +157,13 @@ final class Area5Report implements StandInServer.Handler {
         return Json.map("rc", "00", "result", result);
     }
 
-    /** POST crypter: a share id for "<merchantid>,<reff>,bb,fb" (only the agent when the body came encrypted). */
+    /** POST crypter: a share id for "<merchantid>,<reff>,bb,fb". */
     private Object crypter(Req r) {
         String[] data = r.str("data").split(",");
-        Accounts.Account a = r.encrypted || data.length < 2 ? r.account() : r.accounts().find(data[0]);
+        Accounts.Account a = data.length < 2 ? r.account() : r.accounts().find(data[0]);
         if (a == null) return Req.api("14", "Agen tidak dikenal");
         String id = "BB-" + (shares.size() + 1001);
-        shares.put(id, new String[]{a.id, r.encrypted || data.length < 2 ? "" : data[1]});
+        shares.put(id, new String[]{a.id, data.length < 2 ? "" : data[1]});
         return Req.api("00", id);
     }
 

@@ -22,7 +22,7 @@ public final class Req {
     public final Map<String, Object> params;
     /** header names in lower case */
     public final Map<String, String> headers;
-    /** true when the body was there but could not be read (RSA-encrypted by the app) */
+    /** true when the body came RSA-encrypted by the app (read with the server's key) */
     public final boolean encrypted;
     public final String body;
     public final StandInServer server;
@@ -108,8 +108,8 @@ public final class Req {
 
     /**
      * The account a call is about: the first of the given fields that names one (id, phone or
-     * e-mail); when the body could not be read, the account bound to the bearer token, else the
-     * account that last logged in.
+     * e-mail); when none of them is sent, the account bound to the bearer token, else the account
+     * that last logged in.
      */
     public Accounts.Account account(String... keys) {
         for (String k : keys) {

@@ -17,19 +17,11 @@ package standin;
  *   /blog/…          the blog (host 99, WordPress-style posts), /web/… pages and images for WebViews/Glide
  * Unknown paths answer 404 {"rc":"404","data":…} and are logged to stderr.
  *
- * Encrypted bodies: MessageSender RSA-encrypts a POST body (is_encrypted, the default) and sends the
- * URL-encoded Base64 when Encrypt.encrypt succeeds, which only happens for short bodies (RSA-2048
- * takes at most 245 bytes). Nobody here can decrypt that; such a body is flagged (Req.encrypted) and
- * the call is answered from what can be read: the path, the query string, the bearer token (bound
- * to an account by /token or by a login) or else the account that last logged in. Calls of area 1
- * that this can hit (short encrypted POST bodies):
- *   - api/login/explore (LoginFragment demo): answered for the demo id of the config, as sent anyway;
- *   - api/merchants/newregistration|registration with short name/phone/email: no data to register,
- *     answered rc "05" with an Indonesian rd asking to register again;
- *   - api/socialmedia/change_status with a short token: links the social id that last got reply 133;
- *   - MP messages (host 1/7, path ""): always longer than 245 bytes (uuid, datetime, slots), so
- *     never encrypted; if one were, it is answered response_code "05".
- * Not encrypted by the app: GET calls, login/privileges, device/updateLocation, the blog, token.
+ * Encrypted bodies: MessageSender RSA-encrypts a POST body (is_encrypted, the default) with the key
+ * of the system property bb.server.key (Encrypt) and sends the URL-encoded Base64 of the block when
+ * the body fits one (245 bytes or less with RSA-2048). The server makes its own RSA key pair when it
+ * starts (publicKey(): Base64 X.509, handed to the app as bb.server.key the way url() is handed as
+ * bb.server.url) and decrypts such a body with its private key before any route reads it.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,6 +35,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -52,6 +47,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.crypto.Cipher;
 
 public final class StandInServer {
 
@@ -91,10 +88,14 @@ public final class StandInServer {
     public final Accounts accounts = new Accounts();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+    private final KeyPair keys;
     private HttpServer http;
     private ExecutorService pool;
 
-    private StandInServer() {
+    private StandInServer() throws NoSuchAlgorithmException {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        keys = gen.generateKeyPair();
         route("conf/", new Handler() {
             @Override
             public Object handle(Req r) {
@@ -130,7 +131,12 @@ public final class StandInServer {
 
     /** Starts on the port (0 = a free one), bound to 127.0.0.1 only. */
     public static StandInServer start(int port) throws IOException {
-        StandInServer s = new StandInServer();
+        StandInServer s;
+        try {
+            s = new StandInServer();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         s.pool = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -154,6 +160,11 @@ public final class StandInServer {
 
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The server's public key, Base64 X.509: the app encrypts short bodies with it (bb.server.key). */
+    public String publicKey() {
+        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
     }
 
     public void stop() {
@@ -188,6 +199,7 @@ public final class StandInServer {
         StandInServer s = start(port);
         System.out.println(s.url());
         System.out.println("config: " + s.url() + "/conf");
+        System.out.println("key: " + s.publicKey());
         for (Accounts.Account a : s.accounts.all()) {
             System.out.println("account " + a.id + " PIN " + a.pin + " HP " + a.phone + " (" + a.owner + ")"
                     + (a.needsOtp ? " OTP " + Accounts.OTP : ""));
@@ -219,11 +231,6 @@ public final class StandInServer {
         String key = r.host + "/" + r.path;
         Handler h = routes.get(key);
         if (h == null && (r.host.equals("mp") || r.host.equals("mp2")) && r.path.isEmpty()) {
-            if (r.encrypted) {
-                seen.add("mp#?");
-                return Reply.json(200, Json.map("response_code", "05",
-                        "description", "Pesan terenkripsi tidak dapat dibaca server pengganti"));
-            }
             String pc = r.str("processing_code"), prod = r.inc("product_code");
             key = "mp#" + pc + ":" + prod;
             h = routes.get(key);
@@ -269,16 +276,16 @@ public final class StandInServer {
         }
 
         String body = readBody(ex.getRequestBody());
-        boolean encrypted = false;
         String t = body.trim();
+        String plain = t.isEmpty() || t.startsWith("{") || t.contains("=") ? null : decrypt(t);
+        boolean encrypted = plain != null;
+        if (encrypted) t = (body = plain).trim();
         if (!t.isEmpty()) {
             Object j = t.startsWith("{") ? Json.tryParse(t) : null;
             if (j instanceof Map) {
                 putAll(params, j);
             } else if (t.contains("=")) {
                 params.putAll(form(t));
-            } else {
-                encrypted = true;
             }
         }
 
@@ -287,6 +294,17 @@ public final class StandInServer {
             if (!e.getValue().isEmpty()) headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
         }
         return new Req(this, host, host == null ? raw : path, ex.getRequestMethod(), params, headers, encrypted, body);
+    }
+
+    /** The text of an encrypted body (URL-encoded Base64 of one RSA/ECB/PKCS1Padding block), null when it is none. */
+    private String decrypt(String body) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(decode(body))), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -62,6 +62,7 @@ public final class AppHost {
             }
         }
         System.setProperty("bb.server.url", server.url());
+        System.setProperty("bb.server.key", server.publicKey());
         return server;
     }
 

@@ -17,7 +17,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * The start as Android runs it: BBApplication, then the launcher IntroActivity (splash, config
  * from the stand-in server, intro slides), ending on the login screen. Also the start command:
- * it leaves target/start/screen.png and screen.txt.
+ * the app is pointed at the stand-in server (AppHost.server(): bb.server.url, its address, and
+ * bb.server.key, its public key), and it leaves target/start/screen.png and screen.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ public final class Encrypt {
 
     private static byte[] encryptRsa(byte[] data) throws Exception {
         CastleCrypt crypt = new CastleCrypt();
-        crypt.setPublicKey(Base64.decode(rsaPublicKey, Base64.DEFAULT));
+        crypt.setPublicKey(Base64.decode(System.getProperty("bb.server.key", rsaPublicKey), Base64.DEFAULT));
         return crypt.encrypt(data);
     }
 

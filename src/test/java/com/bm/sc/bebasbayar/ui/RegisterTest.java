@@ -36,11 +36,12 @@ public class RegisterTest {
         MainActivityLogin login = AppHost.start();
         AppHost.tap(login, R.id.main_footer_action);
         MainActivityRegister reg = AppHost.follow(MainActivityRegister.class);
-        String phone = newPhone();
-        type(reg, R.id.input_name, "Budi Santoso");
+        // short fields: the body fits one RSA block, so it goes out encrypted
+        String phone = String.format("0813%05d", System.nanoTime() % 100000L);
+        type(reg, R.id.input_name, "Ani");
         type(reg, R.id.input_handphone, phone);
-        type(reg, R.id.input_email, "budi.santoso@contoh.co.id");
-        type(reg, R.id.input_nominal, "100000");
+        type(reg, R.id.input_email, "a@b.id");
+        type(reg, R.id.input_nominal, "50000");
         AppHost.tap(reg, R.id.input_bank);
         AccessHost.pickFirstOption(reg);
         AppHost.tap(reg, R.id.btn_register);
@@ -48,9 +49,10 @@ public class RegisterTest {
         String info = AccessHost.dialogText();
         Accounts.Account made = AppHost.server().accounts.find(phone);
         assertNotNull("account created on the server", made);
-        assertEquals("Budi Santoso", made.owner);
+        assertEquals("Ani", made.owner);
+        assertEquals("a@b.id", made.email);
         assertTrue(info, info.startsWith("Pendaftaran berhasil. ID Agen Anda " + made.id));
-        assertEquals(100000L, AppHost.server().accounts.history(made).get(0).amount);
+        assertEquals(50000L, AppHost.server().accounts.history(made).get(0).amount);
         AppHost.confirmDialog();
         assertTrue(reg.isFinishing());
 

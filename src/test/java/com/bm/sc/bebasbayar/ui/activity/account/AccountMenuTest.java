@@ -131,10 +131,10 @@ public class AccountMenuTest {
         AccountHost.tap(downline, R.id.downline_fab_group_add);
         DownlineAddActivity add = AppHost.follow(DownlineAddActivity.class);
         shadowOf(add).setIsTaskRoot(false); // opened over DownlineActivity in the same task
-        String phone = "0857" + (10000000 + System.nanoTime() % 90000000);
-        ((EditText) add.findViewById(R.id.input_name)).setText("Budi Santoso Wibowo");
+        String phone = "0857" + (10000 + System.nanoTime() % 90000); // short fields: the body goes out encrypted
+        ((EditText) add.findViewById(R.id.input_name)).setText("Eko");
         ((EditText) add.findViewById(R.id.input_handphone)).setText(phone);
-        ((EditText) add.findViewById(R.id.input_email)).setText("budi.santoso.wibowo@contoh.co.id");
+        ((EditText) add.findViewById(R.id.input_email)).setText("e@b.id");
         ((EditText) add.findViewById(R.id.input_nominal)).setText("50000");
         AccountHost.tap(add, R.id.input_bank);
         AccountHost.tapInDialog("Bank BRI");
@@ -145,15 +145,16 @@ public class AccountMenuTest {
         AppHost.waitFor("one downline", () -> total.getText().toString().equals("1"));
         assertEquals("1", ((TextView) downline.findViewById(R.id.downline_lv1)).getText().toString());
 
-        Accounts.Account budi = AppHost.server().accounts.find(phone);
-        assertNotNull(budi);
-        assertEquals(agent.id, budi.upline);
+        Accounts.Account eko = AppHost.server().accounts.find(phone);
+        assertNotNull(eko);
+        assertEquals(agent.id, eko.upline);
+        assertEquals("e@b.id", eko.email);
 
         AccountHost.tap(downline, R.id.downline_fab_group_list);
         DownlineListActivity list = AppHost.follow(DownlineListActivity.class);
         AccountHost.tapText(list.findViewById(R.id.downline_list_holder), "Agen Jaringan");
-        AccountHost.waitText(list, "Budi Santoso Wibowo");
-        AccountHost.waitText(list, budi.id);
+        AccountHost.waitText(list, "Eko");
+        AccountHost.waitText(list, eko.id);
     }
 
     @Test

@@ -37,14 +37,13 @@ public class AutoDebitTest {
         AutoDebitAddActivity add = AppHost.follow(AutoDebitAddActivity.class);
         AppHost.tap(add, R.id.input_schedule_type);
         CashHost.tapText(add, "Sekali");
-        // A subject long enough that the form's body is sent readable (short ones are RSA-encrypted).
-        ((EditText) add.findViewById(R.id.input_subject)).setText("Pulsa bulanan untuk nomor kantor cabang Bandung");
+        ((EditText) add.findViewById(R.id.input_subject)).setText("Pulsa kantor");
         ((EditText) add.findViewById(R.id.panel_idpel).findViewWithTag(AutoDebitAddActivity.ID_PEL1_TAG)).setText("081234567890");
         AppHost.tap(add, R.id.btn_save);
         CashHost.waitText(add, "disimpan: 1 kali");
         AppHost.confirmDialog();
         CashHost.result(auto, add);
-        CashHost.waitText(auto, "Pulsa bulanan untuk nomor kantor cabang Bandung");
+        CashHost.waitText(auto, "Pulsa kantor");
         Map<String, Object> schedule = null;
         for (Map<String, Object> s : AppHost.server().accounts.autodebits.values()) {
             if ("BB0001".equals(s.get("merchant")) && "S10".equals(s.get("id_produk"))) schedule = s;
@@ -54,12 +53,12 @@ public class AutoDebitTest {
         tapInRow(auto, R.id.btn_edit);
         AutoDebitAddActivity edit = AppHost.follow(AutoDebitAddActivity.class);
         CashHost.waitText(edit, "081234567890");
-        ((EditText) edit.findViewById(R.id.input_subject)).setText("Pulsa bulanan untuk nomor kantor cabang Bogor");
+        ((EditText) edit.findViewById(R.id.input_subject)).setText("Pulsa Bogor");
         AppHost.tap(edit, R.id.btn_save);
         CashHost.waitText(edit, "diperbarui");
         AppHost.confirmDialog();
         CashHost.result(auto, edit);
-        CashHost.waitText(auto, "Pulsa bulanan untuk nomor kantor cabang Bogor");
+        CashHost.waitText(auto, "Pulsa Bogor");
 
         tapInRow(auto, R.id.btn_trash);
         CashHost.waitText(auto, "Hapus jadwal bayar otomatis ini?");

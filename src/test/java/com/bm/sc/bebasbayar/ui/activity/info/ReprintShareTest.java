@@ -98,6 +98,7 @@ public class ReprintShareTest {
         try (InputStream page = new URL(link).openStream()) {
             String html = new Scanner(page, "UTF-8").useDelimiter("\\A").next();
             assertTrue(html, html.contains("Demo Agen (BB0001)"));
+            assertTrue(html, html.contains("NO. REF     : " + in.id));
         }
         assertTrue(AppHost.server().seen().contains("api/crypter"));
     }

@@ -1,7 +1,9 @@
 package com.bm.sc.bebasbayar.ui.activity.mail;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +40,22 @@ final class MailHost {
         });
         if (longPress) row[0].performLongClick();
         else row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the row with the text across the list toward its end, as a finger swipes it away. */
+    static void swipeRow(RecyclerView list, String text) {
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.visibleText(list.getChildAt(i)).contains(text)) row = list.getChildAt(i);
+        }
+        float y = (row.getTop() + row.getBottom()) / 2f, w = list.getWidth();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] xs = {w / 10, w / 5, w * 9 / 10, w * 9 / 10};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], y, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

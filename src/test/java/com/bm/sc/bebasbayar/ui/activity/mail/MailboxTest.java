@@ -33,7 +33,8 @@ public class MailboxTest {
 
     /**
      * The toolbar's mail item (with the unread count) opens the member mailbox; a tapped mail is
-     * read, a ticked one goes to the trash tab.
+     * read, a swiped one goes to the trash tab and stays there after a reload, and ticked ones are
+     * deleted from the trash.
      */
     @Test
     public void inboxReadDeleteTrash() {
@@ -60,27 +61,35 @@ public class MailboxTest {
         MailHost.tapRow(list, "Transfer sudah masuk", false);
         ChatActivity chat = AppHost.follow(ChatActivity.class);
         AppHost.waitForText(chat.findViewById(R.id.mail_recycler_container), "sudah saya kirim");
-        assertEquals(unread - 1, mail.unread("BB0001", false));
+        AppHost.runServices(BBMailSender.class);
+        AppHost.waitFor("the mail read", () -> mail.unread("BB0001", false) == unread - 1);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertEquals(String.valueOf(unreadAll - 1), counter.getText().toString());
 
+        MailHost.swipeRow(list, "Transfer sudah masuk");
+        AppHost.confirmDialog();
+        AppHost.runServices(BBMailSender.class);
+        AppHost.waitFor("the mail in the trash", () -> inTrash(mail));
+        AppHost.tap(box, R.id.mail_trash);
+        AppHost.waitForText(list, "Transfer sudah masuk");
+        assertFalse(AppHost.visibleText(list).contains("Stok voucher pulsa"));
+        AppHost.tap(box, R.id.mail_inbox);
+        AppHost.waitForText(list, "Stok voucher pulsa");
+        assertFalse(AppHost.visibleText(list).contains("Transfer sudah masuk"));
+
+        AppHost.tap(box, R.id.mail_trash);
         MailHost.tapRow(list, "Transfer sudah masuk", true);
         MailHost.tapRow(list, "Transfer sudah masuk", false);
         AppHost.tap(box, R.id.mail_bulk_delete);
         AppHost.confirmDialog();
         AppHost.runServices(BBMailSender.class);
-        AppHost.waitFor("the mail in the trash", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !mail.box("BB0001", "trash").isEmpty()
-                        && mail.box("BB0001", "trash").get(0).m.subject.equals("Transfer sudah masuk");
-            }
-        });
+        AppHost.waitFor("the mail out of the trash", () -> !inTrash(mail));
         assertFalse(AppHost.visibleText(list).contains("Transfer sudah masuk"));
-        AppHost.tap(box, R.id.mail_bulk_close);
-        AppHost.tap(box, R.id.mail_trash);
-        AppHost.waitForText(list, "Transfer sudah masuk");
-        assertFalse(AppHost.visibleText(list).contains("Stok voucher pulsa"));
+    }
+
+    private static boolean inTrash(Area5Mail mail) {
+        for (Area5Mail.Entry e : mail.box("BB0001", "trash")) if (e.m.subject.equals("Transfer sudah masuk")) return true;
+        return false;
     }
 
     /** Notifications from the side menu: 20 a page, the next page by pulling from the bottom. */
