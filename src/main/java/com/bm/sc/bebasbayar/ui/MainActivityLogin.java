@@ -590,9 +590,9 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
 
         } else if (requestCode == RESULT_CODE_GSIGN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            sosmedProvider = "GOOGLE";
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                sosmedProvider = "GOOGLE";
 
                 HashMap<String, Object> fb_resp = new HashMap<>();
                 fb_resp.put("id", account.getId());

@@ -1,5 +1,6 @@
 package com.bm.sc.bebasbayar.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,5 +80,18 @@ final class AccessHost {
                 + "\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\","
                 + "\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":[\"email\",\"profile\"]}";
         return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(json));
+    }
+
+    /** What the Facebook app's login screen hands back (see LoginManager): the user's profile. */
+    static Intent facebookSignIn(String id, String email, String name) {
+        return new Intent().putExtra("id", id).putExtra("email", email).putExtra("name", name)
+                .putExtra("picture", AppHost.server().url() + "/web/img/fb-" + id + ".jpg");
+    }
+
+    /** Hands the result back to the screen that the activity last started for a result (a sign-in screen). */
+    static void handBack(Activity activity, Intent result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

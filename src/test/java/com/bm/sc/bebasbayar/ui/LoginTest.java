@@ -1,5 +1,8 @@
 package com.bm.sc.bebasbayar.ui;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,12 +15,14 @@ import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: the start with a session, and the login with id + PIN (wrong PIN, OTP step). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +40,17 @@ public class LoginTest {
         assertEquals("BB0001", new AppSession(home).retrieve("prop:app:merchantid"));
     }
 
+    /** The login also sends the device's GPS fix (device/updateLocation), which the server keeps. */
     @Test
     public void loginStoresSessionAndShowsBalance() {
         Accounts.Account agent = AppHost.server().accounts.find("BB0001");
+        agent.location = "";
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-6.1754);
+        fix.setLongitude(106.8272);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         AppSession s = new AppSession(home);
         assertEquals("BB0001", s.retrieve("prop:app:merchantid"));
@@ -51,6 +64,7 @@ public class LoginTest {
                 "mp#ACCMNGMT:GDETAILACC", "mp#ADMTRASI:MENU", "api/login/privileges")));
         String shown = AppHost.visibleText(home.getWindow().getDecorView());
         assertTrue(shown, shown.contains(Accounts.rupiah(agent.balance).replace(",00", "")));
+        AppHost.waitFor("the location stored", () -> agent.location.equals("-6.1754,106.8272"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.bm.sc.bebasbayar.ui;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +10,8 @@ import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.setting.session.AppSession;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.activity.account.DetailActivity;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +24,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the Google sign-in result (the host's part: what Google's sign-in screen returns) handed
- * to MainActivityLogin.onActivityResult, then the social login (SIGNONS) replies 133 and 132.
+ * Job 3: the login screen's Google and Facebook buttons start their sign-in screens, whose results
+ * (the host's part) are handed back to the app, then the social login (SIGNONS) replies 133 and 132.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
 
-    /** Reply 133: the e-mail belongs to BB0001; the "Tautkan Akun" panel links the account, then home. */
+    /** Google, reply 133: the e-mail belongs to BB0001; the "Tautkan Akun" panel links the account, then home. */
     @Test
     public void existingEmailLinksAccount() throws Exception {
         Accounts.Account agent = AppHost.server().accounts.find("BB0001");
         String gid = "10" + System.nanoTime();
         MainActivityLogin login = AppHost.start();
-        shadowOf(login).callOnActivityResult(MainActivityLogin.RESULT_CODE_GSIGN, Activity.RESULT_OK,
-                AccessHost.googleSignIn(gid, agent.email, "Demo Agen"));
+        AppHost.tap(login, R.id.btn_google);
+        AccessHost.handBack(login, AccessHost.googleSignIn(gid, agent.email, "Demo Agen"));
         AppHost.waitFor("the link panel", () -> login.findViewById(R.id.layout_activate_sosmed).isShown());
         assertEquals(agent.owner, ((TextView) login.findViewById(R.id.sosmed_name)).getText().toString());
         assertEquals("0812****0001", ((TextView) login.findViewById(R.id.sosmed_hp)).getText().toString());
@@ -48,14 +50,14 @@ public class SocialLoginTest {
         assertTrue(s.retrieve("prop:app:merchantpin").isEmpty());
     }
 
-    /** Reply 132: not registered; the register screen opens on its social form, and the new account is linked. */
+    /** Facebook, reply 132: not registered; the register screen opens on its social form, and the new account is linked. */
     @Test
     public void newEmailRegistersThenLinks() throws Exception {
-        String gid = "11" + System.nanoTime(), email = "rina." + gid + "@contoh.co.id";
+        String fid = "11" + System.nanoTime(), email = "rina." + fid + "@contoh.co.id";
         String phone = RegisterTest.newPhone();
         MainActivityLogin login = AppHost.start();
-        shadowOf(login).callOnActivityResult(MainActivityLogin.RESULT_CODE_GSIGN, Activity.RESULT_OK,
-                AccessHost.googleSignIn(gid, email, "Rina Wulandari"));
+        AppHost.tap(login, R.id.btn_fb);
+        AccessHost.handBack(login, AccessHost.facebookSignIn(fid, email, "Rina Wulandari"));
         MainActivityRegister reg = AppHost.follow(MainActivityRegister.class);
         assertTrue(reg.findViewById(R.id.layout_frm_sosmed).isShown());
         assertEquals(View.GONE, reg.findViewById(R.id.layout_frm_register).getVisibility());
@@ -74,9 +76,18 @@ public class SocialLoginTest {
         assertEquals("Silahkan isi data identitas diri Anda!", AccessHost.dialogTitle());
         AppHost.confirmDialog();
         DetailActivity detail = AppHost.follow(DetailActivity.class);
-        assertEquals(gid, made.social.get("GOOGLE"));
+        assertEquals(fid, made.social.get("FACEBOOK"));
         assertEquals(made.id, new AppSession(detail).retrieve("prop:app:merchantid"));
         assertEquals("1", new AppSession(detail).retrieve("prop:app:logged:sosmed"));
         assertTrue(AppHost.server().seen().contains("api/socialmedia/change_status"));
+    }
+
+    /** A Google sign-in that fails (the host hands back a network error) names Google in its message. */
+    @Test
+    public void failedGoogleSignInNamesGoogle() {
+        MainActivityLogin login = AppHost.start();
+        AppHost.tap(login, R.id.btn_google);
+        AccessHost.handBack(login, new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.NETWORK_ERROR)));
+        assertEquals("Gagal masuk dengan akun google.", AccessHost.dialogText());
     }
 }

@@ -1,5 +1,6 @@
 package com.bm.sc.bebasbayar.ui.activity.account;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -10,12 +11,11 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.activity.info.ReportingActivity;
-import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Accounts;
 import standin.Area4Account;
@@ -157,10 +157,7 @@ public class AccountMenuTest {
     }
 
     @Test
-    public void signOffTwoStepAndUnlinkSocial() {
-        // a release build names its Facebook app (R.string.facebook_app_id) and BBApplication starts the SDK
-        FacebookSdk.setApplicationId("100000000000001");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+    public void signOffTwoStepLinkAndUnlinkSocial() {
         final Accounts.Account agent = AccountHost.newAgent("Agen Perangkat", "BB0001");
         agent.social.put("GOOGLE", "g-" + agent.id);
         AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Perangkat Saya");
@@ -184,8 +181,15 @@ public class AccountMenuTest {
 
         AccountHost.tapText(screen, "Media Sosial");
         AccountHost.waitText(devices, "GOOGLE");
+        AccountHost.tap(devices, R.id.btn_fb);
+        String fid = "12" + System.nanoTime();
+        shadowOf(devices).receiveResult(AccountHost.startedForResult(devices, LoginManager.ACTION_LOGIN), Activity.RESULT_OK,
+                new Intent().putExtra("id", fid).putExtra("name", agent.owner)
+                        .putExtra("picture", AppHost.server().url() + "/web/img/fb-" + fid + ".jpg"));
+        AppHost.waitFor("the Facebook link", () -> fid.equals(agent.social.get("FACEBOOK")));
+        AccountHost.waitText(devices, "FACEBOOK");
         AccountHost.rowOf(screen, "GOOGLE").findViewById(R.id.device_signoff).performClick();
-        AppHost.waitFor("the Google link removed", () -> agent.social.isEmpty());
+        AppHost.waitFor("the Google link removed", () -> !agent.social.containsKey("GOOGLE"));
         assertTrue(Area4Account.twoStepLogin(AppHost.server(), agent.id));
     }
 }
