@@ -21,6 +21,8 @@ import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.IntroActivity;
 import com.bm.sc.bebasbayar.ui.MainActivityLogin;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,7 +139,8 @@ public final class AppHost {
         server();
         grantPermissions();
         IntroActivity intro = launch(IntroActivity.class, null);
-        confirmDialog();
+        // The Play services warning shows only where the host has none (ShadowGoogleApiAvailability).
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(intro) != ConnectionResult.SUCCESS) confirmDialog();
         ViewPager pager = intro.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         tap(intro, R.id.btn_done);
@@ -174,7 +177,11 @@ public final class AppHost {
      * stand-in server, and returns the home screen the app opens.
      */
     public static HomeActivitySC login(String id, String pin) {
-        MainActivityLogin login = start();
+        return login(start(), id, pin);
+    }
+
+    /** Logs in on the login screen that start() reached. */
+    public static HomeActivitySC login(MainActivityLogin login, String id, String pin) {
         ((EditText) login.findViewById(R.id.input_userid)).setText(id);
         ((EditText) login.findViewById(R.id.input_userpass)).setText(pin);
         tap(login, R.id.btn_login);

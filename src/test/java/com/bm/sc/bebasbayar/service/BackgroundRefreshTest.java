@@ -4,9 +4,11 @@ import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ShadowGoogleApiAvailability;
 import com.bm.sc.bebasbayar.setting.session.AppSession;
 import com.bm.sc.bebasbayar.setting.session.DataSession;
 import com.bm.sc.bebasbayar.setting.session.FirebaseSession;
+import com.bm.sc.bebasbayar.ui.MainActivityLogin;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.util.format.Locales;
 
@@ -18,6 +20,7 @@ import standin.Accounts;
 
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.runService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 11: the background refresh after login (BBTemporaryDataService) and the FCM id sent to the server. */
@@ -26,7 +29,10 @@ public class BackgroundRefreshTest {
 
     @Test
     public void refreshFillsTheCachesAndTheServerKnowsTheDevice() {
-        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        ShadowGoogleApiAvailability.install();
+        MainActivityLogin login = AppHost.start();
+        runService(BBFirebaseRegisterService.class); // started by the splash once Play services checked out
+        HomeActivitySC home = AppHost.login(login, "BB0001", "123456");
         Accounts.Account agent = AppHost.server().accounts.find("BB0001");
         agent.unreadNotifications++; // a notification arrives after the login
         runService(BBFirebaseSenderService.class);
@@ -44,8 +50,9 @@ public class BackgroundRefreshTest {
         assertTrue(data.retrieve("prop:temp:calendar:event:data").contains("Libur nasional"));
         // Quick news (the unread count above) also brings the server's balance to the home screen.
         assertEquals(Locales.money(String.valueOf(agent.balance)), ((TextView) home.findViewById(R.id.sc_balance)).getText().toString());
-        // The FCM id (empty here: no Play services, so no token is fetched) is registered for the agent.
-        AppHost.waitFor("gcm/register", () -> AppHost.server().seen().contains("api/gcm/register"));
-        assertEquals(new FirebaseSession(home).getRegistrationId(), agent.fcmId);
+        // The FCM token the register service stored is registered for the agent.
+        String fcmId = new FirebaseSession(home).getRegistrationId();
+        assertFalse(fcmId.isEmpty());
+        AppHost.waitFor("gcm/register of " + fcmId, () -> fcmId.equals(agent.fcmId));
     }
 }

@@ -1,11 +1,13 @@
 package com.bm.sc.bebasbayar.ui.activity;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
-import com.bm.sc.bebasbayar.handler.ExceptionHandler;
 import com.bm.sc.bebasbayar.service.BBBannerPromosi;
 import com.bm.sc.bebasbayar.service.BBErrorSender;
 import com.bm.sc.bebasbayar.setting.session.AppSession;
@@ -18,9 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.security.Permission;
 import java.util.Map;
 
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.runService;
@@ -68,23 +69,62 @@ public class BannerShareCrashTest {
     }
 
     @Test
-    public void crashReportReachesTheServer() throws Exception {
+    public void crashIsReportedAndTheAppStartsAgain() throws Exception {
+        // BBApplication's own handler, installed as the default one before AppHost puts in its own.
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        // The app's crash handler (BBApplication's, with the activity in front) reports before it
-        // ends the process (System.exit): its report step runs here, then the BBErrorSender it starts.
-        Field field = home.getApplication().getClass().getDeclaredField("exceptionHandler");
-        field.setAccessible(true);
-        Method send = ExceptionHandler.class.getDeclaredMethod("sendBackground", String.class, String.class);
-        send.setAccessible(true);
-        send.invoke(field.get(home.getApplication()), "Error From: " + HomeActivitySC.class.getName() + "\nEx: tes",
-                "java.lang.IllegalStateException: tes");
+        AppHost.tap(home, R.id.btn_show_all);
+        BelanjaActivity shop = AppHost.follow(BelanjaActivity.class);
         int before = AppHost.server().accounts.crashes.size();
+        assertEquals(2, crash(appHandler, new IllegalStateException("tes")));
+
         runService(BBErrorSender.class);
         AppHost.waitFor("crash report", () -> AppHost.server().accounts.crashes.size() > before);
         Map<String, Object> report = AppHost.server().accounts.crashes.get(before);
         assertEquals("BB0001", report.get("client_id_outlet"));
-        assertEquals("Error From: " + HomeActivitySC.class.getName() + "\nEx: tes", report.get("error_subject"));
-        assertEquals("java.lang.IllegalStateException: tes", report.get("error_description"));
+        assertEquals("Error From: " + BelanjaActivity.class.getName() + "\nEx: tes", report.get("error_subject"));
+        String trace = (String) report.get("error_description");
+        assertTrue(trace, trace.startsWith("java.lang.IllegalStateException: tes\n"));
+        assertTrue(shop.isFinishing());
+        // Android's part: the alarm the handler set starts the app again.
+        AlarmManager alarms = (AlarmManager) shop.getSystemService(Context.ALARM_SERVICE);
+        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(IntroActivity.class.getName(), relaunch.getComponent().getClassName());
+        AppHost.launch(IntroActivity.class, relaunch);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals(shop.getString(R.string.error_app_common), toast.getText().toString());
+    }
+
+    /**
+     * A thread of the app dies of the error and the JVM hands it to the app's handler, as Android
+     * does; the end of the process that the handler asks for is held off. Returns the exit status asked for.
+     */
+    private static int crash(Thread.UncaughtExceptionHandler appHandler, RuntimeException error) throws InterruptedException {
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        try {
+            Thread thread = new Thread(() -> {
+                throw error;
+            });
+            thread.start();
+            thread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+            System.setSecurityManager(null);
+        }
+        return exit[0];
     }
 
     @Test
