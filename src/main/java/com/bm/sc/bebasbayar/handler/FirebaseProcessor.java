@@ -260,7 +260,7 @@ public class FirebaseProcessor {
             String[] command_to = url_to.split("/");
             Bundle param = new Bundle();
             Class target = Affinity.sessionSelector(context, MenuConfig.pathSelector(
-                    Var.getIgnoreBound(command_to, 0, ""), Var.getIgnoreBound(command_to, 1, ""), Var.getIgnoreBound(command_to, 2, "")
+                    Var.getIgnoreBound(command_to, 0, ""), Var.getIgnoreBound(command_to, 1, ""), Var.getIgnoreBound(command_to, 2, ""), param
             ));
 
             // Every data key is copied into the extras, so the target or popup sees the whole

@@ -768,6 +768,11 @@ public class MenuConfig {
      * path for the hosts that switch on path, throws NullPointerException.
      */
     public static Class<? extends Activity> pathSelector(String host, String path, String query) {
+        return pathSelector(host, path, query, new Bundle());
+    }
+
+    /** As above; the extras of the entry it resolves to (a list's mode, say) are put into extras. */
+    public static Class<? extends Activity> pathSelector(String host, String path, String query, Bundle extras) {
         MenuListEntity entity = null;
         switch (host) {
             case "pages":
@@ -919,9 +924,10 @@ public class MenuConfig {
 
         // Enabled state comes from the privileges read in the last renewMenu. The cast is
         // unchecked and relies on each entry holding an Activity class.
-        if (entity != null && entity.isEnabled())
+        if (entity != null && entity.isEnabled()) {
+            if (entity.getBundle() != null) extras.putAll(entity.getBundle());
             return (Class<? extends Activity>) entity.getActivity();
-        else
+        } else
             return HomeActivitySC.class;
     }
 

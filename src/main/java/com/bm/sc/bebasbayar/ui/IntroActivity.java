@@ -450,7 +450,9 @@ public class IntroActivity extends AppIntro2 implements BaseIntroFragment.IntroL
                 String segment_three = Var.getIgnoreBound(segment_segments, 2, "");
                 if (ApiConfig.isLoggable())
                     Log.e(getClass().getName(), segment_scheme + " " + segment_host + " " + uri.getPathSegments());
-                Class compare = MenuConfig.pathSelector(segment_one, segment_two, segment_three);
+                Bundle extras = new Bundle();
+                Class compare = MenuConfig.pathSelector(segment_one, segment_two, segment_three, extras);
+                activity.getIntent().putExtras(extras);
                 // A path that MenuConfig does not map returns null and keeps the home screen as
                 // the target.
                 if(compare != null) next = compare;

@@ -1026,6 +1026,7 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
         } else {
 
             Class page = HomeActivitySC.class;
+            Bundle extras = new Bundle();
 
             if (getIntent().getData() != null) {
                 Uri uri = getIntent().getData();
@@ -1035,11 +1036,11 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
 
                 if (ApiConfig.isLoggable()) Log.e(getClass().getName(), scheme + " " + host + " " + uri.getPathSegments());
 
-                page = MenuConfig.pathSelector(Var.getIgnoreBound(path, 0, ""), Var.getIgnoreBound(path, 1, ""), Var.getIgnoreBound(path, 2, ""));
+                page = MenuConfig.pathSelector(Var.getIgnoreBound(path, 0, ""), Var.getIgnoreBound(path, 1, ""), Var.getIgnoreBound(path, 2, ""), extras);
             }
 
             if (page != null) {
-                Affinity.purge(this, page);
+                Affinity.purge(this, page, extras);
             } else {
                 Affinity.purge(this, HomeActivitySC.class);
             }

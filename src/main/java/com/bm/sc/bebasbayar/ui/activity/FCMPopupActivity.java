@@ -206,7 +206,8 @@ public class FCMPopupActivity  extends AppCompatActivity implements View.OnClick
             String sub2 = Var.getIgnoreBound(urlArray, 1, "");
             String sub3 = Var.getIgnoreBound(urlArray, 2, "");
 
-            Class activityClass = MenuConfig.pathSelector(sub1, sub2, sub3);
+            commandBundle = new Bundle();
+            Class activityClass = MenuConfig.pathSelector(sub1, sub2, sub3, commandBundle);
             activityClass = Affinity.sessionSelector(this, activityClass);
 
 
@@ -215,7 +216,6 @@ public class FCMPopupActivity  extends AppCompatActivity implements View.OnClick
             if (activityClass == MainActivityLogin.class) {
                 Affinity.purge(this, HomeActivitySC.class);
             } else {
-                commandBundle = new Bundle();
                 commandBundle.putString("command", url);
                 Affinity.purge(this, activityClass, commandBundle);
             }

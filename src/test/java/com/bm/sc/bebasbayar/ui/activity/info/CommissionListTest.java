@@ -23,7 +23,7 @@ import standin.Area5Info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the cashback list (side menu) through its three levels, search, back and print; the affiliate list by link. */
+/** J2: the cashback list (side menu) through its three levels, search, back and print; both lists by link. */
 @RunWith(RobolectricTestRunner.class)
 public class CommissionListTest {
 
@@ -62,14 +62,17 @@ public class CommissionListTest {
         assertTrue(InfoHost.downloaded("-InfoCashback.pdf").contains("XL 10.000\t75"));
         assertEquals("method:info_komisi_invoice Info Cashback Transaksi BB0001", info.served().get(before));
 
-        AppHost.launch(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("bebasbayar://open/pages/komisi_afiliasi")));
-        InfoHost.confirmAlert();
-        CommissionListActivity affiliate = AppHost.follow(CommissionListActivity.class);
-        rows = (RecyclerView) affiliate.findViewById(R.id.commission_recycler_container);
-        InfoHost.tapRow(rows, "PULSA");
-        InfoHost.tapRow(rows, "XL");
-        AppHost.waitForText(rows, "XL 10.000");
-        shown = AppHost.visibleText(rows);
-        assertTrue(shown, shown.contains("XL 10.000\nHarga Jual\n10800\nUpline 1\nUpline 2\nUpline 3\nUpline 4\nUpline 5\n15\n7\n"));
+        // By link each list opens with its own mode: the affiliate list alone shows the uplines' columns.
+        for (String link : new String[]{"cashback_transaksi", "komisi_afiliasi"}) {
+            AppHost.launch(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("bebasbayar://open/pages/" + link)));
+            InfoHost.confirmAlert();
+            rows = (RecyclerView) AppHost.follow(CommissionListActivity.class).findViewById(R.id.commission_recycler_container);
+            InfoHost.tapRow(rows, "PULSA");
+            InfoHost.tapRow(rows, "XL");
+            AppHost.waitForText(rows, "XL 10.000");
+            shown = AppHost.visibleText(rows);
+            assertEquals(shown, link.equals("komisi_afiliasi"),
+                    shown.contains("XL 10.000\nHarga Jual\n10800\nUpline 1\nUpline 2\nUpline 3\nUpline 4\nUpline 5\n15\n7\n"));
+        }
     }
 }
