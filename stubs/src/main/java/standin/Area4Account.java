@@ -37,6 +37,10 @@ public final class Area4Account implements StandInServer.Handler {
             {"api/merchants/downlines", "downlines"},
             {"api/merchants/linkafiliasi", "link_affiliate"},
             {"api/friend/invite_bulk", "invite"},
+            {"web/daftar", "visit"},
+            {"api/promo/visitor/total", "visitor_total"},
+            {"api/promo/visitor/total_all", "visitor_total_all"},
+            {"api/promo/visitor/total_by_date", "visitor_by_date"},
             {"api/reward-point/get-vouchers", "vouchers"},
             {"api/reward-point/get-redeemed-vouchers", "redeemed"},
             {"api/reward-point/get-point-mutation", "point_mutation"},
@@ -56,6 +60,8 @@ public final class Area4Account implements StandInServer.Handler {
         final Map<String, Map<String, String>> preferences = new LinkedHashMap<>();
         /** phone numbers invited per account id (friend/invite_bulk) */
         final Map<String, List<String>> invites = new LinkedHashMap<>();
+        /** visits to an agent's referral page: {agent id, yyyy-MM-dd, referer, request uri} */
+        final List<String[]> visits = new ArrayList<>();
         /** redeemed vouchers and point mutations per account id; day of the last daily chest */
         final Map<String, List<Map<String, Object>>> redeemed = new LinkedHashMap<>();
         final Map<String, List<Map<String, Object>>> mutations = new LinkedHashMap<>();
@@ -110,6 +116,10 @@ public final class Area4Account implements StandInServer.Handler {
             case "downlines": return downlines(r);
             case "link_affiliate": return linkAffiliate(r);
             case "invite": return invite(r);
+            case "visit": return visit(r);
+            case "visitor_total": return visitorTotal(r);
+            case "visitor_total_all": return visitorTotalAll(r);
+            case "visitor_by_date": return visitorByDate(r);
             case "vouchers": return vouchers(r);
             case "redeemed": return redeemed(r);
             case "point_mutation": return pointMutation(r);
@@ -501,6 +511,64 @@ public final class Area4Account implements StandInServer.Handler {
     public static List<String> invited(StandInServer s, String merchantId) {
         List<String> l = state(s).invites.get(merchantId);
         return l == null ? new ArrayList<String>() : new ArrayList<>(l);
+    }
+
+    // ------------------------------------------------------------------ J20 visitor bonus points
+
+    /** Bonus points an agent earns per visit to the referral page. */
+    static final int VISIT_POINT = 10;
+
+    /** GET web/daftar?ref=<agent id> (the exit-share link): counts the visit, then the page itself. */
+    private Object visit(Req r) throws Exception {
+        Accounts.Account a = r.accounts().find(r.str("ref"));
+        if (a != null) state.visits.add(new String[]{a.id, Accounts.format(new java.util.Date(), "yyyy-MM-dd"),
+                r.headers.get("referer"), "/web/daftar?ref=" + r.str("ref")});
+        return r.server.route("web/*").handle(r);
+    }
+
+    /** The agent's visits between two days (yyyy-MM-dd), counted per day or per referer and page. */
+    private Map<List<String>, Integer> visitCounts(String id, String from, String to, boolean byLink) {
+        Map<List<String>, Integer> n = new LinkedHashMap<>();
+        for (String[] v : state.visits) {
+            if (!v[0].equals(id) || v[1].compareTo(from) < 0 || v[1].compareTo(to) > 0) continue;
+            List<String> key = byLink ? java.util.Arrays.asList(v[2], v[3]) : java.util.Arrays.asList(v[1]);
+            n.put(key, n.containsKey(key) ? n.get(key) + 1 : 1);
+        }
+        return n;
+    }
+
+    /** The rows from offset, at most limit of them, as an API list. */
+    private static Object page(Req r, List<Object> l) {
+        int from = (int) Math.min(r.num("offset", 0), l.size());
+        return Req.apiList(l.subList(from, (int) Math.min(l.size(), from + r.num("limit", 10))));
+    }
+
+    /** GET {upline_promo, start_date, end_date, offset, limit} -> data[{tanggal, count_visitor, point}] per day. */
+    private Object visitorTotal(Req r) {
+        Accounts.Account a = r.apiAccount("upline_promo");
+        List<Object> l = new ArrayList<>();
+        for (Map.Entry<List<String>, Integer> e : visitCounts(a.id, r.str("start_date"), r.str("end_date"), false).entrySet()) {
+            l.add(Json.map("tanggal", e.getKey().get(0), "count_visitor", e.getValue(), "point", e.getValue() * VISIT_POINT));
+        }
+        return page(r, l);
+    }
+
+    /** GET {upline_promo} -> data[0]{count_visitor, point} of every visit. */
+    private Object visitorTotalAll(Req r) {
+        Accounts.Account a = r.apiAccount("upline_promo");
+        int n = 0;
+        for (int c : visitCounts(a.id, "", "9999", false).values()) n += c;
+        return Req.apiList(Json.list(Json.map("count_visitor", n, "point", n * VISIT_POINT)));
+    }
+
+    /** GET {upline_promo, date, offset, limit} -> data[{referer (null when none), request_uri, count_visitor}] of the day. */
+    private Object visitorByDate(Req r) {
+        Accounts.Account a = r.apiAccount("upline_promo");
+        List<Object> l = new ArrayList<>();
+        for (Map.Entry<List<String>, Integer> e : visitCounts(a.id, r.str("date"), r.str("date"), true).entrySet()) {
+            l.add(Json.map("referer", e.getKey().get(0), "request_uri", e.getKey().get(1), "count_visitor", e.getValue()));
+        }
+        return page(r, l);
     }
 
     // ------------------------------------------------------------------ J21 reward points

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.bm.sc.bebasbayar.handler.ExceptionHandler;
+import com.bm.sc.bebasbayar.setting.session.AppSession;
 import com.facebook.FacebookSdk;
 
 import java.lang.ref.WeakReference;
@@ -14,12 +15,15 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 /**
  * The application: sets the default font (Calligraphy, R.string.font_reguler), installs the crash
  * handler and the Facebook SDK (when an app id is configured), and keeps track of the activity in
- * front for getCurrentActivity().
+ * front for getCurrentActivity(). When no screen of the app is visible any more (Home, another
+ * app), a logged-in app is locked (prop:app:lock); BaseActivity then shows LockActivity on return.
  */
 public class BBApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private final ExceptionHandler exceptionHandler = new ExceptionHandler();
+    private int startedActivities = 0;
+    private boolean resultPending = false;
 
     @Override
     public void onCreate() {
@@ -49,6 +53,14 @@ public class BBApplication extends Application implements Application.ActivityLi
         return currentActivity.get();
     }
 
+    /**
+     * Set by a screen that opens another screen for a result: waiting for another app's result
+     * (camera, gallery, sign-in, scanner) is not leaving the app.
+     */
+    public void setResultPending(boolean pending) {
+        resultPending = pending;
+    }
+
     private void setCurrentActivity(Activity activity) {
         currentActivity = new WeakReference<>(activity);
         exceptionHandler.setActivity(activity);
@@ -61,6 +73,8 @@ public class BBApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityStarted(Activity activity) {
+        startedActivities++;
+        resultPending = false;
     }
 
     @Override
@@ -74,6 +88,10 @@ public class BBApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityStopped(Activity activity) {
+        if (--startedActivities == 0 && !activity.isChangingConfigurations() && !resultPending) {
+            AppSession session = new AppSession(activity);
+            if (session.isSessionValid()) session.store(AppSession.PROPERTY_LOCK, "1");
+        }
     }
 
     @Override

@@ -28,10 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -49,6 +54,8 @@ public final class AppHost {
     private static StandInServer server;
     private static volatile Throwable crash;
     private static volatile Object crashedApp;
+    /** The screens started by launch (a started screen stays started when the app opens the next). */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private AppHost() {
     }
@@ -103,7 +110,28 @@ public final class AppHost {
             }
         });
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        screens.add(controller);
         return controller.setup().get();
+    }
+
+    /**
+     * Android's part when no screen of the app is visible any more (Home pressed, or another app
+     * in front): every started screen of the app stops.
+     */
+    public static void leaveApp() {
+        for (ActivityController<?> c : screens) {
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get());
+            if (stage == Stage.RESUMED) c.pause();
+            if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) c.stop();
+        }
+    }
+
+    /** The user brings the app back: the screen that was in front starts and resumes again. */
+    public static void bringBack(Activity activity) {
+        for (ActivityController<?> c : screens) {
+            if (c.get() == activity) c.restart().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the app asks to start an activity of the given class, and starts it. */
@@ -134,6 +162,7 @@ public final class AppHost {
      */
     public static MainActivityLogin start() {
         settle();
+        screens.clear();
         server();
         grantPermissions();
         IntroActivity intro = launch(IntroActivity.class, null);

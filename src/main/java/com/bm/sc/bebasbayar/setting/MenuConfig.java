@@ -13,6 +13,7 @@ import com.bm.sc.bebasbayar.setting.session.ConfigSession;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.activity.TransactionActivity;
+import com.bm.sc.bebasbayar.ui.activity.account.BonusPoinActivity;
 import com.bm.sc.bebasbayar.ui.activity.account.DetailActivity;
 import com.bm.sc.bebasbayar.ui.activity.account.DevicesActivity;
 import com.bm.sc.bebasbayar.ui.activity.account.DownlineActivity;
@@ -147,6 +148,10 @@ public class MenuConfig {
 
         MENU_MEDIA_PROMOSI = new MenuListEntity(context.getString(R.string.app_affiliate_link), R.drawable.ic_bb_affiliation_tools, MediaPromosiActivity.class);
         MENU_MEDIA_PROMOSI.setEnabled(priv_list.contains("1009"));
+
+        // Visits to the agent's referral link: an affiliate tool, like MENU_MEDIA_PROMOSI.
+        MENU_BONUS_POIN = new MenuListEntity(context.getString(R.string.app_bonus_poin), R.drawable.ic_bb_reward_point, BonusPoinActivity.class);
+        MENU_BONUS_POIN.setEnabled(priv_list.contains("1009"));
 
         Bundle btEbookBundle = new Bundle();
         // All three download entries open DownloadActivity. Only this integer resource selects
@@ -546,6 +551,7 @@ public class MenuConfig {
         group_account.addItem(MENU_PERANGKAT_SAYA);
         group_account.addItem(MENU_DOWNLINE);
         group_account.addItem(MENU_MEDIA_PROMOSI);
+        group_account.addItem(MENU_BONUS_POIN);
 
         MenuGroupEntity group_mailbox = new MenuGroupEntity(context.getString(R.string.app_mailbox), R.drawable.ic_bb_pesan);
         group_mailbox.addItem(MENU_MAIL_MEMBER);
@@ -1010,6 +1016,7 @@ public class MenuConfig {
     private static MenuListEntity MENU_DOWNLINE_ADD = null;
     private static MenuListEntity MENU_GANTI_PIN = null;
     private static MenuListEntity MENU_MEDIA_PROMOSI = null;
+    private static MenuListEntity MENU_BONUS_POIN = null;
     private static MenuListEntity MENU_VOUCHER = null;
 
     private static MenuListEntity MENU_LAPORAN_TRANSAKSI = null;

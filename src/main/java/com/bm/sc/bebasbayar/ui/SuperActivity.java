@@ -1,6 +1,7 @@
 package com.bm.sc.bebasbayar.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
+import com.bm.sc.bebasbayar.BBApplication;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.helper.Affinity;
 import com.bm.sc.bebasbayar.ui.activity.info.HelpActivity;
@@ -84,6 +86,15 @@ public abstract class SuperActivity extends AppCompatActivity {
 
     public Toolbar getToolbar() {
         return toolbar;
+    }
+
+    /**
+     * Waiting for another app's result (camera, gallery, sign-in, scanner) does not lock the app.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        ((BBApplication) getApplication()).setResultPending(requestCode >= 0);
+        super.startActivityForResult(intent, requestCode, options);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.bm.sc.bebasbayar.ui;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,15 +19,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: the lock screen. It is opened here as BaseActivity.onResume opens it (extra key:page);
- * no code of the first commit opens it while the lock flag is still unset.
+ * Job 6: the lock screen. Home pressed while logged in locks the app; brought back, the screen in
+ * front opens the lock screen (extra key:page), which returns to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 
     static LockActivity lock(HomeActivitySC home) {
-        return AppHost.launch(LockActivity.class,
-                new Intent(home, LockActivity.class).putExtra("key:page", "HomeActivitySC"));
+        AppHost.leaveApp();
+        AppHost.bringBack(home);
+        return AppHost.follow(LockActivity.class);
     }
 
     /** Taps the keypad buttons (android:onClick handlers) with these labels. */
@@ -48,6 +48,7 @@ public class LockTest {
         AppSession session = new AppSession(home);
         LockActivity lock = lock(home);
         assertTrue(session.isLocked());
+        assertEquals("HomeActivitySC", lock.getIntent().getStringExtra("key:page"));
 
         press(lock, "6", "5", "4", "3", "2", "1", "Buka");
         assertEquals("PIN tidak sesuai !", AccessHost.dialogText());

@@ -13,11 +13,14 @@ import android.widget.ImageView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.helper.Affinity;
 import com.bm.sc.bebasbayar.helper.ShowcaseHelper;
+import com.bm.sc.bebasbayar.setting.session.DataSession;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.fragment.home.BelanjaFragment;
 import com.bm.sc.bebasbayar.ui.fragment.home.DashboardFragment;
 import com.bm.sc.bebasbayar.ui.widget.AspectViewPager;
+import com.bm.sc.util.common.Var;
 
 /**
  * Home screen variant where the scroll-to-top button depends on how far the content has scrolled,
@@ -119,7 +122,16 @@ public class HomeActivitySC extends BaseActivity  implements NestedScrollView.On
     public void onBackPressed() {
         // On the second tab, Back returns to the first tab instead of leaving the activity.
         if (home_pager.getCurrentItem()==1) home_pager.setCurrentItem(0);
-        else super.onBackPressed();
+        else {
+            super.onBackPressed();
+            // Leaving the home screen shows the share screen, at most once per exitshare timing (days).
+            long now = System.currentTimeMillis() / 1000L;
+            long last = Var.toLong(dataSession.retrieve(DataSession.PROPERTY_SHARE_LAST_SHOWN), 0L);
+            if (isFinishing() && now - last >= Var.toLong(configSession.retrieveMap("prop:conf:exitshare", "timing"), 0L) * 86400L) {
+                dataSession.store(DataSession.PROPERTY_SHARE_LAST_SHOWN, String.valueOf(now));
+                Affinity.launch(this, RateShareActivity.class);
+            }
+        }
     }
 
 

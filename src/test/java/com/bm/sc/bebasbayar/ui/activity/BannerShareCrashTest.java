@@ -1,6 +1,7 @@
 package com.bm.sc.bebasbayar.ui.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
@@ -28,10 +29,11 @@ import static com.bm.sc.bebasbayar.ui.activity.HomeHost.started;
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the promo banner, the rate/share screen, the crash report and the error screen. */
+/** Job 10: the promo banner, the rate/share screen on leaving home, the crash report and the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerShareCrashTest {
 
@@ -52,9 +54,10 @@ public class BannerShareCrashTest {
     }
 
     @Test
-    public void rateShareSharesTheAgentsLink() throws Exception {
-        AppHost.login("BB0001", "123456");
-        RateShareActivity rate = AppHost.launch(RateShareActivity.class, null);
+    public void backOnHomeSharesTheAgentsLinkOncePerPeriod() throws Exception {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        home.onBackPressed();
+        RateShareActivity rate = AppHost.follow(RateShareActivity.class);
         assertEquals("Rp 10.000", ((TextView) rate.findViewById(R.id.rasha_commission)).getText().toString());
         AppHost.tap(rate, R.id.rasha_share_fb);
         String link = AppHost.server().url() + "/web/daftar?ref=BB0001";
@@ -65,6 +68,16 @@ public class BannerShareCrashTest {
         assertEquals("Tidak dapat mengirim tautan melalui Whatsapp", toast.getText().toString());
         AppHost.tap(rate, R.id.rasha_dismiss);
         assertEquals(Activity.RESULT_OK, shadowOf(rate).getResultCode());
+
+        // Started again within the config's timing (7 days), Back leaves the home screen alone.
+        AppHost.launch(IntroActivity.class, null);
+        AppHost.confirmDialog();
+        HomeActivitySC again = AppHost.follow(HomeActivitySC.class);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        for (Intent i; (i = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertNotEquals(RateShareActivity.class.getName(), i.getComponent().getClassName());
+        }
     }
 
     @Test

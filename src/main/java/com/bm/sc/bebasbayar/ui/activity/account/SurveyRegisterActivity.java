@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bm.sc.bebasbayar.BBApplication;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.helper.Affinity;
 import com.bm.sc.bebasbayar.helper.FirebaseHelper;
@@ -267,6 +268,8 @@ public class SurveyRegisterActivity extends AppCompatActivity implements View.On
     private void pickContact() {
         Intent pickContactIntent = new Intent(Intent.ACTION_PICK);
         pickContactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+        // The contacts app opened for a result does not lock the app (BBApplication).
+        ((BBApplication) getApplication()).setResultPending(true);
         ActivityCompat.startActivityForResult(SurveyRegisterActivity.this, pickContactIntent, 123, null);
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.service.BBFirebaseListenerService;
+import com.bm.sc.bebasbayar.setting.session.ConfigSession;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.fragment.cash.InvoiceHelpFragment;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,9 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.Accounts;
@@ -45,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Affiliate tools (J19), reward points (J21), testimony (J23) and the registration survey (J24). */
+/** Affiliate tools (J19), visitor bonus points (J20), reward points (J21), testimony (J23) and the registration survey (J24). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class CommunityTest {
@@ -94,6 +99,29 @@ public class CommunityTest {
         contacts.findViewById(R.id.btn_share).performClick();
         AccountHost.confirm("Sukses mengirimkan undangan ke teman terpilih");
         assertEquals(Arrays.asList("081234560002"), Area4Account.invited(AppHost.server(), "BB0001"));
+    }
+
+    @Test
+    public void visitorBonusPointsListTheVisitsToTheAgentsLink() throws Exception {
+        Accounts.Account agent = AccountHost.newAgent("Agen Bonus", "BB0001");
+        HomeActivitySC home = AppHost.login(agent.id, agent.pin);
+        // Two visitors come to the agent's referral page (the exit-share link) from a forum.
+        String link = String.format(new ConfigSession(home).retrieveMap("prop:conf:exitshare", "url"), agent.id);
+        for (int i = 0; i < 2; i++) {
+            HttpURLConnection visit = (HttpURLConnection) new URL(link).openConnection();
+            visit.setRequestProperty("Referer", "https://forum.contoh.example/agen");
+            assertEquals(200, visit.getResponseCode());
+        }
+        AppHost.sideMenu(home, "Setting Akun Saya", "Bonus Poin Afiliasi");
+        BonusPoinActivity bonus = AppHost.follow(BonusPoinActivity.class);
+        // The default range (a month up to today) lists today's row; the totals count every visit.
+        Calendar today = Calendar.getInstance();
+        AccountHost.waitText(bonus, today.get(Calendar.DAY_OF_MONTH) + "\n" + today.getDisplayName(Calendar.MONTH,
+                Calendar.SHORT, Locale.getDefault()) + "\nPengunjung: 2\nPoin: 20\nDetail\n");
+        AccountHost.waitText(bonus, "Total pengunjung\n2\nTotal poin\n20\n");
+        AccountHost.tapText(bonus.findViewById(R.id.poin_recycler_container), "Detail");
+        BonusPoinVisitorActivity visitors = AppHost.follow(BonusPoinVisitorActivity.class);
+        AccountHost.waitText(visitors, "https://forum.contoh.example/agen\n/web/daftar?ref=" + agent.id + "\n2 pengunjung\n");
     }
 
     private RewardPointActivity open(Accounts.Account agent) {

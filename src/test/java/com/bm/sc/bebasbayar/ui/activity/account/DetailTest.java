@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.setting.session.AppSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,7 @@ import standin.Accounts;
 import standin.Area4Account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +131,10 @@ public class DetailTest {
         DetailDocSelfieActivity selfie = AppHost.follow(DetailDocSelfieActivity.class);
         AccountHost.tap(selfie, R.id.capture);
         Intent camera = AccountHost.startedForResult(selfie, MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera app in front hides the app's screens: waiting for its photo does not lock the app.
+        AppHost.leaveApp();
+        AppHost.bringBack(selfie);
+        assertFalse(new AppSession(selfie).isLocked());
         shadowOf(selfie).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(Color.GREEN)));
         AccountHost.confirm("berhasil diunggah");
         AccountHost.result(detail, selfie);
