@@ -179,16 +179,20 @@ final class Area2 {
 
     /**
      * GET {from, idproduk, idpel (1 = main id, 2 = second id), sort, trx} -> data[{id, nama}]: the
-     * customer ids of the agent's earlier transactions of that product.
+     * customer ids of the agent's earlier transactions of that product (of any product of its
+     * provider for phone credit and vouchers, which the app asks with one code per provider).
      */
     private Object savedIds(Req r) {
         Accounts.Account a = r.apiAccount("from");
         String product = r.str("idproduk");
+        Catalog.Product asked = Catalog.product(product);
         boolean second = "2".equals(r.str("idpel"));
         Set<String> seen = new LinkedHashSet<>();
         List<Object> data = new ArrayList<>();
         for (Accounts.Trx t : r.accounts().history(a)) {
-            if (!t.product.equalsIgnoreCase(product)) continue;
+            Catalog.Product p = Catalog.product(t.product);
+            boolean sameProvider = asked != null && !asked.ubp.isEmpty() && p != null && p.group.equals(asked.group);
+            if (!t.product.equalsIgnoreCase(product) && !sameProvider) continue;
             String id = second ? Req.text(t.extra.get("customer2")) : t.customer;
             if (id.isEmpty() || !seen.add(id)) continue;
             String name = Req.text(t.extra.get("name"));

@@ -306,6 +306,7 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 					InvoiceTextView inv = (InvoiceTextView) findViewById(R.id.pulsa_invoice);
 					inv.setVisibility(View.VISIBLE);
 					inv.setInvoice(payment.getStruks());
+					findViewById(R.id.btn_print).setVisibility(View.VISIBLE);
 				}
 			}
 

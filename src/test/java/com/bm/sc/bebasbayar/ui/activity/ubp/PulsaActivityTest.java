@@ -2,6 +2,8 @@ package com.bm.sc.bebasbayar.ui.activity.ubp;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.service.BBTemporaryDataService;
+import com.bm.sc.bebasbayar.setting.session.DataSession;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 
 import org.junit.Test;
@@ -11,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: phone credit from the home grid: products by number, the buy dialog, payment, the receipt inline. */
+/**
+ * J1: phone credit from the home grid: products by number, the buy dialog, payment, the receipt inline (saved from
+ * its print button), the number picked again from the provider's history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PulsaActivityTest {
 
@@ -31,6 +36,17 @@ public class PulsaActivityTest {
         assertTrue(shown, shown.contains("TOTAL BAYAR : Rp 10.700"));
         assertEquals(before - 10700, UbpHost.balance());
         assertTrue(shown, shown.contains("Saldo SpeedCash Anda Rp " + UbpHost.money(UbpHost.balance())));
+        UbpHost.tap(pulsa, R.id.btn_print);
+        UbpHost.tapText(pulsa, "Simpan PDF");
+
+        AppHost.runServices(BBTemporaryDataService.class);
+        AppHost.waitFor("the providers", () -> !new DataSession(pulsa).retrieve("prop:temp:pulsa:new").isEmpty());
+        UbpHost.tap(pulsa, R.id.transaction_import_idpel);
+        UbpHost.tapText(pulsa, "Riwayat");
+        UbpHost.tapText(pulsa, "Provider TELKOMSEL");
+        UbpHost.waitDialog("081234567890");
+        UbpHost.tapText(pulsa, "081234567890");
+        UbpHost.waitText(pulsa, "Telkomsel 10.000 (S10)");
     }
 
     /** The home screen's phone box opens the same screen with that number's products listed at once. */
