@@ -581,9 +581,11 @@ public class KeretaBookingActivity extends BaseActivity implements AdapterInvoke
 		tf_des.addPiece(new BabushkaText.Piece.Builder(Var.toString("\n(" + des + ")", "")).textColor(ResourcesCompat.getColor(getResources(), R.color.Gray, null)).build());
 		tf_des.display();
 		
+		// Slot 13 is the arrival date, the next day for an overnight train.
+		String arv_tuple[] = DateTime.parse(trainBookDataHolder.getAdditional_data().get(13), date_format, date_pretty_format).split("-", 2);
 		BabushkaText tf_arv_time = (BabushkaText) findViewById(R.id.tf_arv_time);
 		tf_arv_time.addPiece(new BabushkaText.Piece.Builder(arv_full + "\n").textSizeRelative(1.2f).build());
-		tf_arv_time.addPiece(new BabushkaText.Piece.Builder(date_tuple[0] + " " + date_tuple[1].substring(0, 3)).textSizeRelative(0.7f).build());
+		tf_arv_time.addPiece(new BabushkaText.Piece.Builder(arv_tuple[0] + " " + arv_tuple[1].substring(0, 3)).textSizeRelative(0.7f).build());
 		tf_arv_time.display();
 		
 		((TextView) findViewById(R.id.tf_duration)).setText( TicketingHelper.getDuration(dep_full.replace(":", ""), arv_full.replace(":", "")) );

@@ -394,6 +394,7 @@ public class KeretaFormActivity extends BaseActivity implements BaseDialogFragme
 
         String des = scheduleMessage.getValueFromAdditional_data(11);
         String arv_time = trainScheduleEntity.getArrival_time();
+        String arv_date = trainScheduleEntity.getArrival_date();
         String arv_time_text = arv_time.substring(0, 2) + ":" + arv_time.substring(2);
         ((TextView) findViewById(R.id.tf_des)).setText(Var.toString(rute_map.get(des), des));
         BabushkaText tf_des = (BabushkaText) findViewById(R.id.tf_des);
@@ -416,7 +417,7 @@ public class KeretaFormActivity extends BaseActivity implements BaseDialogFragme
         tf_arv_time.addPiece(
                 new BabushkaText
                         .Piece
-                        .Builder(trainScheduleEntity.getDay() + " " + getMonth(trainScheduleEntity.getMonth()))
+                        .Builder(Var.toInt(arv_date.substring(6), 0) + " " + getMonth(Var.toInt(arv_date.substring(4, 6), 0)))
                         .textSizeRelative(0.7f)
                         .build());
         tf_arv_time.display();

@@ -12,12 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import standin.Area3Train;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** T4–T7: passengers and booking, the booking screen resumed, seats changed, a voucher. */
+/** T4–T7: passengers and booking, the booking screen resumed, seats changed (on an overnight train), a voucher. */
 @RunWith(RobolectricTestRunner.class)
 public class KeretaBookingTest {
 
@@ -48,8 +52,9 @@ public class KeretaBookingTest {
     public void passengerChecks() {
         int bookings = Area3Train.bookings(AppHost.server()).size();
         KeretaScheduleActivity schedules = TrainHost.search(TrainHost.openTrain(false), "Yogyakarta (YK)", 2, 0);
-        TrainHost.chooseTrain(schedules, "SENJA KENCANA", "Eksekutif");
+        TrainHost.chooseTrain(schedules, "MALAM MANDIRI", "Ekonomi");
         KeretaFormActivity form = AppHost.follow(KeretaFormActivity.class);
+        assertEquals("04:45\n" + tomorrow("d MMM"), text(form, R.id.tf_arv_time));
         AppHost.tap(form, R.id.btn_book);
         assertTrue(TrainHost.dialogText(), TrainHost.dialogText().contains("Mohon lengkapi data penumpang!"));
 
@@ -98,9 +103,17 @@ public class KeretaBookingTest {
         assertEquals("BOOKED", b.status);
     }
 
+    /** The next day, as the schedule card shows an overnight train's arrival. */
+    private static String tomorrow(String pattern) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        return new SimpleDateFormat(pattern, new Locale("id", "ID")).format(day.getTime());
+    }
+
     @Test
     public void changeSeats() {
-        KeretaBookingActivity screen = TrainHost.book();
+        KeretaBookingActivity screen = TrainHost.book("MALAM MANDIRI");
+        assertEquals("04:45\n" + tomorrow("dd MMM"), text(screen, R.id.tf_arv_time));
         AppHost.tap(screen, R.id.booking_seat_change);
         KeretaSeatActivity seats = AppHost.follow(KeretaSeatActivity.class);
         assertEquals(View.VISIBLE, seats.findViewById(R.id.seat_header_economy).getVisibility());

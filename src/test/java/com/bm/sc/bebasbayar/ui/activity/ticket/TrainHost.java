@@ -134,8 +134,13 @@ final class TrainHost {
      * history) on FAJAR NUSANTARA, Ekonomi, Gambir - Yogyakarta, today.
      */
     static KeretaBookingActivity book() {
+        return book("FAJAR NUSANTARA");
+    }
+
+    /** As book(), on this train's Ekonomi class. */
+    static KeretaBookingActivity book(String train) {
         KeretaScheduleActivity schedules = search(openTrain(false), "Yogyakarta (YK)", 2, 1);
-        chooseTrain(schedules, "FAJAR NUSANTARA", "Ekonomi");
+        chooseTrain(schedules, train, "Ekonomi");
         KeretaFormActivity form = AppHost.follow(KeretaFormActivity.class);
         adult(form, 0, null, null, null);
         adult(form, 1, "Rina Wulandari", "3273015505900002", "081355556666");
