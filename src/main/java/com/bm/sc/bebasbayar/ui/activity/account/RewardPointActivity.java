@@ -471,9 +471,10 @@ public class RewardPointActivity extends BaseActivity implements AdapterInvoker<
                                         , new BBCallback<Boolean>() {
                                             @Override
                                             public void do_callback(int code, Boolean response) {
-                                                // After a successful redeem, the redeemed list is
-                                                // reloaded and then opened, so the new voucher code
-                                                // is shown right away.
+                                                // After a successful redeem, the balance and the
+                                                // redeemed list are reloaded and the list opened, so
+                                                // the new voucher code is shown right away.
+                                                getPoin();
                                                 updateMyVoucher(new BBCallback() {
                                                     @Override
                                                     public void do_callback(int code, Object okok) {

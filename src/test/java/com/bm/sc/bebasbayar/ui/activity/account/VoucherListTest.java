@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
@@ -23,7 +24,10 @@ import standin.Area4Account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9 J7: vouchers redeemed with the reward screen's buttons listed in the "Kode Voucher" dialog, a code copied. */
+/**
+ * Issue 9 J7: vouchers redeemed with the reward screen's buttons listed in the "Kode Voucher" dialog (the points
+ * label lowered), a code copied.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class VoucherListTest {
@@ -50,6 +54,8 @@ public class VoucherListTest {
             if (r[0].equals("1")) dialog.dismiss();
         }
         assertEquals(0, agent.points);
+        TextView points = reward.findViewById(R.id.vcr_poin_label);
+        AppHost.waitFor("the points after", () -> points.getText().toString().equals("0 Poin"));
         List<String> codes = Area4Account.voucherCodes(AppHost.server(), agent.id);
         assertEquals(2, codes.size());
         View dialog = ((DialogFragment) reward.getSupportFragmentManager().findFragmentByTag("Kode Voucher")).getView();
