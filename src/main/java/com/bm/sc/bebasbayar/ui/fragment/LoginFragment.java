@@ -174,6 +174,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
                 userid.setText("");
                 if(lastLoginMessage.isOK()) {
                     currentLoginProgress.set(0);
+                    new AppSession(getActivity()).store("prop:app:merchantpin", lastPin);
                     requestDetailAccount(lastLoginMessage.getOutlet_id());
                     requestMenuPrivilage(lastLoginMessage.getOutlet_id());
                 } else {

@@ -28,7 +28,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the older entry (MainActivity tabs, LoginFragment's demo), HomeActivity with promos, the promo and news lists. */
+/**
+ * Job 8: the older entry (MainActivity tabs, LoginFragment's demo), HomeActivity with promos, the promo and news lists,
+ * then LoginFragment's login.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OlderEntryTest {
 
@@ -79,5 +82,12 @@ public class OlderEntryTest {
         TextView title = fm.findFragmentByTag("NewsFeedDialog").getView().findViewById(R.id.newsfeed_title);
         assertEquals("Jadwal Pemeliharaan Sistem", title.getText().toString());
         assertTrue(AppHost.server().seen().contains("blog/posts/72"));
+
+        // The older entry's login: the account calls after it go out with the typed PIN.
+        MainActivity again = AppHost.launch(MainActivity.class, null);
+        ((TextView) again.findViewById(R.id.input_userid)).setText("BB0001");
+        ((TextView) again.findViewById(R.id.input_userpass)).setText("123456");
+        AppHost.tap(again, R.id.btn_login);
+        assertEquals("BB0001", new AppSession(AppHost.follow(HomeActivity.class)).retrieve("prop:app:merchantid"));
     }
 }
