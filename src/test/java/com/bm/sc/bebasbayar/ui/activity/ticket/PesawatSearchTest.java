@@ -89,7 +89,7 @@ public class PesawatSearchTest {
         ((Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(3);
         ((Spinner) form.findViewById(R.id.input_passenger_child)).setSelection(3);
         AppHost.tap(form, R.id.btn_search);
-        FlightHost.confirm(form.getString(R.string.plane_err_pax_limit));
+        FlightHost.confirm("Jumlah penumpang paling banyak 6.");
 
         ((Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(0);
         ((Spinner) form.findViewById(R.id.input_passenger_child)).setSelection(0);

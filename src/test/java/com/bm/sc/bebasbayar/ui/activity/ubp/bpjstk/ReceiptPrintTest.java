@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -128,7 +127,7 @@ public class ReceiptPrintTest {
         assertTrue(all, all.endsWith(expected));
         // the logo first: an ESC/POS raster image (GS v 0)
         assertTrue(all.startsWith(new String(PrinterCommands.ESC_ALIGN_LEFT, StandardCharsets.ISO_8859_1) + "\u001dv0"));
-        assertEquals(View.VISIBLE, printing.findViewById(R.id.print_retry_control).getVisibility());
+        assertEquals("Struk berhasil dicetak.\nCetak Ulang\n", AppHost.visibleText(printing.findViewById(R.id.print_retry_control)));
     }
 
 }
