@@ -138,7 +138,7 @@ public final class Accounts {
         a.email = "demo.agen@contoh.co.id";
         a.address = "Jl. Merdeka No. 1";
         a.postcode = "12190";
-        a.province = "31";
+        a.province = "9";
         a.city = "3171";
         a.level = "102";
         a.gender = "M";
@@ -162,7 +162,7 @@ public final class Accounts {
         b.email = "agen.otp@contoh.co.id";
         b.address = "Jl. Asia Afrika No. 8";
         b.postcode = "40111";
-        b.province = "32";
+        b.province = "10";
         b.city = "3273";
         b.level = "101";
         b.gender = "F";

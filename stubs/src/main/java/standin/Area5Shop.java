@@ -48,7 +48,7 @@ public final class Area5Shop implements StandInServer.Handler {
     };
 
     /** Seller (supplier group) -> {city id, province id}. */
-    private static final String[][] SELLER_CITY = {{"21", "3273", "32"}, {"22", "3171", "31"}};
+    private static final String[][] SELLER_CITY = {{"21", "3273", "10"}, {"22", "3171", "9"}};
 
     /** Product id -> {weight in grams, description (spec items joined by "||")}. */
     private static final String[][] ITEM_INFO = {
@@ -202,7 +202,7 @@ public final class Area5Shop implements StandInServer.Handler {
 
     private static String[] sellerCity(String seller) {
         for (String[] s : SELLER_CITY) if (s[0].equals(seller)) return s;
-        return new String[]{seller, "3171", "31"};
+        return new String[]{seller, "3171", "9"};
     }
 
     private static String supplierName(String seller) {
@@ -216,7 +216,7 @@ public final class Area5Shop implements StandInServer.Handler {
 
     /** Free-shipping cities of a product: {provinceId, cityId}. The books ship free within Jakarta. */
     private static String[][] freeShipping(String[] s) {
-        return s[4].equals("22") ? new String[][]{{"31", "3171"}, {"31", "3172"}, {"31", "3173"}} : new String[0][];
+        return s[4].equals("22") ? new String[][]{{"9", "3171"}, {"9", "3172"}, {"9", "3173"}} : new String[0][];
     }
 
     /** GET {id_produk}: rs, array_produk, rs_info_tambahan, rs_promo1/2, rs_produk_detail, rs_varian; err_code "00". */

@@ -17,16 +17,20 @@ public final class Catalog {
     private Catalog() {
     }
 
-    /** `propinsi` of the MENU reply: "id;name#…" */
-    public static final String PROVINCES = "31;DKI Jakarta#32;Jawa Barat#33;Jawa Tengah#34;DI Yogyakarta"
-            + "#35;Jawa Timur#36;Banten#51;Bali";
+    /**
+     * `propinsi` of the MENU reply: "id;name#…". The ids are the app's own province numbers (1–34), whose
+     * time zone its flight durations take from TicketingHelper.getSelisihWaktu: WIB 1, 4, 5, 9–11, 13–15,
+     * 20–28; WITA 2, 3, 6–8, 12, 16–19, 29, 34; WIT 30–33.
+     */
+    public static final String PROVINCES = "9;DKI Jakarta#10;Jawa Barat#11;Jawa Tengah#5;DI Yogyakarta"
+            + "#13;Jawa Timur#4;Banten#2;Bali#3;Nusa Tenggara Barat#8;Kalimantan Timur#17;Sulawesi Selatan";
 
-    /** `kota` of the MENU reply: "provinceId;cityId;name#…" */
-    public static final String CITIES = "31;3171;Kota Jakarta Selatan#31;3172;Kota Jakarta Timur"
-            + "#31;3173;Kota Jakarta Pusat#31;3174;Kota Jakarta Barat#31;3175;Kota Jakarta Utara"
-            + "#32;3273;Kota Bandung#32;3271;Kota Bogor#32;3276;Kota Depok#33;3374;Kota Semarang"
-            + "#34;3471;Kota Yogyakarta#35;3578;Kota Surabaya#35;3573;Kota Malang#36;3671;Kota Tangerang"
-            + "#51;5171;Kota Denpasar";
+    /** `kota` of the MENU reply: "provinceId;cityId;name#…" (the flight durations find an airport's city here by name) */
+    public static final String CITIES = "9;3171;Kota Jakarta Selatan#9;3172;Kota Jakarta Timur"
+            + "#9;3173;Kota Jakarta Pusat#9;3174;Kota Jakarta Barat#9;3175;Kota Jakarta Utara"
+            + "#10;3273;Kota Bandung#10;3271;Kota Bogor#10;3276;Kota Depok#11;3374;Kota Semarang"
+            + "#5;3471;Kota Yogyakarta#13;3578;Kota Surabaya#13;3573;Kota Malang#4;3671;Kota Tangerang"
+            + "#2;5171;Kota Denpasar#3;5202;Kabupaten Lombok Tengah#8;6471;Kota Balikpapan#17;7371;Kota Makassar";
 
     /** `bank` of the MENU reply: "GROUP:code;…|GROUP:name;…" */
     public static final String BANKS = "BANK:BCA;BNI;BRI;MANDIRI;CIMB|BANK:Bank BCA;Bank BNI;Bank BRI;Bank Mandiri;Bank CIMB Niaga";

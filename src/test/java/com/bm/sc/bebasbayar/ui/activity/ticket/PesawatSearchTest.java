@@ -32,10 +32,10 @@ public class PesawatSearchTest {
 
         AppHost.tap(form, R.id.input_destination);
         View picker = FlightHost.dialog(form, "route_option");
-        ((EditText) picker.findViewById(R.id.fo_recycler_search)).setText("surabaya");
-        FlightHost.row((RecyclerView) picker.findViewById(R.id.recycler_view), "Surabaya (SUB)").performClick();
+        ((EditText) picker.findViewById(R.id.fo_recycler_search)).setText("makassar");
+        FlightHost.row((RecyclerView) picker.findViewById(R.id.recycler_view), "Makassar (UPG)").performClick();
         FlightHost.idle();
-        assertEquals("Surabaya (SUB)", ((EditText) form.findViewById(R.id.input_destination)).getText().toString());
+        assertEquals("Makassar (UPG)", ((EditText) form.findViewById(R.id.input_destination)).getText().toString());
         ((Spinner) form.findViewById(R.id.input_passenger_adult)).setSelection(1);
         AppHost.tap(form, R.id.btn_search);
 
@@ -46,13 +46,15 @@ public class PesawatSearchTest {
                 return schedule.findViewById(R.id.plane_control).isShown();
             }
         });
-        assertEquals("Jakarta (CGK) - Surabaya (SUB)", schedule.getTitle().toString());
+        assertEquals("Jakarta (CGK) - Makassar (UPG)", schedule.getTitle().toString());
         assertTrue(schedule.getSupportActionBar().getSubtitle().toString().endsWith(", 2 penumpang"));
         RecyclerView list = (RecyclerView) schedule.findViewById(R.id.plane_schedule_container);
         String rows = FlightHost.rows(list);
         // priced flights by price, then the ones that need a fare check
         assertOrder(rows, "Air Asia", "Rp 640.000/org", "Lion Air", "Rp 695.000/org", "Sriwijaya", "1 Transit",
                 "Citilink", "Batik Air", "Rp 845.000/org", "Garuda Indonesia");
+        // Makassar's clock is an hour ahead of Jakarta's: 07:15 to 09:00 takes 45 minutes.
+        assertTrue(rows, rows.contains("Citilink\n0j 45m - Langsung\nCGK - 07:15\nUPG - 09:00\n"));
         List<String> asked = new ArrayList<>();
         for (String call : FlightHost.flights().calls.subList(before, FlightHost.flights().calls.size())) {
             if (call.startsWith("AVAIL ")) asked.add(call.substring(6));
