@@ -554,7 +554,7 @@ public final class Area5Shop implements StandInServer.Handler {
         return new Object[]{null, "Kode voucher " + code + " tidak ditemukan atau sudah tidak berlaku"};
     }
 
-    /** GET {kode_voucher, id_outlet, via, channel, nominal} -> data{nominal_voucher | is_prosentase, max_nominal_diskon}. */
+    /** GET {kode_voucher, id_outlet, via, channel, nominal} -> data{nominal_voucher | is_prosentase, max_nominal_diskon; nominal}. */
     static Object voucher(Req r) {
         r.apiAccount("id_outlet");
         long amount = r.num("nominal", 0);
@@ -564,7 +564,8 @@ public final class Area5Shop implements StandInServer.Handler {
         Map<String, Object> data = Long.parseLong(v[2]) > 0
                 ? Json.map("kode_voucher", v[0], "is_prosentase", String.valueOf(Long.parseLong(v[2]) / 100.0), "max_nominal_diskon", v[3])
                 : Json.map("kode_voucher", v[0], "nominal_voucher", v[1]);
-        return Json.map("rc", "00", "data", data, "nominal", String.valueOf(amount));
+        data.put("nominal", String.valueOf(amount));
+        return Json.map("rc", "00", "data", data);
     }
 
     // ------------------------------------------------------------------ payment (host 4)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J21: buying a product from the home screen's shop strip: a new delivery address picked down to
- * the sub-district, the cheapest shipping chosen for it, a voucher, then the order and its payment
+ * the sub-district, the cheapest shipping chosen for it, a percent voucher, then the order and its payment
  * from the balance.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +48,15 @@ public class CheckoutTest {
         ShopHost.waitText(buy, "pos - Pos Kilat Khusus");
         assertEquals("Rp 67.500", ((TextView) buy.findViewById(R.id.txt_exp_price)).getText().toString());
         ShopHost.tap(buy, R.id.btn_process_payment);
-        ((EditText) ShopHost.waitView(buy, R.id.pulsa_field_voucher)).setText("HEMAT10");
+        ((EditText) ShopHost.waitView(buy, R.id.pulsa_field_voucher)).setText("DISKON5");
         ShopHost.tap(buy, R.id.btn_voucher);
         ShopHost.waitText(buy, "Voucher berhasil ditambahkan");
         AppHost.confirmDialog();
         ShopHost.tap(buy, R.id.btn_pay);
         ShopHost.waitText(buy, "Transaksi Berhasil");
 
-        assertEquals(65000 - 10000 + 67500, balance - agent.balance);
+        // 5% of Rp 65.000 off the items
+        assertEquals(65000 - 3250 + 67500, balance - agent.balance);
         List<Map<String, Object>> placed = Area5Shop.orders(AppHost.server(), agent.id);
         assertEquals(orders + 1, placed.size());
         Map<String, Object> order = placed.get(placed.size() - 1);
