@@ -681,13 +681,18 @@ public final class Area3Flight {
             for (String[] p : l.get(i).pax) {
                 String key = (p[2] + " " + p[3]).toLowerCase(Locale.US);
                 if ((code != null && !code.equals(p[0])) || seen.containsKey(key)) continue;
-                seen.put(key, Json.map("gelar", p[1], "nama_depan", p[2], "nama_belakang", p[3], "no_identitas", p[5],
+                seen.put(key, Json.map("gelar", appTitle(p[1]), "nama_depan", p[2], "nama_belakang", p[3], "no_identitas", p[5],
                         "no_hp", l.get(i).phone, "tanggal_lahir", p[4], "alamat", p[6], "kode_pos", p[7],
                         "jenis_pax", "CHD".equals(p[0]) ? "CHILD" : "INF".equals(p[0]) ? "INFANT" : "ADULT",
                         "id_group_produk", "4019", "id_outlet", outlet));
             }
         }
         return new ArrayList<>(seen.values());
+    }
+
+    /** A booked title (MR, MRS, MS; MSTR, MISS of a child) in the app's own form (Tn, Ny, Nn), which its passenger forms match. */
+    static String appTitle(String title) {
+        return title.equals("MRS") ? "Ny" : title.equals("MS") || title.equals("MISS") ? "Nn" : "Tn";
     }
 
     // ------------------------------------------------------------------ cashback, e-ticket

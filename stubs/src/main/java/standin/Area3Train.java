@@ -395,7 +395,16 @@ public final class Area3Train implements StandInServer.Handler {
             if (pax.equals(p.get("jenis_pax")) && name.equalsIgnoreCase(p.get("nama_depan") + " " + p.get("nama_belakang"))) return;
         }
         String[] n = name.split(" ", 2);
-        l.add(person("4003", pax, "", n[0], n.length > 1 ? n[1] : "", id, phone, birth));
+        l.add(person("4003", pax, titleOf(id), n[0], n.length > 1 ? n[1] : "", id, phone, birth));
+    }
+
+    /**
+     * The title (as the app's history list reads it: MR, MRS) of an adult by the ID number when it is a KTP
+     * number (NIK), whose day of birth (digits 7-8) counts from 41 for women; "" for any other ID. The NIK
+     * tells no marital status: a woman gets MRS.
+     */
+    static String titleOf(String id) {
+        return !id.matches("\\d{16}") ? "" : Integer.parseInt(id.substring(6, 8)) > 40 ? "MRS" : "MR";
     }
 
     /** The passengers an outlet booked before; the demo agent starts with two. */

@@ -44,6 +44,7 @@ public class BookingFormTest {
         View adultForm = FlightHost.dialog(form, "AdultTab");
         adultForm.findViewById(R.id.passenger_history).performClick();
         FlightHost.choose(adult, "passenger_history_option", "Tn. Sari Dewi");
+        assertEquals("Tuan", ((EditText) adultForm.findViewById(R.id.input_title)).getText().toString());
         assertEquals("Dewi", ((EditText) adultForm.findViewById(R.id.input_last_name)).getText().toString());
         assertEquals("17-08-1985", ((EditText) adultForm.findViewById(R.id.input_tgl_lahir)).getText().toString());
         adultForm.findViewById(R.id.input_title).performClick();

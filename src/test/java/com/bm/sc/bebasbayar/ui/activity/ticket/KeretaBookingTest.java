@@ -1,5 +1,6 @@
 package com.bm.sc.bebasbayar.ui.activity.ticket;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +47,17 @@ public class KeretaBookingTest {
                 + b.seats.get(0)[2] + b.seats.get(0)[3]));
         assertEquals("Rp 259.500", text(screen, R.id.price_total));
         assertEquals("Rp 1.000", text(screen, R.id.cashback_price));
+
+        // The next booking offers the passengers from the history, titled by their KTP number.
+        screen.onBackPressed();
+        TrainHost.confirm("Konfirmasi Pindah Halaman");
+        KeretaScheduleActivity schedules = TrainHost.search(AppHost.follow(KeretaActivity.class), "Yogyakarta (YK)", 1, 0);
+        TrainHost.chooseTrain(schedules, "SENJA KENCANA", "Eksekutif");
+        KeretaFormActivity form = AppHost.follow(KeretaFormActivity.class);
+        openAdult(form, 0).findViewById(R.id.passenger_history).performClick();
+        Fragment tab = form.getSupportFragmentManager().findFragmentByTag("AdultTab");
+        AppHost.waitForText(TrainHost.fragment(tab.getChildFragmentManager(), "passenger_history_option").getView(),
+                "Ny. Rina Wulandari");
     }
 
     @Test
