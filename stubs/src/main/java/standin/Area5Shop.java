@@ -48,7 +48,7 @@ public final class Area5Shop implements StandInServer.Handler {
     };
 
     /** Seller (supplier group) -> {city id, province id}. */
-    private static final String[][] SELLER_CITY = {{"21", "3273", "32"}, {"22", "3171", "31"}};
+    private static final String[][] SELLER_CITY = {{"21", "3273", "10"}, {"22", "3171", "9"}};
 
     /** Product id -> {weight in grams, description (spec items joined by "||")}. */
     private static final String[][] ITEM_INFO = {
@@ -202,7 +202,7 @@ public final class Area5Shop implements StandInServer.Handler {
 
     private static String[] sellerCity(String seller) {
         for (String[] s : SELLER_CITY) if (s[0].equals(seller)) return s;
-        return new String[]{seller, "3171", "31"};
+        return new String[]{seller, "3171", "9"};
     }
 
     private static String supplierName(String seller) {
@@ -216,7 +216,7 @@ public final class Area5Shop implements StandInServer.Handler {
 
     /** Free-shipping cities of a product: {provinceId, cityId}. The books ship free within Jakarta. */
     private static String[][] freeShipping(String[] s) {
-        return s[4].equals("22") ? new String[][]{{"31", "3171"}, {"31", "3172"}, {"31", "3173"}} : new String[0][];
+        return s[4].equals("22") ? new String[][]{{"9", "3171"}, {"9", "3172"}, {"9", "3173"}} : new String[0][];
     }
 
     /** GET {id_produk}: rs, array_produk, rs_info_tambahan, rs_promo1/2, rs_produk_detail, rs_varian; err_code "00". */
@@ -554,7 +554,7 @@ public final class Area5Shop implements StandInServer.Handler {
         return new Object[]{null, "Kode voucher " + code + " tidak ditemukan atau sudah tidak berlaku"};
     }
 
-    /** GET {kode_voucher, id_outlet, via, channel, nominal} -> data{nominal_voucher | is_prosentase, max_nominal_diskon}. */
+    /** GET {kode_voucher, id_outlet, via, channel, nominal} -> data{nominal_voucher | is_prosentase, max_nominal_diskon; nominal}. */
     static Object voucher(Req r) {
         r.apiAccount("id_outlet");
         long amount = r.num("nominal", 0);
@@ -564,7 +564,8 @@ public final class Area5Shop implements StandInServer.Handler {
         Map<String, Object> data = Long.parseLong(v[2]) > 0
                 ? Json.map("kode_voucher", v[0], "is_prosentase", String.valueOf(Long.parseLong(v[2]) / 100.0), "max_nominal_diskon", v[3])
                 : Json.map("kode_voucher", v[0], "nominal_voucher", v[1]);
-        return Json.map("rc", "00", "data", data, "nominal", String.valueOf(amount));
+        data.put("nominal", String.valueOf(amount));
+        return Json.map("rc", "00", "data", data);
     }
 
     // ------------------------------------------------------------------ payment (host 4)
