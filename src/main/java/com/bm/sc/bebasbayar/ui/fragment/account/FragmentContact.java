@@ -47,6 +47,8 @@ public class FragmentContact extends BaseDialogFragment implements TextWatcher, 
     private FlexibleAdapter<ContactEntity> adapter;
 
     private AVLoadingIndicatorView rv_loading;
+    // Held here: the task keeps only a weak reference, which alone would let the list's callback be collected.
+    private BBCallback<ArrayList<ContactEntity>> contactsLoaded;
     private EditText fren_search;
 
     private int selected = 0;
@@ -118,7 +120,7 @@ public class FragmentContact extends BaseDialogFragment implements TextWatcher, 
 
         // The list starts empty and is filled only when the background query returns. The loading
         // indicator is swapped for the list at that point.
-        getListContact task = new getListContact(new BBCallback<ArrayList<ContactEntity>>() {
+        getListContact task = new getListContact(contactsLoaded = new BBCallback<ArrayList<ContactEntity>>() {
             @Override
             public void do_callback(int code, ArrayList<ContactEntity> result) {
                 rv.setVisibility(View.VISIBLE);
