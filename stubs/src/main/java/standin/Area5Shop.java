@@ -280,11 +280,11 @@ public final class Area5Shop implements StandInServer.Handler {
         return "Kota " + cityId;
     }
 
+    /**
+     * The province part of a city id (its first two digits, as in 3171): the cities of one province share
+     * it, whatever id the province list (Catalog.PROVINCES) gives that province.
+     */
     private static String provinceOf(String cityId) {
-        for (String c : Catalog.CITIES.split("#")) {
-            String[] p = c.split(";");
-            if (p.length == 3 && p[1].equals(cityId)) return p[0];
-        }
         return cityId.length() >= 2 ? cityId.substring(0, 2) : cityId;
     }
 
