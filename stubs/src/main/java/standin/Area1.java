@@ -383,7 +383,7 @@ final class Area1 implements StandInServer.Handler {
                     : !tag.contains("seminar");
             if (keep) l.add(Json.map("id", t[0], "view_type", t[1], "nama", t[2], "keterangan", t[3]));
         }
-        return Req.apiList(page(l, 0, r.num("limit", l.size())));
+        return Req.apiList(Req.page(l, 0, r.num("limit", l.size())));
     }
 
     /**
@@ -398,7 +398,7 @@ final class Area1 implements StandInServer.Handler {
                     || r.str("q").contains("groupId-eq-" + s[4]);
             if (inTag && matches(s, r.str("q"))) l.add(Catalog.shopItem(s, r.baseUrl()));
         }
-        Map<String, Object> m = Req.apiList(page(l, r.num("offset", 0), r.num("limit", 20)));
+        Map<String, Object> m = Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 20)));
         m.put("total", String.valueOf(l.size()));
         return m;
     }
@@ -425,15 +425,9 @@ final class Area1 implements StandInServer.Handler {
                     "imageLogo", r.baseUrl() + "/web/img/toko_" + s[0] + ".png",
                     "imageBanner", r.baseUrl() + "/web/img/toko_banner_" + s[0] + ".png", "tipe", r.str("tipe")));
         }
-        Map<String, Object> m = Req.apiList(page(l, r.num("offset", 0), r.num("limit", 20)));
+        Map<String, Object> m = Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 20)));
         m.put("total", String.valueOf(l.size()));
         return m;
-    }
-
-    private static List<Object> page(List<Object> l, long offset, long limit) {
-        int from = (int) Math.min(Math.max(offset, 0), l.size());
-        int to = (int) Math.min(l.size(), from + Math.max(limit, 0));
-        return new ArrayList<>(l.subList(from, to));
     }
 
     /** GET {type: p_code | p_iklanbannerm, outletid} -> data[] promos (+ afiliasi[] the agent's referral code). */

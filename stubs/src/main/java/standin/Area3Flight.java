@@ -651,9 +651,7 @@ public final class Area3Flight {
                     "penumpang", String.join(", ", f.passengers), "status", f.status,
                     "submitter_catatan", f.note, "created_at", f.created));
         }
-        int from = (int) Math.min(Math.max(r.num("offset", 0), 0), l.size());
-        int to = (int) Math.min(l.size(), from + Math.max(r.num("limit", 100), 0));
-        return Req.apiList(new ArrayList<>(l.subList(from, to)));
+        return Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 100)));
     }
 
     // ------------------------------------------------------------------ passenger history

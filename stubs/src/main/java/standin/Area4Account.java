@@ -537,12 +537,6 @@ public final class Area4Account implements StandInServer.Handler {
         return n;
     }
 
-    /** The rows from offset, at most limit of them, as an API list. */
-    private static Object page(Req r, List<Object> l) {
-        int from = (int) Math.min(r.num("offset", 0), l.size());
-        return Req.apiList(l.subList(from, (int) Math.min(l.size(), from + r.num("limit", 10))));
-    }
-
     /** GET {upline_promo, start_date, end_date, offset, limit} -> data[{tanggal, count_visitor, point}] per day. */
     private Object visitorTotal(Req r) {
         Accounts.Account a = r.apiAccount("upline_promo");
@@ -550,7 +544,7 @@ public final class Area4Account implements StandInServer.Handler {
         for (Map.Entry<List<String>, Integer> e : visitCounts(a.id, r.str("start_date"), r.str("end_date"), false).entrySet()) {
             l.add(Json.map("tanggal", e.getKey().get(0), "count_visitor", e.getValue(), "point", e.getValue() * VISIT_POINT));
         }
-        return page(r, l);
+        return Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 10)));
     }
 
     /** GET {upline_promo} -> data[0]{count_visitor, point} of every visit. */
@@ -568,7 +562,7 @@ public final class Area4Account implements StandInServer.Handler {
         for (Map.Entry<List<String>, Integer> e : visitCounts(a.id, r.str("date"), r.str("date"), true).entrySet()) {
             l.add(Json.map("referer", e.getKey().get(0), "request_uri", e.getKey().get(1), "count_visitor", e.getValue()));
         }
-        return page(r, l);
+        return Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 10)));
     }
 
     // ------------------------------------------------------------------ J21 reward points
@@ -629,9 +623,7 @@ public final class Area4Account implements StandInServer.Handler {
     private Object pointMutation(Req r) {
         Accounts.Account a = r.apiAccount("from");
         List<Map<String, Object>> l = listOf(state.mutations, a.id);
-        int from = (int) Math.min(r.num("offset", 0), l.size());
-        int to = (int) Math.min(l.size(), from + r.num("limit", 10));
-        Map<String, Object> m = Req.apiList(new ArrayList<Object>(l.subList(from, to)));
+        Map<String, Object> m = Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 10)));
         m.put("total_rows", String.valueOf(l.size()));
         return m;
     }
@@ -705,9 +697,7 @@ public final class Area4Account implements StandInServer.Handler {
     private Object devices(Req r) {
         Accounts.Account a = r.apiAccount("id_merchant");
         List<Map<String, Object>> l = devicesOf(r, a);
-        int from = (int) Math.min(r.num("offset", 0), l.size());
-        int to = (int) Math.min(l.size(), from + r.num("limit", 10));
-        Map<String, Object> m = Req.apiList(new ArrayList<Object>(l.subList(from, to)));
+        Map<String, Object> m = Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 10)));
         m.put("rc", state.twoStep.contains(a.id) ? "00" : "07");
         m.put("total_rows", String.valueOf(l.size()));
         return m;

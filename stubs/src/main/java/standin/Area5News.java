@@ -29,14 +29,12 @@ final class Area5News implements StandInServer.Handler {
         r.apiAccount("id_outlet");
         String u = r.baseUrl();
         List<Object> l = new ArrayList<>();
-        long offset = r.num("offset", 0), limit = r.num("limit", NEWS.length);
-        for (int i = (int) Math.min(offset, NEWS.length); i < NEWS.length && l.size() < limit; i++) {
-            String[] n = NEWS[i];
+        for (String[] n : NEWS) {
             l.add(Json.map("description", n[1], "url_image", u + "/web/img/berita_" + n[0] + ".png",
                     "message", n[2].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"),
                     "published", Accounts.format(Catalog.daysFromNow(-Integer.parseInt(n[3])), "yyyy-MM-dd HH:mm:ss"),
                     "url_link", u + "/web/berita/" + n[0]));
         }
-        return Req.apiList(l);
+        return Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", NEWS.length)));
     }
 }

@@ -191,6 +191,13 @@ public final class Req {
         return Json.map("rc", rc, "data", data);
     }
 
+    /** The rows of a list from offset, at most limit of them (a list request's offset and limit). */
+    public static List<Object> page(List<?> l, long offset, long limit) {
+        int from = (int) Math.min(Math.max(offset, 0), l.size());
+        int to = (int) Math.min(l.size(), from + Math.max(limit, 0));
+        return new ArrayList<Object>(l.subList(from, to));
+    }
+
     /** API-style list reply {"rc":"00", "data":[…], "total":"n"}. */
     public static Map<String, Object> apiList(List<?> data) {
         return Json.map("rc", "00", "data", data, "total", String.valueOf(data.size()));
