@@ -155,6 +155,8 @@ public final class Area3Flight {
     private StandInServer.Handler otherCustomers;
     /** the route that answered web/invoice before this part (the plain web pages), for the other documents */
     private StandInServer.Handler otherInvoice;
+    /** the train part's e-ticket route, for train addresses */
+    private StandInServer.Handler trainTicket;
     private final Map<String, Booking> bookings = new LinkedHashMap<>();
     private final List<Refund> refunds = new ArrayList<>();
     /** every MP step answered, as "STEP CARRIER" ("AVAIL TPGA", "ISSUE TPJT", …) */
@@ -172,6 +174,7 @@ public final class Area3Flight {
         }
         f.otherCustomers = earlier(s, "api/customers");
         f.otherInvoice = earlier(s, "web/invoice") != null ? earlier(s, "web/invoice") : earlier(s, "web/*");
+        f.trainTicket = earlier(s, "web/invoice/invoice/tiket/kai/*");
         for (final String[] route : ROUTES) {
             s.route(route[0], new StandInServer.Handler() {
                 @Override
@@ -701,9 +704,14 @@ public final class Area3Flight {
         return Json.map("rc", Json.list("00"), "data", l);
     }
 
-    /** GET web/invoice?ispdf=pdf&url=…/invoice/tiket/pesawat/<reff>[?lite=true]: the e-ticket PDF. */
+    /** GET web/invoice?ispdf=pdf&url=…/invoice/tiket/pesawat/<reff>[?lite=true]: the e-ticket PDF (…/tiket/kai/<reff>: the train's). */
     private Object invoice(Req r) throws Exception {
         String url = r.str("url");
+        int kai = url.indexOf("/invoice/tiket/kai/");
+        if ("pdf".equals(r.str("ispdf")) && kai >= 0 && trainTicket != null) {
+            String path = "invoice" + url.substring(kai).replaceAll("[?#].*$", "");
+            return trainTicket.handle(new Req(r.server, "web", path, "GET", new LinkedHashMap<String, Object>(), r.headers, false, ""));
+        }
         int at = url.indexOf("/invoice/tiket/pesawat/");
         if (!"pdf".equals(r.str("ispdf")) || at < 0) {
             if (otherInvoice != null) return otherInvoice.handle(r);

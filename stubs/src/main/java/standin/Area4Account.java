@@ -38,6 +38,8 @@ public final class Area4Account implements StandInServer.Handler {
             {"api/merchants/linkafiliasi", "link_affiliate"},
             {"api/friend/invite_bulk", "invite"},
             {"web/daftar", "visit"},
+            {"web/", "visit"},
+            {"web/play-store", "visit"},
             {"api/promo/visitor/total", "visitor_total"},
             {"api/promo/visitor/total_all", "visitor_total_all"},
             {"api/promo/visitor/total_by_date", "visitor_by_date"},
@@ -518,11 +520,15 @@ public final class Area4Account implements StandInServer.Handler {
     /** Bonus points an agent earns per visit to the referral page. */
     static final int VISIT_POINT = 10;
 
-    /** GET web/daftar?ref=<agent id> (the exit-share link): counts the visit, then the page itself. */
+    /**
+     * GET web/daftar?ref=<agent id> (the exit-share link), or the landing page or web/play-store with ?b=<affiliate
+     * code> (Media Promosi's links): counts the visit, then the page itself.
+     */
     private Object visit(Req r) throws Exception {
-        Accounts.Account a = r.accounts().find(r.str("ref"));
+        String b = r.str("b");
+        Accounts.Account a = b.isEmpty() ? r.accounts().find(r.str("ref")) : r.accounts().decodeAffiliate(b);
         if (a != null) state.visits.add(new String[]{a.id, Accounts.format(new java.util.Date(), "yyyy-MM-dd"),
-                r.headers.get("referer"), "/web/daftar?ref=" + r.str("ref")});
+                r.headers.get("referer"), b.isEmpty() ? "/web/daftar?ref=" + r.str("ref") : "/web/" + (r.path.isEmpty() ? "" : r.path + "/") + "?b=" + b});
         return r.server.route("web/*").handle(r);
     }
 
@@ -555,12 +561,14 @@ public final class Area4Account implements StandInServer.Handler {
         return Req.apiList(Json.list(Json.map("count_visitor", n, "point", n * VISIT_POINT)));
     }
 
-    /** GET {upline_promo, date, offset, limit} -> data[{referer (null when none), request_uri, count_visitor}] of the day. */
+    /** GET {upline_promo, date, offset, limit} -> data[{referer (left out when none), request_uri, count_visitor}] of the day. */
     private Object visitorByDate(Req r) {
         Accounts.Account a = r.apiAccount("upline_promo");
         List<Object> l = new ArrayList<>();
         for (Map.Entry<List<String>, Integer> e : visitCounts(a.id, r.str("date"), r.str("date"), true).entrySet()) {
-            l.add(Json.map("referer", e.getKey().get(0), "request_uri", e.getKey().get(1), "count_visitor", e.getValue()));
+            Map<String, Object> m = Json.map("request_uri", e.getKey().get(1), "count_visitor", e.getValue());
+            if (e.getKey().get(0) != null) m.put("referer", e.getKey().get(0));
+            l.add(m);
         }
         return Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 10)));
     }

@@ -293,15 +293,15 @@ public class TicketingHelper
                                 prefix = "";
 
                         int avatar = R.drawable.bb_ava_male;
-                        // Only the exact uppercase titles MRS, MS and MISS get a female prefix and
-                        // avatar. Any other title, including an empty one, falls to "Tn. " and the
-                        // male avatar.
-                        if(gelar.equals("MRS"))
+                        // The titles MRS, MS and MISS (and the flight form's own Ny and Nn) get a
+                        // female prefix and avatar. Any other title, including an empty one, falls
+                        // to "Tn. " and the male avatar.
+                        if(gelar.equals("MRS") || gelar.equals("Ny"))
                         {
                             prefix = "Ny. ";
                             avatar = R.drawable.bb_ava_female;
                         }
-                        else if(gelar.equals("MS") || gelar.equals("MISS"))
+                        else if(gelar.equals("MS") || gelar.equals("MISS") || gelar.equals("Nn"))
                         {
                             prefix = "Nn. ";
                             avatar = R.drawable.bb_ava_female;

@@ -48,6 +48,8 @@ public class BelanjaActivity extends BaseActivity implements View.OnClickListene
 
     private String tag;
     private BelanjaTagAdapter tagAdapter;
+    // Held here: the adapters' build task keeps its callback only weakly.
+    private BBCallback<ArrayList> adaptersBuilt;
     // Number of per-tag requests still pending
     private int tag_size;
     private int tag_iter;
@@ -396,7 +398,7 @@ public class BelanjaActivity extends BaseActivity implements View.OnClickListene
 
                                     entities.addAll(tmp_data.values());
 
-                                    new BelanjaTagAdapter.createAdapters(tagAdapter, new BBCallback<ArrayList>() {
+                                    new BelanjaTagAdapter.createAdapters(tagAdapter, adaptersBuilt = new BBCallback<ArrayList>() {
                                         @Override
                                         public void do_callback(int iter, ArrayList data) {
                                             tagAdapter.setAdapters((BaseAdapter[]) data.get(0));

@@ -88,6 +88,9 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
     private TextView shop_title;
     private ArrayList<ProdukListEntity> list_province, list_city;
     private BBCallback<ArrayList<SupplierProductEntity>> refreshCallback;
+    // Held here: the sheets' build tasks keep their callbacks and click handler only weakly.
+    private BBCallback<DialogPlus> sortBuilt, filterBuilt;
+    private OnItemClickListener sortClick;
 
     @Override
     protected String getClassSimpleName() {
@@ -295,7 +298,7 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
     }
 
     private void createDialogSort(final BBCallback<DialogPlus> callback, final OnItemClickListener itemClickHandler) {
-        createDialogSort dialogSort = new createDialogSort(this, new BBCallback<DialogPlus>() {
+        createDialogSort dialogSort = new createDialogSort(this, sortBuilt = new BBCallback<DialogPlus>() {
             @Override
             public void do_callback(int index, DialogPlus object) {
                 // A null dialog makes the helper start another build task with the same callbacks.
@@ -305,12 +308,12 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                     createDialogSort(callback, itemClickHandler);
                 }
             }
-        }, itemClickHandler);
+        }, sortClick = itemClickHandler);
         dialogSort.execute(layout_control.getHeight());
     }
 
     private void createDialogFilter(final BBCallback<DialogPlus> callback) {
-        createDialogFilter dialogFilter = new createDialogFilter(this, new BBCallback<DialogPlus>() {
+        createDialogFilter dialogFilter = new createDialogFilter(this, filterBuilt = new BBCallback<DialogPlus>() {
             @Override
             public void do_callback(int index, DialogPlus object) {
                 if (object != null) {
@@ -838,25 +841,25 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
     private static class createDialogFilter extends AsyncTask<Integer, Void, DialogPlusBuilder> {
         WeakReference<Activity> activity;
         WeakReference<BBCallback<DialogPlus>> callback_dialog;
-        WeakReference<Integer> layout;
+        int layout;
 
         createDialogFilter(Activity activity, BBCallback<DialogPlus> callback_dialog, int layout) {
             this.activity = new WeakReference<Activity>(activity);
             this.callback_dialog = new WeakReference<BBCallback<DialogPlus>>(callback_dialog);
-            this.layout = new WeakReference<Integer>(layout);
+            this.layout = layout;
         }
 
         @Override
         protected DialogPlusBuilder doInBackground(Integer... integers) {
             DialogPlusBuilder dialog = null;
-            if (layout.get() != null && layout.get() != 0 && activity.get() != null) {
+            if (layout != 0 && activity.get() != null) {
                 // Building the dialog off the main thread needs a Looper on this worker thread.
                 // Looper.prepare throws if called twice on one thread, and pooled threads are
                 // reused, so it is checked first.
                 if (Looper.myLooper() == null)
                     Looper.prepare();
                 dialog = DialogPlus.newDialog(activity.get())
-                        .setContentHolder(new ViewHolder(View.inflate(activity.get(), layout.get(), null)))
+                        .setContentHolder(new ViewHolder(View.inflate(activity.get(), layout, null)))
                         .setGravity(Gravity.BOTTOM);
             }
             return dialog;

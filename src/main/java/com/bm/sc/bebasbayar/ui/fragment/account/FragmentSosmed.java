@@ -292,7 +292,7 @@ public class FragmentSosmed extends Fragment {
 			@Override
 			public void onError(FacebookException error) {
 				Log.e("FBLOGIN", "Failed to login", error);
-				Affinity.info(getActivity(), false, getActivity().getString(R.string.error_login_facebook));
+				Affinity.info(getActivity(), false, getActivity().getString(R.string.error_login_facebook, "facebook"));
 			}
 		});
 	}

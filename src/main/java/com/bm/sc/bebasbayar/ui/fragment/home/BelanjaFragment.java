@@ -37,6 +37,8 @@ import java.util.TreeMap;
 public class BelanjaFragment extends Fragment {
 
     private BelanjaTagAdapter tagAdapter;
+    // Held here: the adapters' build task keeps its callback only weakly.
+    private BBCallback<ArrayList> adaptersBuilt;
     private String tag;
     private int tag_iter;
     private int tag_size;
@@ -131,7 +133,7 @@ public class BelanjaFragment extends Fragment {
                                     // Adapters are created on the thread pool. The result carries
                                     // a BaseAdapter array at index 0 and a LayoutManager array at
                                     // index 1.
-                                    new BelanjaTagAdapter.createAdapters( tagAdapter, new BBCallback<ArrayList>() {
+                                    new BelanjaTagAdapter.createAdapters( tagAdapter, adaptersBuilt = new BBCallback<ArrayList>() {
                                         @Override
                                         public void do_callback( int index, ArrayList object ) {
                                             tagAdapter.setAdapters( ( BaseAdapter[] ) object.get( 0 ) );

@@ -183,6 +183,9 @@ public class AccountMenuTest {
         AccountHost.tapText(screen, "Media Sosial");
         AccountHost.waitText(devices, "GOOGLE");
         AccountHost.tap(devices, R.id.btn_fb);
+        shadowOf(devices).receiveResult(AccountHost.startedForResult(devices, LoginManager.ACTION_LOGIN), Activity.RESULT_OK, new Intent());
+        AccountHost.confirm("Gagal masuk dengan akun facebook.");
+        AccountHost.tap(devices, R.id.btn_fb);
         String fid = "12" + System.nanoTime();
         shadowOf(devices).receiveResult(AccountHost.startedForResult(devices, LoginManager.ACTION_LOGIN), Activity.RESULT_OK,
                 new Intent().putExtra("id", fid).putExtra("name", agent.owner)

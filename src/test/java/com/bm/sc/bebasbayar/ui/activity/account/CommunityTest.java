@@ -112,16 +112,22 @@ public class CommunityTest {
             visit.setRequestProperty("Referer", "https://forum.contoh.example/agen");
             assertEquals(200, visit.getResponseCode());
         }
+        // Two more come with no referrer, one to each of Media Promosi's links.
+        String landing = new ConfigSession(home).retrieveMap("prop:conf:url", "landing"), code = "?b=" + Accounts.affiliateCode(agent);
+        for (String promo : new String[]{landing + code, landing + "play-store/" + code}) {
+            assertEquals(200, ((HttpURLConnection) new URL(promo).openConnection()).getResponseCode());
+        }
         AppHost.sideMenu(home, "Setting Akun Saya", "Bonus Poin Afiliasi");
         BonusPoinActivity bonus = AppHost.follow(BonusPoinActivity.class);
         // The default range (a month up to today) lists today's row; the totals count every visit.
         Calendar today = Calendar.getInstance();
         AccountHost.waitText(bonus, today.get(Calendar.DAY_OF_MONTH) + "\n" + today.getDisplayName(Calendar.MONTH,
-                Calendar.SHORT, Locale.getDefault()) + "\nPengunjung: 2\nPoin: 20\nDetail\n");
-        AccountHost.waitText(bonus, "Total pengunjung\n2\nTotal poin\n20\n");
+                Calendar.SHORT, Locale.getDefault()) + "\nPengunjung: 4\nPoin: 40\nDetail\n");
+        AccountHost.waitText(bonus, "Total pengunjung\n4\nTotal poin\n40\n");
         AccountHost.tapText(bonus.findViewById(R.id.poin_recycler_container), "Detail");
         BonusPoinVisitorActivity visitors = AppHost.follow(BonusPoinVisitorActivity.class);
         AccountHost.waitText(visitors, "https://forum.contoh.example/agen\n/web/daftar?ref=" + agent.id + "\n2 pengunjung\n");
+        AccountHost.waitText(visitors, "-\n/web/" + code + "\n1 pengunjung\n-\n/web/play-store/" + code + "\n1 pengunjung\n");
     }
 
     private RewardPointActivity open(Accounts.Account agent) {

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,8 +27,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18: the product list of a supplier (tapped on the shop home), sorted by price; and the list of
- * a tag opened from a push that points at the shop.
+ * J18: the product list of a supplier (tapped on the shop home), sorted by price, also when a collection runs as
+ * the screens' build tasks start; and the list of a tag opened from a push that points at the shop.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -35,6 +37,11 @@ public class ProductListTest {
     @Test
     public void supplierListSortedByPrice() {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
+        // A garbage collection as each task starts: the screens' build tasks hold their callbacks only weakly.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            System.gc();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
         ShopHost.homeMenu(home, "Belanja");
         BelanjaActivity shop = AppHost.follow(BelanjaActivity.class);
         ShopHost.tapCard(shop, "Toko Pilihan", 0);

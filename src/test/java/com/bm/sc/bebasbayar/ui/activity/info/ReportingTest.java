@@ -1,6 +1,8 @@
 package com.bm.sc.bebasbayar.ui.activity.info;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.service.BBDownloadManager;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.activity.ticket.BookingDetailActivity;
 import com.bm.sc.bebasbayar.ui.activity.ticket.KeretaBookingActivity;
@@ -18,11 +21,15 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -65,7 +72,7 @@ public class ReportingTest {
                 && shown.contains("TOTAL       : Rp 10.700,00"));
     }
 
-    /** Reprinting a paid ticket opens its booking, not a receipt: a train one (row "Kereta Api") and a flight. */
+    /** Reprinting a paid ticket opens its booking, not a receipt: a train one (row "Kereta Api", whose e-ticket is saved) and a flight. */
     @Test
     public void ticketReprintsOpenBookings() throws Exception {
         AppHost.ensureBalance("BB0001");
@@ -88,6 +95,15 @@ public class ReportingTest {
         KeretaBookingActivity booking = AppHost.follow(KeretaBookingActivity.class);
         String shown = AppHost.visibleText(booking.getWindow().getDecorView());
         assertTrue(shown, shown.contains(code) && shown.contains("Rina Wati"));
+        AppHost.tap(booking, R.id.booking_save);
+        Intent save = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) save = next;
+        File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + save.getStringExtra("file:name:tag"));
+        file.getParentFile().mkdirs();
+        Robolectric.buildIntentService(BBDownloadManager.class, save).create().handleIntent();
+        AppHost.waitFor("the saved e-ticket", () -> file.length() > 0);
+        String pdf = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("E-TIKET KERETA API") && pdf.contains("Kode booking: " + code));
 
         Area3Flight flights = Area3Flight.of(AppHost.server());
         Area3Flight.Booking flight = flights.pay(flights.book("BB0001", "QG 682", "CGK", "DPS",

@@ -30,7 +30,7 @@ public class BookingFormTest {
 
     @Test
     public void bookFlightAndPay() {
-        FlightHost.flights().book("BB0001", "QG 682", "CGK", "SUB", BookingDetailTest.inDays(20), "Sari Dewi");
+        FlightHost.flights().book("BB0001", "QG 682", "CGK", "SUB", BookingDetailTest.inDays(20), "Sari Dewi").pax.get(0)[1] = "MRS";
         PesawatScheduleActivity schedule = FlightHost.search(1, 1);
         RecyclerView list = (RecyclerView) schedule.findViewById(R.id.plane_schedule_container);
         FlightHost.row(list, "Air Asia").findViewById(R.id.cps_price).performClick();
@@ -43,12 +43,10 @@ public class BookingFormTest {
         AdultPassengerTab adult = (AdultPassengerTab) form.getSupportFragmentManager().findFragmentByTag("AdultTab");
         View adultForm = FlightHost.dialog(form, "AdultTab");
         adultForm.findViewById(R.id.passenger_history).performClick();
-        FlightHost.choose(adult, "passenger_history_option", "Tn. Sari Dewi");
-        assertEquals("Tuan", ((EditText) adultForm.findViewById(R.id.input_title)).getText().toString());
+        FlightHost.choose(adult, "passenger_history_option", "Ny. Sari Dewi");
+        assertEquals("Nyonya", ((EditText) adultForm.findViewById(R.id.input_title)).getText().toString());
         assertEquals("Dewi", ((EditText) adultForm.findViewById(R.id.input_last_name)).getText().toString());
         assertEquals("17-08-1985", ((EditText) adultForm.findViewById(R.id.input_tgl_lahir)).getText().toString());
-        adultForm.findViewById(R.id.input_title).performClick();
-        FlightHost.choose(adult, "title_option", "Nyonya");
         adultForm.findViewById(R.id.btn_submit).performClick();
         FlightHost.idle();
 
