@@ -12,18 +12,16 @@ import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
-import com.bm.sc.bebasbayar.service.BBDownloadManager;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.activity.ticket.BookingDetailActivity;
+import com.bm.sc.bebasbayar.ui.activity.ticket.FlightHost;
 import com.bm.sc.bebasbayar.ui.activity.ticket.KeretaBookingActivity;
 import com.bm.sc.util.format.DateTime;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -96,11 +94,10 @@ public class ReportingTest {
         String shown = AppHost.visibleText(booking.getWindow().getDecorView());
         assertTrue(shown, shown.contains(code) && shown.contains("Rina Wati"));
         AppHost.tap(booking, R.id.booking_save);
-        Intent save = null;
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) save = next;
+        Intent save = FlightHost.startedDownload();
         File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + save.getStringExtra("file:name:tag"));
         file.getParentFile().mkdirs();
-        Robolectric.buildIntentService(BBDownloadManager.class, save).create().handleIntent();
+        FlightHost.run(save);
         AppHost.waitFor("the saved e-ticket", () -> file.length() > 0);
         String pdf = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("E-TIKET KERETA API") && pdf.contains("Kode booking: " + code));

@@ -36,7 +36,7 @@ import standin.Area3Flight;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part in the flight tests, on top of AppHost. */
-final class FlightHost {
+public final class FlightHost {
 
     private FlightHost() {
     }
@@ -219,7 +219,7 @@ final class FlightHost {
     }
 
     /** The last BBDownloadManager intent the app started (null when none), the others dropped. */
-    static Intent startedDownload() {
+    public static Intent startedDownload() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         Intent last = null;
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
@@ -229,7 +229,7 @@ final class FlightHost {
     }
 
     /** Runs a BBDownloadManager intent, as the host runs an IntentService. */
-    static void run(Intent download) {
+    public static void run(Intent download) {
         Robolectric.buildIntentService(BBDownloadManager.class, download).create().handleIntent();
     }
 }
