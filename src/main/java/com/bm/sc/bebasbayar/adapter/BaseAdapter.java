@@ -68,7 +68,7 @@ public abstract class BaseAdapter<O, VH extends RecyclerView.ViewHolder> extends
      */
     public void updateItem(int position, O obj) {
         collection.set(position, obj);
-        notifyItemChanged(position);
+        notifyItemChanged(position + (header != null ? 1 : 0));
     }
 
     public O getItem(int position) {
@@ -88,10 +88,13 @@ public abstract class BaseAdapter<O, VH extends RecyclerView.ViewHolder> extends
      * When update is false, nothing is notified and the loading state is left unchanged.
      */
     public void appendData(O obj, boolean update) {
+        boolean placeholder = loading_state || collection.isEmpty();
         collection.add(obj);
         if (update) {
             loading_state = false;
-            notifyItemInserted(collection.size() - 1);
+            if (placeholder)
+                notifyDataSetChanged();
+            else notifyItemInserted(collection.size() - 1 + (header != null ? 1 : 0));
         }
     }
 
