@@ -155,6 +155,7 @@ public class ExpandableDrawerAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
+		if (header != null && groupPosition == 0) return 0;
 		return _listDataHeader.get(getGroupRelativePosition(groupPosition))
 				.getItems().size();
 	}

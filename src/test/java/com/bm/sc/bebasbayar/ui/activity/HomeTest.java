@@ -3,6 +3,8 @@ package com.bm.sc.bebasbayar.ui.activity;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
@@ -81,5 +83,32 @@ public class HomeTest {
         started(RewardPointActivity.class);
         tapText(grid, home.getString(R.string.app_pulsa_reg));
         started(PulsaActivity.class);
+    }
+
+    /** Tapping the side menu's header (name and balance) leaves the menu usable. */
+    @Test
+    public void sideMenuHeaderTap() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        home.getDrawer().openDrawer(GravityCompat.START);
+        AppHost.waitFor("side menu", () -> {
+            HomeHost.drawFrame(home);
+            return home.getDrawer().isDrawerOpen(GravityCompat.START);
+        });
+        View drawer = home.findViewById(R.id.bb_drawer_wrapper);
+        waitText(drawer, home.getString(R.string.app_ticket));
+        ExpandableListView list = findExpandable(drawer);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        HomeHost.drawFrame(home);
+        tapText(drawer, home.getString(R.string.app_deposit));
+        started(DepositActivity.class);
+    }
+
+    private static ExpandableListView findExpandable(View view) {
+        if (view instanceof ExpandableListView) return (ExpandableListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ExpandableListView found = findExpandable(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
