@@ -92,6 +92,9 @@ public class BookHistoryEntity implements Parcelable{
         } else {
             expedition_price = in.readDouble();
         }
+        if (in.readByte() != 0) {
+            waktu_transaksi = new Date(in.readLong());
+        }
     }
 
     @Override
@@ -126,6 +129,12 @@ public class BookHistoryEntity implements Parcelable{
         } else {
             dest.writeByte((byte) 1);
             dest.writeDouble(expedition_price);
+        }
+        if (waktu_transaksi == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(waktu_transaksi.getTime());
         }
     }
 
@@ -179,7 +188,7 @@ public class BookHistoryEntity implements Parcelable{
     }
 
     public double getExpedition_price() {
-        return expedition_price;
+        return expedition_price == null ? 0.0 : expedition_price;
     }
 
     public void setExpedition_price(double expedition_price) {
