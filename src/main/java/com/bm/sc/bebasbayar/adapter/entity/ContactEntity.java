@@ -41,7 +41,7 @@ public class ContactEntity extends AbstractFlexibleItem<ContactEntity.ViewHolder
 
     @Override
     public int hashCode() {
-        return this.id.hashCode();
+        return phone != null ? phone.hashCode() : 0;
     }
 
     @Override
