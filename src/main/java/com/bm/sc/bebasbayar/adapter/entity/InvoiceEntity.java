@@ -74,17 +74,17 @@ public class InvoiceEntity implements Parcelable{
     }
 
     /**
-     * nominal must be present as a numeric String: Double.parseDouble throws on null or
-     * non-numeric text. isPay and isNeedPin become true only for the String "true" (ignoring
-     * case); null or anything else gives false.
+     * nominal must be present as a number or numeric String: Double.parseDouble throws on null or
+     * non-numeric text. isPay and isNeedPin become true only for Boolean true or the String "true"
+     * (ignoring case); null or anything else gives false.
      */
     public InvoiceEntity(Map<String, Object> data) {
         this.title= (String) data.get("title");
         this.desc= (String) data.get("desc");
         this.items= (ArrayList) data.get("items");
-        this.nominal = Double.parseDouble((String) data.get("nominal")) ;
-        this.isPay= Boolean.valueOf((String) data.get("isPay"));
-        this.isNeedPin= Boolean.valueOf((String) data.get("isNeedPin"));
+        this.nominal = Double.parseDouble(String.valueOf(data.get("nominal"))) ;
+        this.isPay= Boolean.valueOf(String.valueOf(data.get("isPay")));
+        this.isNeedPin= Boolean.valueOf(String.valueOf(data.get("isNeedPin")));
         this.owner = (String) data.get("owner");
         this.buyer = (String) data.get("buyer");
     }
@@ -175,7 +175,7 @@ public class InvoiceEntity implements Parcelable{
         String mytitle = this.title;
         String mydesc = this.desc;
         String myitems = "";
-        for (Iterator iterator = this.items.iterator(); iterator.hasNext();) {
+        if (this.items != null) for (Iterator iterator = this.items.iterator(); iterator.hasNext();) {
             Object next = iterator.next();
             myitems += next.toString() + "\n";
 
