@@ -57,6 +57,11 @@ public class MaskapaiQueueEntity implements Comparable<MaskapaiQueueEntity> {
     }
 
     @Override
+    public int hashCode() {
+        return code.hashCode();
+    }
+
+    @Override
     public int compareTo(@NonNull MaskapaiQueueEntity o) {
         // Sorts higher states first: OK (1), then WAITING (0), then CANCELLED (-1), then NOT_OK
         // (-2).
