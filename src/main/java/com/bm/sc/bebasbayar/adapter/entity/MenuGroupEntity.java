@@ -63,7 +63,7 @@ public class MenuGroupEntity {
     public void setActivity(@Nullable String activityName){
         Class<?> clazz;
         try {
-            clazz = Class.forName(activityName);
+            clazz = activityName == null ? null : Class.forName(activityName);
         } catch (ClassNotFoundException e) {
             clazz = null;
         }
