@@ -142,7 +142,16 @@ public class MenuListEntity {
         // favorite key and flags are ignored.
         return entity.getTitle().equals(this.getTitle())
                 && entity.getResId() == this.getResId()
-                && entity.getActivity().equals(this.getActivity());
+                && (entity.getActivity() == null ? this.getActivity() == null
+                        : entity.getActivity().equals(this.getActivity()));
+    }
+
+    @Override
+    public int hashCode() {
+        int result = title != null ? title.hashCode() : 0;
+        result = 31 * result + resid;
+        result = 31 * result + (activity != null ? activity.hashCode() : 0);
+        return result;
     }
 
     public String getBadge() {
