@@ -77,12 +77,14 @@ public class NewsEntity extends AbstractFlexibleItem<NewsEntity.ViewHolder>
     public boolean equals(Object o) {
         // Identity rests on url_link alone. Keep equals and hashCode on the same field so hashed
         // collections stay consistent.
-        return o instanceof NewsEntity && ((NewsEntity) o).url_link.equals(url_link);
+        return o instanceof NewsEntity && (url_link == null
+                ? ((NewsEntity) o).url_link == null
+                : url_link.equals(((NewsEntity) o).url_link));
     }
 
     @Override
     public int hashCode() {
-        return url_link.hashCode();
+        return url_link == null ? 0 : url_link.hashCode();
     }
 
 
