@@ -169,7 +169,7 @@ public class ProdukListEntity implements Comparable<ProdukListEntity>, Serializa
     private String price_suffix = "";
     private String state = STATE_ROW;
     private Serializable aria_data;
-    private Drawable drawable = null;
+    private transient Drawable drawable = null;
     private boolean is_enabled = true;
     private boolean use_fraction = true;
     private byte order_mode = BY_NAME;
@@ -229,11 +229,18 @@ public class ProdukListEntity implements Comparable<ProdukListEntity>, Serializa
             // Code, name and price must all match. A null price on this side is compared as 0, and
             // prices use exact double equality.
             return (
-                    (Var.toString(item.getCode(),"").equals(code)) &&
-                    (Var.toString(item.getName(),"").equals(name)) &&
+                    (Var.toString(item.getCode(),"").equals(Var.toString(code,""))) &&
+                    (Var.toString(item.getName(),"").equals(Var.toString(name,""))) &&
                     (Var.toDouble(item.getPrice(), 0.) == (price == null ? 0. : price))
             );
         }
+    }
+    @Override
+    public int hashCode() {
+        long bits = Double.doubleToLongBits((price == null ? 0. : price) + 0.);
+        int result = Var.toString(code, "").hashCode();
+        result = 31 * result + Var.toString(name, "").hashCode();
+        return 31 * result + (int) (bits ^ (bits >>> 32));
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
