@@ -25,7 +25,7 @@ public class SCFeature extends AbstractFlexibleItem<SCFeature.SCFeatureViewHolde
     private Class handler;
 
     /**
-     * Without a handler, binding sets no click listener.
+     * Without a handler, binding restores the holder's own default click listener.
      */
     public SCFeature(String name, int resId) {
         this(name, resId, null);
@@ -74,6 +74,8 @@ public class SCFeature extends AbstractFlexibleItem<SCFeature.SCFeatureViewHolde
                     Affinity.launch(activity, handler);
                 }
             });
+        } else {
+            holder.itemView.setOnClickListener(holder);
         }
     }
 
