@@ -107,11 +107,13 @@ public class TrainScheduleEntity implements Serializable, Comparable<TrainSchedu
      */
     public void setDeparture_time(String departure_time) {
         this.departure_time = departure_time;
-        // The date, seconds and milliseconds come from the moment of this call, so the resulting
-        // Date also depends on when the setter ran.
+        // The date comes from the moment of this call, so the resulting Date also depends on
+        // when the setter ran. Seconds and milliseconds are cleared.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, Var.toInt(departure_time.substring(0, 2), 0));
         calendar.set(Calendar.MINUTE, Var.toInt(departure_time.substring(2), 0));
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         this.estimated_time_start = calendar.getTime();
     }
 
