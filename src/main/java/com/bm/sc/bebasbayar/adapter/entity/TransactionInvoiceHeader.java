@@ -11,6 +11,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Section heading of an invoice list.
@@ -25,7 +26,7 @@ public class TransactionInvoiceHeader extends AbstractHeaderItem<TransactionInvo
 
     @Override
     public int hashCode() {
-        return head.hashCode();
+        return head.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
