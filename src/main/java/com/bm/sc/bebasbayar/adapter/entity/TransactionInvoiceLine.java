@@ -25,7 +25,11 @@ public class TransactionInvoiceLine extends AbstractHeaderItem<TransactionInvoic
 
     @Override
     public int hashCode() {
-        return content.hashCode();
+        int h = 0;
+        for (int i = 0; i < content.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(content.charAt(i)));
+        }
+        return h;
     }
 
     @Override
