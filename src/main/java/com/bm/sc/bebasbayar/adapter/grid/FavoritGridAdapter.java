@@ -37,7 +37,7 @@ public class FavoritGridAdapter extends BaseAdapter<MenuListEntity, FavoritGridA
 
         boolean enabled = entity.isEnabled();
         // The deposit entry cannot be unfavourited, so its remove button is hidden.
-        boolean is_deposit = entity.getActivity().getName().equals(DepositActivity.class.getName());
+        boolean is_deposit = entity.getActivity() != null && entity.getActivity().getName().equals(DepositActivity.class.getName());
 
         viewHolder.cfg_fave.setVisibility(!is_deposit ? View.VISIBLE : View.GONE);
         viewHolder.cfg_fave.setOnClickListener(new View.OnClickListener() {
