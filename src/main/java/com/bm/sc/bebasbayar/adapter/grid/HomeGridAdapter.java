@@ -36,11 +36,14 @@ public class HomeGridAdapter extends BaseAdapter<MenuListEntity, HomeGridAdapter
             viewHolder.chg_name.setEnabled(enabled);
             viewHolder.chg_thumbnail.setImageResource(entity.getResIdAlt());
             viewHolder.chg_thumbnail.setAlpha(enabled ? 1.0f : 0.30f);
+            viewHolder.itemView.setVisibility(View.VISIBLE);
 
             // Only enabled cells get a position tag. onClick ignores untagged cells, so tapping a
             // disabled entry does nothing.
             if (enabled) {
                 viewHolder.itemView.setTag(position);
+            } else {
+                viewHolder.itemView.setTag(null);
             }
             viewHolder.itemView.setOnClickListener(this);
         }else{
@@ -50,7 +53,8 @@ public class HomeGridAdapter extends BaseAdapter<MenuListEntity, HomeGridAdapter
 
         // A non-empty badge text is shown centred. Otherwise the counter container is hidden when
         // the layout has a counter view.
-        if(!entity.getBadge().isEmpty()){
+        if(entity != null && !entity.getBadge().isEmpty()){
+            viewHolder.mail_new_counter_container.setVisibility(View.VISIBLE);
             viewHolder.mail_new_counter.setGravity(Gravity.CENTER);
             viewHolder.mail_new_counter.setText(entity.getBadge());
         } else if(viewHolder.itemView.findViewById(R.id.mail_new_counter) != null){
