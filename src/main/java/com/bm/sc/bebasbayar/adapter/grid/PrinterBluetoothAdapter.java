@@ -71,6 +71,7 @@ public class PrinterBluetoothAdapter extends BaseAdapter<BluetoothDeviceState, P
             // Connecting asks for confirmation first. Only a confirmed dialog hands the entry to
             // the invoker.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
+                // the entry is looked up again on confirm, since earlier entries may have been removed
                 @Override
                 public void onClick(View v) {
                     Affinity.confirm(invoker.getInvokerActivity(),
@@ -79,9 +80,10 @@ public class PrinterBluetoothAdapter extends BaseAdapter<BluetoothDeviceState, P
                                     new BBCallback<Boolean>() {
                                         @Override
                                         public void do_callback(int reference_id, Boolean result) {
-                                            if(result){
+                                            int current = collection.indexOf(state);
+                                            if(result && current >= 0){
                                                 invoker.adapterResult(PrinterBluetoothAdapter.this,
-                                                        collection.get(position), position);
+                                                        collection.get(current), current);
                                             }
                                         }
                                     });
@@ -106,6 +108,9 @@ public class PrinterBluetoothAdapter extends BaseAdapter<BluetoothDeviceState, P
                             .error(R.drawable.bb_unknown_printer)
                             .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(holder.cpdb_printer_icon);
+        } else {
+            manager.clear(holder.cpdb_printer_icon);
+            holder.cpdb_printer_icon.setImageResource(R.drawable.bb_unknown_printer);
         }
     }
 
