@@ -2,6 +2,7 @@ package com.bm.sc.bebasbayar.adapter.grid;
 
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
+import android.support.v4.view.MarginLayoutParamsCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -144,7 +145,14 @@ public class SupplierProductAdapter extends BaseAdapter<SupplierProductEntity, S
         // paddingPixels. The first card keeps its layout margin.
         if (!(invoker.getInvokerActivity() instanceof BelanjaProductListActivity) && position > 0) {
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            if (staticViewHolder.layout_margin_end == null) {
+                staticViewHolder.layout_margin_end = MarginLayoutParamsCompat.getMarginEnd(layoutParams);
+            }
             Compat.LayoutParam_setMarginEnd(layoutParams, paddingPixels);
+            holder.itemView.setLayoutParams(layoutParams);
+        } else if (staticViewHolder.layout_margin_end != null) {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            Compat.LayoutParam_setMarginEnd(layoutParams, staticViewHolder.layout_margin_end);
             holder.itemView.setLayoutParams(layoutParams);
         }
     }
@@ -172,6 +180,7 @@ public class SupplierProductAdapter extends BaseAdapter<SupplierProductEntity, S
         TextView cs_merchant_name;
         TextView cs_product_price;
         TextView cs_product_price_strike;
+        Integer layout_margin_end;
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
