@@ -138,9 +138,9 @@ public class PagingTreeItemHolder extends TreeNode.BaseNodeViewHolder<PagingTree
 
         pagingStatus.setText(Compat.Html_fromHtml("<i>" +
                 "Tampil <b>" + currentPage +
-                "</b> dari </b>" + pageCount +
+                "</b> dari <b>" + pageCount +
                 "</b> bagian (total <b>" + pagingData.totalData + "</b> data)" +
-                "<i>"));
+                "</i>"));
     }
 
     /**
