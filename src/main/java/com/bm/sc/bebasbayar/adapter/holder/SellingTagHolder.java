@@ -28,6 +28,7 @@ public class SellingTagHolder extends RecyclerView.ViewHolder {
     public RecyclerView cst_recycler;
 
     private BaseAdapter cst_adapter;
+    private RecyclerView.ItemDecoration cst_decoration;
 
     public SellingTagHolder(View itemView) {
         super(itemView);
@@ -57,6 +58,11 @@ public class SellingTagHolder extends RecyclerView.ViewHolder {
     }
 
     public void setAdapter(AdapterInvoker invoker, SellingTagEntity sellingTagEntity, int aria_data) {
+        // A recycled holder drops the spacing it added for an earlier row.
+        if (cst_decoration != null) {
+            cst_recycler.removeItemDecoration(cst_decoration);
+            cst_decoration = null;
+        }
         // The entity's view type decides between the supplier grid and the product strip.
         if (sellingTagEntity.getView_type().equals(SellingTagViewType.TagSupplier.getView_type_name())) {
             cst_adapter = new SupplierAdapter(invoker, sellingTagEntity.getSelling_tag());
@@ -68,7 +74,8 @@ public class SellingTagHolder extends RecyclerView.ViewHolder {
             // Pixels divided by density, for example 16 px at density 2.0 gives 8 px between grid
             // cells.
             int paddingPixels = (int) (bbHalfPadding / densityDpi);
-            cst_recycler.addItemDecoration(new GridSpacingItemDecoration(2, paddingPixels, false));
+            cst_decoration = new GridSpacingItemDecoration(2, paddingPixels, false);
+            cst_recycler.addItemDecoration(cst_decoration);
         } else {
             // Small product layout with an empty banner URL.
             cst_adapter = new SupplierProductAdapter(invoker, "", false);
