@@ -180,6 +180,9 @@ public class BalanceReportAdapter extends ReportingAdapter
                     .buildRound(initial, colorDrawable);
 
             vh.cbr_icon.setImageDrawable(cueList);
+        } else {
+            // Back to the layout's own icon, so a recycled row does not keep an earlier cue.
+            vh.cbr_icon.setImageResource(R.drawable.ic_if_balance);
         }
 
         // The debit is shown only when it exceeds the credit. Ties, including two unparsable
