@@ -158,7 +158,8 @@ public class TransactionReportAdapter extends ReportingAdapter {
         String status        = (String) row.get(IDX_STATUS);
         String product       = (String) row.get(IDX_PRODUCT);
         // Success is either "sukses" in any letter case or "1".
-        boolean is_success   = status.equalsIgnoreCase("sukses") || status.equals("1");
+        String plain_status  = status.replaceAll("</?b>", "");
+        boolean is_success   = plain_status.equalsIgnoreCase("sukses") || plain_status.equals("1");
 
         vh.ctr_name.setText(Compat.Html_fromHtml(product));
         vh.ctr_note.setText(Compat.Html_fromHtml((String) row.get(IDX_NOTE)));
@@ -178,7 +179,8 @@ public class TransactionReportAdapter extends ReportingAdapter {
 
         // Only successful rows whose product mentions neither "komisi" nor "poin" get the print
         // icon and the row click.
-        if (is_success && !product.toLowerCase().contains("komisi") && !product.toLowerCase().contains("poin")) {
+        String plain_product = product.replaceAll("</?b>", "").toLowerCase();
+        if (is_success && !plain_product.contains("komisi") && !plain_product.contains("poin")) {
             vh.ctr_cu.setVisibility(View.VISIBLE);
             // The icon and the whole row trigger the same invoker callback.
             vh.ctr_cu.setOnClickListener(new View.OnClickListener() {
