@@ -138,7 +138,7 @@ public class TransferReportAdapter extends ReportingAdapter {
         }
         cellHolder.ctr_name.setText(Compat.Html_fromHtml(String.format("(%s) %s", rowData.get(IDX_TRX_ID_OUTLET), rowData.get(IDX_NAME))));
         cellHolder.ctr_date.setText(Compat.Html_fromHtml(rowData.get(IDX_TRX_DATE)));
-        cellHolder.ctr_reff_id.setText("No Reff: " + rowData.get(IDX_TRX_REFF_ID));
+        cellHolder.ctr_reff_id.setText(Compat.Html_fromHtml("No Reff: " + rowData.get(IDX_TRX_REFF_ID)));
         // A nominal that cannot be parsed is shown as 0.
         cellHolder.ctr_nominal.setText(Locales.money(Var.toDouble(rowData.get(IDX_NOMINAL), 0D)));
         // A row that already holds receipt text opens it directly. Otherwise the receipt is
