@@ -11,6 +11,7 @@ import com.bm.sc.bebasbayar.setting.session.ConfigSession;
 import com.bm.sc.bebasbayar.ui.activity.account.MediaPromosiActivity;
 import com.bm.sc.util.common.Var;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -71,16 +72,17 @@ public abstract class AbstractPromotionAdapter<VH extends RecyclerView.ViewHolde
 
     protected void fetchCachedImage(String image_url, ImageView target)
     {
+        RequestBuilder<?> builder;
         if (MimeTypeMap.getFileExtensionFromUrl(image_url).equalsIgnoreCase("gif"))
         {
-            requestManager.asGif();
+            builder = requestManager.asGif();
         }
         else
         {
-            requestManager.asBitmap();
+            builder = requestManager.asBitmap();
         }
 
         RequestOptions options = new RequestOptions().placeholder(R.drawable.bb_info_loading_image).error(R.drawable.bb_info_error_image).override(target.getWidth(), target.getHeight()).diskCacheStrategy(DiskCacheStrategy.ALL);
-        requestManager.load(image_url).apply(options).into(target);
+        builder.load(image_url).apply(options).into(target);
     }
 }
