@@ -120,6 +120,11 @@ public class BelanjaCartAdapter extends BaseAdapter<CartEntity, BelanjaCartAdapt
             holder.cart_strike_price.setPaintFlags(holder.cart_strike_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.cart_strike_price.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            holder.cart_strike_price.setText("");
+            holder.cart_strike_price.setVisibility(View.GONE);
+        }
 
         holder.cart_qty.setText("" + cart.getQty());
 
