@@ -80,6 +80,7 @@ public class BelanjaTagAdapter extends BaseAdapter<Object, SellingTagHolder>
         if (tag.getView_type().equals(SellingTagViewType.TagSupplier.getView_type_name()))
             viewholder.btn_show_all.setVisibility(View.GONE);
         else {
+            viewholder.btn_show_all.setVisibility(View.VISIBLE);
             viewholder.btn_show_all.setTag(tag);
             viewholder.btn_show_all.setOnClickListener(this);
         }
