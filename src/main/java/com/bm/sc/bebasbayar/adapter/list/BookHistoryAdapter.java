@@ -66,6 +66,10 @@ public class BookHistoryAdapter extends BaseAdapter<BookHistoryEntity, BookHisto
             RecyclerView.LayoutParams llp = (RecyclerView.LayoutParams) itemHolder.itemView.getLayoutParams();
             llp.setMargins(0, (int) (invoker.getInvokerActivity().getResources().getDimension(R.dimen.bb_padding) / invoker.getInvokerActivity().getResources().getDisplayMetrics().density), 0, 0);
             itemHolder.itemView.setLayoutParams(llp);
+        } else {
+            RecyclerView.LayoutParams llp = (RecyclerView.LayoutParams) itemHolder.itemView.getLayoutParams();
+            llp.setMargins(0, 0, 0, 0);
+            itemHolder.itemView.setLayoutParams(llp);
         }
 
         itemHolder.book_reff_id.setText("Pembelian #" + book_history.getId_reff_transaction());
@@ -85,6 +89,9 @@ public class BookHistoryAdapter extends BaseAdapter<BookHistoryEntity, BookHisto
         if (!Var.toString(book_history.getExpedition_noresi(), "null").equals("null")) {
             itemHolder.layout_ship_bill.setVisibility(View.VISIBLE);
             itemHolder.book_exp_bill.setText(book_history.getExpedition_noresi());
+        } else {
+            itemHolder.layout_ship_bill.setVisibility(View.GONE);
+            itemHolder.book_exp_bill.setText("");
         }
 
         itemHolder.book_total_price.setText(Locales.money(book_history.getTotal_pembelian()));
