@@ -161,6 +161,7 @@ public class BookingSearchAdapter extends BaseAdapter<String, BookingSearchAdapt
             holder.btn_payment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    voucher = "";
                     final View content = View.inflate(invoker.getInvokerActivity(), R.layout.dialog_payment, null);
                     final DialogPlus dialog_buy = DialogPlus.newDialog(invoker.getInvokerActivity())
                         .setContentHolder(new com.orhanobut.dialogplus.ViewHolder(content))
@@ -200,7 +201,7 @@ public class BookingSearchAdapter extends BaseAdapter<String, BookingSearchAdapt
                         public void onClick(View view) {
                             dialog_buy.dismiss();
                             // voucher is an adapter field, not per row. Whatever voucher was last
-                            // applied or cleared in any dialog is what gets sent with this
+                            // applied or cleared in this dialog is what gets sent with this
                             // payment.
                             TicketingHelper.pesawatDoPay(invoker.getInvokerActivity(), new TicketDataHolder(TicketDataHolder.composeBookingBundle(maskapai, kodebooking, reffid, haspaid, false, voucher)), new BBCallback<Boolean>() {
                                 @Override
