@@ -76,9 +76,11 @@ public class ButtonAdapter extends BaseAdapter<ProdukListEntity, ButtonAdapter.V
     @Override
     protected void bindLayoutInflated(ViewHolder holder, final int position) {
         final ProdukListEntity product = collection.get(position);
-        // Products without a drawable leave the icon as it was.
+        // Products without a drawable show no icon.
         if (product.getDrawable_res() != null) {
             holder.cba_icon.setImageResource(product.getDrawable_res());
+        } else {
+            holder.cba_icon.setImageDrawable(null);
         }
         // getName must not be null, since it is uppercased directly.
         holder.cba_text.setText(product.getName().toUpperCase(Locale.getDefault()));
