@@ -105,6 +105,7 @@ public class MailAdapter extends BaseAdapter<MailEntity, MailAdapter.MailHolder>
 				holder.mail_cell_label.setImageResource(R.drawable.ic_check_box_outline_blank_black_24dp);
 				holder.mail_cell_label.setColorFilter(ResourcesCompat.getColor(invoker.getInvokerActivity().getResources(), R.color.colorButtonInfo, null));
 			} else {
+				holder.mail_cell_label.clearColorFilter();
 				// Badge colour follows the type. A type matching mail_to_member is success,
 				// mail_notification is warning, and anything else is danger.
 				int b = ResourcesCompat.getColor(invoker.getInvokerActivity().getResources(),
