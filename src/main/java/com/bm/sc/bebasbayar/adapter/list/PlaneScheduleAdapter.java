@@ -153,6 +153,8 @@ public class PlaneScheduleAdapter extends BaseAdapter<PlaneScheduleEntity, Plane
          holder.cps_price.setVisibility(View.GONE);
          // Holders are recycled, so the listener set by a priced row must be cleared here.
          holder.cps_price.setOnClickListener(null);
+         holder.cps_cashback.setVisibility(View.GONE);
+         holder.cps_cashback.setOnClickListener(null);
       }
       else
       {
