@@ -42,6 +42,7 @@ public class ProdukListAdapter extends BaseAdapter<ProdukListEntity, ProdukListA
    protected void bindLayoutInflated(ViewHolder holder, int position)
    {
       ProdukListEntity pl = collection.get(position);
+      requestManager.clear(holder.clp_drawable);
       // The image source is chosen in this order: resource id, then Drawable, then URL.
       if (pl.getDrawable_res() != null)
          holder.clp_drawable.setImageResource(pl.getDrawable_res());
