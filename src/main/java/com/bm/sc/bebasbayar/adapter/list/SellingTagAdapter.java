@@ -46,6 +46,8 @@ public class SellingTagAdapter extends BaseAdapter<Object, SellingTagHolder> imp
                         Affinity.info(invoker.getInvokerActivity(), true, entity.getKeterangan());
                     }
                 });
+            } else {
+                viewHolder.cst_name.setOnClickListener(null);
             }
             viewHolder.btn_show_all.setOnClickListener(new View.OnClickListener() {
                 @Override
