@@ -1,6 +1,9 @@
 package com.bm.sc.bebasbayar.adapter.list;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -57,7 +60,9 @@ public class VoucherAdapter extends BaseAdapter<VoucherEntity,VoucherAdapter.Vie
         // The point balance is parsed from aria data, counting as 0 if it cannot be parsed. The
         // button is tinted inverse when the balance is below the voucher's cost.
         if(Var.toInt(getAria_data(),0)<ent.getPoin())
-            holder.vcr_redeem.setBackgroundColor(ResourcesCompat.getColor(invoker.getInvokerActivity().getResources(),R.color.colorButtonInverse,null));
+            ViewCompat.setBackground(holder.vcr_redeem, new ColorDrawable(ResourcesCompat.getColor(invoker.getInvokerActivity().getResources(),R.color.colorButtonInverse,null)));
+        else
+            ViewCompat.setBackground(holder.vcr_redeem, holder.vcr_redeem_bg);
 
     }
 
@@ -110,12 +115,14 @@ public class VoucherAdapter extends BaseAdapter<VoucherEntity,VoucherAdapter.Vie
         ImageView vcr_img;
         TextView vcr_code,vcr_poin;
         Button vcr_redeem;
+        Drawable vcr_redeem_bg;
         public ViewHolder(View v) {
             super(v);
             vcr_img = v.findViewById(R.id.vcr_img);
             vcr_code = v.findViewById(R.id.vcr_code);
             vcr_poin = v.findViewById(R.id.vcr_poin);
             vcr_redeem = v.findViewById(R.id.vcr_redeem);
+            vcr_redeem_bg = vcr_redeem.getBackground();
         }
     }
 }
