@@ -84,7 +84,7 @@ public class ChatDBHandler extends SQLiteOpenHelper {
                 COLUMN_IDS + " INTEGER," + COLUMN_ID + " INTEGER," + COLUMN_ROOT + " INTEGER," +
                 COLUMN_ATTACHMENT + " TEXT," + COLUMN_SUBJECT + " TEXT," + COLUMN_CONTENT + " TEXT," +
                 COLUMN_READ + " TEXT," + COLUMN_TYPE + " TEXT," + COLUMN_CREATED + " TEXT," +
-                COLUMN_FROM + " TEXT," + COLUMN_TO + " TEXT,"+COLUMN_SENDING_STATUS+" INTEGER"+
+                "\"" + COLUMN_FROM + "\" TEXT," + "\"" + COLUMN_TO + "\" TEXT,"+COLUMN_SENDING_STATUS+" INTEGER"+
                 " )";
         String SQL_DROP_SCRIPT = "DROP TABLE IF EXISTS "+TABLE_NAME;
     }
