@@ -49,6 +49,7 @@ public class ExpandableContent implements View.OnClickListener, Callback {
         error_connect_to_internet = activity.getString(R.string.error_connection_timeout);
 
         this.auto_expanded = auto_expanded;
+        this.is_expanded = auto_expanded;
     }
 
     public void execute(String... urls){
@@ -133,6 +134,8 @@ public class ExpandableContent implements View.OnClickListener, Callback {
             onPostExecute(R.id.expandable_content_less, error_connect_to_internet);
             onPostExecute(R.id.expandable_content_more, error_connect_to_internet);
         }
+
+        response.close();
     }
 
     private void onPostExecute(final int id, final String less_or_more){
