@@ -229,6 +229,9 @@ public class FirebaseProcessor {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             if (manager != null) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                    manager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 manager.notify(getMessageId(), notification);
             }
             else{
