@@ -223,12 +223,17 @@ public class MessageSender implements Callback, DialogInterface.OnCancelListener
                 }, "");
             } catch (Exception exc) {
                 // failed to prompt pin
+                sendMessage("IDK", context.getString(R.string.error_connection_unknown));
             }
         } else {
             preprocess();
 
             Headers headers = Headers.of(messageComposer.getHeader());
 
+            if (urls.length == 0) {
+                doRetry();
+                return;
+            }
             String target_url = Var.getIgnoreBound(urls, messageComposer.getRetry_count(), urls[0]);
             if (messageComposer.getHost() != 99) {
                 if (!target_url.endsWith("/") && !messageComposer.getPath().isEmpty()) {
@@ -298,7 +303,7 @@ public class MessageSender implements Callback, DialogInterface.OnCancelListener
             if (enable_log) Log.w(messageComposer.getConnection_tag(), "Request URL: [" + messageComposer.getRequest_method() + "] " + target_url);
 
             try {
-                metric = FirebasePerformance.getInstance().newHttpMetric(target_url, "GET");
+                metric = FirebasePerformance.getInstance().newHttpMetric(target_url, messageComposer.getRequest_method());
                 metric.start();
 
                 Request.Builder http_builder = new Request.Builder()
@@ -341,7 +346,7 @@ public class MessageSender implements Callback, DialogInterface.OnCancelListener
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (metric != null) {
-            metric.setRequestPayloadSize(response.body().contentLength());
+            metric.setResponsePayloadSize(response.body().contentLength());
             metric.setHttpResponseCode(response.code());
 
             metric.stop();
@@ -349,6 +354,7 @@ public class MessageSender implements Callback, DialogInterface.OnCancelListener
 
         if (enable_log) Log.w(messageComposer.getConnection_tag(), "Response Header: " + response.headers().toMultimap());
         if (!response.isSuccessful()) {
+            response.close();
             if (enable_log) Log.e(messageComposer.getConnection_tag(), "Response Failure: [" + response.code() + "] " + response.message());
             if (messageComposer.getHost() != 5
                     && response.code() == 401
@@ -373,9 +379,9 @@ public class MessageSender implements Callback, DialogInterface.OnCancelListener
                 if (response_json.has("additional_datas")) {
                     Map<String, Object> response_map = Mapper.jsonToMap(response_json.get("additional_datas").toString());
                     if (response_map.size() > 0) {
-                        int max = Integer.parseInt((String) (Collections.max(response_map.keySet())));
+                        int max = maxIndex(response_map.keySet());
                         JSONArray jSONArray = new JSONArray();
-                        for (i = 0; i < max; i++) {
+                        for (i = 0; i <= max; i++) {
                             if (response_map.containsKey(String.valueOf(i))) {
                                 jSONArray.put(String.valueOf(response_map.get(String.valueOf(i))));
                             } else {
@@ -407,6 +413,14 @@ public class MessageSender implements Callback, DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog) {
         cancel();
+    }
+
+    private static int maxIndex(Set<String> keys) {
+        int max = -1;
+        for (String key : keys) {
+            max = Math.max(max, Integer.parseInt(key));
+        }
+        return max;
     }
 
     /**

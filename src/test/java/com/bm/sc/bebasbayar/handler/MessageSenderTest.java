@@ -78,6 +78,8 @@ public class MessageSenderTest {
         }
         if (path.equals("/object")) {
             reply(ex, 200, "{\"rc\":\"00\",\"data\":{\"name\":\"Budi\"},\"additional_datas\":[\"a\",\"b\",\"c\"]}");
+        } else if (path.equals("/keyed")) {
+            reply(ex, 200, "{\"rc\":\"00\",\"additional_datas\":{\"0\":\"a\",\"1\":\"b\",\"2\":\"c\"}}");
         } else if (path.equals("/array")) {
             reply(ex, 200, "[{\"id\":\"1\"},{\"id\":\"2\"}]");
         } else if (path.equals("/text")) {
@@ -145,6 +147,8 @@ public class MessageSenderTest {
         assertEquals("Budi", ((Map<?, ?>) object.getItem("data")).get("name"));
         assertEquals(Arrays.asList("a", "b", "c"), object.getItem("additional_datas"));
         assertTrue(seen.get(0).startsWith("GET /object"));
+        // slots sent as an object keyed "0", "1", ... come back as the same list, the last one too
+        assertEquals(Arrays.asList("a", "b", "c"), send(MessageComposer.TO_CUSTOM, url + "/keyed").getItem("additional_datas"));
 
         BaseMessage array = send(MessageComposer.TO_CUSTOM, url + "/array");
         List<?> result = (List<?>) array.getItem("result");

@@ -26,7 +26,7 @@ public class HttpMetric {
         startedAt = SystemClock.elapsedRealtime();
     }
 
-    public void setRequestPayloadSize(long bytes) {
+    public void setResponsePayloadSize(long bytes) {
         payloadSize = bytes;
     }
 
@@ -37,7 +37,7 @@ public class HttpMetric {
     public void stop() {
         if (startedAt < 0 || !owner.isPerformanceCollectionEnabled()) return;
         Log.i("FirebasePerformance", method + " " + url + " -> " + responseCode + ", "
-                + (SystemClock.elapsedRealtime() - startedAt) + " ms, payload " + payloadSize + " bytes");
+                + (SystemClock.elapsedRealtime() - startedAt) + " ms, response payload " + payloadSize + " bytes");
         startedAt = -1;
     }
 }
