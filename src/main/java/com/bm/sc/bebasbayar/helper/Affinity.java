@@ -963,7 +963,7 @@ public class Affinity {
                         }
                     } else {
                         if (callback != null) {
-                            callback.do_callback(OK, null);
+                            callback.do_callback(task.isSuccessful() ? OK : ERROR, null);
                         }
                     }
                 }
