@@ -57,7 +57,8 @@ public class BBRabbitMQ {
 
       return true;
     } catch (Exception e) {
-      Compat.Objects_requireNonNull(eventListener).onFailedConnect(e);
+      if (eventListener != null) eventListener.onFailedConnect(e);
+      else if (this.connection != null) close();
     }
     return false;
   }
