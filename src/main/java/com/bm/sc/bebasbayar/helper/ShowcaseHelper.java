@@ -220,7 +220,7 @@ public class ShowcaseHelper {
                     BaseActivity activity = (BaseActivity) context;
                     activity.showPromo();
                 }
-                showcaseInterface.onShowcaseDismiss(TRAIN_CHANGE_SEAT_SHOWCASE,itemView,position);
+                showcaseInterface.onShowcaseDismiss(BELANJA_SHOWCASE,itemView,position);
             }
         });
         sequence.start();
@@ -253,8 +253,8 @@ public class ShowcaseHelper {
 
     public static void qrPaymentShowcase(final ShowcaseInterface showcaseInterface) {
         ShowcaseConfig config = getConfig(showcaseInterface.getShowcaseInvoker());
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(showcaseInterface.getShowcaseInvoker(), "bb-showcase-device");
-        sequence.hasFired();
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(showcaseInterface.getShowcaseInvoker(), QR_PAYMENT_SHOWCASE);
+        if (sequence.hasFired()) return;
         final MaterialShowcaseView showcaseView = new MaterialShowcaseView.Builder(showcaseInterface.getShowcaseInvoker())
                 .setTarget(showcaseInterface.getViewForShowCase("", R.string.show_case_qr_payment))
                 .setContentText(R.string.show_case_qr_payment)
