@@ -15,6 +15,8 @@ import android.view.View;
 public class StartSnapHelper extends LinearSnapHelper {
     private OrientationHelper mVerticalHelper;
     private OrientationHelper mHorizontalHelper;
+    private RecyclerView.LayoutManager mVerticalLayoutManager;
+    private RecyclerView.LayoutManager mHorizontalLayoutManager;
 
     @Override
     public void attachToRecyclerView(@Nullable RecyclerView recyclerView) throws IllegalStateException {
@@ -100,20 +102,22 @@ public class StartSnapHelper extends LinearSnapHelper {
     }
 
     /**
-     * Created on first use and cached, so each helper stays bound to the layout manager passed at
-     * that first call.
+     * Created on first use and cached, and created again whenever a different layout manager is
+     * passed in.
      */
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (mVerticalHelper == null) {
+        if (mVerticalHelper == null || mVerticalLayoutManager != layoutManager) {
             mVerticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
+            mVerticalLayoutManager = layoutManager;
         }
         return mVerticalHelper;
     }
 
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (mHorizontalHelper == null) {
+        if (mHorizontalHelper == null || mHorizontalLayoutManager != layoutManager) {
             mHorizontalHelper =
                     OrientationHelper.createHorizontalHelper(layoutManager);
+            mHorizontalLayoutManager = layoutManager;
         }
         return mHorizontalHelper;
     }
