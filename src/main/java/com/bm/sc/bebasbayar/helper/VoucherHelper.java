@@ -69,7 +69,6 @@ public class VoucherHelper {
       }
 
       @Override public void onVoucherFailed() {
-        Affinity.info(act, false, Var.toString(request.getItem("keterangan"), "Gagal verifikasi kode voucher, silahkan ulangi beberapa saat lagi."));
         if (callback != null) {
           callback.onVoucherFailed();
         }
