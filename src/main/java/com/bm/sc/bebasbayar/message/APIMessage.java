@@ -35,8 +35,10 @@ public abstract class APIMessage extends BaseMessage {
 	}
 	@Override
 	public String getMessageDescription() {
-		// The description lives under "data", the same key getData reads.
-		return Var.toString(getItem(INDEX_DATA), "");
+		// The description lives under "data", the same key getData reads. Only a text "data" is a
+		// description: a list or object there is the payload, so a copy does not overwrite it.
+		Object data = getItem(INDEX_DATA);
+		return data instanceof HashMap || data instanceof ArrayList ? "" : Var.toString(data, "");
 	}
 
     @Override
