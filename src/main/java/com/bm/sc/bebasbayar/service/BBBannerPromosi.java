@@ -56,8 +56,8 @@ public class BBBannerPromosi extends IntentService implements MessageProcess{
     @Override
     public void afterProcess(BaseMessage msg) {
         PromosiMessage message = new PromosiMessage(msg);
-        if(message.isOK()) {
-            // Assumes getData() has at least one entry. Only the first banner is used.
+        if(message.isOK() && !message.getData().isEmpty()) {
+            // Only the first banner is used.
             HashMap map = (HashMap) message.getData().get(0);
             String imgUrl = Var.toString(map.get("url_image"), "");
 
