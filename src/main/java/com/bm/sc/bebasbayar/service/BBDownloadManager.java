@@ -137,9 +137,10 @@ public class BBDownloadManager extends IntentService {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        // enqueue returns immediately, so onHandleIntent finishes before the download does. Both
-        // callbacks run on an OkHttp thread.
-        client.newCall(request).enqueue(new Callback() {
+        // The call runs synchronously, so onHandleIntent lasts until the download ends. Both
+        // callbacks run on the service worker thread.
+        final Call downloadCall = client.newCall(request);
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -170,18 +171,27 @@ public class BBDownloadManager extends IntentService {
                     // since the last read is usually short.
                     byte[] fileReader = new byte[1024];
 
-                    inputStream = response.body().byteStream();
-                    outputStream = new FileOutputStream(file);
-                    int b;
+                    try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("download failed: " + response.code());
+                        }
+                        inputStream = response.body().byteStream();
+                        outputStream = new FileOutputStream(file);
+                        int b;
 
-                    while ((b = inputStream.read(fileReader)) != -1) {
-                        Log.e("BUFFER", fileReader.toString());
-                        outputStream.write(fileReader, 0, b);
+                        while ((b = inputStream.read(fileReader)) != -1) {
+                            Log.e("BUFFER", fileReader.toString());
+                            outputStream.write(fileReader, 0, b);
+                        }
+                    } finally {
+                        response.body().close();
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
-
-                    outputStream.close();
-                    inputStream.close();
-                    response.body().close();
 
                     Uri fileUri = Uri.fromFile(file);
                     // The extension comes from the file URI, so "invoice.pdf" gives "pdf" and then
@@ -212,7 +222,12 @@ public class BBDownloadManager extends IntentService {
                 }
 
             }
-        });
+        };
+        try {
+            callback.onResponse(downloadCall, downloadCall.execute());
+        } catch (IOException e) {
+            callback.onFailure(downloadCall, e);
+        }
     }
 
     /**
