@@ -623,6 +623,7 @@ public class MenuConfig {
             group_experiment.setEnabled(true);
             group_experiment.setIs_new(true);
             group_experiment.addItem(MENU_EXP_PRINTING);
+            menu.add(group_experiment);
         }
 
         // The injector receives the assembled list before it is returned and may add, remove or
