@@ -219,7 +219,10 @@ public class ConfigSession extends BaseSession {
         remove(PROPERTY_LIST_PROMOTION_SPLASH);
         remove(PROPERTY_LIST_PROMOTION_BANNER);
         remove(PROPERTY_LIST_COMPLAINT_PLACEHOLDER);
+        remove(PROPERTY_LIST_QR_SSN);
         remove(PROPERTY_LIST_SUPPORTED_BT_PRINTER);
+        remove(PROPERTY_API_BLOG);
+        remove(PROPERTY_SPLASH_BG);
 
         remove(PROPERTY_WIKI + ":" + KEY_WIKI_PATH);
         remove(PROPERTY_WIKI + ":" + KEY_WIKI_USER);
