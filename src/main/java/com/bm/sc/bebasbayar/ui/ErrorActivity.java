@@ -3,6 +3,7 @@ package com.bm.sc.bebasbayar.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.bm.sc.bebasbayar.R;
@@ -46,7 +47,7 @@ public class ErrorActivity extends AppCompatActivity implements View.OnClickList
                     trace_info.setVisibility(View.VISIBLE);
                     // Line breaks are turned into <br/> tags because the trace is passed to
                     // setInvoice as markup.
-                    trace_info.setInvoice(trace.replace("\n", "<br/>"));
+                    trace_info.setInvoice(TextUtils.htmlEncode(trace).replace("\n", "<br/>"));
                 }
             }
         }
