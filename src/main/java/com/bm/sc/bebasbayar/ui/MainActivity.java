@@ -22,6 +22,7 @@ import com.bm.sc.bebasbayar.ui.fragment.ResetFragment;
 import com.bm.sc.bebasbayar.ui.widget.AspectViewPager;
 import com.bm.sc.util.common.Var;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -70,12 +71,13 @@ public class MainActivity extends SuperActivity implements EntryPoinInterface {
             public void setImageForPosition(int position, ImageView imageView) {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 String imageUrl = list_start_carousel.get(position);
+                RequestBuilder<?> requestBuilder;
                 if(MimeTypeMap.getFileExtensionFromUrl(imageUrl).equalsIgnoreCase("gif")){
-                    requestManager.asGif();
+                    requestBuilder = requestManager.asGif();
                 }else{
-                    requestManager.asBitmap();
+                    requestBuilder = requestManager.asBitmap();
                 }
-                requestManager.load(imageUrl)
+                requestBuilder.load(imageUrl)
                         .apply(new RequestOptions()
                                 .override(imageView.getWidth(), imageView.getHeight())
                                 .placeholder(R.drawable.bb_info_loading_image)
@@ -141,6 +143,22 @@ public class MainActivity extends SuperActivity implements EntryPoinInterface {
 
         MainPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment=(Fragment) super.instantiateItem(container, position);
+            if(fragment instanceof LoginFragment){
+                fr_login=(LoginFragment) fragment;
+                fr_login.setEntryPoinInterface(MainActivity.this);
+            }else if(fragment instanceof ResetFragment){
+                fr_reset=(ResetFragment) fragment;
+                fr_reset.setEntryPoinInterface(MainActivity.this);
+            }else if(fragment instanceof RegisterFragment){
+                fr_daftar=(RegisterFragment) fragment;
+                fr_daftar.setEntryPoinInterface(MainActivity.this);
+            }
+            return fragment;
         }
 
         @Override
