@@ -367,7 +367,7 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
                                                 " ", temp_nohp.substring((hint_length * 2), temp_nohp.length()))
                                                 .replace(" ", "*");
 
-                                    hint_length = email.substring(0, email.indexOf("@") > 0 ? email.indexOf("@") : 1).length() / 3;
+                                    hint_length = email.substring(0, email.indexOf("@") > 0 ? email.indexOf("@") : Math.min(1, email.length())).length() / 3;
                                     if (hint_length > 0)
                                         hint_email = String.format("%" + hint_length + "s%" + hint_length + "s%s",
                                                 email.substring(0, hint_length),
@@ -446,6 +446,7 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
                         if (progress != null && progress.isShowing()) {
                             progress.dismiss();
                         }
+                        loginRetry = 0;
                         Affinity.info(MainActivityLogin.this, false, getString(R.string.error_login_facebook, sosmedProvider.toLowerCase()));
                         LoginManager.getInstance().logOut();
                     }
@@ -660,6 +661,7 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
         final String final_userid = userid.getText().toString();
         lastPin = userpass.getText().toString();
         sosmedProvider = "";
+        loginSosmed = false;
 
         submit(final_userid, lastPin, "SIGNON", new BBCallback<BaseMessage>() {
             @Override
@@ -903,18 +905,27 @@ public class MainActivityLogin extends SuperActivity implements View.OnClickList
         if (currentLoginProgress.incrementAndGet() < 2) return;
 
         if (lastLoginMessage == null || lastDetailMessage == null || lastMenuMessage == null || lastPin == null) {
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+            }
             Affinity.info(MainActivityLogin.this, false, getString(R.string.error_login));
 
             return;
         }
 
         if (!lastDetailMessage.isOK() && !loginSosmed) {
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+            }
             Affinity.info(MainActivityLogin.this, false, lastDetailMessage.getMessageDescription());
 
             return;
         }
 
         if (!lastMenuMessage.isOK() && !loginSosmed) {
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+            }
             Affinity.info(MainActivityLogin.this, false, lastMenuMessage.getMessageDescription());
 
             return;

@@ -82,6 +82,19 @@ public class SocialLoginTest {
         assertTrue(AppHost.server().seen().contains("api/socialmedia/change_status"));
     }
 
+    /** Reply 132 opens the register screen; the agent comes back and logs in with id + PIN instead: a PIN session. */
+    @Test
+    public void pinLoginAfterUnregisteredSocialKeepsPin() throws Exception {
+        String fid = "13" + System.nanoTime();
+        MainActivityLogin login = AppHost.start();
+        AppHost.tap(login, R.id.btn_fb);
+        AccessHost.handBack(login, AccessHost.facebookSignIn(fid, "sari." + fid + "@contoh.co.id", "Sari"));
+        AppHost.follow(MainActivityRegister.class);
+        AppSession s = new AppSession(AppHost.login(login, "BB0001", "123456"));
+        assertEquals("123456", s.retrieve("prop:app:merchantpin"));
+        assertTrue(s.retrieve("prop:app:logged:sosmed").isEmpty());
+    }
+
     /** A Google sign-in that fails (the host hands back a network error) names Google in its message. */
     @Test
     public void failedGoogleSignInNamesGoogle() {
