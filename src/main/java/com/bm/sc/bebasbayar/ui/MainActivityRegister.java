@@ -81,8 +81,7 @@ public class MainActivityRegister extends SuperActivity implements View.OnClickL
     private TextValidator nominalv;
 
     /**
-     * Set only from onOptionChoosen and null until a bank is picked. A bank restored from extras
-     * goes onto the input tag, not into these fields.
+     * Set from onOptionChoosen, or from a bank restored from extras, and null until then.
      */
     private String bank_code, bank_name;
     private Integer bank_icon;
@@ -162,10 +161,15 @@ public class MainActivityRegister extends SuperActivity implements View.OnClickL
             useremail.setText(Var.toString(bundle.getString(KEY_USERMAIL), ""));
             nominal.setText(Var.toString(bundle.getString(KEY_NOMINAL), ""));
             // This runs after the utm prefill above, so a restored upline replaces the prefilled
-            // text, even with "". The read-only state and SPEEDCASH tag set above are not undone
-            // here.
-            upline.setText(Var.toString(bundle.getString(KEY_UPLINE), ""));
+            // text, even with "". Without the upline key the prefill is kept. The read-only state
+            // and SPEEDCASH tag set above are not undone here.
+            if (bundle.containsKey(KEY_UPLINE)) {
+                upline.setText(Var.toString(bundle.getString(KEY_UPLINE), ""));
+            }
             WidgetHelper.setProductIdTag(daftar_bank, Var.toString(bundle.getString(KEY_BANK_CODE), ""), Var.toString(bundle.getString(KEY_BANK_NAME), ""));
+            bank_code = bundle.getString(KEY_BANK_CODE);
+            bank_name = bundle.getString(KEY_BANK_NAME);
+            bank_icon = bundle.getInt(KEY_BANK_ICON);
             // Zero means no icon. backToLogin writes 0 when no bank was picked, and getInt also
             // returns 0 for a missing key.
             if (bundle.getInt(KEY_BANK_ICON) != 0) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.setting.session.FirebaseSession;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.activity.account.DetailActivity;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -93,6 +94,21 @@ public class SocialLoginTest {
         AppSession s = new AppSession(AppHost.login(login, "BB0001", "123456"));
         assertEquals("123456", s.retrieve("prop:app:merchantpin"));
         assertTrue(s.retrieve("prop:app:logged:sosmed").isEmpty());
+    }
+
+    /** A stored referrer (utm_source, here BB0002's phone) stays the upline of a registration from the social form. */
+    @Test
+    public void socialRegisterKeepsStoredReferrer() throws Exception {
+        String fid = "14" + System.nanoTime(), phone = RegisterTest.newPhone();
+        MainActivityLogin login = AppHost.start();
+        new FirebaseSession(login).store(FirebaseSession.PROPERTY_UTM_SOURCE, AppHost.server().accounts.find("BB0002").phone);
+        AppHost.tap(login, R.id.btn_fb);
+        AccessHost.handBack(login, AccessHost.facebookSignIn(fid, "dewi." + fid + "@contoh.co.id", "Dewi"));
+        MainActivityRegister reg = AppHost.follow(MainActivityRegister.class);
+        ((EditText) reg.findViewById(R.id.input_sosmed_phone)).setText(phone);
+        AppHost.tap(reg, R.id.btn_register);
+        assertTrue(AccessHost.dialogText().startsWith("Pendaftaran berhasil."));
+        assertEquals("BB0002", AppHost.server().accounts.find(phone).upline);
     }
 
     /** A Google sign-in that fails (the host hands back a network error) names Google in its message. */
