@@ -43,6 +43,7 @@ public class FCMPopupActivity  extends AppCompatActivity implements View.OnClick
 
     private AVLoadingIndicatorView progressUrl;
     private WebView web;
+    private CountDownTimer timer;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -100,7 +101,9 @@ public class FCMPopupActivity  extends AppCompatActivity implements View.OnClick
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 // Forwards the API 23 overload to the older one so both paths show the same
                 // notice.
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                if (req.isForMainFrame()) {
+                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                }
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -149,7 +152,7 @@ public class FCMPopupActivity  extends AppCompatActivity implements View.OnClick
                         // 10 s countdown ticking each second. The label shows whole seconds with
                         // integer division, e.g. 9400 ms left gives 9. The screen closes when the
                         // countdown ends.
-                        CountDownTimer timer = new CountDownTimer(10000, 1000) {
+                        timer = new CountDownTimer(10000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 popup_dismiss.setText("Pesan ini akan tertutup dalam waktu: " + (millisUntilFinished / 1000));
@@ -247,6 +250,10 @@ public class FCMPopupActivity  extends AppCompatActivity implements View.OnClick
      * event after teardown does not touch the indicator.
      */
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if(progressUrl != null) {
             progressUrl.smoothToHide();
         }
@@ -263,6 +270,7 @@ public class FCMPopupActivity  extends AppCompatActivity implements View.OnClick
                 web.stopLoading();
                 web.setWebChromeClient(null);
                 web.setWebViewClient(null);
+                web.destroy();
                 web = null;
             }
         }
