@@ -51,6 +51,7 @@ import com.bm.sc.util.common.Var;
 import com.bm.sc.util.format.Locales;
 import com.bm.sc.util.format.Mapper;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -352,14 +353,15 @@ public class HomeActivity extends BaseActivity  implements ViewListener, AppBarL
             });
 
             String ext = MimeTypeMap.getFileExtensionFromUrl(img_name);
+            RequestBuilder<?> requestBuilder;
             if (ext.equalsIgnoreCase("gif"))
             {
                 // gif
-                requestManager.asGif();
+                requestBuilder = requestManager.asGif();
             }
             else
             {
-                requestManager.asBitmap();
+                requestBuilder = requestManager.asBitmap();
             }
 
             RequestOptions requestOptions = new RequestOptions()
@@ -367,7 +369,7 @@ public class HomeActivity extends BaseActivity  implements ViewListener, AppBarL
                     .placeholder(R.drawable.bb_info_loading_image)
                     .diskCacheStrategy(DiskCacheStrategy.ALL);
 
-            requestManager
+            requestBuilder
                     .load(img_name)
                     .apply(requestOptions)
                     .into(img);
