@@ -9,6 +9,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -144,11 +145,19 @@ public class HomeActivitySC extends BaseActivity  implements NestedScrollView.On
     }
 
     /**
-     * Two fixed pages that always return the same two fragment instances created in onCreate.
+     * Two fixed pages. The fields are updated to the instances the pager really shows, including restored ones.
      */
     private class ViewAdapter extends FragmentPagerAdapter {
 
         private ViewAdapter(FragmentManager fm) { super(fm); }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position==0) dashboardFragment = (DashboardFragment) fragment;
+            else belanjaFragment = (BelanjaFragment) fragment;
+            return fragment;
+        }
 
         @Override
         public Fragment getItem(int position) {
