@@ -100,8 +100,8 @@ public class PaymentActivity extends BaseActivity {
     setTitle(!title.isEmpty() && !title.equalsIgnoreCase("null")
       ? title
       : is_payment
-      ? "Konfirmasi Pembayaran"
-      : "Struk Pembayaran");
+      ? "Struk Pembayaran"
+      : "Konfirmasi Pembayaran");
 
     transaction_nominal = (TextView) findViewById(R.id.transaction_nominal);
     // Hiding the label also hides the amount view, though setNominal still writes into it.
