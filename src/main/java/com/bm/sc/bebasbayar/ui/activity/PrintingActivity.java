@@ -499,8 +499,8 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
     }
 
     /**
-     * IOExceptions here are only printed, never thrown. In PrinterService only the font write and
-     * the flush can report a failure.
+     * IOExceptions here are only printed, never thrown. In PrinterService only the font write, the
+     * receipt text and the flush can report a failure.
      */
     private void printText(byte[] msg) {
         try {
@@ -550,7 +550,9 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
                 // Print order: logo, small font, text, two line feeds, then flush.
                 activity.printPhoto();
                 activity.mmOutputStream.write(PrinterCommands.SELECT_FONT_SMALL);
-                activity.printText(struk.getBytes());
+                activity.mmOutputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+                activity.mmOutputStream.write(struk.getBytes());
+                activity.mmOutputStream.write(PrinterCommands.FEED_LINE);
                 activity.printNewLine();
                 activity.printNewLine();
 
@@ -610,6 +612,7 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
 
         private WeakReference<PrintingActivity> reference;
         private final int position;
+        private BluetoothSocket socket;
 
         PrinterConnector(PrintingActivity activity, int device_position){
             this.reference = new WeakReference<>(activity);
@@ -638,11 +641,13 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
             try {
                 UUID uuid = UUID.fromString(BT_UUID);//Standard //SerialPortService ID
                 // Only the first device passed to execute is used.
-                activity.mmSocket = devices[0].createRfcommSocketToServiceRecord(uuid);
-                activity.mmSocket.connect();
+                socket = devices[0].createRfcommSocketToServiceRecord(uuid);
+                // Stored before connect, so closing the screen's connection also aborts this one.
+                activity.mmSocket = socket;
+                socket.connect();
 
-                activity.mmOutputStream = activity.mmSocket.getOutputStream();
-                activity.mmInputStream = activity.mmSocket.getInputStream();
+                activity.mmOutputStream = socket.getOutputStream();
+                activity.mmInputStream = socket.getInputStream();
             } catch (Exception ex){
                 return ex;
             }
@@ -652,7 +657,11 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
         @Override
         protected void onPostExecute(Exception result) {
             PrintingActivity activity = reference.get();
-            if(activity == null) return;
+            // A screen that is gone can no longer hold the socket, so it is closed here.
+            if(activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                try{ socket.close(); } catch (Exception ignore){ }
+                return;
+            }
 
             if(activity.print_loading != null) {
                 activity.print_loading.setVisibility(View.GONE);
