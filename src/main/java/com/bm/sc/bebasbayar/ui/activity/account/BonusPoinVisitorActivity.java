@@ -183,9 +183,9 @@ public class BonusPoinVisitorActivity extends BaseActivity implements AdapterInv
                             export_data.append("\n\"");
                             export_data.append(no++);
                             export_data.append("\",\"");
-                            export_data.append(refer);
+                            export_data.append(refer.replace("\"", "\"\""));
                             export_data.append("\",\"");
-                            export_data.append(link);
+                            export_data.append(link.replace("\"", "\"\""));
                             export_data.append("\",\"");
                             export_data.append(visitor);
                             export_data.append("\"");
