@@ -216,7 +216,9 @@ public class DetailBankActivity extends BaseActivity implements OptionListFragme
         findViewById(R.id.btn_save).setOnClickListener(this);
 
         // The picker opens straight away, since the bank must be chosen before the other fields
-        // matter. Tapping the bank field reopens it.
-        new showProductList().run();
+        // matter, unless a restored picker is already present. Tapping the bank field reopens it.
+        if(getSupportFragmentManager().findFragmentByTag("bank_option") == null){
+            new showProductList().run();
+        }
     }
 }
