@@ -3,6 +3,7 @@ package com.bm.sc.bebasbayar.ui.activity.account;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -44,6 +45,8 @@ public class DetailDocSelfieActivity extends BaseActivity{
     TextView camera_cd;
 
     int capture_timer = 3;
+    private final Handler cd_handler = new Handler();
+    private Runnable cd_task = null;
     private String d_name = "";
     private String d_code = "";
     private String d_id   = "";
@@ -92,26 +95,32 @@ public class DetailDocSelfieActivity extends BaseActivity{
 
         camera_control = (View)findViewById(R.id.camera_control);
 
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)camera_cover.getLayoutParams();
-        params.setMargins(0,0,0,camera_control.getHeight());
-        camera_cover.setLayoutParams(params);
+        camera_control.post(new Runnable(){
+            @Override public void run(){
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)camera_cover.getLayoutParams();
+                params.setMargins(0,0,0,camera_control.getHeight());
+                camera_cover.setLayoutParams(params);
 
-        ((FrameLayout.LayoutParams)camera.getLayoutParams()).setMargins(0,0,0,camera_control.getHeight());
-        camera.setLayoutParams(params);
+                ((FrameLayout.LayoutParams)camera.getLayoutParams()).setMargins(0,0,0,camera_control.getHeight());
+                camera.setLayoutParams(camera.getLayoutParams());
+            }
+        });
 
         camera_cd = (TextView)findViewById(R.id.camera_cd);
-        camera_cd.setTextSize(camera_cd.getTextSize() * 3);
+        camera_cd.setTextSize(TypedValue.COMPLEX_UNIT_PX, camera_cd.getTextSize() * 3);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if(camera != null){ camera.start(); }
+        if(cd_task != null){ cd_handler.postDelayed(cd_task, 1000); }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        cd_handler.removeCallbacksAndMessages(null);
         if(camera != null){ camera.stop(); }
     }
 
@@ -121,9 +130,10 @@ public class DetailDocSelfieActivity extends BaseActivity{
      * tap.
      */
     private void countdown(){
-        final Handler h = new Handler();
+        if(cd_task != null){ return; }
+        final Handler h = cd_handler;
         // The TimerTask only serves as a Runnable for the Handler here. No Timer schedules it.
-        h.postDelayed(new TimerTask(){
+        h.postDelayed(cd_task = new TimerTask(){
             @Override public void run() {
                 if(capture_timer>0){
                     runOnUiThread(new Runnable(){
@@ -143,6 +153,8 @@ public class DetailDocSelfieActivity extends BaseActivity{
                     h.postDelayed(this, 1000);
                 }
                 else{
+                    cd_task = null;
+                    capture_timer = 3;
                     camera_cd.setVisibility(View.GONE);
                     camera.captureImage(new CameraKitEventCallback<CameraKitImage>() {
                         @Override
