@@ -142,6 +142,7 @@ public class DetailDocumentActivity  extends BaseActivity implements OptionListF
                 startActivityForResult(intent, PICK_FROM_CAMERA);
             }catch(Exception e){
                 e.printStackTrace();
+                Affinity.info(this, false, "Kamera tidak dapat dibuka!");
             }
         }
         else if(v.getId() == R.id.btn_upload){
