@@ -23,12 +23,13 @@ public class DevicesActivity extends BaseActivity {
     @Override
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate (savedInstanceState);
-        MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        AspectViewPager viewPager = findViewById(R.id.act_poin_view_pager);
-        viewPager.setAdapter (mainPagerAdapter);
+        final MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        final AspectViewPager viewPager = findViewById(R.id.act_poin_view_pager);
 
-        PagerSlidingTabStrip pagerSlidingTabStrip = findViewById(R.id.act_poin_tab_strip);
-        pagerSlidingTabStrip.setViewPager(viewPager);
+        final PagerSlidingTabStrip pagerSlidingTabStrip = findViewById(R.id.act_poin_tab_strip);
+
+        id_outlet = appSession.retrieve("prop:app:merchantid");
+        hp = appSession.retrieve("prop:app:handphone");
 
         if (appSession.retrieve("prop:app:merchantpin").isEmpty()) {
             Affinity.promptPIN(DevicesActivity.this
@@ -36,14 +37,17 @@ public class DevicesActivity extends BaseActivity {
                         @Override
                         public void do_callback(int item, String result) {
                             appSession.store("prop:app:merchantpin", result);
-
+                            pin = appSession.retrieve("prop:app:merchantpin");
+                            viewPager.setAdapter (mainPagerAdapter);
+                            pagerSlidingTabStrip.setViewPager(viewPager);
                         }
                     }
                     , "");
+        } else {
+            pin = appSession.retrieve("prop:app:merchantpin");
+            viewPager.setAdapter (mainPagerAdapter);
+            pagerSlidingTabStrip.setViewPager(viewPager);
         }
-        id_outlet = appSession.retrieve("prop:app:merchantid");
-        pin = appSession.retrieve("prop:app:merchantpin");
-        hp = appSession.retrieve("prop:app:handphone");
     }
 
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.setting.session.AppSession;
+import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.activity.info.ReportingActivity;
 import com.facebook.login.LoginManager;
 
@@ -195,5 +197,27 @@ public class AccountMenuTest {
         AccountHost.rowOf(screen, "GOOGLE").findViewById(R.id.device_signoff).performClick();
         AppHost.waitFor("the Google link removed", () -> !agent.social.containsKey("GOOGLE"));
         assertTrue(Area4Account.twoStepLogin(AppHost.server(), agent.id));
+    }
+
+    /** With no PIN stored, the screen asks for it first; the 2-step switch then signs with that PIN. */
+    @Test
+    public void twoStepUsesPinAskedOnOpen() {
+        final Accounts.Account agent = AccountHost.newAgent("Agen Tanpa PIN", "BB0001");
+        HomeActivitySC home = AppHost.login(agent.id, agent.pin);
+        new AppSession(home).remove("prop:app:merchantpin");
+        AppHost.sideMenu(home, "Setting Akun Saya", "Perangkat Saya");
+        final DevicesActivity devices = AppHost.follow(DevicesActivity.class);
+        AppHost.waitFor("the PIN prompt", () -> devices.findViewById(R.id.input_otp_bb) != null);
+        ((EditText) devices.findViewById(R.id.input_otp_bb)).setText(agent.pin);
+        AppHost.tap(devices, R.id.btn_popup);
+        AccountHost.waitText(devices, "Chrome / Windows 10");
+
+        devices.<CheckBox>findViewById(R.id.cb_device).performClick();
+        AccountHost.confirm("Anda yakin akan mengaktifkan fitur 2 langkah keamanan akun?");
+        AppHost.waitFor("the OTP form", () -> devices.findViewById(R.id.input_otp_bb) != null
+                && devices.findViewById(R.id.input_otp_bb).isShown());
+        ((EditText) devices.findViewById(R.id.input_otp_bb)).setText(Accounts.OTP);
+        devices.findViewById(R.id.btn_popup).performClick();
+        AppHost.waitFor("2-step login on", () -> Area4Account.twoStepLogin(AppHost.server(), agent.id));
     }
 }
