@@ -132,6 +132,7 @@ public class DownlineActivity extends BaseActivity {
                 } else {
                     Affinity.info(DownlineActivity.this, false, responseData.getMessageDescription());
                 }
+                downline_fab_group.setVisibility(View.VISIBLE);
             }
         });
 
