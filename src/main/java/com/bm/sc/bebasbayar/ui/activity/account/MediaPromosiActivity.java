@@ -183,7 +183,7 @@ public class MediaPromosiActivity extends BaseActivity implements AdapterInvoker
 				TextView promotion_web_replica_text = (TextView) findViewById(R.id.promotion_web_replica_text);
 				TextView promotion_play_replica_text = (TextView) findViewById(R.id.promotion_play_replica_text);
 				TextView promotion_ps_replica_text = (TextView) findViewById(R.id.promotion_ps_replica_text);
-				if(messageWrapper.isOK() && messageWrapper.getItem("data") instanceof ArrayList) {
+				if(messageWrapper.isOK() && messageWrapper.getItem("data") instanceof ArrayList && !((ArrayList) messageWrapper.getItem("data")).isEmpty()) {
 					ArrayList value = (ArrayList) messageWrapper.getItem("data");
 					// Only the first element of data is read, so the list must be non-empty. With
 					// first element X, masked_id is "?b=X".
@@ -232,6 +232,7 @@ public class MediaPromosiActivity extends BaseActivity implements AdapterInvoker
 	}
 
 	private void loadLetterList(String type) {
+		final AbstractPromotionAdapter requestAdapter = promotionAdapter;
 		APIMessageWrapper apiMessage = new APIMessageWrapper();
 		apiMessage.setItem("type", type);
 		apiMessage.setItem("is_published", "1");
@@ -251,6 +252,7 @@ public class MediaPromosiActivity extends BaseActivity implements AdapterInvoker
 
 			@Override
 			public void afterProcess(BaseMessage response) {
+				if(requestAdapter != promotionAdapter) return;
 				APIMessageWrapper wrapper = new APIMessageWrapper(response);
 				if(wrapper.isOK()) {
 					promotionAdapter.updateList(wrapper.getData());
