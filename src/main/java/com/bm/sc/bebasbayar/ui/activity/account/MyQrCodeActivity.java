@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.ui.BaseActivity;
@@ -86,6 +87,18 @@ public class MyQrCodeActivity extends BaseActivity {
 				return qrcodepage;
 			else
 				return logtransferpage;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Keep the fields pointing at the fragments the pager actually shows, including ones
+			// restored by the fragment manager.
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (position == 0)
+				qrcodepage = (QRCodeDialog) f;
+			else
+				logtransferpage = (LogTransferFragment) f;
+			return f;
 		}
 	}
 
