@@ -66,6 +66,7 @@ public class RewardPointActivity extends BaseActivity implements AdapterInvoker<
 
     private Date next_open = null;
     private long hours=0, minutes=0, seconds=0;
+    private final Handler chest_timer = new Handler();
 
     private ArrayList<VoucherEntity> list_redeem_voucher = new ArrayList<>();
 
@@ -92,6 +93,12 @@ public class RewardPointActivity extends BaseActivity implements AdapterInvoker<
     @Override
     public Activity getInvokerActivity() {
         return this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        chest_timer.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -244,9 +251,10 @@ public class RewardPointActivity extends BaseActivity implements AdapterInvoker<
         hours = TimeUnit.MILLISECONDS.toHours(epoch);
         minutes = TimeUnit.MILLISECONDS.toMinutes(epoch)-TimeUnit.HOURS.toMinutes(hours);
         seconds = TimeUnit.MILLISECONDS.toSeconds(epoch)-TimeUnit.HOURS.toSeconds(hours)-TimeUnit.MINUTES.toSeconds(minutes);
-        final Handler timer = new Handler();
-        // Every call starts its own one-second chain, and all chains read and write the same
-        // hours, minutes and seconds fields. The first tick runs one second after the call.
+        final Handler timer = chest_timer;
+        timer.removeCallbacksAndMessages(null);
+        // Every call replaces any earlier chain with its own one-second chain, which reads and
+        // writes the hours, minutes and seconds fields. The first tick runs one second after the call.
         timer.postDelayed(new TimerTask() {
             @Override
             public void run() {
@@ -307,6 +315,9 @@ public class RewardPointActivity extends BaseActivity implements AdapterInvoker<
                         appSession.remove("prop:app:merchant:point:reward:available");
                         Calendar midnight = Calendar.getInstance();
                         midnight.set(Calendar.HOUR_OF_DAY,0);
+                        midnight.set(Calendar.MINUTE,0);
+                        midnight.set(Calendar.SECOND,0);
+                        midnight.set(Calendar.MILLISECOND,0);
                         midnight.add(Calendar.DATE,1);
                         waitChest(midnight.getTime());
                         checkReward();
