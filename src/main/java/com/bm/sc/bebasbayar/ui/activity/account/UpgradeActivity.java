@@ -251,7 +251,7 @@ public class UpgradeActivity extends BaseActivity implements AdapterInvoker<Prod
                     TextView upgrstatus = ((TextView) findViewById(R.id.account_upgrade_status));
                     // The message after ';' wins when it is present. Otherwise success shows
                     // nothing and failure shows the connection error text.
-                    upgrstatus.setText(!upgstatusv[1].isEmpty() ? upgstatusv[1] : backsuccess ? "" : getString(R.string.error_connection_response));
+                    upgrstatus.setText(!Var.getIgnoreBound(upgstatusv, 1, "").isEmpty() ? upgstatusv[1] : backsuccess ? "" : getString(R.string.error_connection_response));
                     upgrstatus.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                             backsuccess ? R.color.colorButtonInfo : R.color.colorButtonWarning, null));
 
