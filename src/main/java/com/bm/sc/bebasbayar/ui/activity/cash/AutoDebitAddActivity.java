@@ -339,7 +339,7 @@ public class AutoDebitAddActivity
             spf.setArguments(
                     spf.setupDefaultBundle(
                             PLN_NOMINAL_OPTION_REQUEST_CODE,
-                            input_schedule_type.getHint(),
+                            ((EditText) v).getHint(),
                             nominalList,
                             false
                 ));
