@@ -38,6 +38,10 @@ public class CashMiscActivity extends TransactionActivity
     private NominalEditText input_nominal;
     private EditText input_pin;
     private String lastPin="";
+    private final Handler productListHandler = new Handler();
+    private final Runnable productListTask = new showProductList();
+    private boolean productListPending;
+    private static final String PRODUCT_LIST_PENDING = "misc:product:pending";
 
     /**
      * Both option lists are built once per activity and reused each time a picker opens.
@@ -154,8 +158,31 @@ public class CashMiscActivity extends TransactionActivity
         TextView txtWarning = (TextView) findViewById(R.id.misc_warning);
         txtWarning.setText(Compat.Html_fromHtml(getString(R.string.misc_warning)));
 
-        // Opens the product picker on its own 500 ms after creation, without waiting for a tap.
-        new Handler().postDelayed(new showProductList(), 500);
+        // Opens the product picker on its own 500 ms after the screen first shows (again after a
+        // recreation that came before it opened), without waiting for a tap.
+        productListPending = savedInstanceState == null || savedInstanceState.getBoolean(PRODUCT_LIST_PENDING);
+        }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+        {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(PRODUCT_LIST_PENDING, productListPending);
+        }
+
+    @Override
+    public void onResume()
+        {
+        super.onResume();
+        if (productListPending)
+            productListHandler.postDelayed(productListTask, 500);
+        }
+
+    @Override
+    public void onPause()
+        {
+        productListHandler.removeCallbacks(productListTask);
+        super.onPause();
         }
 
     @Override
@@ -389,6 +416,7 @@ public class CashMiscActivity extends TransactionActivity
         @Override
         public void run()
             {
+            productListPending = false;
             OptionListFragment frag = new OptionListFragment();
             frag.setArguments(frag.setupDefaultBundle(25646, "Pilih Produk!",
                                                       produkListEntities, true));
