@@ -92,6 +92,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return Collections.unmodifiableList(new ArrayList<T>((List<T>) (List) mShown));
     }
 
+    public int getGlobalPositionOf(@NonNull IFlexible item) {
+        return mShown.indexOf(item);
+    }
+
     @Override
     public int getItemCount() {
         return mShown.size();

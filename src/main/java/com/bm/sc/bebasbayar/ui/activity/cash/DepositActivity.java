@@ -135,6 +135,7 @@ public class DepositActivity extends BaseActivity
 		entity.subItem.add(fastpay);
 
 		adapter.addItem(entity);
+		final DepositOptionsEntity transferBank = entity;
 
 		ApiConfig.fetchConfig(this, R.xml.deposit_options_conf, "bb_enable_dep_lkd", new BBCallback<String>() {
 			@Override
@@ -145,9 +146,12 @@ public class DepositActivity extends BaseActivity
 					if(result.equals("1")) {
 						DepositOptionsEntity e = new DepositOptionsEntity(R.drawable.ic_deposit_alfamart, "Alfamart");
 						e.bankName = "alfamart";
-						// Position 2 comes right after the two transfer groups. This holds whether
-						// the callback runs before or after the voucher entry below is added.
-						adapter.addItem(2, e);
+						// The position comes right after the two transfer groups and any expanded
+						// bank rows. This holds whether the callback runs before or after the
+						// voucher entry below is added.
+						int pos = adapter.getGlobalPositionOf(transferBank) + 1;
+						if (transferBank.isExpanded()) pos += transferBank.getSubItems().size();
+						adapter.addItem(pos, e);
 					}
 				}
 			}
@@ -447,7 +451,10 @@ public class DepositActivity extends BaseActivity
 
 			// The chevron shows up or down to match the expanded state. It is hidden for headers
 			// with no sub-items, such as Alfamart and Redeem Voucher.
-			if (subItem.size() > 0) holder.ic_next.setImageResource(isExpanded() ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
+			if (subItem.size() > 0) {
+				holder.ic_next.setVisibility(View.VISIBLE);
+				holder.ic_next.setImageResource(isExpanded() ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
+			}
 			else holder.ic_next.setVisibility(View.GONE);
 		}
 
