@@ -202,6 +202,8 @@ public class InvoiceActivity extends BaseActivity implements DecoratedBarcodeVie
         super.onDestroy();
 
         captureManager.onDestroy();
+        if(progress != null)
+            progress.dismiss();
     }
 
     @Override
@@ -261,6 +263,8 @@ public class InvoiceActivity extends BaseActivity implements DecoratedBarcodeVie
                             String clientUuid = new AppSession(InvoiceActivity.this).retrieve("prop:app:merchantid") + "-" + Device.getDeviceUUID(InvoiceActivity.this);
 
                             BBRabbitMQ.QRProcess process = new BBRabbitMQ.QRProcess();
+                            if(progress != null)
+                                progress.dismiss();
 
                             // Cancelling the progress dialog closes the broker connection. The
                             // connection is only assigned in onConnectionCreated, so a cancel
@@ -271,6 +275,7 @@ public class InvoiceActivity extends BaseActivity implements DecoratedBarcodeVie
                                     try {
                                         connection.close();
                                     }catch (Exception e){}
+                                    qr_barcode_scanner.resume();
                                 }
                             });
 
@@ -323,12 +328,18 @@ public class InvoiceActivity extends BaseActivity implements DecoratedBarcodeVie
                                 @Override
                                 public void onSubscribeFailed(Exception err)
                                 {
+                                    try {
+                                        connection.close();
+                                    }catch (Exception e){}
                                     failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                                 }
 
                                 @Override
                                 public void onPublishFailed(Exception err)
                                 {
+                                    try {
+                                        connection.close();
+                                    }catch (Exception e){}
                                     failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                                 }
 
