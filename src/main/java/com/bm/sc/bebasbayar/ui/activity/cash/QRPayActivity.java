@@ -231,7 +231,7 @@ public class QRPayActivity extends BaseActivity
                 if( action.equals("CHECK") ){
 
                     nominal = (((EditText) qrDetails.findViewById(R.id.scti_input)).getText().toString());
-                    if( nominal.isEmpty() || Var.toInt(nominal,0) < 0 ){
+                    if( nominal.isEmpty() || Var.toDouble(nominal,0.0) <= 0 ){
                         Affinity.info(QRPayActivity.this,false,"Mohon isikan nilai nominal terlebih dahulu");
                         return;
                     }
@@ -302,7 +302,7 @@ public class QRPayActivity extends BaseActivity
 
                     @Override
                     public void onFailedConnect(Exception e) {
-                        failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
+                        failQrOnUi(progress, "Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                     }
 
                     @Override
@@ -312,7 +312,7 @@ public class QRPayActivity extends BaseActivity
 
                     @Override
                     public void onSubscribeFailed(Exception e) {
-                        failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
+                        failQrOnUi(progress, "Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                     }
 
                     @Override
@@ -322,7 +322,7 @@ public class QRPayActivity extends BaseActivity
 
                     @Override
                     public void onPublishFailed(Exception e) {
-                        failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
+                        failQrOnUi(progress, "Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                     }
 
                     @Override
@@ -331,7 +331,7 @@ public class QRPayActivity extends BaseActivity
                             @Override
                             public void run() {
                                 if( progress.isShowing() ) {
-                                    progress.hide();
+                                    progress.dismiss();
                                 }
                                 String received = msg.getString("body");
                                 response = new QRMessage(Mapper.jsonToMap(received));
@@ -378,6 +378,18 @@ public class QRPayActivity extends BaseActivity
         }else{
             super.onClick(view);
         }
+    }
+
+    private void failQrOnUi(final MessageSendingDialog progress, final String msg){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if( progress.isShowing() ) {
+                    progress.dismiss();
+                }
+                failQr(msg);
+            }
+        });
     }
 
     private void failQr(String msg){
@@ -439,7 +451,9 @@ public class QRPayActivity extends BaseActivity
         if( balance < 0 ){
             double nominal = Var.toDouble(detail.get("nominal"),-1.0);
             if( nominal < 0 ){
-                nominal = Var.toDouble(this.detail.get("nominal"),0.0);
+                nominal = action.equals("CHECK")
+                        ? Var.toDouble(((EditText) qrDetails.findViewById(R.id.scti_input)).getText().toString(),0.0)
+                        : Var.toDouble(this.detail.get("nominal"),0.0);
             }
             balance  = Var.toDouble(appSession.retrieve("prop:app:balance"),0.0);
             balance  = (balance-nominal);
