@@ -356,10 +356,10 @@ public class BelanjaActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void afterProcess(BaseMessage message) {
-                // Swipe is enabled only once the tag list has answered, whether or not it
-                // succeeded. onRefresh disables it again, so only one refresh runs at a time.
-                tag_swipe_refresh.setEnabled(true);
+                // Swipe is enabled once the tag list has failed or is empty, otherwise once the
+                // adapters are built. onRefresh disables it again, so only one refresh runs at a time.
                 APIMessageWrapper result = new APIMessageWrapper(message);
+                tag_swipe_refresh.setEnabled(!result.isOK() || result.getData().isEmpty());
 
                 if (result.isOK()) {
 
@@ -405,6 +405,7 @@ public class BelanjaActivity extends BaseActivity implements View.OnClickListene
                                             tagAdapter.setLayoutManagers((RecyclerView.LayoutManager[]) data.get(1));
 
                                             tagAdapter.updateList((List) entities);
+                                            tag_swipe_refresh.setEnabled(true);
                                         }
                                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, entities);
                                 }
@@ -429,9 +430,11 @@ public class BelanjaActivity extends BaseActivity implements View.OnClickListene
 
         final SellingTagViewType tagViewType = SellingTagViewType.getTagViewType(tag.getView_type());
 
-        // Nothing is sent and the callback never runs for an unknown view type, so the caller's
-        // pending count is not decremented for this tag.
-        if (tagViewType == null) return;
+        // Nothing is sent for an unknown view type, and the callback reports null for this tag.
+        if (tagViewType == null) {
+            if (callback != null) callback.do_callback(iter, null);
+            return;
+        }
 
         String api_url = tagViewType.getApi_path();
 
