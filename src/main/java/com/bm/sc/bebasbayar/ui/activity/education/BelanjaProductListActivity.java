@@ -82,7 +82,8 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
     private String source_id, view_type = "", search_query, category_prefix;
     private String currSearch = "", product_sort = "";
     private int current_page, span = 2;
-    private boolean hasMore = true, is_search, firstTry = true;
+    private boolean hasMore = true, is_search, firstTry = true, loadingPage;
+    private HashMap<String, Object> search_params;
     private DialogPlus dialog_sorting, dialog_filter;
     private double filter_price_min, filter_price_max, data_price_min, data_price_max;
     private TextView shop_title;
@@ -154,7 +155,7 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                 // ++last turns the index into a count, so the next page loads once the last item
                 // is fully visible. For example, with 20 items and index 19 visible, 20 <= 20 asks
                 // for page current_page + 1.
-                if (itemCount > 0 && itemCount <= ++last && hasMore) {
+                if (itemCount > 0 && itemCount <= ++last && hasMore && !loadingPage) {
                     refreshData(current_page + 1, is_search);
                 }
             }
@@ -259,6 +260,7 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                 search_query = s;
                 currSearch = s;
                 is_search = true;
+                search_params = null;
                 refreshData(0, is_search);
             }
         });
@@ -278,13 +280,16 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
         rv.setAdapter(fAdapter);
 
         // index is the page number. Page 0 replaces the whole data set, and any later page is
-        // added to the items already shown.
+        // added to the items already shown; a sorted later page already holds them and replaces them.
         refreshCallback = new BBCallback<ArrayList<SupplierProductEntity>>() {
             @Override
             public void do_callback(int index, ArrayList<SupplierProductEntity> object) {
                 layout_empty.setVisibility(View.GONE);
                 if (index > 0) {
-                    fAdapter.addItems(fAdapter.getItemCount() - 1, object);
+                    if (product_sort.isEmpty())
+                        fAdapter.addItems(fAdapter.getItemCount(), object);
+                    else
+                        fAdapter.updateDataSet(object, true);
                 } else {
                     // A fresh first page re-enables paging, because hasMore may have been cleared
                     // by an earlier failed or non-OK response.
@@ -359,6 +364,7 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                 search_title += (!category_prefix.isEmpty()) ? " di " + namakategori : " di Semua Kategori";
                 shop_title.setText(Compat.Html_fromHtml(search_title));
                 is_search = true;
+                search_params = null;
                 refreshData(0, is_search);
             }
         });
@@ -442,7 +448,7 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
         if (!isSearch)
             refreshDataSupplierTag(page, refreshCallback);
         else
-            refreshDataSearchResult(page, null, refreshCallback);
+            refreshDataSearchResult(page, search_params, refreshCallback);
     }
 
     private void refreshDataSearchResult(final int page, final HashMap<String, Object> params, final BBCallback<ArrayList<SupplierProductEntity>> callback) {
@@ -479,10 +485,12 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                 // current_page is updated when the request starts, so further scroll events ask
                 // for the page after this one.
                 current_page = page;
+                loadingPage = true;
             }
 
             @Override
             public void afterProcess(BaseMessage resultMsg) {
+                loadingPage = false;
                 try {
                     if (page == 0) {
                         fsup_swipe_refresh.setEnabled(true);
@@ -520,6 +528,8 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
 
                                 list_product.add(spe);
                             }
+                            if (page > 0 && list_product.isEmpty())
+                                hasMore = false;
                             if (!product_sort.isEmpty()) {
                                 if (page > 0)
                                     list_product.addAll(new ArrayList<SupplierProductEntity>(fAdapter.getCurrentItems()));
@@ -607,10 +617,12 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                 if (page > 0)
                     loading_next.setVisibility(View.VISIBLE);
                 current_page = page;
+                loadingPage = true;
             }
 
             @Override
             public void afterProcess(BaseMessage resultMsg) {
+                loadingPage = false;
                 if (page == 0) {
                     fsup_swipe_refresh.setEnabled(true);
                 }
@@ -640,6 +652,8 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
 
                         list_product.add(spe);
                     }
+                    if (page > 0 && list_product.isEmpty())
+                        hasMore = false;
                     if (!product_sort.isEmpty()) {
                         if (page > 0)
                             list_product.addAll(new ArrayList<SupplierProductEntity>(fAdapter.getCurrentItems()));
@@ -688,9 +702,9 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                 layout_filter_location.setVisibility(View.GONE);
             }
 
-            // The price range is hidden until at least one product with a positive price has been
-            // loaded.
-            if (data_price_min <= 0 || data_price_max <= 0) {
+            // The price range is hidden until products with at least two different positive prices
+            // have been loaded.
+            if (data_price_min <= 0 || data_price_max <= data_price_min) {
                 ftsf_price.setVisibility(View.GONE);
                 layout_price_label.setVisibility(View.GONE);
                 filter_price_label.setVisibility(View.GONE);
@@ -733,7 +747,8 @@ public class BelanjaProductListActivity extends BaseActivity implements View.OnC
                 params.put("max", (int) filter_price_max);
                 params.put("idprop", WidgetHelper.getProductIdTag(holder.findViewById(R.id.from_prov)));
                 params.put("idkota", WidgetHelper.getProductIdTag(holder.findViewById(R.id.from_city)));
-                refreshDataSearchResult(0, params, refreshCallback);
+                search_params = params;
+                refreshDataSearchResult(0, search_params, refreshCallback);
             } else {
                 refreshDataSupplierTag(0, refreshCallback);
             }
