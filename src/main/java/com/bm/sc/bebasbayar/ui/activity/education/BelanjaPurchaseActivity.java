@@ -133,6 +133,7 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
      * address or quantity change.
      */
     private boolean is_valid_expedition = false;
+    private boolean is_ui_initialized = false;
 
     /**
      * There are three ways in. With a product extra, product and SSN data come from the intent.
@@ -383,7 +384,7 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
     }
 
     /**
-     * This runs after every address load, so listeners and prices are set again each time. The
+     * This runs after every address load, so click listeners and prices are set again each time. The
      * price starts without shipping, with total equal to quantity times the discounted price.
      */
     private void initUI()
@@ -391,7 +392,6 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
         setTitle("Pembelian Produk");
         edit_address.setOnClickListener(this);
         layout_add_address.setOnClickListener(this);
-        setAddress(getActiveAddress());
         input_ekspedisi.setOnClickListener(this);
 
         product_image = findViewById(R.id.product_image);
@@ -412,16 +412,21 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
         findViewById(R.id.input_count_increment).setOnClickListener(this);
 
         findViewById(R.id.btn_process_payment).setOnClickListener(this);
-        input_count.setText(Var.toInt(extras.getInt(KEY_QTY), 1) + "");
-        input_count.addOnTextChangedListener(this);
+        if (!is_ui_initialized)
+        {
+            input_count.setText(Var.toInt(extras.getInt(KEY_QTY), 1) + "");
+            input_count.addOnTextChangedListener(this);
+            is_ui_initialized = true;
+        }
 
         // For example, quantity 2 at 50000 gives a subtotal and total of 100000, with shipping
         // shown as 0.
-        subtotal = total = Var.toInt(extras.getInt(KEY_QTY), 1) * product.getDiscountedPrice();
+        subtotal = total = Var.toInt(input_count.getValue(), 1) * product.getDiscountedPrice();
 
         tv_subtotal.setText(Locales.money(subtotal));
         tv_ongkir.setText(Locales.money(0D));
         tv_total.setText(Locales.money(subtotal));
+        setAddress(getActiveAddress());
     }
 
     /**
@@ -684,6 +689,7 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
         this.subtotal = (this.total = val_count * this.product.getDiscountedPrice());
         tv_subtotal.setText(Locales.money(subtotal));
         tv_ongkir.setText(Locales.money(0D));
+        tv_total.setText(Locales.money(total));
         // Clearing the stored expedition and order references makes the payment button refuse to
         // continue until shipping is picked again for the new quantity.
         if (this.data_ssn.getTemporary_expedition() != null)
@@ -698,6 +704,8 @@ public class BelanjaPurchaseActivity extends BaseActivity implements
 
     private void buyDialog()
     {
+        voucher_code = "";
+        voucher_value = 0D;
         final View content = View.inflate(this, R.layout.dialog_payment, null);
         final DialogPlus dialog = DialogPlus.newDialog(this)
                 .setContentHolder(new ViewHolder(content))

@@ -70,6 +70,23 @@ public class CheckoutTest {
         assertTrue(senayan);
     }
 
+    /** A quantity typed after the shipping was chosen drops the shipping from the total shown. */
+    @Test
+    public void typedQuantityResetsTheTotal() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        ShopHost.tapText(home, "Beras Premium 5 kg");
+        BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
+        ShopHost.tap(detail, R.id.btn_buy);
+        BelanjaPurchaseActivity buy = AppHost.follow(BelanjaPurchaseActivity.class);
+        ShopHost.deliverToSenayan(buy);
+        ShopHost.waitText(buy, "pos - Pos Kilat Khusus");
+        assertEquals("Rp 132.500", ((TextView) buy.findViewById(R.id.txt_total_bayar)).getText().toString());
+
+        ((EditText) buy.findViewById(R.id.input_count)).setText("2");
+        assertEquals("Rp 130.000", ((TextView) buy.findViewById(R.id.txt_subtotal)).getText().toString());
+        assertEquals("Rp 130.000", ((TextView) buy.findViewById(R.id.txt_total_bayar)).getText().toString());
+    }
+
     /** Books ship free to Jakarta (the product's promo cities): the shipping options cost nothing. */
     @Test
     public void freeShippingToAPromoCity() {
