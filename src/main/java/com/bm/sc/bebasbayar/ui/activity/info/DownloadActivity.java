@@ -160,6 +160,7 @@ public class DownloadActivity extends BaseActivity implements AdapterInvoker<Pro
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.body().close();
                 if(response.isSuccessful()) {
                     final DownloadManager.Request request  = new DownloadManager.Request(Uri.parse(url));
 
