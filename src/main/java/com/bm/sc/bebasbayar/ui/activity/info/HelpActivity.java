@@ -134,7 +134,7 @@ public class HelpActivity extends BaseActivity
                 {
                     String pages = url.replace(CURRENT_APP_URL, "").replace("/",":");
                     sendWiki(pages);
-                    return false;
+                    return true;
                 }
                 else if (url.startsWith("tel:"))
                 {
@@ -171,7 +171,8 @@ public class HelpActivity extends BaseActivity
 
             @TargetApi(Build.VERSION_CODES.M)
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
 
@@ -466,7 +467,7 @@ public class HelpActivity extends BaseActivity
                 String page = Var.getIgnoreBound(Var.toString(item.get("id"), "").split(":"), 3, "");
                 if (page.equals("start")) continue;
                 String tit = page.replace("_", " ");
-                String desc = Var.toString(item.get("snippet"), "").replace("\\^", "").replace("\\|", "<br>");
+                String desc = Var.toString(item.get("snippet"), "").replace("^", "").replace("|", "<br>");
 
                 xml.append("<li class=\"level1\">");
                 xml.append("<div class=\"li\">");
