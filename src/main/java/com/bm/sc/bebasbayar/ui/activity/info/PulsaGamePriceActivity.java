@@ -118,8 +118,8 @@ public class PulsaGamePriceActivity extends BaseActivity implements AdapterInvok
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // An empty query leaves the list as it is. Each search filters the full master list, so
-        // removing characters widens the results again.
+        // An empty query shows the full master list again. Each search filters the full master
+        // list, so removing characters widens the results again.
         if (!newText.isEmpty()) {
             ArrayList<ProdukListEntity> aprodukListEntity = produkListAdapter.master_collection;
             ArrayList<ProdukListEntity> filteredaprodukListEntity = new ArrayList<>();
@@ -132,6 +132,8 @@ public class PulsaGamePriceActivity extends BaseActivity implements AdapterInvok
                 }
             }
             produkListAdapter.updateList(filteredaprodukListEntity);
+        } else {
+            produkListAdapter.resetList();
         }
         return false;
     }
