@@ -154,9 +154,11 @@ public class TextTrxActivity extends BaseActivity
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		// Blank or whitespace-only text is ignored, so the adapter keeps whatever filter it had.
+		// Blank or whitespace-only text clears the adapter filter.
 		if (!newText.trim().isEmpty())
 			adapter.setFilter(newText);
+		else
+			adapter.setFilter("");
 		return false;
 	}
 
