@@ -149,8 +149,9 @@ public class ChatActivity extends BaseActivity implements AdapterInvoker<ChatEnt
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
-            // Any non-OK result hides the attachment label. mUri is left as it was.
+            // Any non-OK result hides the attachment label and clears mUri.
             label_attach.setVisibility(View.GONE);
+            mUri = null;
             return;
         }
 
