@@ -156,6 +156,7 @@ public class ChatActivity extends BaseActivity implements AdapterInvoker<ChatEnt
         }
 
         if (requestCode == PICK_FROM_FILE) {
+            Uri previous = mUri;
             mUri = data.getData();
             String fileitem = Imagery.getRealPathFromURI(ChatActivity.this, mUri);
             if(fileitem == null)
@@ -166,7 +167,8 @@ public class ChatActivity extends BaseActivity implements AdapterInvoker<ChatEnt
             // unreadable path.
             if(size <= 0 || size > MAX_SIZE) {
                 Affinity.info(this, false, "Maksimum ukuran file yang diperbolehkan adalah " + Locales.humanReadableByteCount(MAX_SIZE, true));
-                mUri = null;
+                // The earlier file, still named by the label, stays attached.
+                mUri = previous;
                 return;
             }
 

@@ -75,6 +75,7 @@ public class ComplaintAddActivity extends BaseActivity implements AdapterInvoker
 
         switch(requestCode){
             case PICK_FROM_FILE:
+                Uri previous = mUri;
                 mUri = imageReturnedIntent.getData();
                 String path = Imagery.getRealPathFromURI(this, mUri);
                 if (path==null){
@@ -87,9 +88,9 @@ public class ComplaintAddActivity extends BaseActivity implements AdapterInvoker
                 // 2,000,000 bytes.
                 if(panjang<=0 || panjang>MAX_SIZE){
                     Affinity.info(this, false, "Maksimum ukuran file yang diperbolehkan adalah " + Locales.humanReadableByteCount(MAX_SIZE, true));
-                    // Clearing the Uri means a rejected file is never sent, but the label still
-                    // shows any earlier accepted file name.
-                    mUri=null;
+                    // Restoring the earlier Uri means a rejected file is never sent, and the label
+                    // still matches any earlier accepted file.
+                    mUri=previous;
                     break;
                 }
                 // If the path has no "/", lastIndexOf gives -1, so the whole path becomes the
