@@ -266,13 +266,16 @@ public abstract class MailboxActivity extends BaseActivity implements AdapterInv
     }
 
     private void markReadMail(MailEntity entity, int index) {
+        boolean wasUnread = mail_group.getCheckedRadioButtonId() == R.id.mail_inbox && (entity.getRead() == null || entity.getRead().isEmpty());
         mail_adapter.getCollection().get(index).setRead(DateTime.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
         mail_adapter.notifyItemChanged(index);
 
         // A missing or unparsable counter counts as 0 and never goes below 0. For example, 3 is
         // stored as "2" and 0 stays "0".
-        int newMail = Var.toInt(appSession.retrieve("prop:app:newmail"), 0);
-        updateNewMailCount(String.valueOf(newMail > 0 ? newMail - 1 : 0));
+        if (wasUnread) {
+            int newMail = Var.toInt(appSession.retrieve("prop:app:newmail"), 0);
+            updateNewMailCount(String.valueOf(newMail > 0 ? newMail - 1 : 0));
+        }
 
         Intent intent = new Intent(this, BBMailSender.class);
         intent.putExtras(BBMailSender.getReadBundle(entity.getIds()));
@@ -511,7 +514,7 @@ public abstract class MailboxActivity extends BaseActivity implements AdapterInv
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Only mail rows can be swiped; date separator rows get no movement flags.
                 if (viewHolder instanceof MailAdapter.MailHolder) {
-                    return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
+                    return makeMovementFlags(0, getSwipeDirs(recyclerView, viewHolder));
                 } else {
                     return 0;
                 }
