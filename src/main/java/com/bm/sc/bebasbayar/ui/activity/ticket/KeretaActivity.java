@@ -129,11 +129,11 @@ public class KeretaActivity extends BaseActivity implements
 
         input_passenger_adult = (Spinner) findViewById(R.id.input_passenger_adult);
         input_passenger_baby = (Spinner) findViewById(R.id.input_passenger_baby);
-        input_passenger_baby.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener baby_check = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Babies above adults show a warning. This is checked only when the baby selection
-                // changes.
+                // Babies above adults show a warning. This is checked when either the adult or the
+                // baby selection changes.
                 int adlt = Var.toInt(input_passenger_adult.getSelectedItem(), 0);
                 int baby = Var.toInt(input_passenger_baby.getSelectedItem(), 0);
                 findViewById(R.id.passenger_baby_warning).setVisibility(baby > adlt ? View.VISIBLE : View.GONE);
@@ -143,7 +143,9 @@ public class KeretaActivity extends BaseActivity implements
             public void onNothingSelected(AdapterView<?> parent) {
 
             }
-        });
+        };
+        input_passenger_baby.setOnItemSelectedListener(baby_check);
+        input_passenger_adult.setOnItemSelectedListener(baby_check);
 
         train_date_holder = findViewById(R.id.train_date_holder);
         train_date_holder.setOnClickListener(this);
@@ -204,7 +206,9 @@ public class KeretaActivity extends BaseActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Written before super so the mode survives recreation and is read back in initUI.
-        outState.putBoolean(IS_RAILINK, isRailink());
+        Bundle bdl = getIntent().getExtras();
+        outState.putBoolean(IS_RAILINK, input_origin != null ? isRailink()
+                : bdl != null && bdl.getBoolean(IS_RAILINK, false));
         super.onSaveInstanceState(outState);
     }
 
