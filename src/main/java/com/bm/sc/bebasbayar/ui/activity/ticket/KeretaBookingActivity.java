@@ -238,11 +238,17 @@ public class KeretaBookingActivity extends BaseActivity implements AdapterInvoke
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure (Call call, IOException e) {
+                    failEtiket(progress);
                 }
 
                 @Override
                 public void onResponse (Call call, Response response) {
                     try {
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                            failEtiket(progress);
+                            return;
+                        }
                         final String finalContent = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -255,7 +261,7 @@ public class KeretaBookingActivity extends BaseActivity implements AdapterInvoke
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Affinity.info(KeretaBookingActivity.this, false, "Gagal mendapat response dari server, mohon ulangi beberapa saat lagi");
+                        failEtiket(progress);
                     }
                 }
             });
@@ -467,15 +473,26 @@ public class KeretaBookingActivity extends BaseActivity implements AdapterInvoke
                         client.newCall(request).enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure (Call call, IOException e) {
+                                KeretaBookingActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run () {
+                                        Affinity.info(KeretaBookingActivity.this, false, "Gagal mendapat response dari server, mohon ulangi beberapa saat lagi");
+                                    }
+                                });
                             }
 
                             @Override
                             public void onResponse (Call call, Response response) throws IOException {
+                                final boolean success = response.isSuccessful();
+                                response.body().close();
                                 KeretaBookingActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run () {
-                                        dialog.dismiss();
-                                        Affinity.info(KeretaBookingActivity.this, true, "Email sukses terkirim");
+                                        if (success) {
+                                            dialog.dismiss();
+                                            Affinity.info(KeretaBookingActivity.this, true, "Email sukses terkirim");
+                                        }
+                                        else Affinity.info(KeretaBookingActivity.this, false, "Email gagal terkirim, mohon ulangi beberapa saat lagi");
                                     }
                                 });
                             }
@@ -704,6 +721,16 @@ public class KeretaBookingActivity extends BaseActivity implements AdapterInvoke
 	public View getViewForShowCase (String set_code, @StringRes int index) {
 		return findViewById(R.id.booking_seat_change);
 	}
+
+    private void failEtiket (final MessageSendingDialog progress) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run () {
+                progress.hide();
+                Affinity.info(KeretaBookingActivity.this, false, "Gagal mendapat response dari server, mohon ulangi beberapa saat lagi");
+            }
+        });
+    }
 
     public void setVoucherCode(String voucherCode) {
         this.voucherCode = voucherCode;
