@@ -329,9 +329,10 @@ public class PesawatFormActivity extends BaseActivity implements BaseDialogFragm
 
             first_name = last_name = name;
             // Splitting on word runs leaves the separators, so more than one piece means at least
-            // one gap between words. With "A B C", first_name becomes "A B" and last_name "C". A
-            // single word keeps the whole name in both.
-            if(name.split("\\w+").length>1){
+            // one separator; the name is split only when a space is among them. With "A B C",
+            // first_name becomes "A B" and last_name "C". A name without a space keeps the whole
+            // name in both.
+            if(name.split("\\w+").length>1 && name.lastIndexOf(' ') >= 0){
                 last_name = name.substring(name.lastIndexOf(" ")+1);
                 first_name = name.substring(0, name.lastIndexOf(' '));
             }

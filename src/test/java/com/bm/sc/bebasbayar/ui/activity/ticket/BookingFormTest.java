@@ -28,6 +28,20 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BookingFormTest {
 
+    /** The buyer is offered as the first adult also when the owner's name is one hyphenated word. */
+    @Test
+    public void buyerWithHyphenatedNameAsPassenger() {
+        PesawatScheduleActivity schedule = FlightHost.search(1, 0);
+        RecyclerView list = (RecyclerView) schedule.findViewById(R.id.plane_schedule_container);
+        FlightHost.row(list, "Air Asia").findViewById(R.id.cps_price).performClick();
+        PesawatFormActivity form = AppHost.follow(PesawatFormActivity.class);
+        new com.bm.sc.bebasbayar.setting.session.AppSession(form).store("prop:app:ownername", "Jean-Luc");
+        form.findViewById(R.id.plane_buyer_insert).performClick();
+        FlightHost.idle();
+        View adultForm = FlightHost.dialog(form, "AdultTab");
+        assertEquals("Jean-Luc", ((EditText) adultForm.findViewById(R.id.input_first_name)).getText().toString());
+    }
+
     @Test
     public void bookFlightAndPay() {
         FlightHost.flights().book("BB0001", "QG 682", "CGK", "SUB", BookingDetailTest.inDays(20), "Sari Dewi").pax.get(0)[1] = "MRS";
