@@ -90,6 +90,10 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
    */
   protected AtomicInteger currentMaskapaiProgress = new AtomicInteger();
   /**
+   * Raised on every refresh. Callbacks that carry an older value belong to a replaced batch.
+   */
+  private int scheduleGeneration;
+  /**
    * minPrice starts at Double.MAX_VALUE so the first qualifying price replaces it. Prices below 2
    * never move either bound. If no price qualifies, the filter receives {Double.MAX_VALUE, 2}.
    */
@@ -469,6 +473,7 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
 
     findViewById(R.id.plane_queue_indicator).setVisibility(View.VISIBLE);
     currentMaskapaiProgress.set(0);
+    scheduleGeneration++;
 
     minPrice = Double.MAX_VALUE;
     maxPrice = 2;
@@ -489,6 +494,7 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
     PesawatMessage requestMessage = new PesawatMessage(scheduleMessage);
     requestMessage.setProductCode(maskapai);
     requestMessage.setStep(3);
+    final int generation = scheduleGeneration;
 
     MessageComposer composer = new MessageComposer(1, "");
     composer.setConnection_tag(getConnectionTag(maskapai));
@@ -512,6 +518,7 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
 
       @Override
       public void afterProcess(BaseMessage result) {
+        if (generation != scheduleGeneration) return;
         // Swipe-to-refresh comes back when the last carrier in the list answers, even if others
         // are still pending.
         if (available_plane_list.get(available_plane_list.size() - 1).equals(maskapai)) {
@@ -547,6 +554,7 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
           TicketingHelper.getCashback(PesawatScheduleActivity.this, maskapai, new BBCallback<String>() {
             @Override
             public void do_callback(int action_type, String result) {
+              if (generation != scheduleGeneration) return;
               try {
                 JSONArray cashback_data = new JSONArray(result);
                 cashback.put(maskapai, Mapper.jsonToList(cashback_data));
@@ -578,11 +586,14 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
   private void handleSchedule(final String maskapai, final HashMap<String, String[][]> flight_schedule_maps) {
     if (ApiConfig.isLoggable())
       Log.e("PesawatSchedule", "END " + maskapai + ":" + System.currentTimeMillis());
+    final int generation = scheduleGeneration;
 
     if (flight_schedule_maps != null && !flight_schedule_maps.isEmpty()) {
-      // Entities are built off the main thread. Sorting and visibility changes happen in
-      // onPostExecute.
+      // Entities are built off the main thread. Adding them to the lists, sorting and visibility
+      // changes happen in onPostExecute.
       new AsyncTask<String, Void, String>() {
+        private final ArrayList<ProdukListEntity> built_produk = new ArrayList<>();
+        private final ArrayList<PlaneScheduleEntity> built_entities = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... flight_ids) {
@@ -617,21 +628,8 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
                   flight_produk = icon_map.get(maskapai);
                 }
                 if (flight_produk != null) {
-                  if (!selected_maskapai_list.contains(flight_produk)) {
-                    selected_maskapai_list.add(flight_produk);
-                  }
-                  PlaneScheduleEntity entity = new PlaneScheduleEntity(flight_produk, flight_id, schedule_item);
-                  entity.setCashback(getCashback(maskapai, String.valueOf(entity.getPrice())));
-
-                  //select min-max
-                  double price = Var.toDouble(entity.getPrice(), 0);
-                  // Prices under 2, including unparseable ones read as 0, are left out of the
-                  // range offered to the filter.
-                  if (minPrice > price && price >= 2) minPrice = price;
-                  if (maxPrice < price && price >= 2) maxPrice = price;
-
-                  planeScheduleAdapter.appendData(entity, false);
-                  plane_schedule_master.add(entity);
+                  built_produk.add(flight_produk);
+                  built_entities.add(new PlaneScheduleEntity(flight_produk, flight_id, schedule_item));
                 }
               }
             }
@@ -642,6 +640,25 @@ public class PesawatScheduleActivity extends BaseActivity implements DatePickerD
 
         @Override
         protected void onPostExecute(String s) {
+          if (generation != scheduleGeneration) return;
+          for (int i = 0; i < built_entities.size(); i++) {
+            ProdukListEntity flight_produk = built_produk.get(i);
+            if (!selected_maskapai_list.contains(flight_produk)) {
+              selected_maskapai_list.add(flight_produk);
+            }
+            PlaneScheduleEntity entity = built_entities.get(i);
+            entity.setCashback(getCashback(maskapai, String.valueOf(entity.getPrice())));
+
+            //select min-max
+            double price = Var.toDouble(entity.getPrice(), 0);
+            // Prices under 2, including unparseable ones read as 0, are left out of the
+            // range offered to the filter.
+            if (minPrice > price && price >= 2) minPrice = price;
+            if (maxPrice < price && price >= 2) maxPrice = price;
+
+            planeScheduleAdapter.appendData(entity, false);
+            plane_schedule_master.add(entity);
+          }
           if (planeScheduleAdapter.getOrganicItemCount() > 0) {
             planeScheduleAdapter.sort();
             if (planeScheduleAdapter.isHidden()) {
