@@ -281,7 +281,7 @@ public class AsuransiActivity extends TransactionActivity implements DatePickerD
 				am.setAdditional_dataValue(24, birth_date);
 
 				am.setIncludesValue("customer_id_1", idpel);
-				am.setIncludesValue("customer_phone_number", input_jln_notelp.getText().toString());
+				am.setIncludesValue("customer_phone_number", phone);
 			}
 
 			if (is_payment) {
