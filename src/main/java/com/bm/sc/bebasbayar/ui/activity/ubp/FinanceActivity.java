@@ -291,7 +291,8 @@ public class FinanceActivity
         protected ArrayList<ProdukListEntity> doInBackground(Void... params) {
             HashMap<String, Integer> RESMAP = this.RESMAP.get();
             DataSession dataSession = this.dataSession.get();
-            ArrayList<ProdukListEntity> produkListEntities = this.produkListEntities.get();
+            if (RESMAP == null || dataSession == null) return null;
+            ArrayList<ProdukListEntity> produkListEntities = new ArrayList<>();
 
             HashMap cms;
             try {
@@ -320,9 +321,14 @@ public class FinanceActivity
                 produkListEntities.add(p);
             }
 
-            // Entries were added to the activity's own list in place, and this returns that same
-            // list.
+            // Entries are handed to onPostExecute, which adds them to the activity's own list.
             return produkListEntities;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<ProdukListEntity> result) {
+            ArrayList<ProdukListEntity> produkListEntities = this.produkListEntities.get();
+            if (result != null && produkListEntities != null) produkListEntities.addAll(result);
         }
     }
 }
