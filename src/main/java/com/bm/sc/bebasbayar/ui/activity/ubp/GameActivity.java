@@ -127,7 +127,7 @@ public class GameActivity extends TransactionActivity implements AdapterInvoker<
 
     @Override
     protected String getClassSimpleName() {
-        return (!group_produk.equals(GROUP_PRODUCT_TOPUP)) ? "isi_ulang" : "game";
+        return (group_produk.equals(GROUP_PRODUCT_TOPUP)) ? "isi_ulang" : "game";
     }
 
     @Override
