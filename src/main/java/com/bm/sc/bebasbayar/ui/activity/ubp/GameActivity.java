@@ -204,6 +204,7 @@ public class GameActivity extends TransactionActivity implements AdapterInvoker<
                         @Override
                         public void onVoucherSucces(BaseMessage message) {
                             Double nominal_discount = Var.toDouble(((HashMap<String, Object>) message.getItem("data")).get("nominal_voucher"), 0d);
+                            nominal_voucher = nominal_discount;
                             // The discounted total is clamped at zero, e.g. price 10000 with a
                             // 15000 voucher shows 0 rather than -5000.
                             Double price_after_discount = (price - nominal_discount);
@@ -275,7 +276,7 @@ public class GameActivity extends TransactionActivity implements AdapterInvoker<
         mp.setAdditional_dataValue(0, subscriber_id);
         mp.setIncludesValue("customer_id_1", subscriber_id);
         // The voucher code is only included when one has been set.
-        if (getKode_voucher() != null)
+        if (getKode_voucher() != null && !getKode_voucher().isEmpty())
             mp.setIncludesValue("jenis_struk", getKode_voucher());
         return mp;
     }

@@ -247,7 +247,7 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 
 			// The voucher code set by the buy dialog is sent as jenis_struk only when one is
 			// present.
-			if (getKode_voucher() != null) {
+			if (getKode_voucher() != null && !getKode_voucher().isEmpty()) {
 				payment.setIncludesValue("jenis_struk", getKode_voucher());
 			}
 
@@ -440,6 +440,13 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void resetForm(boolean all) {
 		// Only a full reset removes the product id tagged on the phone field. A partial reset just
 		// hides the product views.
@@ -593,7 +600,7 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 					VoucherHelper.checkVoucher(PulsaActivity.this, voucher_code, data.getIdproduk(), Var.toInt(data.getHargajual(), 0), new VoucherHelper.VoucherCallback() {
 						@Override
 						public void onVoucherSucces(BaseMessage result) {
-							Double nominal_voucher = Var.toDouble(((HashMap) result.getItem("data")).get("nominal_voucher"), 0D);
+							nominal_voucher = Var.toDouble(((HashMap) result.getItem("data")).get("nominal_voucher"), 0D);
 							// The total is clamped at zero, e.g. price 5000 with a 7000 voucher
 							// shows 0.
 							Double total = price - nominal_voucher;
@@ -734,11 +741,10 @@ public class PulsaActivity extends TransactionActivity implements AdapterInvoker
 				selectedProduct.setImageResource(entity.getResid());
 
 				// The keyword tests run on the upper-cased name, and Data is checked before SMS. A
-				// name containing both, e.g. "DATA + SMS", therefore lands in Data. The SMS test
-				// uses the name as received.
+				// name containing both, e.g. "DATA + SMS", therefore lands in Data.
 				if (nama_actual.contains("DATA") || nama_actual.contains("GPRS") || nama_actual.contains("YOUTUBE") || nama_actual.contains("INTERNET") || nama_actual.contains("HOTROD") || nama_actual.contains("M2")) {
 					pulsaDataProductList.add(entity);
-				} else if (nama.contains("SMS")) {
+				} else if (nama_actual.contains("SMS")) {
 					pulsaSmsProductList.add(entity);
 				} else {
 					pulsaRegProductList.add(entity);
