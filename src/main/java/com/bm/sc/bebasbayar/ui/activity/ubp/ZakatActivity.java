@@ -37,6 +37,15 @@ public class ZakatActivity extends TransactionActivity {
     private NominalEditText input_nominal;
     private SerialEditText input_notelp;
     private HashMap<String, String> list_province, list_city;
+    private final Handler autoShowHandler = new Handler();
+    private boolean groupListPending;
+    private final Runnable autoShowGroupList = new Runnable() {
+        @Override
+        public void run() {
+            groupListPending = false;
+            new showGroupProductList().run();
+        }
+    };
 
     protected static final int
         CITY_OPTION_REQUEST_CODE            = 56565,
@@ -104,8 +113,20 @@ public class ZakatActivity extends TransactionActivity {
         input_propinsi.setOnClickListener(this);
         input_kota.setOnClickListener(this);
 
-        // The provider list opens by itself half a second after the screen is created.
-        new Handler().postDelayed(new showGroupProductList(), 500);
+        // The provider list opens by itself half a second after the screen is shown.
+        groupListPending = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(groupListPending) autoShowHandler.postDelayed(autoShowGroupList, 500);
+    }
+
+    @Override
+    protected void onPause() {
+        autoShowHandler.removeCallbacks(autoShowGroupList);
+        super.onPause();
     }
 
     @Override

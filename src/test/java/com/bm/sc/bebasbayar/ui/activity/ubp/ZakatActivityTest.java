@@ -1,10 +1,17 @@
 package com.bm.sc.bebasbayar.ui.activity.ubp;
 
+import android.os.Looper;
+
+import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** J11: a zakat from the side grid ("Lainnya"): provider, product, donor, province and city, amount, inquiry, pay. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +36,16 @@ public class ZakatActivityTest {
         String receipt = UbpHost.inquireAndPay(screen, "HENDRA WIJAYA", "Jl. Kenanga 5, Kota Jakarta Selatan, DKI Jakarta",
                 "Jumlah Donasi\nRp150.000");
         UbpHost.paid(before, receipt, "RZZ", "081234500000");
+    }
+
+    /** The user leaves the app right after opening the screen; the provider list shows once back. */
+    @Test
+    public void leavingAtOnceThenComingBackShowsTheProviders() {
+        ZakatActivity screen = UbpHost.open("Zakat", ZakatActivity.class);
+        AppHost.leaveApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.bringBack(screen);
+        UbpHost.tapText(screen, "Rumah Zakat");
+        UbpHost.tapText(screen, "Zakat");
     }
 }
