@@ -222,11 +222,15 @@ public class BPJSTKRegisterActivity extends BaseActivity implements OptionListFr
     @Override
     public void onOptionChoosen(OptionListFragment dialog, int request_code, ProdukListEntity data) {
         if (request_code == CITY_OPTION_REQUEST_CODE) {
+            // The branch list depends on the city, so a different city clears the chosen branch.
+            if (!data.getCode().equals(WidgetHelper.getProductIdTag(fcity)))
+                WidgetHelper.removeProductIdTag(fkanca);
             WidgetHelper.setProductIdTag(fcity, data.getCode(), data.getName());
         } else if (request_code == PROVINCE_OPTION_REQUEST_CODE){
             WidgetHelper.setProductIdTag(fprovince, data.getCode(), data.getName());
             // The city list depends on the province, so a new province clears the chosen city.
             WidgetHelper.removeProductIdTag(fcity);
+            WidgetHelper.removeProductIdTag(fkanca);
         } else if (request_code == PERIOD_REQUEST_CODE){
             WidgetHelper.setProductIdTag(fperiod, data.getCode(), data.getName());
         } else if (request_code == LOCATION_OPTION_REQUEST_CODE){
