@@ -52,6 +52,8 @@ public class FragmentContact extends BaseDialogFragment implements TextWatcher, 
     private EditText fren_search;
 
     private int selected = 0;
+    // Every loaded contact, including those hidden by the search filter.
+    private ArrayList<ContactEntity> allContacts = new ArrayList<>();
     private TextView selected_label;
 
     public FragmentContact(){}
@@ -126,6 +128,7 @@ public class FragmentContact extends BaseDialogFragment implements TextWatcher, 
                 rv.setVisibility(View.VISIBLE);
                 rv_loading.setVisibility(View.GONE);
 
+                allContacts = result != null ? new ArrayList<>(result) : new ArrayList<ContactEntity>();
                 adapter.updateDataSet(result);
             }
         });
@@ -174,7 +177,7 @@ public class FragmentContact extends BaseDialogFragment implements TextWatcher, 
             wrapper.setItem("id_outlet", new AppSession(getActivity()).retrieve("prop:app:merchantid"));
             ArrayList<String> data = new ArrayList<>();
             // Only the phone numbers of flagged items are sent, one entry per selected entity.
-            for (ContactEntity item : adapter.getCurrentItems()) {
+            for (ContactEntity item : allContacts) {
                 if (item.selected)
                     data.add(item.phone);
             }
@@ -205,7 +208,7 @@ public class FragmentContact extends BaseDialogFragment implements TextWatcher, 
                         // After a successful send every flag is cleared and the counter is reset
                         // to 0. This keeps them in agreement for the next selection. On failure
                         // the selection is left as it was, so the user can retry.
-                        for (ContactEntity item : adapter.getCurrentItems()) {
+                        for (ContactEntity item : allContacts) {
                             if (item.selected) {
                                 item.selected = false;
                                 adapter.updateItem(item, null);

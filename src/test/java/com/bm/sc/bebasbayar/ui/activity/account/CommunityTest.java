@@ -101,6 +101,26 @@ public class CommunityTest {
         assertEquals(Arrays.asList("081234560002"), Area4Account.invited(AppHost.server(), "BB0001"));
     }
 
+    /** A friend chosen before a search hides the row is still invited. */
+    @Test
+    public void inviteReachesAFriendTheSearchHides() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Accounts.Account agent = AccountHost.newAgent("Agen Undang", "BB0001");
+        AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Detail Akun");
+        DetailActivity detail = AppHost.follow(DetailActivity.class);
+        AccountHost.tap(detail, R.id.affiliate_link);
+        View invite = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("komunitas")).getDialog()
+                .getWindow().getDecorView();
+        AccountHost.tapText(invite, "Ajak Teman dari Kontak");
+        AccountHost.tapInDialog("Citra Teman");
+        View contacts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) contacts.findViewById(R.id.fren_search)).setText("Andi");
+        AccountHost.idle();
+        contacts.findViewById(R.id.btn_share).performClick();
+        AccountHost.confirm("Sukses mengirimkan undangan ke teman terpilih");
+        assertEquals(Arrays.asList("081234560002"), Area4Account.invited(AppHost.server(), agent.id));
+    }
+
     @Test
     public void visitorBonusPointsListTheVisitsToTheAgentsLink() throws Exception {
         Accounts.Account agent = AccountHost.newAgent("Agen Bonus", "BB0001");
