@@ -1,6 +1,7 @@
 package com.bm.sc.bebasbayar.ui.fragment.account;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -181,7 +182,7 @@ public class FragmentInvite extends BaseDialogFragment {
             image_qrcode.setOnClickListener(this);
         } catch (WriterException e) {
             if (ApiConfig.isLoggable()) Log.e("QRCode", "fail create qr code", e);
-            onViewCreated(view, savedInstanceState);
+            Affinity.toast(getActivity(), "Terjadi kesalahan dalam proses, mohon ulangi beberapa saat lagi.");
         }
 
         View zoom_link = view.findViewById(R.id.ic_zoom);
@@ -254,10 +255,17 @@ public class FragmentInvite extends BaseDialogFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The contact dialog opens when the result carries the request code used in onClick.
+        // The contact dialog opens when the result carries the request code used in onClick and
+        // the permission was granted.
         if (requestCode == 11674) {
-            FragmentContact fragmentContact = new FragmentContact();
-            fragmentContact.show(getActivity().getSupportFragmentManager(), "");
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                FragmentContact fragmentContact = new FragmentContact();
+                fragmentContact.show(getActivity().getSupportFragmentManager(), "");
+            } else {
+                Affinity.info(getActivity(),
+                        false,
+                        getString(R.string.transaction_contact_permission_denied));
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
