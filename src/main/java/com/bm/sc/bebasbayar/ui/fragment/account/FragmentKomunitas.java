@@ -61,7 +61,7 @@ public class FragmentKomunitas extends BaseDialogFragment {
                 invite_link.setTypeface(face, Typeface.BOLD);
 
                 // The cast relies on afterProcess calling back only when "data" is an ArrayList.
-                // An empty list makes get(0) throw IndexOutOfBoundsException.
+                // afterProcess also calls back only when that list is not empty, so get(0) is safe.
                 ArrayList<String> items = (ArrayList<String>) data.getItem("data");
                 invite_link.setText(url_landing + "?b=" + items.get(0));
 
@@ -121,7 +121,7 @@ public class FragmentKomunitas extends BaseDialogFragment {
 
     /**
      * Sends a credentialed GET with the outlet id, showing a non-cancelable progress. The callback
-     * runs only on an OK reply whose data is a list. Otherwise an info message is shown and this
+     * runs only on an OK reply whose data is a non-empty list. Otherwise an info message is shown and this
      * dialog closes.
      */
     private void fetchLinkAffiliate(final BBCallback<APIMessageWrapper> cb) {
@@ -145,7 +145,7 @@ public class FragmentKomunitas extends BaseDialogFragment {
             @Override
             public void afterProcess(BaseMessage data) {
                 APIMessageWrapper wrapper = new APIMessageWrapper(data);
-                if (wrapper.isOK() && wrapper.getItem("data") instanceof ArrayList) {
+                if (wrapper.isOK() && wrapper.getItem("data") instanceof ArrayList && !((ArrayList) wrapper.getItem("data")).isEmpty()) {
                     if (cb != null) cb.do_callback(0, wrapper);
                 } else {
                     Affinity.info(getActivity(), false, "Gagal mengambil data komunitas Anda, silahkan ulangi beberapa saat lagi.");
