@@ -130,7 +130,7 @@ public class FragmentShareLink extends BaseDialogFragment {
 			@Override
 			public void afterProcess(BaseMessage response){
 				APIMessageWrapper wrapper = new APIMessageWrapper(response);
-				if(wrapper.isOK() && wrapper.getItem("data") instanceof ArrayList){
+				if(wrapper.isOK() && wrapper.getItem("data") instanceof ArrayList && !((ArrayList) wrapper.getItem("data")).isEmpty()){
 					if(callback != null) callback.do_callback(0, wrapper);
 				}else{
 					Affinity.info(FragmentShareLink.this.getActivity(), false, "Gagal mengambil data komunitas Anda, silahkan ulangi beberapa saat lagi.");
