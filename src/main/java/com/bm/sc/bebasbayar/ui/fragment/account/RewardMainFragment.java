@@ -401,7 +401,7 @@ public class RewardMainFragment extends Fragment implements View.OnClickListener
                                         // The second additional-data entry is the voucher code. It
                                         // goes into the success text and is copied to the
                                         // clipboard.
-                                        final String kode_voucher = (String) datas.get(1);
+                                        final String kode_voucher = (datas != null && datas.size() > 1) ? (String) datas.get(1) : null;
 
                                         // Only response_code "00" counts as success. Any other
                                         // code shows the response description in an info dialog.
