@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
@@ -33,8 +34,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The listener is supplied only through this constructor, so every call into it below is guarded
- * against null.
+ * The listener is supplied only through the listener constructor and is absent when the system
+ * re-creates the fragment, so every call into it below is guarded against null.
  */
 @SuppressLint("ValidFragment")
 public class FragmentSearchLayout extends Fragment implements View.OnClickListener {
@@ -43,6 +44,9 @@ public class FragmentSearchLayout extends Fragment implements View.OnClickListen
     private Timer timer;
     private BelanjaSearchFieldListener listener;
     private ImageView search_icon, scan_icon;
+
+    public FragmentSearchLayout() {
+    }
 
     @SuppressLint("ValidFragment")
     public FragmentSearchLayout(BelanjaSearchFieldListener listener) {
@@ -113,7 +117,11 @@ public class FragmentSearchLayout extends Fragment implements View.OnClickListen
                     public void run() {
                         // TimerTask runs on the timer's own thread, so view updates must be posted
                         // to the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 search_loading.setVisibility(View.VISIBLE);
