@@ -209,6 +209,9 @@ public class ListAddressesFragment extends BaseDialogFragment {
                     adapter.updateItem(position, param);
                 } else {
                     adapter.appendData(param, true);
+                    if (ListAddressesFragment.this.data == null) {
+                        ListAddressesFragment.this.data = new ArrayList<AddressEntity>();
+                    }
                     ListAddressesFragment.this.data.add(param);
                 }
 
