@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -312,15 +314,41 @@ public class InvoiceCreateFragment extends Fragment implements View.OnClickListe
 			} else {
 				buyer.setText(scan_result);
 			}
+		} else if (requestCode == PICK_CONTACT_REQUEST_CODE) {
+			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+				Cursor cursor = getActivity().getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						// Sanitised as TransactionActivity does, e.g. "+62 812-345" becomes "0812345".
+						String phone = cursor.getString(0).replaceAll("\\D", "");
+						if (phone.startsWith("62")) phone = "0" + phone.substring(2);
+						onOptionChoosen(null, PICK_CONTACT_REQUEST_CODE, new ProdukListEntity(phone, phone));
+					}
+					cursor.close();
+				}
+			}
 		}else {
 			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		if (requestCode == REQUEST_READ_CONTACTS_PERMISSIONS) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				pickContact();
+			} else {
+				Affinity.info(getActivity(), false, getString(R.string.transaction_contact_permission_denied));
+			}
+		} else {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
 	private void pickContact() {
 		Intent intentChooser = new Intent(Intent.ACTION_PICK);
 		intentChooser.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-		ActivityCompat.startActivityForResult(getActivity(), intentChooser, PICK_CONTACT_REQUEST_CODE, null);
+		startActivityForResult(intentChooser, PICK_CONTACT_REQUEST_CODE);
 	}
 
 	@Override
@@ -470,7 +498,7 @@ public class InvoiceCreateFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void bindLayoutInflated(final ViewHolder holder, final int position) {
 			final Map<String, Object> data = (Map<String, Object>) getItem(position);
-			int qty = Var.toInt(data.get("qty"), 0);
+			int qty = Var.toInt(data.get("qty"), 1);
 			// For example, qty 2 at price 5000 shows "2x" with the formatted 5000 and a total of
 			// 10000.
 			double item_price =  Var.toDouble(data.get("price"), 1);
