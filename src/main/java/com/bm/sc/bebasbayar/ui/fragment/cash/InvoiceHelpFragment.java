@@ -72,7 +72,9 @@ public class InvoiceHelpFragment extends BaseDialogFragment  {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 // Redirect to deprecated method, so you can use it in all SDK versions
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                if (req.isForMainFrame()) {
+                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                }
             }
 
             @SuppressWarnings("deprecation")
@@ -150,6 +152,7 @@ public class InvoiceHelpFragment extends BaseDialogFragment  {
                 web.stopLoading();
                 web.setWebChromeClient(null);
                 web.setWebViewClient(null);
+                web.destroy();
                 web = null;
             }
         }
