@@ -124,6 +124,7 @@ public class InvoicePayFragment extends Fragment {
                             process.setEventListener(new BBRabbitMQ.RabbitEvent() {
                                 @Override
                                 public void onFailedConnect(Exception e) {
+                                    hideProgress(progress);
                                     failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                                 }
 
@@ -134,6 +135,8 @@ public class InvoicePayFragment extends Fragment {
 
                                 @Override
                                 public void onSubscribeFailed(Exception e) {
+                                    hideProgress(progress);
+                                    closeConnection();
                                     failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                                 }
 
@@ -144,6 +147,8 @@ public class InvoicePayFragment extends Fragment {
 
                                 @Override
                                 public void onPublishFailed(Exception e) {
+                                    hideProgress(progress);
+                                    closeConnection();
                                     failQr("Gagal tersambung ke server, mohon ulangi beberapa saat lagi.");
                                 }
 
@@ -157,7 +162,7 @@ public class InvoicePayFragment extends Fragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            progress.hide();
+                                            progress.dismiss();
                                         }
                                     });
                                     Affinity.listen(getActivity(), QRPayActivity.class, CODE_QR_PAY_ACTIVITY, bundle);
@@ -220,6 +225,25 @@ public class InvoicePayFragment extends Fragment {
         });
     }
 
+    private void hideProgress(final MessageSendingDialog progress) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progress.dismiss();
+            }
+        });
+    }
+
+    private void closeConnection() {
+        if (connection != null && connection.isOpen()) {
+            try {
+                connection.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CODE_QR_PAY_ACTIVITY) {
@@ -255,6 +279,13 @@ public class InvoicePayFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         this.captureManager.onDestroy();
+        // Closing talks to the broker, so it runs off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                closeConnection();
+            }
+        }).start();
     }
 
     @Override
