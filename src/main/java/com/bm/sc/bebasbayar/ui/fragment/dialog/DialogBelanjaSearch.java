@@ -42,8 +42,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The listener arrives only through the constructor, so this fragment has no no-argument
- * constructor, and the lint check that requires one is silenced here and on the constructor.
+ * The listener arrives only through the constructor. The no-argument constructor, used when the
+ * framework recreates this fragment, leaves it null, and the lint check is silenced here and on
+ * the constructor.
  */
 @SuppressLint("ValidFragment")
 public class DialogBelanjaSearch extends Fragment implements AdapterInvoker<Object> {
@@ -327,6 +328,9 @@ public class DialogBelanjaSearch extends Fragment implements AdapterInvoker<Obje
     private BelanjaSearchResultListener listener;
     private AppSession appSession;
 
+    public DialogBelanjaSearch(){
+    }
+
     @SuppressLint("ValidFragment")
     public DialogBelanjaSearch(BelanjaSearchResultListener listener){
         this.listener = listener;
@@ -439,6 +443,8 @@ public class DialogBelanjaSearch extends Fragment implements AdapterInvoker<Obje
             @SuppressWarnings("unchecked")
             @Override
             public void afterProcess(BaseMessage message) {
+                // A reply (or the cancel in onDestroyView) arriving after the view is gone is dropped.
+                if(getView()==null) return;
                 try{
                     APIMessageWrapper responseWrap = new APIMessageWrapper(message);
                     ArrayList<HashMap<String, Object>> lsResponse = (ArrayList<HashMap<String, Object>>) responseWrap.getItem("result");
@@ -547,6 +553,14 @@ public class DialogBelanjaSearch extends Fragment implements AdapterInvoker<Obje
     @Override
     public Activity getInvokerActivity() {
         return getActivity();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(ms!=null){
+            ms.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
