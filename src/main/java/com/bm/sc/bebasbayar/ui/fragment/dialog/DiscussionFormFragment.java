@@ -298,6 +298,11 @@ public class DiscussionFormFragment extends BaseDialogFragment implements Option
                 @Override
                 public void afterProcess(BaseMessage message)
                 {
+                    APIMessageWrapper resp = new APIMessageWrapper(message);
+                    if (!resp.isOK()) {
+                        Affinity.info(getActivity(), false, resp.getMessageDescription());
+                        return;
+                    }
                     // The form closes only after the user acknowledges this confirmation.
                     Affinity.info(getActivity(), 1, getString(R.string.title_info), getString(R.string.book_discussion_submitted), new BBCallback<Boolean>()
                     {
