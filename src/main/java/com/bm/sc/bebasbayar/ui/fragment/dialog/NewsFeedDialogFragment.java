@@ -99,7 +99,7 @@ public class NewsFeedDialogFragment extends BaseDialogFragment {
         WebView noanya = (WebView) view.findViewById(R.id.newsfeed_content);
         // The prepended style scales images down to the WebView width while keeping their aspect
         // ratio.
-        noanya.loadData("<style>img{display: inline;height: auto;max-width: 100%;}</style>"+news.getContent(), "text/html", "UTF-8");
+        noanya.loadDataWithBaseURL(null, "<style>img{display: inline;height: auto;max-width: 100%;}</style>"+news.getContent(), "text/html", "UTF-8", null);
 
         ((Toolbar)getToolbarLayout()).setTitle("Berita");
         ((TextView)view.findViewById(R.id.newsfeed_title)).setText(news.getTitle());

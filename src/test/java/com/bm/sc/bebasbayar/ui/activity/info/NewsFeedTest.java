@@ -40,7 +40,7 @@ public class NewsFeedTest {
         });
         View post = ((DialogFragment) news.getSupportFragmentManager().findFragmentByTag("NewsFeedDialog")).getView();
         assertEquals("Tips Menambah Pelanggan Warung Pulsa", ((TextView) post.findViewById(R.id.newsfeed_title)).getText().toString());
-        String content = shadowOf((WebView) post.findViewById(R.id.newsfeed_content)).getLastLoadData().data;
+        String content = shadowOf((WebView) post.findViewById(R.id.newsfeed_content)).getLastLoadDataWithBaseURL().data;
         assertTrue(content, content.contains("Pasang spanduk, beri harga bersaing"));
         assertTrue(AppHost.server().seen().contains("blog/posts/71"));
     }
