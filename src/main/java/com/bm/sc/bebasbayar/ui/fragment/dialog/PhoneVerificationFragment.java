@@ -25,6 +25,8 @@ public class PhoneVerificationFragment extends BaseDialogFragment {
 
     private EditText input_verification_code;
 
+    private boolean is_code_requested;
+
     @Override
     public @NonNull View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -50,9 +52,12 @@ public class PhoneVerificationFragment extends BaseDialogFragment {
     {
         super.onStart();
 
-        // onStart runs on every start, not only the first, so each time the dialog comes back a
-        // new code request goes out.
-        sendRequest(false);
+        // onStart runs on every start, not only the first, so the code is requested only once here.
+        if (!is_code_requested)
+        {
+            is_code_requested = true;
+            sendRequest(false);
+        }
     }
 
     @Override
