@@ -83,7 +83,7 @@ public class TiketDepositFragment extends BaseDialogFragment {
                 // A non-null add_data means transfer mode. Otherwise this is VA mode, and va_data
                 // was set in onViewCreated.
                 if (add_data != null)
-                    Affinity.copy(getActivity(), add_data.get(3), "Kode pembayaran tersalin");
+                    Affinity.copy(getActivity(), add_data.get(0).equals("FP") ? getArguments().getString(REFF_ID, "") : add_data.get(3), "Kode pembayaran tersalin");
                 else
                     Affinity.copy(getActivity(), va_data.getCode(), "Nomor rekening VA tersalin");
             } else

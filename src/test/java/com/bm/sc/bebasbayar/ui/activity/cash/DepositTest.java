@@ -1,5 +1,7 @@
 package com.bm.sc.bebasbayar.ui.activity.cash;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.widget.EditText;
 
 import com.bm.sc.bebasbayar.AppHost;
@@ -59,5 +61,16 @@ public class DepositTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.container_instruction_atm_name).performClick();
         CashHost.waitText(deposit, "Masukkan nomor " + me.va("bri"));
         assertEquals(count, tickets.size());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Fastpay: the copy button copies the order id the ticket shows.
+        CashHost.tapText(deposit, "Fastpay");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nominal)).setText("50000");
+        CashHost.tapText(deposit, "Deposit");
+        String order = tickets.get(count).get("id_deposit").toString().replace("DEP", "88");
+        CashHost.waitText(deposit, Locales.formatCreditCard(order, "-"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.fdt_nominal_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) deposit.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(order, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
