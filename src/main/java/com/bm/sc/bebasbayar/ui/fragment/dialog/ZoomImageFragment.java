@@ -15,6 +15,7 @@ import com.bm.sc.bebasbayar.ui.fragment.BaseDialogFragment;
 import com.bm.sc.util.android.Compat;
 import com.bm.sc.util.common.Var;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -83,12 +84,13 @@ public class ZoomImageFragment extends BaseDialogFragment {
                 } else {
                     url_image = data.getUrl_image();
                 }
+                RequestBuilder<?> builder;
                 if(MimeTypeMap.getFileExtensionFromUrl( url_image ).equalsIgnoreCase( "gif" )){
-                    requestManager.asGif();
+                    builder = requestManager.asGif();
                 } else {
-                    requestManager.asBitmap();
+                    builder = requestManager.asBitmap();
                 }
-                requestManager.load( url_image ).apply( new RequestOptions()
+                builder.load( url_image ).apply( new RequestOptions()
                     .placeholder( R.drawable.bb_info_loading_image )
                     .diskCacheStrategy( DiskCacheStrategy.ALL )
                     .error( R.drawable.bb_info_error_image )
