@@ -105,11 +105,14 @@ public class BelanjaFragment extends Fragment {
                     final TreeMap<Integer, SellingTagEntity> tmp_data = new TreeMap<>();
                     final ArrayList entities = new ArrayList();
                     ArrayList<HashMap<String, Object>> tmp_tag = apiMessage.getData();
-                    // tag_size counts the outstanding per-tag answers. It is set before the loop
+                    // remaining counts this load's outstanding per-tag answers. It is set before the loop
                     // because getDataPerType can answer synchronously for an unknown view type. If
                     // the server returns no tags, the loop never runs and no adapters are built.
                     tag_size = tmp_tag.size();
+                    final int[] remaining = { tag_size };
                     tag_iter = 0;
+                    if ( tag_size == 0 )
+                        tagAdapter.setLoadingState( false );
 
                     for ( HashMap<String, Object> map : tmp_tag ) {
                         final SellingTagEntity tag = new SellingTagEntity( Var.toString( map.get( "id" ), "" ), Var.toString( map.get( "view_type" ), "" ) );
@@ -127,8 +130,8 @@ public class BelanjaFragment extends Fragment {
                                     tmp_data.put( index, tag );
                                 }
                                 // Builds the section adapters once every tag request has answered
-                                tag_size--;
-                                if ( tag_size == 0 ) {
+                                remaining[0]--;
+                                if ( remaining[0] == 0 ) {
                                     entities.addAll( tmp_data.values() );
                                     // Adapters are created on the thread pool. The result carries
                                     // a BaseAdapter array at index 0 and a LayoutManager array at
@@ -145,6 +148,8 @@ public class BelanjaFragment extends Fragment {
                             }
                         } );
                     }
+                } else {
+                    tagAdapter.setLoadingState( false );
                 }
             }
         } );
