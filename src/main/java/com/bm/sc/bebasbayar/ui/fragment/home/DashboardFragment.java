@@ -360,7 +360,7 @@ public class DashboardFragment extends Fragment implements AdapterInvoker<MenuLi
                     // The shopping section and both "show all" buttons become visible and
                     // clickable only when at least one product was parsed. With an empty or failed
                     // reply, they stay as inflated.
-                    if (arrayList.size() > 0) {
+                    if (arrayList.size() > 0 && getActivity() != null) {
                         view.findViewById(R.id.btn_show_all).setOnClickListener(DashboardFragment.this);
                         TextView btnShow2 = (TextView) view.findViewById(R.id.btn_show_all2);
                         btnShow2.setOnClickListener(DashboardFragment.this);
@@ -452,6 +452,7 @@ public class DashboardFragment extends Fragment implements AdapterInvoker<MenuLi
     private static class asyncShowSubMenuGrid extends AsyncTask<AdapterInvoker, Void, DialogPlus> {
         private DashboardFragment fragment;
         private WeakReference<Activity> act;
+        private AdapterInvoker invoker;
 
         asyncShowSubMenuGrid(Activity activity, DashboardFragment fragment) {
             act = new WeakReference<>(activity);
@@ -460,6 +461,12 @@ public class DashboardFragment extends Fragment implements AdapterInvoker<MenuLi
 
         @Override
         protected DialogPlus doInBackground(AdapterInvoker... inviter) {
+            invoker = inviter[0];
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(DialogPlus dialogPlus) {
             final Activity acv = act.get();
             View componentView = LayoutInflater.from(acv).inflate(R.layout.component_home_menu_all, null, false);
             final DialogPlus dialog = DialogPlus.newDialog(acv)
@@ -484,7 +491,7 @@ public class DashboardFragment extends Fragment implements AdapterInvoker<MenuLi
             subMenu.setNestedScrollingEnabled(true);
             // execute(this) passes the fragment, so taps in the sub-menu come back to
             // adapterResult just like taps in the main grid.
-            HomeGridAdapter subMenuAdapter = new HomeGridAdapter(inviter[0]);
+            HomeGridAdapter subMenuAdapter = new HomeGridAdapter(invoker);
             subMenuAdapter.updateList(MenuConfig.getListHomeGridSub());
             fragment.setPointBadge(subMenuAdapter);
             subMenu.setAdapter(subMenuAdapter);
@@ -496,13 +503,9 @@ public class DashboardFragment extends Fragment implements AdapterInvoker<MenuLi
                     dialog.dismiss();
                 }
             });
-            return dialog;
-        }
 
-        @Override
-        protected void onPostExecute(DialogPlus dialogPlus) {
             // onPostExecute runs on the main thread, so the dialog is shown there.
-            dialogPlus.show();
+            dialog.show();
         }
     }
 }
