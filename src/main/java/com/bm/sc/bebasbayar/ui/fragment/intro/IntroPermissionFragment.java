@@ -33,10 +33,9 @@ public class IntroPermissionFragment extends BaseIntroFragment implements View.O
 
         boolean is_perm_device = Affinity.isPermissionGranted(getActivity(), Manifest.permission.READ_PHONE_STATE);
 
-        // Here either storage permission is enough to hide the button, while the result handler
-        // requires both.
+        // Here both storage permissions are needed to hide the button, as in the result handler.
         boolean is_perm_read_write_storage = Affinity.isPermissionGranted(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                                             || Affinity.isPermissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                             && Affinity.isPermissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         boolean is_perm_location = Affinity.isPermissionGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -94,6 +93,9 @@ public class IntroPermissionFragment extends BaseIntroFragment implements View.O
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
+
+                // An interrupted request delivers empty results; the button stays visible.
+                if (grantResults.length == 0) break;
 
                 HashMap<String, Integer> perms = new HashMap<>();
                 // Only the permissions that were requested appear in this map.
