@@ -3,6 +3,7 @@ package com.bm.sc.bebasbayar.ui.fragment.intro;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -95,6 +96,14 @@ public class IntroSplashFragment extends BaseIntroFragment
 														switchView(true);
 												}
 											}).execute(resource);
+										}
+
+										@Override
+										public void onLoadFailed(@Nullable Drawable errorDrawable)
+										{
+											super.onLoadFailed(errorDrawable);
+											// Without the remote image, the default layout is shown.
+											switchView(true);
 										}
 									});
 						} else {
