@@ -202,7 +202,15 @@ public class ChildBabyPassengerTab extends BaseDialogFragment implements View.On
                     }
 
                     else {
-                        if (getValDate().isEmpty()) {
+                        // A child's birth date must fall between 12 and 2 years ago, as in the picker.
+                        Calendar child_max = Calendar.getInstance();
+                        child_max.add(Calendar.YEAR, -2);
+                        Calendar child_min = Calendar.getInstance();
+                        child_min.add(Calendar.YEAR, -12);
+                        String val_date = getValDate();
+                        if (val_date.isEmpty() || (age == IS_CHILD
+                                && (val_date.compareTo(DateTime.format(child_max.getTime(), "yyyy-MM-dd")) > 0
+                                || val_date.compareTo(DateTime.format(child_min.getTime(), "yyyy-MM-dd")) < 0))) {
                             Affinity.info(getActivity(), false, getString(R.string.error_required_field, "Tanggal Lahir"));
                         } else {
                             Bundle packet = new Bundle();

@@ -72,6 +72,9 @@ public class BookingFormTest {
         FlightHost.choose(child, "title_option", "Tuan");
         ((EditText) childForm.findViewById(R.id.input_first_name)).setText("Rafi");
         ((EditText) childForm.findViewById(R.id.input_last_name)).setText("Agen");
+        // The birth date opens on today, which is no child's: the form stays open.
+        childForm.findViewById(R.id.btn_submit).performClick();
+        FlightHost.confirm("Tanggal Lahir harus diisi.");
         child.onDateSet(null, 2016, 2, 10);
         childForm.findViewById(R.id.btn_submit).performClick();
         FlightHost.idle();
