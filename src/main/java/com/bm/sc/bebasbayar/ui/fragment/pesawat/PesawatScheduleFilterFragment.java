@@ -173,6 +173,10 @@ public class PesawatScheduleFilterFragment extends BaseDialogFragment implements
                 // price panel.
                 fpsf_price.setRangePinsByValue((float) curMin, (float) curMax);
             } catch (Exception e) {
+                WidgetHelper.setProductIdTag(fpsf_price_min, String.valueOf(Var.getIgnoreBound(priceRange, 0, 0.0) / multiplier),
+                        Locales.money(Var.getIgnoreBound(priceRange, 0, 0.0)));
+                WidgetHelper.setProductIdTag(fpsf_price_max, String.valueOf(Var.getIgnoreBound(priceRange, 1, 0.0) / multiplier),
+                        Locales.money(Var.getIgnoreBound(priceRange, 1, 0.0)));
                 fmi = fma = 0;
                 view.findViewById(R.id.fpsf_price_filter_panel).setVisibility(View.GONE);
             }
