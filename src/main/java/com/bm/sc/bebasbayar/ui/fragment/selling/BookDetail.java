@@ -347,7 +347,7 @@ public class BookDetail extends BaseDialogFragment {
                                         .append("<br/>")
                                         .append("<a href='").append(escapeHtml(forumLink))
                                         .append("?user=").append(escapeHtml(forumAuthData[0]))
-                                        .append("&pass=").append(escapeHtml(forumAuthData[1]))
+                                        .append("&pass=").append(escapeHtml(forumAuthData.length > 1 ? forumAuthData[1] : ""))
                                         .append("' target='_blank'>")
                                         .append(escapeHtml(forumLink)).append("</a><br/>")
                                 ;
@@ -440,6 +440,7 @@ public class BookDetail extends BaseDialogFragment {
             +"\n"+Var.toString(item.get("keterangan"), ""));
             // The divider is hidden on the last row so the list ends without a separator.
             if (position >= getOrganicItemCount()-1) holder.divider.setVisibility(View.GONE);
+            else holder.divider.setVisibility(View.VISIBLE);
         }
 
         @Override
