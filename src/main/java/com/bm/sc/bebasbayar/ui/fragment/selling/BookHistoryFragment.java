@@ -37,9 +37,11 @@ import com.bm.sc.bebasbayar.ui.fragment.dialog.DiscussionFormFragment;
 import com.bm.sc.util.common.Var;
 import com.bm.sc.util.format.DateTime;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -96,10 +98,10 @@ public class BookHistoryFragment extends Fragment implements AdapterInvoker<Book
         } else {
             status = "";
             Calendar calendar = Calendar.getInstance();
-            date_end = DateTime.parse(calendar.toString(), "yyyy-MM-dd").toString();
+            date_end = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
 
             calendar.add(Calendar.DATE, -365);
-            date_start = DateTime.parse(calendar.toString(), "yyyy-MM-dd").toString();
+            date_start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
         }
 
         appSession = new AppSession(getActivity());
