@@ -123,6 +123,9 @@ public class InputAddressFragment extends BaseDialogFragment  implements OptionL
                 public void do_callback(int _code, Object response) {
                     // This rebuilds the postcode choices from the district's ":"-joined entry,
                     // which only exists after this response has filled list_kodepos.
+                    if ((address.getSubdistrict() != null) && (!address.getSubdistrict().isEmpty())
+                            && list_kodepos.containsKey(String.valueOf(address.getSubdistrict_id())))
+                        return;
                     String dist_id = String.valueOf(address.getDistrict_id());
                     String postcode = list_kodepos.get(dist_id);
                     String[] split_str = postcode.split(":");
@@ -220,7 +223,7 @@ public class InputAddressFragment extends BaseDialogFragment  implements OptionL
                 showOptions(SUBDISTRICT_OPTION_REQUEST_CODE,"Pilih Kelurahan",list_subdistrict.entrySet());
         }
         else if (v.getId() == R.id.input_kodepos) {
-            if ((list_kodepos == null) || (list_kodepos != null && list_kodepos.isEmpty()))
+            if ((used_kodepos == null) || (used_kodepos != null && used_kodepos.isEmpty()))
                 Affinity.info(getActivity(),false,"Mohon pilih kecamatan terlebih dahulu");
             else
                 showOptions(KODEPOS_OPTION_REQUEST_CODE,"Pilih Kodepos",used_kodepos.entrySet());
@@ -292,6 +295,7 @@ public class InputAddressFragment extends BaseDialogFragment  implements OptionL
             subdistrict_del.setVisibility(View.GONE);
             WidgetHelper.removeProductIdTag(input_subdistrict);
             WidgetHelper.removeProductIdTag(input_kodepos);
+            used_kodepos.clear();
 
             address.setCity_id(Var.toInt(item.getCode(),0));
             address.setCity(item.getName());
@@ -310,6 +314,7 @@ public class InputAddressFragment extends BaseDialogFragment  implements OptionL
             subdistrict_del.setVisibility(View.GONE);
             WidgetHelper.removeProductIdTag(input_subdistrict);
             WidgetHelper.removeProductIdTag(input_kodepos);
+            used_kodepos.clear();
 
             address.setProv_id(Var.toInt(item.getCode(),0));
             address.setProvince(item.getName());
