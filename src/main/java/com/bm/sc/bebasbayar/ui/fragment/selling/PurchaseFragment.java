@@ -164,6 +164,7 @@ public class PurchaseFragment extends Fragment implements View.OnClickListener, 
 
         input_propinsi.setOnClickListener(this);
         input_kota.setOnClickListener(this);
+        view.findViewById(R.id.input_ekspedisi).setOnClickListener(this);
         view.findViewById(R.id.input_count_decrement).setOnClickListener(this);
         view.findViewById(R.id.input_count_increment).setOnClickListener(this);
     }
