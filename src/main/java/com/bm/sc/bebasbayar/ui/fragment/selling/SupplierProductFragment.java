@@ -150,7 +150,9 @@ public class SupplierProductFragment extends Fragment
 
         // Fields outlive the view while the instance is kept, so the items and the first visible
         // position are held here across view recreation.
-        stateProducts   = (ArrayList<SupplierProductEntity>) supplierProductAdapter.getCollection();
+        if ( supplierProductAdapter != null ) {
+            stateProducts   = (ArrayList<SupplierProductEntity>) supplierProductAdapter.getCollection();
+        }
         stateScrollY    = scrollY;
     }
 
@@ -161,8 +163,12 @@ public class SupplierProductFragment extends Fragment
         outState.putInt(SELLING_TAG, selling_tag);
         outState.putString(PRODUCT_TAG, product_tag);
         outState.putSerializable(SUPPLIER_ID, supplier);
-        outState.putString(FILTER_KEYWORD, input_keyword.getText().toString());
-        outState.putString(FILTER_ORDER, WidgetHelper.getProductIdTag(input_order));
+        if ( input_keyword != null ) {
+            outState.putString(FILTER_KEYWORD, input_keyword.getText().toString());
+        }
+        if ( input_order != null ) {
+            outState.putString(FILTER_ORDER, WidgetHelper.getProductIdTag(input_order));
+        }
     }
 
     @Override
