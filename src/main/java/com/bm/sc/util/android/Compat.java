@@ -45,7 +45,9 @@ public class Compat {
         if (Build.VERSION.SDK_INT >= 21) {
             imageView.setImageTintMode(tintMode);
         } else {
-            DrawableCompat.setTintMode(DrawableCompat.wrap(imageView.getDrawable()), tintMode);
+            Drawable wrapped = DrawableCompat.wrap(imageView.getDrawable());
+            DrawableCompat.setTintMode(wrapped, tintMode);
+            imageView.setImageDrawable(wrapped);
         }
     }
 
@@ -142,7 +144,7 @@ public class Compat {
         if (Build.VERSION.SDK_INT >= 17) {
             marginLayoutParams.setMarginStart(marginStart);
         } else {
-            marginLayoutParams.rightMargin = marginStart;
+            marginLayoutParams.leftMargin = marginStart;
         }
     }
 
@@ -151,7 +153,7 @@ public class Compat {
         if (Build.VERSION.SDK_INT >= 17) {
             marginLayoutParams.setMarginEnd(marginEnd);
         } else {
-            marginLayoutParams.leftMargin = marginEnd;
+            marginLayoutParams.rightMargin = marginEnd;
         }
     }
 
