@@ -34,7 +34,7 @@ public class MetricUtil {
 
     public static float pxFromDp(Context context, @DimenRes int viewSize)
     {
-        return pxFromDp(context, context.getResources().getDimension(viewSize));
+        return context.getResources().getDimension(viewSize);
     }
 
     public static float pxFromDp(Context context, float viewSize)
@@ -45,7 +45,7 @@ public class MetricUtil {
 
     public static float pxFromSp(Context context, @DimenRes int viewSize)
     {
-        return pxFromSp(context, context.getResources().getDimension(viewSize));
+        return context.getResources().getDimension(viewSize);
     }
 
     public static float pxFromSp(Context context, float viewSize)
