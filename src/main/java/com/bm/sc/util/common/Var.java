@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class Var {
     public static double toDouble(Object result, double defaultValue) {
-        if(result instanceof Double) return (double) result;
+        if(result instanceof Number) return ((Number) result).doubleValue();
         if(result instanceof String) {
             try {
                 return Double.parseDouble(result.toString());
@@ -20,7 +20,8 @@ public class Var {
     }
 
     public static int toInt(Object result, int defaultValue) {
-        if(result instanceof Integer) return (int) result;
+        // A number outside the int range gives the default, as an out-of-range text does.
+        if(result instanceof Number && ((Number) result).longValue() == ((Number) result).intValue()) return ((Number) result).intValue();
         if(result instanceof String) {
             try {
                 return Integer.parseInt(result.toString());
@@ -32,7 +33,7 @@ public class Var {
     }
 
     public static long toLong(Object result, long defaultValue) {
-        if(result instanceof Long) return (long) result;
+        if(result instanceof Number) return ((Number) result).longValue();
         if(result instanceof String) {
             try {
                 return Long.parseLong(result.toString());
@@ -44,7 +45,7 @@ public class Var {
     }
 
     public static float toFloat(Object result, float defaultValue) {
-        if(result instanceof Float) return (float) result;
+        if(result instanceof Number) return ((Number) result).floatValue();
         if(result instanceof String) {
             try {
                 return Float.parseFloat(result.toString());
