@@ -58,7 +58,11 @@ public class RSA {
 
 	public String encrypt(String text) throws IOException,
 			ClassNotFoundException {
-		return Base64.encodeToString(encrypt(text, getPrivateKey()),Base64.DEFAULT);
+		byte[] cipherText = encrypt(text, getPrivateKey());
+		if (cipherText == null) {
+			throw new IOException("RSA encryption failed");
+		}
+		return Base64.encodeToString(cipherText,Base64.DEFAULT);
 	}
 
 	private PublicKey getPublicKey() throws IOException,
