@@ -39,7 +39,7 @@ public class Strings
     			// Only word lengths are counted, not the spaces after them, so a line can run past
     			// maxLineLength by its spaces. A word longer than the limit still gets a line to
     			// itself.
-    			if (word.length() + charN > maxLineLength)
+    			if (charN > 0 && word.length() + charN > maxLineLength)
     			{
     				string.append(newline);
     				charN = 0;
@@ -113,7 +113,7 @@ public class Strings
 		// With maxlength 20, hoverfrac 0.5 and 30 chars, this keeps 10 head chars, "..." and 7
 		// tail chars, 20 in all.
 		return string.length() > maxlength + 3 ? string.substring(0, (int) (maxlength * (1.0 - hoverfrac))) + "..."
-				+ string.substring(string.length() - (int) (maxlength * hoverfrac - 3)) : string;
+				+ string.substring(string.length() - Math.max(0, (int) (maxlength * hoverfrac - 3))) : string;
 	}
 
 	public static String splitBy(final String split, final List data)
