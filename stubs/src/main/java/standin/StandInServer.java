@@ -114,19 +114,19 @@ public final class StandInServer {
                 return web(r);
             }
         });
-        Area1.register(this);
-        Area5Report.register(this);
-        Area5News.register(this);
-        Area2Bpjs.register(this);
-        Area5Info.register(this);
-        Area3Train.register(this);
-        // after Area3Train: its customers route hands non-flight groups to the train's
-        Area3Flight.register(this);
-        Area5Mail.register(this);
-        Area2.register(this);
-        Area4Cash.register(this);
-        Area4Account.register(this);
-        Area5Shop.register(this);
+        Start.register(this);
+        Reports.register(this);
+        News.register(this);
+        Bpjs.register(this);
+        Information.register(this);
+        Trains.register(this);
+        // after Trains: its customers route hands non-flight groups to the train's
+        Flights.register(this);
+        Mail.register(this);
+        Bills.register(this);
+        Cash.register(this);
+        AccountMenu.register(this);
+        Shopping.register(this);
     }
 
     /** Starts on the port (0 = a free one), bound to 127.0.0.1 only. */
@@ -383,7 +383,7 @@ public final class StandInServer {
         m.put("prop:conf:api:blog", Json.list(u + "/blog"));
         m.put("prop:conf:url", Json.map("landing", u + "/web/", "favicon", u + "/web/img/favicon.png",
                 "regguide", u + "/web/panduan-daftar", "dashboard", u + "/web/dashboard/", "invoice", u + "/web/invoice/",
-                "qrsticker", u + "/web/qrsticker/", "rabbitmq", Area4Cash.brokerUri(this),
+                "qrsticker", u + "/web/qrsticker/", "rabbitmq", Cash.brokerUri(this),
                 "livechat", u + "/web/livechat", "static_landing", u + "/web/static/", "static_dashboard", u + "/web/static/",
                 "ssn", u + "/web/ssn/", "ssn_product", u + "/web/ssn/produk/"));
         m.put("prop:conf:order", Json.map("maskapai", "TPGA;TPQG;TPJT;TPQZ;TPSJ", "autodebit", "TAGIHAN;PULSA"));

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Accounts;
-import standin.Area4Account;
+import standin.AccountMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,8 +78,8 @@ public class AccountMenuTest {
     @Test
     public void verifyPhoneThenUpgrade() {
         Accounts.Account agent = AccountHost.newAgent("Agen Upgrade", "BB0001");
-        Area4Account.unverifiedPhone(agent);
-        Area4Account.verifyDocuments(AppHost.server(), agent.id);
+        AccountMenu.unverifiedPhone(agent);
+        AccountMenu.verifyDocuments(AppHost.server(), agent.id);
         AppHost.server().accounts.credit(agent, "DEPOSIT", agent.id, 100000, "Deposit");
 
         AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Upgrade Akun");
@@ -170,7 +170,7 @@ public class AccountMenuTest {
         AccountHost.waitText(devices, "Chrome / Windows 10");
         AccountHost.rowOf(screen, "Chrome / Windows 10").findViewById(R.id.device_signoff).performClick();
         AppHost.waitFor("the browser signed off", () -> !AppHost.visibleText(screen).contains("Chrome / Windows 10"));
-        assertFalse(Area4Account.deviceIds(AppHost.server(), agent.id).contains("WEB-" + agent.id));
+        assertFalse(AccountMenu.deviceIds(AppHost.server(), agent.id).contains("WEB-" + agent.id));
 
         final CheckBox twoStep = devices.findViewById(R.id.cb_device);
         twoStep.performClick();
@@ -179,7 +179,7 @@ public class AccountMenuTest {
                 && devices.findViewById(R.id.input_otp_bb).isShown());
         ((EditText) devices.findViewById(R.id.input_otp_bb)).setText(Accounts.OTP);
         devices.findViewById(R.id.btn_popup).performClick();
-        AppHost.waitFor("2-step login on", () -> Area4Account.twoStepLogin(AppHost.server(), agent.id));
+        AppHost.waitFor("2-step login on", () -> AccountMenu.twoStepLogin(AppHost.server(), agent.id));
         AppHost.waitFor("the box checked after reload", twoStep::isChecked);
 
         AccountHost.tapText(screen, "Media Sosial");
@@ -196,7 +196,7 @@ public class AccountMenuTest {
         AccountHost.waitText(devices, "FACEBOOK");
         AccountHost.rowOf(screen, "GOOGLE").findViewById(R.id.device_signoff).performClick();
         AppHost.waitFor("the Google link removed", () -> !agent.social.containsKey("GOOGLE"));
-        assertTrue(Area4Account.twoStepLogin(AppHost.server(), agent.id));
+        assertTrue(AccountMenu.twoStepLogin(AppHost.server(), agent.id));
     }
 
     /** With no PIN stored, the screen asks for it first; the 2-step switch then signs with that PIN. */
@@ -218,6 +218,6 @@ public class AccountMenuTest {
                 && devices.findViewById(R.id.input_otp_bb).isShown());
         ((EditText) devices.findViewById(R.id.input_otp_bb)).setText(Accounts.OTP);
         devices.findViewById(R.id.btn_popup).performClick();
-        AppHost.waitFor("2-step login on", () -> Area4Account.twoStepLogin(AppHost.server(), agent.id));
+        AppHost.waitFor("2-step login on", () -> AccountMenu.twoStepLogin(AppHost.server(), agent.id));
     }
 }

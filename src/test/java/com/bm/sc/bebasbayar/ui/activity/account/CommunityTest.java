@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import standin.Accounts;
-import standin.Area4Account;
+import standin.AccountMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +98,7 @@ public class CommunityTest {
         assertEquals("1 Teman terpilih", ((TextView) contacts.findViewById(R.id.selected_label)).getText().toString());
         contacts.findViewById(R.id.btn_share).performClick();
         AccountHost.confirm("Sukses mengirimkan undangan ke teman terpilih");
-        assertEquals(Arrays.asList("081234560002"), Area4Account.invited(AppHost.server(), "BB0001"));
+        assertEquals(Arrays.asList("081234560002"), AccountMenu.invited(AppHost.server(), "BB0001"));
     }
 
     /** A friend chosen before a search hides the row is still invited. */
@@ -118,7 +118,7 @@ public class CommunityTest {
         AccountHost.idle();
         contacts.findViewById(R.id.btn_share).performClick();
         AccountHost.confirm("Sukses mengirimkan undangan ke teman terpilih");
-        assertEquals(Arrays.asList("081234560002"), Area4Account.invited(AppHost.server(), agent.id));
+        assertEquals(Arrays.asList("081234560002"), AccountMenu.invited(AppHost.server(), agent.id));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class CommunityTest {
 
         AppHost.waitFor("the points after", () -> label.getText().toString().equals("500 Poin"));
         assertEquals(500, agent.points);
-        String code = Area4Account.voucherCodes(AppHost.server(), agent.id).get(0);
+        String code = AccountMenu.voucherCodes(AppHost.server(), agent.id).get(0);
         AccountHost.tap(reward, R.id.vm_my_voucher_more);
         assertTrue(AccountHost.dialogText(code).contains(code));
     }
@@ -202,7 +202,7 @@ public class CommunityTest {
         AccountHost.confirm("Testimoni Anda telah terkirim, terima kasih");
         assertEquals("", ((EditText) testimony.findViewById(R.id.ft_testimony)).getText().toString());
 
-        List<Map<String, Object>> got = Area4Account.received(AppHost.server(), false);
+        List<Map<String, Object>> got = AccountMenu.received(AppHost.server(), false);
         Map<String, Object> last = got.get(got.size() - 1);
         assertEquals("Aplikasinya cepat dan mudah dipakai.", last.get("content"));
         assertEquals("Demo Agen;DKI Jakarta;Kota Jakarta Selatan", last.get("merchantInfo"));
@@ -233,8 +233,8 @@ public class CommunityTest {
         AccountHost.tap(survey, R.id.btn_confirm);
         AccountHost.waitText(survey, "Response Anda telah kami terima");
 
-        AppHost.waitFor("the survey at the server", () -> !Area4Account.received(AppHost.server(), true).isEmpty());
-        List<Map<String, Object>> got = Area4Account.received(AppHost.server(), true);
+        AppHost.waitFor("the survey at the server", () -> !AccountMenu.received(AppHost.server(), true).isEmpty());
+        List<Map<String, Object>> got = AccountMenu.received(AppHost.server(), true);
         Map<String, Object> last = got.get(got.size() - 1);
         assertEquals("friend", last.get("from"));
         assertEquals("81234560001", last.get("data"));

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.Accounts;
-import standin.Area4Account;
+import standin.AccountMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,8 +58,8 @@ public class DetailTest {
         AccountHost.tapText(detail.findViewById(com.orhanobut.dialogplus.R.id.dialogplus_outmost_container), "SMS");
         AccountHost.tap(detail, R.id.cdsf_submit);
         AccountHost.confirm("Pengaturan notifikasi berhasil disimpan");
-        assertEquals("0", Area4Account.preference(AppHost.server(), "BB0001", "SMS"));
-        assertEquals("1", Area4Account.preference(AppHost.server(), "BB0001", "EMAIL"));
+        assertEquals("0", AccountMenu.preference(AppHost.server(), "BB0001", "SMS"));
+        assertEquals("1", AccountMenu.preference(AppHost.server(), "BB0001", "EMAIL"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class DetailTest {
             return !shown.contains("Belum diunggah") && shown.indexOf("Menunggu Verifikasi") != shown.lastIndexOf("Menunggu Verifikasi");
         });
         // both pictures reached the server as base64 JPEG
-        assertTrue(Area4Account.documentPicture(AppHost.server(), agent.id, "KTP").startsWith("/9j/"));
-        assertTrue(Area4Account.documentPicture(AppHost.server(), agent.id, "KTP_Selfie").startsWith("/9j/"));
+        assertTrue(AccountMenu.documentPicture(AppHost.server(), agent.id, "KTP").startsWith("/9j/"));
+        assertTrue(AccountMenu.documentPicture(AppHost.server(), agent.id, "KTP_Selfie").startsWith("/9j/"));
     }
 }

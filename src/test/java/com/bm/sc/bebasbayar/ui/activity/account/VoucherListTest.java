@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import standin.Accounts;
-import standin.Area4Account;
+import standin.AccountMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ public class VoucherListTest {
         assertEquals(0, agent.points);
         TextView points = reward.findViewById(R.id.vcr_poin_label);
         AppHost.waitFor("the points after", () -> points.getText().toString().equals("0 Poin"));
-        List<String> codes = Area4Account.voucherCodes(AppHost.server(), agent.id);
+        List<String> codes = AccountMenu.voucherCodes(AppHost.server(), agent.id);
         assertEquals(2, codes.size());
         View dialog = ((DialogFragment) reward.getSupportFragmentManager().findFragmentByTag("Kode Voucher")).getView();
         RecyclerView list = dialog.findViewById(R.id.container_voucher_type);

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
-import standin.Area5Shop;
+import standin.Shopping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +34,7 @@ public class CartTest {
         ShopHost.tapText(home, "Minyak Goreng 2 Liter");
         final BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
         ShopHost.waitText(detail, "Beli 5 Gratis Minyak Goreng 250 ml");
-        final int before = Area5Shop.cart(AppHost.server(), agent).size();
+        final int before = Shopping.cart(AppHost.server(), agent).size();
         ShopHost.tap(detail, R.id.btn_cart);
         AppHost.waitFor("the cart badge", new Callable<Boolean>() {
             @Override
@@ -43,7 +43,7 @@ public class CartTest {
                 return counter != null && counter.getText().toString().equals(String.valueOf(before + 1));
             }
         });
-        assertTrue(Area5Shop.cart(AppHost.server(), agent).contains("5002"));
+        assertTrue(Shopping.cart(AppHost.server(), agent).contains("5002"));
 
         ShopHost.tap(detail, R.id.mail_new_icon);
         BelanjaCartActivity cart = AppHost.follow(BelanjaCartActivity.class);
@@ -52,7 +52,7 @@ public class CartTest {
         assertTrue(screen, screen.contains("Rp 34.500") && screen.contains("Rp 36.000"));
         ShopHost.tap(cart, R.id.cart_delete);
         BelanjaCartActivity reloaded = AppHost.follow(BelanjaCartActivity.class);
-        assertFalse(Area5Shop.cart(AppHost.server(), agent).contains("5002"));
-        assertEquals(before, Area5Shop.cart(AppHost.server(), agent).size());
+        assertFalse(Shopping.cart(AppHost.server(), agent).contains("5002"));
+        assertEquals(before, Shopping.cart(AppHost.server(), agent).size());
     }
 }

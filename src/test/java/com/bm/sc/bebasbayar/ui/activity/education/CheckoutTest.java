@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.Accounts;
-import standin.Area5Shop;
+import standin.Shopping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +35,7 @@ public class CheckoutTest {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         Accounts.Account agent = AppHost.server().accounts.lastLogin;
         long balance = agent.balance;
-        int orders = Area5Shop.orders(AppHost.server(), agent.id).size();
+        int orders = Shopping.orders(AppHost.server(), agent.id).size();
 
         ShopHost.tapText(home, "Beras Premium 5 kg");
         BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
@@ -57,14 +57,14 @@ public class CheckoutTest {
 
         // 5% of Rp 65.000 off the items
         assertEquals(65000 - 3250 + 67500, balance - agent.balance);
-        List<Map<String, Object>> placed = Area5Shop.orders(AppHost.server(), agent.id);
+        List<Map<String, Object>> placed = Shopping.orders(AppHost.server(), agent.id);
         assertEquals(orders + 1, placed.size());
         Map<String, Object> order = placed.get(placed.size() - 1);
         assertEquals("5001", order.get("product_id"));
         assertEquals(Boolean.TRUE, order.get("paid"));
         assertTrue(String.valueOf(order.get("address")).contains("Senayan"));
         boolean senayan = false;
-        for (Map<String, Object> a : Area5Shop.addresses(AppHost.server(), agent.id)) {
+        for (Map<String, Object> a : Shopping.addresses(AppHost.server(), agent.id)) {
             senayan |= "Senayan".equals(((Map<?, ?>) a.get("data")).get("kelurahan_name"));
         }
         assertTrue(senayan);
@@ -108,7 +108,7 @@ public class CheckoutTest {
     public void addressWithoutSubDistrict() {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         String agent = AppHost.server().accounts.lastLogin.id;
-        int saved = Area5Shop.addresses(AppHost.server(), agent).size();
+        int saved = Shopping.addresses(AppHost.server(), agent).size();
         ShopHost.tapText(home, "Gula Pasir 1 kg");
         BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
         ShopHost.tap(detail, R.id.btn_buy);
@@ -125,8 +125,8 @@ public class CheckoutTest {
         ShopHost.tap(buy, R.id.input_kodepos);
         ShopHost.tapText(buy, "12810");
         ShopHost.tap(buy, R.id.btn_process_payment);
-        AppHost.waitFor("the saved address", () -> Area5Shop.addresses(AppHost.server(), agent).size() == saved + 1);
-        Map<?, ?> data = (Map<?, ?>) Area5Shop.addresses(AppHost.server(), agent).get(saved).get("data");
+        AppHost.waitFor("the saved address", () -> Shopping.addresses(AppHost.server(), agent).size() == saved + 1);
+        Map<?, ?> data = (Map<?, ?>) Shopping.addresses(AppHost.server(), agent).get(saved).get("data");
         assertEquals("Tebet", data.get("kecamatan_name"));
         assertEquals("12810", data.get("pos"));
         assertTrue(!data.containsKey("kelurahan_name"));

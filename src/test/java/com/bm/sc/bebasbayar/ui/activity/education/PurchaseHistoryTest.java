@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-import standin.Area5Shop;
+import standin.Shopping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +73,7 @@ public class PurchaseHistoryTest {
     }
 
     private static Map<String, Object> order(String reff) {
-        for (Map<String, Object> o : Area5Shop.orders(AppHost.server(), "BB0001")) if (reff.equals(o.get("reff"))) return o;
+        for (Map<String, Object> o : Shopping.orders(AppHost.server(), "BB0001")) if (reff.equals(o.get("reff"))) return o;
         throw new AssertionError("no order " + reff);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Area5Info;
+import standin.Information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,7 @@ public class AboutTest {
 
     @Test
     public void contactsAndVcard() {
-        Area5Info info = Area5Info.of(AppHost.server());
+        Information info = Information.of(AppHost.server());
         int before = info.served().size();
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         InfoHost.sideMenu(home, "Tentang BebasBayar", "Hubungi Kami");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import standin.Area5Info;
+import standin.Information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,7 @@ public class CommissionListTest {
 
     @Test
     public void cashbackAndAffiliateLists() {
-        Area5Info info = Area5Info.of(AppHost.server());
+        Information info = Information.of(AppHost.server());
         int before = info.served().size();
         final HomeActivitySC home = AppHost.login("BB0001", "123456");
         AppHost.runServices(BBTemporaryDataService.class);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.concurrent.Callable;
 
-import standin.Area5Info;
+import standin.Information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +30,7 @@ public class DownloadTest {
 
     @Test
     public void ebookListAndDownload() {
-        final Area5Info info = Area5Info.of(AppHost.server());
+        final Information info = Information.of(AppHost.server());
         AppHost.login("BB0001", "123456");
         AppHost.launch(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("bebasbayar://open/help/ebook")));
         InfoHost.confirmAlert();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import standin.Area5Info;
+import standin.Information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ public class PulsaGamePriceTest {
 
     @Test
     public void pricesByProvider() {
-        Area5Info info = Area5Info.of(AppHost.server());
+        Information info = Information.of(AppHost.server());
         int before = info.served().size();
         final HomeActivitySC home = AppHost.login("BB0001", "123456");
         AppHost.runServices(BBTemporaryDataService.class);

@@ -37,7 +37,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import standin.Accounts;
-import standin.Area3Flight;
+import standin.Flights;
 import standin.Json;
 
 import static org.junit.Assert.assertEquals;
@@ -102,8 +102,8 @@ public class ReportingTest {
         String pdf = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("E-TIKET KERETA API") && pdf.contains("Kode booking: " + code));
 
-        Area3Flight flights = Area3Flight.of(AppHost.server());
-        Area3Flight.Booking flight = flights.pay(flights.book("BB0001", "QG 682", "CGK", "DPS",
+        Flights flights = Flights.of(AppHost.server());
+        Flights.Booking flight = flights.pay(flights.book("BB0001", "QG 682", "CGK", "DPS",
                 DateTime.format(day.getTime(), "yyyy-MM-dd"), "Sari Dewi").code);
         AppHost.tap(report, R.id.btn_search);
         AppHost.waitForText(rows, flight.code);

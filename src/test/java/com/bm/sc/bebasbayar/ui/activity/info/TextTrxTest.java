@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.RobolectricTestRunner;
 
-import standin.Area5Info;
+import standin.Information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,7 @@ public class TextTrxTest {
 
     @Test
     public void formatsToSmsCentre() {
-        Area5Info info = Area5Info.of(AppHost.server());
+        Information info = Information.of(AppHost.server());
         int before = info.served().size();
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         InfoHost.sideMenu(home, "Bantuan", "Format SMS Transaksi");

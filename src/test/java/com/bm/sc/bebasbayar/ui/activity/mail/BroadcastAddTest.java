@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.Area5Mail;
+import standin.Mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ public class BroadcastAddTest {
 
     @Test
     public void messageToMember() {
-        final Area5Mail mail = Area5Mail.of(AppHost.server());
+        final Mail mail = Mail.of(AppHost.server());
         int unread = AppHost.server().accounts.find("BB0002").unreadMessages;
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         AppHost.sideMenu(home, "Kotak Pesan", "Pesan Member");
@@ -53,12 +53,12 @@ public class BroadcastAddTest {
         AppHost.waitFor("the message in BB0002's inbox", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<Area5Mail.Entry> inbox = mail.box("BB0002", "inbox");
+                List<Mail.Entry> inbox = mail.box("BB0002", "inbox");
                 return !inbox.isEmpty() && inbox.get(0).m.subject.equals("Pesanan voucher");
             }
         });
         assertEquals("BB0001", mail.box("BB0002", "inbox").get(0).m.from);
-        assertEquals(Area5Mail.TO_MEMBER, mail.box("BB0002", "inbox").get(0).m.type);
+        assertEquals(Mail.TO_MEMBER, mail.box("BB0002", "inbox").get(0).m.type);
         assertEquals(unread + 1, AppHost.server().accounts.find("BB0002").unreadMessages);
 
         AppHost.returnResult(add, box);

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.Area5Mail;
+import standin.Mail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +37,7 @@ public class ChatTest {
 
     @Test
     public void threadAttachmentAndReply() throws Exception {
-        final Area5Mail mail = Area5Mail.of(AppHost.server());
+        final Mail mail = Mail.of(AppHost.server());
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         AppHost.sideMenu(home, "Kotak Pesan", "Pesan Member");
         BroadcastActivity box = AppHost.follow(BroadcastActivity.class);
@@ -58,7 +58,7 @@ public class ChatTest {
             }
         });
         File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "daftar_harga.txt");
-        Area5Mail.Message root = rootOf(mail);
+        Mail.Message root = rootOf(mail);
         assertArrayEquals(root.files.get(0).bytes, Files.readAllBytes(got.toPath()));
         AppHost.confirmDialog();
 
@@ -76,11 +76,11 @@ public class ChatTest {
         AppHost.waitFor("the reply in BB0002's inbox", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<Area5Mail.Entry> inbox = mail.box("BB0002", "inbox");
+                List<Mail.Entry> inbox = mail.box("BB0002", "inbox");
                 return !inbox.isEmpty() && inbox.get(0).m.content.startsWith("Sudah saya kirim");
             }
         });
-        Area5Mail.Message reply = mail.box("BB0002", "inbox").get(0).m;
+        Mail.Message reply = mail.box("BB0002", "inbox").get(0).m;
         assertEquals("BB0001", reply.from);
         assertEquals(root.id, reply.rootId);
         assertEquals("Stok voucher pulsa", reply.subject);
@@ -89,8 +89,8 @@ public class ChatTest {
         assertEquals("Nota: 10 x S50", new String(reply.files.get(0).bytes, "UTF-8"));
     }
 
-    private static Area5Mail.Message rootOf(Area5Mail mail) {
-        for (Area5Mail.Entry e : mail.box("BB0001", "inbox")) {
+    private static Mail.Message rootOf(Mail mail) {
+        for (Mail.Entry e : mail.box("BB0001", "inbox")) {
             if (e.m.subject.equals("Stok voucher pulsa") && e.m.rootId == 0) return e.m;
         }
         throw new AssertionError("no root");

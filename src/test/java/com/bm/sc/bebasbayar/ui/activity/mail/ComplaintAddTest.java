@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.Area5Mail;
+import standin.Mail;
 
 import static org.junit.Assert.assertEquals;
 
@@ -26,7 +26,7 @@ public class ComplaintAddTest {
 
     @Test
     public void complaintFromTemplate() {
-        final Area5Mail mail = Area5Mail.of(AppHost.server());
+        final Mail mail = Mail.of(AppHost.server());
         HomeActivitySC home = AppHost.login("BB0001", "123456");
         AppHost.sideMenu(home, "Kotak Pesan", "Pesan Komplain");
         ComplaintActivity box = AppHost.follow(ComplaintActivity.class);
@@ -43,13 +43,13 @@ public class ComplaintAddTest {
         AppHost.waitFor("the complaint at the support desk", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<Area5Mail.Entry> inbox = mail.box(Area5Mail.CS, "inbox");
+                List<Mail.Entry> inbox = mail.box(Mail.CS, "inbox");
                 return !inbox.isEmpty() && inbox.get(0).m.subject.equals("Deposit tanggal 17");
             }
         });
-        Area5Mail.Message sent = mail.box(Area5Mail.CS, "inbox").get(0).m;
+        Mail.Message sent = mail.box(Mail.CS, "inbox").get(0).m;
         assertEquals("BB0001", sent.from);
-        assertEquals(Area5Mail.COMPLAINT, sent.type);
+        assertEquals(Mail.COMPLAINT, sent.type);
         assertEquals("Deposit saya belum masuk ke saldo", sent.content);
 
         AppHost.returnResult(add, box);

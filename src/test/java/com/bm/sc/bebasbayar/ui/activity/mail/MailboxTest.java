@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import standin.Area5Mail;
+import standin.Mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +38,7 @@ public class MailboxTest {
      */
     @Test
     public void inboxReadDeleteTrash() {
-        final Area5Mail mail = Area5Mail.of(AppHost.server());
+        final Mail mail = Mail.of(AppHost.server());
         final int unread = mail.unread("BB0001", false);
         int unreadAll = unread + mail.unread("BB0001", true);
         final HomeActivitySC home = AppHost.login("BB0001", "123456");
@@ -87,8 +87,8 @@ public class MailboxTest {
         assertFalse(AppHost.visibleText(list).contains("Transfer sudah masuk"));
     }
 
-    private static boolean inTrash(Area5Mail mail) {
-        for (Area5Mail.Entry e : mail.box("BB0001", "trash")) if (e.m.subject.equals("Transfer sudah masuk")) return true;
+    private static boolean inTrash(Mail mail) {
+        for (Mail.Entry e : mail.box("BB0001", "trash")) if (e.m.subject.equals("Transfer sudah masuk")) return true;
         return false;
     }
 

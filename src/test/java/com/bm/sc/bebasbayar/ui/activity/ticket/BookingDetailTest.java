@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import standin.Area3Flight;
+import standin.Flights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BookingDetailTest {
 
-    static BookingDetailActivity openFromList(Area3Flight.Booking b) {
+    static BookingDetailActivity openFromList(Flights.Booking b) {
         BookingSearchActivity search = FlightHost.open("Daftar Booking Pesawat", BookingSearchActivity.class);
         AppHost.tap(search, R.id.btn_search);
         FlightHost.row((RecyclerView) search.findViewById(R.id.abs_search_data), b.code).findViewById(R.id.btn_detail).performClick();
@@ -43,7 +43,7 @@ public class BookingDetailTest {
 
     @Test
     public void bookingSmsSentAgain() {
-        Area3Flight.Booking b = FlightHost.flights().book("BB0001", "SJ 272", "CGK", "DPS", inDays(4), "Sari Dewi", "Andi Wijaya");
+        Flights.Booking b = FlightHost.flights().book("BB0001", "SJ 272", "CGK", "DPS", inDays(4), "Sari Dewi", "Andi Wijaya");
         BookingDetailActivity view = openFromList(b);
         PesawatSearchTest.assertOrder(AppHost.visibleText(view.getWindow().getDecorView()),
                 "Batas Akhir Pembayaran: " + b.deadline, "Sriwijaya SJ272", "11:40", "CGK", "12:55", "SUB",
@@ -59,7 +59,7 @@ public class BookingDetailTest {
     @Test
     public void eticketOfPaidBookingSaved() throws Exception {
         FlightHost.topUp(1000000);
-        final Area3Flight.Booking b = FlightHost.flights().pay(
+        final Flights.Booking b = FlightHost.flights().pay(
                 FlightHost.flights().book("BB0001", "QG 682", "CGK", "DPS", inDays(6), "Sari Dewi").code);
         BookingDetailActivity view = openFromList(b);
         assertTrue(view.findViewById(R.id.booking_panel_paid).isShown());

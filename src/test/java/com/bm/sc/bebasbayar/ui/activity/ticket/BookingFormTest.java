@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.Area3Flight;
+import standin.Flights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,9 +84,9 @@ public class BookingFormTest {
         int booked = FlightHost.flights().bookings("BB0001").size();
         AppHost.tap(form, R.id.btn_book);
         BookingDetailActivity view = AppHost.follow(BookingDetailActivity.class);
-        List<Area3Flight.Booking> all = FlightHost.flights().bookings("BB0001");
+        List<Flights.Booking> all = FlightHost.flights().bookings("BB0001");
         assertEquals(booked + 1, all.size());
-        Area3Flight.Booking b = all.get(all.size() - 1);
+        Flights.Booking b = all.get(all.size() - 1);
         assertEquals("TPQZ", b.carrier);
         assertEquals("MRS Sari Dewi 1985-08-17|MSTR Rafi Agen 2016-03-10",
                 String.join(" ", Arrays.copyOfRange(b.pax.get(0), 1, 5)) + "|" + String.join(" ", Arrays.copyOfRange(b.pax.get(1), 1, 5)));

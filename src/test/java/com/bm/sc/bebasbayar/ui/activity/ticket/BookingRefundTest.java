@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import standin.Area3Flight;
+import standin.Flights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ public class BookingRefundTest {
     @Test
     public void refundForOnePassenger() {
         FlightHost.topUp(1500000);
-        Area3Flight.Booking b = FlightHost.flights().pay(FlightHost.flights().book("BB0001", "QZ 7510", "CGK", "DPS",
+        Flights.Booking b = FlightHost.flights().pay(FlightHost.flights().book("BB0001", "QZ 7510", "CGK", "DPS",
                 BookingDetailTest.inDays(10), "Sari Dewi", "Andi Wijaya").code);
         BookingSearchActivity search = FlightHost.open("Daftar Booking Pesawat", BookingSearchActivity.class);
         AppHost.tap(search, R.id.btn_search);
@@ -48,8 +48,8 @@ public class BookingRefundTest {
         FlightHost.confirm("Refund tiket berhasil");
         AppHost.waitForText(refund.findViewById(R.id.refund_panel_result), "Andi (Refund)");
 
-        List<Area3Flight.Refund> requests = FlightHost.flights().refunds("BB0001");
-        Area3Flight.Refund r = requests.get(requests.size() - 1);
+        List<Flights.Refund> requests = FlightHost.flights().refunds("BB0001");
+        Flights.Refund r = requests.get(requests.size() - 1);
         assertEquals(b.code + " TPQZ [Andi] Jadwal kerja berubah mendadak 0",
                 r.code + " " + r.carrier + " " + r.passengers + " " + r.note + " " + r.status);
 
@@ -62,9 +62,9 @@ public class BookingRefundTest {
     @Test
     public void refundRequestsWithTheirStatus() {
         FlightHost.topUp(1500000);
-        Area3Flight flights = FlightHost.flights();
-        Area3Flight.Booking first = flights.pay(flights.book("BB0001", "GA 404", "CGK", "DPS", BookingDetailTest.inDays(8), "Sari Dewi").code);
-        Area3Flight.Booking second = flights.pay(flights.book("BB0001", "ID 6502", "CGK", "SUB", BookingDetailTest.inDays(9), "Budi Santoso").code);
+        Flights flights = FlightHost.flights();
+        Flights.Booking first = flights.pay(flights.book("BB0001", "GA 404", "CGK", "DPS", BookingDetailTest.inDays(8), "Sari Dewi").code);
+        Flights.Booking second = flights.pay(flights.book("BB0001", "ID 6502", "CGK", "SUB", BookingDetailTest.inDays(9), "Budi Santoso").code);
         flights.refund(first.code, "Sakit, tidak jadi berangkat", "Sari");
         flights.refund(second.code, "Salah memilih tanggal", "Budi");
         flights.setRefundStatus(first.code, "2");

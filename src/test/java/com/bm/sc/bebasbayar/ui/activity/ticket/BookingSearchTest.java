@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import standin.Area3Flight;
+import standin.Flights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,7 @@ public class BookingSearchTest {
     public void bookingsByDatePaidFromTheList() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 5);
-        final Area3Flight.Booking b = FlightHost.flights().book("BB0001", "JT 34", "CGK", "DPS",
+        final Flights.Booking b = FlightHost.flights().book("BB0001", "JT 34", "CGK", "DPS",
                 DateTime.format(day.getTime(), "yyyy-MM-dd"), "Budi Santoso");
         final BookingSearchActivity search = FlightHost.open("Daftar Booking Pesawat", BookingSearchActivity.class);
         AppHost.tap(search, R.id.btn_search);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import standin.Area3Flight;
+import standin.Flights;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +41,8 @@ public final class FlightHost {
     private FlightHost() {
     }
 
-    static Area3Flight flights() {
-        return Area3Flight.of(AppHost.server());
+    static Flights flights() {
+        return Flights.of(AppHost.server());
     }
 
     /** Logs the demo agent in and opens an entry of the side menu's "Tiket" group. */

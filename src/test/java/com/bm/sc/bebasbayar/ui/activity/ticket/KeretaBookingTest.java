@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import standin.Area3Train;
+import standin.Trains;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class KeretaBookingTest {
     public void passengersAndBooking() {
         KeretaBookingActivity screen = TrainHost.book();
 
-        Area3Train.Booking b = TrainHost.booking(screen);
+        Trains.Booking b = TrainHost.booking(screen);
         assertEquals("BOOKED", b.status);
         assertEquals("Budi Santoso", b.adults.get(0)[0]);
         assertEquals("3273015505900002", b.adults.get(1)[1]);
@@ -62,7 +62,7 @@ public class KeretaBookingTest {
 
     @Test
     public void passengerChecks() {
-        int bookings = Area3Train.bookings(AppHost.server()).size();
+        int bookings = Trains.bookings(AppHost.server()).size();
         KeretaScheduleActivity schedules = TrainHost.search(TrainHost.openTrain(false), "Yogyakarta (YK)", 2, 0);
         TrainHost.chooseTrain(schedules, "MALAM MANDIRI", "Ekonomi");
         KeretaFormActivity form = AppHost.follow(KeretaFormActivity.class);
@@ -75,7 +75,7 @@ public class KeretaBookingTest {
         assertEquals("Nomor Handphone tidak valid.", submit(tab, "Budi", "3171", "0813"));
         assertEquals("", submit(tab, "Budi", "3171", "081311112222"));
         assertEquals("Nomor Identitas 3171 sudah dipakai penumpang lain.", submit(openAdult(form, 1), "Ani", "3171", "081311113333"));
-        assertEquals(bookings, Area3Train.bookings(AppHost.server()).size());
+        assertEquals(bookings, Trains.bookings(AppHost.server()).size());
     }
 
     private static View openAdult(KeretaFormActivity form, int index) {
@@ -110,7 +110,7 @@ public class KeretaBookingTest {
         assertEquals("1x Bayi", text(screen, R.id.label_price_infant));
         assertEquals("Rp 12.000", text(screen, R.id.price_infant));
         String shown = AppHost.visibleText(screen.getWindow().getDecorView());
-        Area3Train.Booking b = TrainHost.booking(screen);
+        Trains.Booking b = TrainHost.booking(screen);
         assertTrue(shown, shown.contains("Sari Santoso\nTanggal lahir " + b.infants.get(0)[1]));
         assertEquals("BOOKED", b.status);
     }
@@ -139,7 +139,7 @@ public class KeretaBookingTest {
         TrainHost.confirm("berhasil diubah");
         TrainHost.deliverResult(screen, seats);
 
-        Area3Train.Booking b = TrainHost.booking(screen);
+        Trains.Booking b = TrainHost.booking(screen);
         assertEquals("EKO-2 12A", b.seats.get(0)[0] + "-" + b.seats.get(0)[1] + " " + b.seats.get(0)[2] + b.seats.get(0)[3]);
         assertEquals("12B", b.seats.get(1)[2] + b.seats.get(1)[3]);
         String shown = AppHost.visibleText(screen.getWindow().getDecorView());

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.Area3Train;
+import standin.Trains;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,7 @@ public class KeretaPaymentTest {
         long before = balance();
         String receipt = pay(screen);
 
-        Area3Train.Booking b = TrainHost.booking(screen);
+        Trains.Booking b = TrainHost.booking(screen);
         assertEquals("PAID", b.status);
         assertEquals(before - 259500, balance());
         assertTrue(receipt, receipt.contains("Kode booking: " + b.code));
@@ -57,7 +57,7 @@ public class KeretaPaymentTest {
     @Test
     public void cancelTheBooking() {
         KeretaBookingActivity screen = TrainHost.book();
-        Area3Train.Booking b = TrainHost.booking(screen);
+        Trains.Booking b = TrainHost.booking(screen);
         AppHost.tap(screen, R.id.booking_cancel);
         View dialog = TrainHost.fragment(screen.getSupportFragmentManager(), "kereta_cancel").getView();
         dialog.findViewById(R.id.btn_submit).performClick();
@@ -78,7 +78,7 @@ public class KeretaPaymentTest {
     public void eTicketOfThePaidBooking() {
         KeretaBookingActivity screen = TrainHost.book();
         pay(screen);
-        Area3Train.Booking b = TrainHost.booking(screen);
+        Trains.Booking b = TrainHost.booking(screen);
         AppHost.tap(screen, R.id.booking_etiket);
         AtomicReference<Intent> service = new AtomicReference<>();
         AppHost.waitFor("the download service", () -> {

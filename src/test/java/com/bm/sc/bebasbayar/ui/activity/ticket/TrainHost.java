@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import standin.Area3Train;
+import standin.Trains;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,9 +151,9 @@ final class TrainHost {
     }
 
     /** The booking the server keeps under the code the booking screen shows. */
-    static Area3Train.Booking booking(KeretaBookingActivity screen) {
+    static Trains.Booking booking(KeretaBookingActivity screen) {
         String code = ((TextView) screen.findViewById(R.id.booking_code)).getText().toString();
-        Area3Train.Booking b = Area3Train.bookings(AppHost.server()).get(code);
+        Trains.Booking b = Trains.bookings(AppHost.server()).get(code);
         if (b == null) throw new AssertionError("no booking " + code + " on the server");
         return b;
     }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-import standin.Area2Bpjs;
+import standin.Bpjs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,10 +50,10 @@ public class BPJSTKTest {
 
         BpjsHost.checkNik(screen, NIK);
         RecyclerView rows = codeList(AppHost.follow(BPJSTKInquiryActivity.class));
-        Area2Bpjs.Participant p = Area2Bpjs.participants(AppHost.server()).get(NIK);
+        Bpjs.Participant p = Bpjs.participants(AppHost.server()).get(NIK);
         assertEquals(p.codes.size(), rows.getChildCount());
         int i = 0;
-        for (Area2Bpjs.Code c : p.codes.values()) {
+        for (Bpjs.Code c : p.codes.values()) {
             String row = AppHost.visibleText(rows.getChildAt(i++));
             assertTrue(row, row.startsWith(c.code + "\n" + (c.paid ? "Lunas" : "Belum Lunas")));
         }
@@ -90,7 +90,7 @@ public class BPJSTKTest {
         ((EditText) form.findViewById(R.id.bpjs_field_awal_kerja)).setText("08:00");
         ((EditText) form.findViewById(R.id.bpjs_field_akhir_kerja)).setText("16:00");
         ((EditText) form.findViewById(R.id.bpjs_field_email)).setText("siti@contoh.id");
-        ((EditText) form.findViewById(R.id.bpjs_field_kode_sms)).setText(Area2Bpjs.SMS_CODE);
+        ((EditText) form.findViewById(R.id.bpjs_field_kode_sms)).setText(Bpjs.SMS_CODE);
         AppHost.tap(form, R.id.bpjs_field_propinsi);
         AppHost.tapText(BpjsHost.fragment(form, "bpjs_provinsi"), "JAWA BARAT");
         AppHost.tap(form, R.id.bpjs_field_kota);
@@ -100,7 +100,7 @@ public class BPJSTKTest {
         AppHost.tap(form, R.id.bpjs_reg_button);
 
         BPJSTKPayActivity pay = AppHost.follow(BPJSTKPayActivity.class);
-        Area2Bpjs.Participant p = Area2Bpjs.participants(AppHost.server()).get(nik);
+        Bpjs.Participant p = Bpjs.participants(AppHost.server()).get(nik);
         assertNotNull("registered on the server", p);
         assertEquals("SITI AMINAH", p.name);
         assertEquals("05-06-1992", p.birth);
@@ -115,9 +115,9 @@ public class BPJSTKTest {
     public void payCodeFromList() {
         BpjsHost.checkNik(BpjsHost.open(), NIK);
         RecyclerView rows = codeList(AppHost.follow(BPJSTKInquiryActivity.class));
-        Area2Bpjs.Code unpaid = null;
+        Bpjs.Code unpaid = null;
         int i = 0;
-        for (Area2Bpjs.Code c : Area2Bpjs.participants(AppHost.server()).get(NIK).codes.values()) {
+        for (Bpjs.Code c : Bpjs.participants(AppHost.server()).get(NIK).codes.values()) {
             if (!c.paid) {
                 unpaid = c;
                 break;

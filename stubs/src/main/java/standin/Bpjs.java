@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class Area2Bpjs implements StandInServer.Handler {
+public final class Bpjs implements StandInServer.Handler {
 
     /** BPJSMessage has 56 additional_datas slots. */
     private static final int SLOTS = 56;
@@ -80,7 +80,7 @@ public final class Area2Bpjs implements StandInServer.Handler {
         code(state, p, 1000000, 1, true);
         code(state, p, 1000000, 1, false);
         code(state, p, 2000000, 3, false);
-        s.mp("INQ:ASRBPJSTK", new Area2Bpjs(state));
+        s.mp("INQ:ASRBPJSTK", new Bpjs(state));
     }
 
     /** The participants a server keeps, by NIK. */
@@ -114,7 +114,7 @@ public final class Area2Bpjs implements StandInServer.Handler {
 
     private final State state;
 
-    private Area2Bpjs(State state) {
+    private Bpjs(State state) {
         this.state = state;
     }
 

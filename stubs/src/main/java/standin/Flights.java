@@ -15,7 +15,7 @@ package standin;
  *                              [16..18], [60] deadline, [71] transits, e_tiket, struks
  *   MP RESTIKET AIRPORT    [19] "04": [22] code, [23] carrier, [24]/[25] booking dates -> [47] rows
  *                          joined by '|'; [19] "15": reff_id -> the booking SMS sent again. Step
- *                          "01" (airports, carriers) is Area1's, which hands the other steps here.
+ *                          "01" (airports, carriers) is Start's, which hands the other steps here.
  *   MP PAYTIKET <carrier>  [8] ISSUE: [48] code, reff_id -> the booking paid from the balance
  *   api/pesawat/insertRefund   POST form {id, id_produk, kode_booking, kode_split, catatan, penumpang_n}
  *   api/pesawat/getDataRefund  GET {id, limit, offset} -> data[]{id_produk, kode_booking, status, submitter_catatan}
@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public final class Area3Flight {
+public final class Flights {
 
     private static final String[][] ROUTES = {
             {"mp#RESTIKET", "restiket"},
@@ -148,7 +148,7 @@ public final class Area3Flight {
         public final List<String> passengers = new ArrayList<>();
     }
 
-    private static final Map<StandInServer, Area3Flight> ALL = new WeakHashMap<>();
+    private static final Map<StandInServer, Flights> ALL = new WeakHashMap<>();
 
     private final StandInServer server;
     /** the passenger history route of the other ticket groups, registered before this part (or null) */
@@ -163,12 +163,12 @@ public final class Area3Flight {
     public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<String>());
     private int next = 101;
 
-    private Area3Flight(StandInServer server) {
+    private Flights(StandInServer server) {
         this.server = server;
     }
 
     static void register(StandInServer s) {
-        final Area3Flight f = new Area3Flight(s);
+        final Flights f = new Flights(s);
         synchronized (ALL) {
             ALL.put(s, f);
         }
@@ -191,15 +191,15 @@ public final class Area3Flight {
     }
 
     /** The flight store of a server (for tests and tools). */
-    public static Area3Flight of(StandInServer s) {
+    public static Flights of(StandInServer s) {
         synchronized (ALL) {
             return ALL.get(s);
         }
     }
 
-    /** RESTIKET AIRPORT steps other than "01" (Area1 answers that one): booking lookup and SMS. */
+    /** RESTIKET AIRPORT steps other than "01" (Start answers that one): booking lookup and SMS. */
     static Object airportStep(Req r) {
-        Area3Flight f = of(r.server);
+        Flights f = of(r.server);
         synchronized (f) {
             return f.airport(r);
         }
@@ -728,7 +728,7 @@ public final class Area3Flight {
         for (Leg l : b.flight.legs) lines.add(l.key());
         for (String[] p : b.pax) lines.add(p[0] + " " + p[1] + " " + p[2] + " " + p[3]);
         lines.add("Diterbitkan: " + b.issuedAt);
-        return new StandInServer.Reply(200, "application/pdf", Area3Train.pdf(lines));
+        return new StandInServer.Reply(200, "application/pdf", Trains.pdf(lines));
     }
 
     // ------------------------------------------------------------------ for tests and tools

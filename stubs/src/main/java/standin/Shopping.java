@@ -3,7 +3,7 @@ package standin;
 /*
  * Stand-in server part: the shopping calls of area 5 (notes/area5-info-mail-shop.md J16-J23),
  * answered from the shop items of Catalog (the shop home's tags, products and suppliers are
- * Area1's): product detail, search and popular terms (host 6, and host 3 for the older screens),
+ * Start's): product detail, search and popular terms (host 6, and host 3 for the older screens),
  * carts per agent, delivery addresses and the region pickers, shipping options and cost,
  * vouchers, the two-step payment (host 4: the order, then the balance debited through Accounts),
  * the purchase history and receipt confirmation (escrow MP messages), parcel tracking and the
@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public final class Area5Shop implements StandInServer.Handler {
+public final class Shopping implements StandInServer.Handler {
 
     private static final String[][] ROUTES = {
             {"msissn/product/get_single_product", "detail"},
@@ -126,8 +126,8 @@ public final class Area5Shop implements StandInServer.Handler {
 
     static void register(StandInServer s) {
         for (String[] r : ROUTES) {
-            if (r[0].startsWith("mp#")) s.mp(r[0].substring(3), new Area5Shop(r[1]));
-            else s.route(r[0], new Area5Shop(r[1]));
+            if (r[0].startsWith("mp#")) s.mp(r[0].substring(3), new Shopping(r[1]));
+            else s.route(r[0], new Shopping(r[1]));
         }
     }
 
@@ -152,14 +152,14 @@ public final class Area5Shop implements StandInServer.Handler {
 
     private final String call;
 
-    private Area5Shop(String call) {
+    private Shopping(String call) {
         this.call = call;
     }
 
     @Override
     public Object handle(Req r) {
         Shop shop = shop(r.server);
-        synchronized (Area5Shop.class) {
+        synchronized (Shopping.class) {
             switch (call) {
                 case "detail": return detail(r, shop);
                 case "popular": return popular(shop);

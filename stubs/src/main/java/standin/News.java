@@ -12,7 +12,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Area5News implements StandInServer.Handler {
+final class News implements StandInServer.Handler {
 
     /** News broadcast to the agents: id, title, content (HTML), days ago. */
     static final String[][] NEWS = {
@@ -21,7 +21,7 @@ final class Area5News implements StandInServer.Handler {
     };
 
     static void register(StandInServer s) {
-        s.route("api/merchants/broadcastnews", new Area5News());
+        s.route("api/merchants/broadcastnews", new News());
     }
 
     @Override

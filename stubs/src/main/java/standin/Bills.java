@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-final class Area2 {
+final class Bills {
 
     private static final String[][] ROUTES = {
             {"api/products/productspulsa", "pulsa_list"},
@@ -69,7 +69,7 @@ final class Area2 {
     private long nextInquiry = 700001;
 
     static void register(StandInServer s) {
-        final Area2 area = new Area2();
+        final Bills area = new Bills();
         for (final String[] r : ROUTES) {
             s.route(r[0], new StandInServer.Handler() {
                 @Override
@@ -141,8 +141,8 @@ final class Area2 {
     private Object voucher(Req r) {
         // One route for every product's vouchers: the train's and the shop's own are answered
         // by their areas.
-        if (Area3Train.findVoucher(r.str("kode_voucher")) != null) return Area3Train.voucher(r);
-        for (String[] v : Area5Shop.VOUCHERS) if (v[0].equalsIgnoreCase(r.str("kode_voucher").trim())) return Area5Shop.voucher(r);
+        if (Trains.findVoucher(r.str("kode_voucher")) != null) return Trains.voucher(r);
+        for (String[] v : Shopping.VOUCHERS) if (v[0].equalsIgnoreCase(r.str("kode_voucher").trim())) return Shopping.voucher(r);
         String code = r.str("kode_voucher").trim().toUpperCase(Locale.US);
         long nominal = r.num("nominal", 0);
         String[] v = voucherOf(code);

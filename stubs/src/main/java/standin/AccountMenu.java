@@ -6,10 +6,10 @@ package standin;
  * centres of the PIN change, upgrade, summary, downlines, affiliate tools, visitor bonus points,
  * reward points and vouchers, devices, testimonies and the registration survey. Answered from the
  * request and the accounts in memory; what the accounts do not hold is kept in this part's State.
- * GDETAILACC replaces Area1's answer with the same slots plus data_detail (the documents); bank
+ * GDETAILACC replaces Start's answer with the same slots plus data_detail (the documents); bank
  * accounts live in detail slots 23-28, so GDETAILACC and GDETILBANK agree. None of these calls
  * arrives encrypted: the MP messages are longer than 245 bytes and the API calls are GET or
- * unencrypted POSTs (the downline registration goes to Area1's merchants/newregistration).
+ * unencrypted POSTs (the downline registration goes to Start's merchants/newregistration).
  */
 
 import java.net.URLDecoder;
@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class Area4Account implements StandInServer.Handler {
+public final class AccountMenu implements StandInServer.Handler {
 
     /** route key -> call name; "mp#PC:PRODUCT" keys are MP messages (hosts 1 and 7, path ""). */
     private static final String[][] ROUTES = {
@@ -85,7 +85,7 @@ public final class Area4Account implements StandInServer.Handler {
         synchronized (STATES) {
             STATES.put(s, state);
         }
-        for (String[] r : ROUTES) s.route(r[0], new Area4Account(r[1], state));
+        for (String[] r : ROUTES) s.route(r[0], new AccountMenu(r[1], state));
         Accounts.Account demo = s.accounts.find("BB0001");
         if (demo != null && !demo.detailExtra.containsKey(24)) {
             addBank(demo, "BCA", "1234567890", demo.owner, "Bank BCA", "KCP Sudirman", "1");
@@ -95,7 +95,7 @@ public final class Area4Account implements StandInServer.Handler {
     private final String call;
     private final State state;
 
-    private Area4Account(String call, State state) {
+    private AccountMenu(String call, State state) {
         this.call = call;
         this.state = state;
     }
@@ -297,7 +297,7 @@ public final class Area4Account implements StandInServer.Handler {
         return p == null ? "" : p.get(type);
     }
 
-    // J16 PIN change: the SMS centres come from products/infotext (Area5Info).
+    // J16 PIN change: the SMS centres come from products/infotext (Information).
 
     // ------------------------------------------------------------------ J15 upgrade
 
@@ -382,7 +382,7 @@ public final class Area4Account implements StandInServer.Handler {
     /** The back office's verification of every uploaded document of an account, for tests. */
     public static void verifyDocuments(StandInServer s, String merchantId) {
         Accounts.Account a = s.accounts.find(merchantId);
-        Area4Account h = new Area4Account("", state(s));
+        AccountMenu h = new AccountMenu("", state(s));
         for (Map<String, Object> d : h.documents(a)) {
             d.put("status", "1:Terverifikasi");
             d.put("ket_verifikasi", "Terverifikasi");

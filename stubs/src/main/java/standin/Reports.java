@@ -5,7 +5,7 @@ package standin;
  * sharing of a past receipt (notes/area2-ubp.md, J20), all read from the agent's transactions in
  * Accounts.
  *
- *   MP :REPMERC  [0] table, [1]..[2] yyyy-MM-dd range, [4] option (handed on by Area4Cash, which
+ *   MP :REPMERC  [0] table, [1]..[2] yyyy-MM-dd range, [4] option (handed on by Cash, which
  *                keeps the cash area's "payment" + "PRODUCT:ID:IN" case):
  *                mutasi_saldo          aaData [id, time, product, note, credit, debit, balance]
  *                payment               aaData [no, reff, time, product, note, nominal, status]
@@ -26,23 +26,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class Area5Report implements StandInServer.Handler {
+final class Reports implements StandInServer.Handler {
 
     private static final int SLOTS = 6;
     /** share id -> {agent, reff} */
     private final Map<String, String[]> shares = new LinkedHashMap<>();
 
     static void register(StandInServer s) {
-        Area5Report h = new Area5Report();
+        Reports h = new Reports();
         s.mp("ADMTRASI:CU", h);
         s.route("mp/index.php/qrpayment/omzet_harian", h);
         s.route("api/crypter", h);
         s.route("web/share", h);
     }
 
-    /** The REPMERC tables other than the cash area's (handed on by Area4Cash.report). */
+    /** The REPMERC tables other than the cash area's (handed on by Cash.report). */
     static Object report(Req r) {
-        return new Area5Report().handle(r);
+        return new Reports().handle(r);
     }
 
     @Override
@@ -132,7 +132,7 @@ final class Area5Report implements StandInServer.Handler {
             inc.put("product_code", t.product);
             inc.put("customer_id_1", t.extra.get("booking"));
         } else if (t.product.equals("TKAI") && t.extra.containsKey("booking")) {
-            Area3Train.Booking b = Area3Train.bookings(r.server).get(Req.text(t.extra.get("booking")));
+            Trains.Booking b = Trains.bookings(r.server).get(Req.text(t.extra.get("booking")));
             inc.put("product_code", t.product);
             if (b != null && b.slots != null) m.put("additional_datas", new ArrayList<>(b.slots));
             m.put("e_tiket", r.baseUrl() + "/web/invoice/invoice/tiket/kai/" + t.id);
@@ -220,7 +220,7 @@ final class Area5Report implements StandInServer.Handler {
     private static String name(Accounts.Trx t) {
         if (t.product.equals("TKAI")) return "Kereta Api";
         if (t.product.equals("SCTI")) return "Transfer Saldo";
-        if (t.product.startsWith("TP")) return "Pesawat " + Area3Flight.carrierName(t.product);
+        if (t.product.startsWith("TP")) return "Pesawat " + Flights.carrierName(t.product);
         Catalog.Product p = Catalog.product(t.product);
         return p == null ? t.product : p.name;
     }

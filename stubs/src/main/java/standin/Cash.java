@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-final class Area4Cash implements StandInServer.Handler {
+final class Cash implements StandInServer.Handler {
 
     /** route key -> call name; "mp#PC:PRODUCT" keys are MP messages (hosts 1 and 7, path ""). */
     private static final String[][] ROUTES = {
@@ -115,7 +115,7 @@ final class Area4Cash implements StandInServer.Handler {
         voucher(s.accounts, "BBV25RIBU", "Voucher Saldo Rp 25.000", 25000, 30);
         voucher(s.accounts, "BBVLAMA", "Voucher Saldo Rp 10.000", 10000, -3);
         for (String[] r : ROUTES) {
-            Area4Cash h = new Area4Cash(r[1], qr);
+            Cash h = new Cash(r[1], qr);
             if (r[0].startsWith("mp#")) s.mp(r[0].substring(3), h);
             else s.route(r[0], h);
         }
@@ -124,7 +124,7 @@ final class Area4Cash implements StandInServer.Handler {
     private final String call;
     private final QrService qr;
 
-    private Area4Cash(String call, QrService qr) {
+    private Cash(String call, QrService qr) {
         this.call = call;
         this.qr = qr;
     }
@@ -384,7 +384,7 @@ final class Area4Cash implements StandInServer.Handler {
         Accounts.Account a = r.mpAccount(5);
         String[] filter = r.add(4).split(":");
         if (!"payment".equals(r.add(0)) || filter.length < 3 || !"IN".equals(filter[2]) || !a.id.equals(filter[1])) {
-            return Area5Report.report(r);
+            return Reports.report(r);
         }
         String from = r.add(1), to = r.add(2);
         List<Object> rows = new ArrayList<>();

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public final class Area5Mail implements StandInServer.Handler {
+public final class Mail implements StandInServer.Handler {
 
     /** The support desk's mailbox (complaints go there, notifications come from there). */
     public static final String CS = "SC_CS";
@@ -53,7 +53,7 @@ public final class Area5Mail implements StandInServer.Handler {
         public boolean purged;
     }
 
-    private static final Map<StandInServer, Area5Mail> ALL = new WeakHashMap<>();
+    private static final Map<StandInServer, Mail> ALL = new WeakHashMap<>();
 
     private final StandInServer server;
     private final List<Message> messages = new ArrayList<>();
@@ -61,7 +61,7 @@ public final class Area5Mail implements StandInServer.Handler {
     private int nextId = 501, nextIds = 9001, nextFile = 71;
 
     static void register(StandInServer s) {
-        Area5Mail mail = new Area5Mail(s);
+        Mail mail = new Mail(s);
         synchronized (ALL) {
             ALL.put(s, mail);
         }
@@ -72,13 +72,13 @@ public final class Area5Mail implements StandInServer.Handler {
     }
 
     /** The mail store of a server (for tests and tools). */
-    public static Area5Mail of(StandInServer s) {
+    public static Mail of(StandInServer s) {
         synchronized (ALL) {
             return ALL.get(s);
         }
     }
 
-    private Area5Mail(StandInServer server) {
+    private Mail(StandInServer server) {
         this.server = server;
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public final class Area5Info implements StandInServer.Handler {
+public final class Information implements StandInServer.Handler {
 
     /** Promotion files by type (1 e-book, 2 panduan, 3 brosur): name, description. */
     private static final String[][][] TOOLS = {
@@ -37,13 +37,13 @@ public final class Area5Info implements StandInServer.Handler {
             {{"brosur-agen.pdf", "Brosur ajakan menjadi agen"}, {"brosur-pulsa.pdf", "Brosur harga pulsa"}},
     };
 
-    private static final Map<StandInServer, Area5Info> ALL = new WeakHashMap<>();
+    private static final Map<StandInServer, Information> ALL = new WeakHashMap<>();
 
     private final StandInServer server;
     private final List<String> served = Collections.synchronizedList(new ArrayList<String>());
 
     static void register(StandInServer s) {
-        Area5Info info = new Area5Info(s);
+        Information info = new Information(s);
         synchronized (ALL) {
             ALL.put(s, info);
         }
@@ -54,13 +54,13 @@ public final class Area5Info implements StandInServer.Handler {
     }
 
     /** The information part of a server (for tests and tools). */
-    public static Area5Info of(StandInServer s) {
+    public static Information of(StandInServer s) {
         synchronized (ALL) {
             return ALL.get(s);
         }
     }
 
-    private Area5Info(StandInServer server) {
+    private Information(StandInServer server) {
         this.server = server;
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-final class Area1 implements StandInServer.Handler {
+final class Start implements StandInServer.Handler {
 
     /** route key -> call name; "mp#PC:PRODUCT" keys are MP messages (hosts 1 and 7, path ""). */
     private static final String[][] ROUTES = {
@@ -46,12 +46,12 @@ final class Area1 implements StandInServer.Handler {
     };
 
     static void register(StandInServer s) {
-        for (String[] r : ROUTES) s.route(r[0], new Area1(r[1]));
+        for (String[] r : ROUTES) s.route(r[0], new Start(r[1]));
     }
 
     private final String call;
 
-    private Area1(String call) {
+    private Start(String call) {
         this.call = call;
     }
 
@@ -189,7 +189,7 @@ final class Area1 implements StandInServer.Handler {
     /** RESTIKET AIRPORT step "01" (PesawatMessage GET_RUTE): carriers [22], carrier form flags [25], airports [47]. */
     private Object airport(Req r) {
         String step = r.add(19);
-        if (!step.isEmpty() && !step.equals("01")) return Area3Flight.airportStep(r);
+        if (!step.isEmpty() && !step.equals("01")) return Flights.airportStep(r);
         Accounts.Account a = r.mpAccount(0x59);
         Map<String, Object> m = r.mp("00", "Sukses", 0x59);
         List<String> add = Req.addOf(m);

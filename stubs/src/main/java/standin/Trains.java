@@ -5,7 +5,7 @@ package standin;
  * It keeps a small timetable (trains with classes, wagons, seats and prices, running every day),
  * computes seats left and totals from the passengers asked for, keeps bookings by code with their
  * seats, charges the agent's balance on payment (through Accounts) and serves the e-ticket of a
- * paid booking. Stations come from Catalog.stations() (host 7 `stations`, answered by Area1).
+ * paid booking. Stations come from Catalog.stations() (host 7 `stations`, answered by Start).
  */
 
 import java.nio.charset.StandardCharsets;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class Area3Train implements StandInServer.Handler {
+public final class Trains implements StandInServer.Handler {
 
     /** route key -> call name; "mp#PC:PRODUCT" keys are MP messages (KeretaMessage, product TKAI). */
     private static final String[][] ROUTES = {
@@ -111,7 +111,7 @@ public final class Area3Train implements StandInServer.Handler {
     static void register(StandInServer s) {
         State state = new State();
         STATES.put(s, state);
-        for (String[] r : ROUTES) s.route(r[0], new Area3Train(r[1], state));
+        for (String[] r : ROUTES) s.route(r[0], new Trains(r[1], state));
     }
 
     /** The train bookings a server keeps: booking code -> booking. */
@@ -127,7 +127,7 @@ public final class Area3Train implements StandInServer.Handler {
     private final String call;
     private final State state;
 
-    private Area3Train(String call, State state) {
+    private Trains(String call, State state) {
         this.call = call;
         this.state = state;
     }
