@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the calls of the account screens (notes/area4-cash-account.md, J11-J24):
+ * Stand-in server part: the calls of the account screens:
  * account details and edits, bank accounts, identity documents, notification preferences, the SMS
  * centres of the PIN change, upgrade, summary, downlines, affiliate tools, visitor bonus points,
  * reward points and vouchers, devices, testimonies and the registration survey. Answered from the
@@ -143,7 +143,7 @@ public final class AccountMenu implements StandInServer.Handler {
         }
     }
 
-    // ------------------------------------------------------------------ J11-J14 account details
+    // ------------------------------------------------------------------ account details
 
     /** GDETAILACC: the 40 profile slots and data_detail[] = the account's documents. */
     private Object detail(Req r) {
@@ -297,9 +297,9 @@ public final class AccountMenu implements StandInServer.Handler {
         return p == null ? "" : p.get(type);
     }
 
-    // J16 PIN change: the SMS centres come from products/infotext (Information).
+    // PIN change: the SMS centres come from products/infotext (Information).
 
-    // ------------------------------------------------------------------ J15 upgrade
+    // ------------------------------------------------------------------ upgrade
 
     /** Upgrade fee per target level, taken from the balance. */
     static long upgradeFee(String level) {
@@ -389,7 +389,7 @@ public final class AccountMenu implements StandInServer.Handler {
         }
     }
 
-    // ------------------------------------------------------------------ J17 summary
+    // ------------------------------------------------------------------ summary
 
     /**
      * GET {id} -> data[0]{current_balance "1.000.000,00", this_month_commission, last_transactions,
@@ -419,7 +419,7 @@ public final class AccountMenu implements StandInServer.Handler {
                 "last_transactions", String.valueOf(history.size()), "transaction_items", items)));
     }
 
-    // ------------------------------------------------------------------ J18 downlines
+    // ------------------------------------------------------------------ downlines
 
     private static List<Accounts.Account> children(Accounts acc, String id) {
         List<Accounts.Account> l = new ArrayList<>();
@@ -490,7 +490,7 @@ public final class AccountMenu implements StandInServer.Handler {
         return m;
     }
 
-    // ------------------------------------------------------------------ J19 affiliate tools
+    // ------------------------------------------------------------------ affiliate tools
 
     /** GET {id} -> data[0] = the agent's masked affiliate code (what merchants/declinkafiliasi reads back). */
     private Object linkAffiliate(Req r) {
@@ -515,7 +515,7 @@ public final class AccountMenu implements StandInServer.Handler {
         return l == null ? new ArrayList<String>() : new ArrayList<>(l);
     }
 
-    // ------------------------------------------------------------------ J20 visitor bonus points
+    // ------------------------------------------------------------------ visitor bonus points
 
     /** Bonus points an agent earns per visit to the referral page. */
     static final int VISIT_POINT = 10;
@@ -573,7 +573,7 @@ public final class AccountMenu implements StandInServer.Handler {
         return Req.apiList(Req.page(l, r.num("offset", 0), r.num("limit", 10)));
     }
 
-    // ------------------------------------------------------------------ J21 reward points
+    // ------------------------------------------------------------------ reward points
 
     /** {code, caption, type, point, description, instruction, sk, products} of the vouchers points buy. */
     static final String[][] VOUCHERS = {
@@ -677,7 +677,7 @@ public final class AccountMenu implements StandInServer.Handler {
         return m;
     }
 
-    // ------------------------------------------------------------------ J22 devices, 2-step login, social
+    // ------------------------------------------------------------------ devices, 2-step login, social
 
     /**
      * The account's signed-in devices: a browser session of the web dashboard, and each phone that
@@ -771,7 +771,7 @@ public final class AccountMenu implements StandInServer.Handler {
         return Req.apiList(l);
     }
 
-    // ------------------------------------------------------------------ J23 testimony, J24 survey
+    // ------------------------------------------------------------------ testimony, survey
 
     /** POST JSON {merchantId, appId, content, merchantInfo "name;province;city"}: kept for publishing. */
     private Object testimony(Req r) {

@@ -326,7 +326,7 @@ public final class Accounts {
         return new SimpleDateFormat(pattern, Locale.US).format(d);
     }
 
-    // ---------------------------------------------------------------- area 4 (cash), read by Cash and tests
+    // ---------------------------------------------------------------- cash, read by Cash and tests
 
     /** outlet id -> open deposit tickets, as `merchant/ldeposit` lists them */
     public final Map<String, List<Map<String, Object>>> depositTickets = new LinkedHashMap<>();

@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the calls of bill payments and purchases (notes/area2-ubp.md): the phone
+ * Stand-in server part: the calls of bill payments and purchases: the phone
  * credit list by number, bill inquiries (amount, admin fee and the customer's name computed from
  * the customer id and product), payments that take the price plus admin fee (less a voucher) from
  * the agent's balance and log the transaction with its receipt, voucher checks, the customer ids

@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: BPJS Ketenagakerjaan (notes/area2-ubp.md J12–J14). Every call is one MP
+ * Stand-in server part: BPJS Ketenagakerjaan. Every call is one MP
  * message on host 1 (BPJSMessage, product ASRBPJSTK, processing code INQ), told apart by the
  * command in additional_datas[8]. It keeps the participants by NIK with their payment codes
  * (paid or not), the identity data a NIK check (bpjs_ver) finds, the region and branch lists,

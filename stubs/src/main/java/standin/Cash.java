@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the cash calls of area 4 (notes/area4-cash-account.md, J1-J10): deposit
+ * Stand-in server part: the cash calls: deposit
  * tickets, vouchers, transfer to another id, withdraw, PayPal/forex, invoices and auto-debit,
  * answered in the shapes the screens read, from the request and the accounts in memory.
  */
@@ -154,7 +154,7 @@ final class Cash implements StandInServer.Handler {
         }
     }
 
-    // ------------------------------------------------------------------ transfer (J4)
+    // ------------------------------------------------------------------ transfer
 
     /** GET {id, searchid, via} -> data = the recipient's name (rc "14" when the id is unknown). */
     private Object checkId(Req r) {
@@ -188,7 +188,7 @@ final class Cash implements StandInServer.Handler {
         return m;
     }
 
-    // ------------------------------------------------------------------ deposit (J2)
+    // ------------------------------------------------------------------ deposit
 
     /**
      * CIINQ SCCIDEP / SCCIMNDRPC: [0] bank code, [1] nominal, [9] outlet id -> a deposit ticket:
@@ -247,7 +247,7 @@ final class Cash implements StandInServer.Handler {
         return Req.apiList(l);
     }
 
-    // ------------------------------------------------------------------ voucher (J3)
+    // ------------------------------------------------------------------ voucher
 
     /** GET {voucher, id, via} -> data{konten, voucher_code, subject, nominal, expired, status}. */
     private Object voucherCheck(Req r) {
@@ -279,7 +279,7 @@ final class Cash implements StandInServer.Handler {
         return m;
     }
 
-    // ------------------------------------------------------------------ withdraw (J5)
+    // ------------------------------------------------------------------ withdraw
 
     /** Admin fee of a withdrawal: to another bank 6.500, to the agent's own bank 2.500. */
     private static long withdrawFee(String product) {
@@ -374,7 +374,7 @@ final class Cash implements StandInServer.Handler {
         return null;
     }
 
-    // ------------------------------------------------------------------ incoming transfer log (J8)
+    // ------------------------------------------------------------------ incoming transfer log
 
     /**
      * REPMERC "payment" report ([1]..[2] date range yyyy-MM-dd, [4] "PRODUCT:ID:IN"): data_detail[0].aaData
@@ -400,7 +400,7 @@ final class Cash implements StandInServer.Handler {
         return m;
     }
 
-    // ------------------------------------------------------------------ auto-debit (J10)
+    // ------------------------------------------------------------------ auto-debit
 
     /** Group (idkategori of `autodebit/products`) of a product code. */
     private static String adGroup(String product) {
@@ -539,7 +539,7 @@ final class Cash implements StandInServer.Handler {
         return Req.api("14", "Order " + r.str("idorder") + " tidak ditemukan");
     }
 
-    // ------------------------------------------------------------------ PayPal / forex (J6)
+    // ------------------------------------------------------------------ PayPal / forex
 
     /** Rupiah per US dollar of the PayPal and forex products. */
     static final long USD_RATE = 15000;
@@ -652,7 +652,7 @@ final class Cash implements StandInServer.Handler {
         return s.toString();
     }
 
-    // ------------------------------------------------------------------ QR services over RabbitMQ (J7, J8)
+    // ------------------------------------------------------------------ QR services over RabbitMQ
 
     /**
      * The QR service behind the broker of the config (`prop:conf:url` rabbitmq): consumes what the

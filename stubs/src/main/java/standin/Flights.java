@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the flight ticket calls (notes/area3-ticket.md P2-P12). It keeps a few
+ * Stand-in server part: the flight ticket calls. It keeps a few
  * daily flights per carrier on every route between the airports of Catalog.AIRPORTS (direct, or
  * with one transit; an adult, child and infant fare), bookings by code with their passengers and a
  * payment deadline, payments charged to the agent's balance through Accounts (with a receipt and

@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the app's information jobs (notes/area5-info-mail-shop.md, J1-J10): files
+ * Stand-in server part: the app's information jobs: files
  * made by the invoice service, promotion material and the text (SMS) transaction formats. Files
  * the service made and promotion files fetched are kept (served()) so tests can see what the
  * agent took away.

@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the app's mail (notes/area5-info-mail-shop.md, J11-J15). It keeps messages
+ * Stand-in server part: the app's mail. It keeps messages
  * between accounts and the support desk "SC_CS" (sender, receiver, type, subject, text, thread
  * root, attachments), and for each message a mailbox entry of the sender (sent tab) and one of the
  * receiver (inbox), each read, trashed or purged on its own. The unread counts that

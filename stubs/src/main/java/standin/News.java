@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the news list dialog (notes/area5-info-mail-shop.md, J10, ListBeritaFragment).
+ * Stand-in server part: the news list dialog (ListBeritaFragment).
  *
  *   GET api/merchants/broadcastnews  {id_outlet, limit, offset} -> data[{description (title), url_image,
  *                                    message (HTML with & < > sent as &amp; &lt; &gt;, as the app

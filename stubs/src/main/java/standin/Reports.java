@@ -1,8 +1,8 @@
 package standin;
 
 /*
- * Stand-in server part: the reports for a date range (notes/area5-info-mail-shop.md, J8) and the
- * sharing of a past receipt (notes/area2-ubp.md, J20), all read from the agent's transactions in
+ * Stand-in server part: the reports for a date range and the
+ * sharing of a past receipt, all read from the agent's transactions in
  * Accounts.
  *
  *   MP :REPMERC  [0] table, [1]..[2] yyyy-MM-dd range, [4] option (handed on by Cash, which

@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the shopping calls of area 5 (notes/area5-info-mail-shop.md J16-J23),
+ * Stand-in server part: the shopping calls,
  * answered from the shop items of Catalog (the shop home's tags, products and suppliers are
  * Start's): product detail, search and popular terms (host 6, and host 3 for the older screens),
  * carts per agent, delivery addresses and the region pickers, shipping options and cost,

@@ -2,7 +2,7 @@ package standin;
 
 /*
  * Stand-in server part: the calls of the app's start, login, registration, home and background
- * services (notes/area1-start.md), answered in the shapes the screens read, from the request and
+ * services, answered in the shapes the screens read, from the request and
  * the accounts in memory.
  */
 

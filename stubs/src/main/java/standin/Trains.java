@@ -1,7 +1,7 @@
 package standin;
 
 /*
- * Stand-in server part: the train and Railink ticket calls (notes/area3-ticket.md T1–T10, S1, S2).
+ * Stand-in server part: the train and Railink ticket calls.
  * It keeps a small timetable (trains with classes, wagons, seats and prices, running every day),
  * computes seats left and totals from the passengers asked for, keeps bookings by code with their
  * seats, charges the agent's balance on payment (through Accounts) and serves the e-ticket of a

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the background refresh after login (BBTemporaryDataService) and the FCM id sent to the server. */
+/** The background refresh after login (BBTemporaryDataService) and the FCM id sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshTest {
 

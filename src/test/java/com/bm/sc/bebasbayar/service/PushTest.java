@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a push delivered to BBFirebaseListenerService, for each display type FirebaseProcessor handles. */
+/** A push delivered to BBFirebaseListenerService, for each display type FirebaseProcessor handles. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -130,7 +130,7 @@ public class PushTest {
         assertEquals("7", new AppSession(home).retrieve("prop:app:newmail"));
     }
 
-    /** Also job 11's logout: Affinity.logout clears both sessions, re-sends the FCM id, returns to login. */
+    /** Also the logout: Affinity.logout clears both sessions, re-sends the FCM id, returns to login. */
     @Test
     public void logoutCommandEndsTheSession() {
         HomeActivitySC home = AppHost.login("BB0001", "123456");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: the lock screen. Home pressed while logged in locks the app; brought back, the screen in
+ * The lock screen. Home pressed while logged in locks the app; brought back, the screen in
  * front opens the lock screen (extra key:page), which returns to it.
  */
 @RunWith(RobolectricTestRunner.class)

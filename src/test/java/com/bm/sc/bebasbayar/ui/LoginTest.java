@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the start with a session, and the login with id + PIN (wrong PIN, OTP step). */
+/** The start with a session, and the login with id + PIN (wrong PIN, OTP step). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

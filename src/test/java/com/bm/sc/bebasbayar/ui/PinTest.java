@@ -22,7 +22,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: forgot PIN (an SMS to the call centre) and the PIN re-prompt before payment-host calls. */
+/** Forgot PIN (an SMS to the call centre) and the PIN re-prompt before payment-host calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: registration (MainActivityRegister from the login screen, and the older RegisterFragment). */
+/** Registration (MainActivityRegister from the login screen, and the older RegisterFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the login screen's Google and Facebook buttons start their sign-in screens, whose results
+ * The login screen's Google and Facebook buttons start their sign-in screens, whose results
  * (the host's part) are handed back to the app, then the social login (SIGNONS) replies 133 and 132.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the promo banner, the rate/share screen on leaving home, the crash report and the error screen. */
+/** The promo banner, the rate/share screen on leaving home, the crash report and the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerShareCrashTest {
 

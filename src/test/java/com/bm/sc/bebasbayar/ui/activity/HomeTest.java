@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the home screen after login, as the agent uses it. */
+/** The home screen after login, as the agent uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the older entry (MainActivity tabs, LoginFragment's demo), HomeActivity with promos, the promo and news lists,
+ * The older entry (MainActivity tabs, LoginFragment's demo), HomeActivity with promos, the promo and news lists,
  * then LoginFragment's login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account menu: PIN change (J16), upgrade (J15), summary (J17), downlines (J18), devices (J22). */
+/** The account menu: PIN change, upgrade, summary, downlines, devices. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMenuTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Affiliate tools (J19), visitor bonus points (J20), reward points (J21), testimony (J23) and the registration survey (J24). */
+/** Affiliate tools, visitor bonus points, reward points, testimony and the registration survey. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class CommunityTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account details with notification preferences (J11), profile edit (J12), bank account (J13), documents (J14). */
+/** Account details with notification preferences, profile edit, bank account, documents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class DetailTest {

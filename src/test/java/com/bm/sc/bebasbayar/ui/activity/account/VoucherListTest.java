@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9 J7: vouchers redeemed with the reward screen's buttons listed in the "Kode Voucher" dialog (the points
+ * Vouchers redeemed with the reward screen's buttons listed in the "Kode Voucher" dialog (the points
  * label lowered), a code copied.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J10: a scheduled phone-credit purchase added from the home grid's more menu, listed, edited and removed. */
+/** A scheduled phone-credit purchase added from the home grid's more menu, listed, edited and removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class AutoDebitTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: money sent to PayPal from the side menu: inquiry, confirmation screen, payment and receipt. */
+/** Money sent to PayPal from the side menu: inquiry, confirmation screen, payment and receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CashMiscTest {

@@ -22,7 +22,7 @@ import standin.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: top up from the wallet hub: a bank transfer ticket created and listed, and the VA instructions. */
+/** Top up from the wallet hub: a bank transfer ticket created and listed, and the VA instructions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DepositTest {

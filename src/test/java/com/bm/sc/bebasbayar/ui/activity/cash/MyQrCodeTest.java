@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
-/** J8: my QR code made by the QR service, and the incoming transfers: today's list and one arriving over RabbitMQ. */
+/** My QR code made by the QR service, and the incoming transfers: today's list and one arriving over RabbitMQ. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J7: pay by QR: an agent's QR and then a merchant's bill scanned from the wallet hub, checked and paid over RabbitMQ. */
+/** Pay by QR: an agent's QR and then a merchant's bill scanned from the wallet hub, checked and paid over RabbitMQ. */
 @RunWith(RobolectricTestRunner.class)
 public class QrPayTest {
 

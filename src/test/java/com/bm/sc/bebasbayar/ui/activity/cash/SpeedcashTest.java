@@ -11,7 +11,7 @@ import standin.Accounts;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1: the wallet hub shows the balance and its tiles, and reloads the balance from the server. */
+/** The wallet hub shows the balance and its tiles, and reloads the balance from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedcashTest {
 

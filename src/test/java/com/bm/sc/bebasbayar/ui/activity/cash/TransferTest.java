@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: transfer to another id, from the wallet hub's TRANSFER tile. */
+/** Transfer to another id, from the wallet hub's TRANSFER tile. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3: a voucher code checked and redeemed from the top-up screen adds its value to the balance. */
+/** A voucher code checked and redeemed from the top-up screen adds its value to the balance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class VoucherTest {

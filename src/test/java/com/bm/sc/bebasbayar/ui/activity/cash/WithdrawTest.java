@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5: withdraw to another bank: inquiry, the screen left, the pending withdrawal resumed (within ten minutes) and paid. */
+/** Withdraw to another bank: inquiry, the screen left, the pending withdrawal resumed (within ten minutes) and paid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class WithdrawTest {

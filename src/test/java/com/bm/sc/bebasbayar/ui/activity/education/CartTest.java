@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J20: a product put in the cart from its detail screen shows on the cart badge and in the cart
+ * A product put in the cart from its detail screen shows on the cart badge and in the cart
  * (opened from the badge), and deleting it there empties the agent's cart on the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J21: buying a product from the home screen's shop strip: a new delivery address picked down to
+ * Buying a product from the home screen's shop strip: a new delivery address picked down to
  * the sub-district, the cheapest shipping chosen for it, a percent voucher, then the order and its payment
  * from the balance.
  */

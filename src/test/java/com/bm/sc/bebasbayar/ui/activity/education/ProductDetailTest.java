@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19: a book from the home menu's "Buku" shop: its detail shows price, struck price, weight and
+ * A book from the home menu's "Buku" shop: its detail shows price, struck price, weight and
  * the cities it ships to for free; tapping a variant opens that book.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18: the product list of a supplier (tapped on the shop home), sorted by price, also when a collection runs as
+ * The product list of a supplier (tapped on the shop home), sorted by price, also when a collection runs as
  * the screens' build tasks start; and the list of a tag opened from a push that points at the shop.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J22: the purchase history (side menu, "Riwayat Belanja") lists a paid order in "Proses"; its
+ * The purchase history (side menu, "Riwayat Belanja") lists a paid order in "Proses"; its
  * detail tracks the parcel and confirms its receipt, which ends the order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J17: typing in the shop's search field shows the matching categories and products from the
+ * Typing in the shop's search field shows the matching categories and products from the
  * catalogue host; a category opens the list of its matching products.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the shop home from the home menu ("Lainnya", "Belanja") shows the shop's tags with their
+ * The shop home from the home menu ("Lainnya", "Belanja") shows the shop's tags with their
  * products and suppliers; its scan icon opens the scanner, and a scanned product code opens that
  * product.
  */

@@ -17,7 +17,7 @@ import standin.Information;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the contact center from the config, a row copied, and the contacts exported as a vCard. */
+/** The contact center from the config, a row copied, and the contacts exported as a vCard. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -23,7 +23,7 @@ import standin.Information;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the cashback list (side menu) through its three levels, search, back and print; both lists by link. */
+/** The cashback list (side menu) through its three levels, search, back and print; both lists by link. */
 @RunWith(RobolectricTestRunner.class)
 public class CommissionListTest {
 

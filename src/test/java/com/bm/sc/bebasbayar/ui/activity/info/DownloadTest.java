@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the e-book list (opened by its link) with descriptions and sizes, and one file downloaded. */
+/** The e-book list (opened by its link) with descriptions and sizes, and one file downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: the help wiki (Debian's DokuWiki, served by build/wiki.sh) over XML-RPC: its start page, the
+ * The help wiki (Debian's DokuWiki, served by build/wiki.sh) over XML-RPC: its start page, the
  * empty-keyword check, a search and its hit's link.
  */
 @RunWith(RobolectricTestRunner.class)

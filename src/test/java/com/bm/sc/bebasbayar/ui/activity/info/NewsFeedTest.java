@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the blog's posts (host 99) listed, one opened with its content. */
+/** The blog's posts (host 99) listed, one opened with its content. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the news broadcast to the agent (merchants/broadcastnews) listed from the side menu, one read, back to the list. */
+/** The news broadcast to the agent (merchants/broadcastnews) listed from the side menu, one read, back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
 

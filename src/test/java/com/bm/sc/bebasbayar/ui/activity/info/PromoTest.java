@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the promos from web/contents (home grid), one opened in the web dialog, and the list again from the cache. */
+/** The promos from web/contents (home grid), one opened in the web dialog, and the list again from the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoTest {
 

@@ -20,7 +20,7 @@ import standin.Information;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: credit and game prices by provider, search, back, the game tab and the printed list. */
+/** Credit and game prices by provider, search, back, the game tab and the printed list. */
 @RunWith(RobolectricTestRunner.class)
 public class PulsaGamePriceTest {
 

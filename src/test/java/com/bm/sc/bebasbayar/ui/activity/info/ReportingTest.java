@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14 job 8: reports for a date range (ReportingActivity). */
+/** Reports for a date range (ReportingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9 job 5: a past receipt (from the transfer report) printed, saved as image and PDF, and shared. */
+/** A past receipt (from the transfer report) printed, saved as image and PDF, and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ReprintShareTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: SMS formats from products/infotext by category and group, sent to a centre by SMS, and printed. */
+/** SMS formats from products/infotext by category and group, sent to a centre by SMS, and printed. */
 @RunWith(RobolectricTestRunner.class)
 public class TextTrxTest {
 

@@ -20,7 +20,7 @@ import standin.Mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13: a message to another member, found in the sender's sent tab and the receiver's inbox. */
+/** A message to another member, found in the sender's sent tab and the receiver's inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastAddTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: a thread in order, its attachment downloaded, a reply with a picked file. */
+/** A thread in order, its attachment downloaded, a reply with a picked file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1100dp")
 public class ChatTest {

@@ -20,7 +20,7 @@ import standin.Mail;
 
 import static org.junit.Assert.assertEquals;
 
-/** J14: a complaint written from a template, in the sender's sent tab and the support desk's inbox. */
+/** A complaint written from a template, in the sender's sent tab and the support desk's inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintAddTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: live chat from the toolbar menu, ended through its confirmation. */
+/** Live chat from the toolbar menu, ended through its confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
 

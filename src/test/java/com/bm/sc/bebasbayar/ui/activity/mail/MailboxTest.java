@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the mailbox screens against the stand-in server's mail store. */
+/** The mailbox screens against the stand-in server's mail store. */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxTest {
 

@@ -22,7 +22,7 @@ import standin.Flights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P6, P8, P9: a booking opened from the booking list, its SMS sent again, and the e-ticket of a paid one. */
+/** A booking opened from the booking list, its SMS sent again, and the e-ticket of a paid one. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingDetailTest {
 

@@ -24,7 +24,7 @@ import standin.Flights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P5-P7: passengers and booking of a flight, the booking view, and its payment from the balance. */
+/** Passengers and booking of a flight, the booking view, and its payment from the balance. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingFormTest {
 

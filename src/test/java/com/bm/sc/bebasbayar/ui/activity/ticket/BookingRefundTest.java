@@ -19,7 +19,7 @@ import standin.Flights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P11, P12: a refund asked for one passenger of a paid booking, and the refund requests with their status. */
+/** A refund asked for one passenger of a paid booking, and the refund requests with their status. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingRefundTest {
 

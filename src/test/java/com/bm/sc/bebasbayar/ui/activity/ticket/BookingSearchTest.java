@@ -20,7 +20,7 @@ import standin.Flights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P10: bookings by booking date, paid from the list, then found again by code. */
+/** Bookings by booking date, paid from the list, then found again by code. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingSearchTest {
 

@@ -22,7 +22,7 @@ import standin.Trains;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** T4–T7: passengers and booking, the booking screen resumed, seats changed (on an overnight train), a voucher. */
+/** Passengers and booking, the booking screen resumed, seats changed (on an overnight train), a voucher. */
 @RunWith(RobolectricTestRunner.class)
 public class KeretaBookingTest {
 

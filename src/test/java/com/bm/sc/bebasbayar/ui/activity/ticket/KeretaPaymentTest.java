@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T8–T10: pay the booking, cancel it, the e-ticket of a paid booking. */
+/** Pay the booking, cancel it, the e-ticket of a paid booking. */
 @RunWith(RobolectricTestRunner.class)
 public class KeretaPaymentTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** T1–T3: the search form from the menu (train and Railink), the schedules, the availability of a class. */
+/** The search form from the menu (train and Railink), the schedules, the availability of a class. */
 @RunWith(RobolectricTestRunner.class)
 public class KeretaSearchTest {
 

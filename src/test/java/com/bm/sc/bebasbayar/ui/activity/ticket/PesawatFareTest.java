@@ -13,7 +13,7 @@ import com.bm.sc.bebasbayar.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P3: the fare check of a flight listed without a price. */
+/** The fare check of a flight listed without a price. */
 @RunWith(RobolectricTestRunner.class)
 public class PesawatFareTest {
 

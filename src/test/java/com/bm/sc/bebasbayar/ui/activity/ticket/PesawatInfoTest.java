@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P4: the details of a transit flight after the date was changed on the list, with its fare check. */
+/** The details of a transit flight after the date was changed on the list, with its fare check. */
 @RunWith(RobolectricTestRunner.class)
 public class PesawatInfoTest {
 

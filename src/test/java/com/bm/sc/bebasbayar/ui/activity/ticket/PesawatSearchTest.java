@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** P1, P2: the flight search form, one availability request per carrier, merged, sorted and filtered. */
+/** The flight search form, one availability request per carrier, merged, sorted and filtered. */
 @RunWith(RobolectricTestRunner.class)
 public class PesawatSearchTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** J10: insurance premiums: BPJS Kesehatan from its home grid entry, and the travel group's own fields. */
+/** Insurance premiums: BPJS Kesehatan from its home grid entry, and the travel group's own fields. */
 @RunWith(RobolectricTestRunner.class)
 public class AsuransiActivityTest {
 

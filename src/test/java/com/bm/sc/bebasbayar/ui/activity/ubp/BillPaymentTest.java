@@ -6,11 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4-J9: bills with one customer id, from the home grid: product, id, inquiry, confirm, pay, receipt. */
+/** Bills with one customer id, from the home grid: product, id, inquiry, confirm, pay, receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class BillPaymentTest {
 
-    /** J4: water (product from the login catalogue). */
+    /** Water (product from the login catalogue). */
     @Test
     public void paysAWaterBill() {
         PDAMActivity screen = UbpHost.open("PDAM", PDAMActivity.class);
@@ -23,7 +23,7 @@ public class BillPaymentTest {
         UbpHost.paid(before, receipt, "PDAMBGR", "20190012345");
     }
 
-    /** J5: Telkom landline. */
+    /** Telkom landline. */
     @Test
     public void paysALandlineBill() {
         TelkomActivity screen = UbpHost.open("Telepon Rumah", TelkomActivity.class);
@@ -34,7 +34,7 @@ public class BillPaymentTest {
         UbpHost.paid(before, receipt, "TELEPON", "0215550123");
     }
 
-    /** J6: postpaid mobile. */
+    /** Postpaid mobile. */
     @Test
     public void paysAPostpaidMobileBill() {
         HPPascaActivity screen = UbpHost.open("HP Pascabayar", HPPascaActivity.class);
@@ -47,7 +47,7 @@ public class BillPaymentTest {
         UbpHost.paid(before, receipt, "HPTSEL", "081311112222");
     }
 
-    /** J7: multifinance installment. */
+    /** Multifinance installment. */
     @Test
     public void paysAnInstallment() {
         FinanceActivity screen = UbpHost.open("Cicilan", FinanceActivity.class);
@@ -60,7 +60,7 @@ public class BillPaymentTest {
         UbpHost.paid(before, receipt, "FNADIRA", "1234567890");
     }
 
-    /** J8: credit card (from "Lainnya"), the amount typed. */
+    /** Credit card (from "Lainnya"), the amount typed. */
     @Test
     public void paysACreditCard() {
         CCActivity screen = UbpHost.open("Kartu Kredit", CCActivity.class);
@@ -73,7 +73,7 @@ public class BillPaymentTest {
         UbpHost.paid(before, receipt, "KKBCA", "4111111111111111");
     }
 
-    /** J9: cable TV. */
+    /** Cable TV. */
     @Test
     public void paysCableTv() {
         TVActivity screen = UbpHost.open("TV Kabel", TVActivity.class);

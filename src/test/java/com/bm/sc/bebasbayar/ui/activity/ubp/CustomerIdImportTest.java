@@ -32,7 +32,7 @@ import standin.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the PLN customer id filled from the history of paid bills, from a contact, and from a scanned QR code. */
+/** The PLN customer id filled from the history of paid bills, from a contact, and from a scanned QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerIdImportTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: a game voucher from the home grid: catalogue, game, user id, the buy dialog, payment, the receipt inline. */
+/** A game voucher from the home grid: catalogue, game, user id, the buy dialog, payment, the receipt inline. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 

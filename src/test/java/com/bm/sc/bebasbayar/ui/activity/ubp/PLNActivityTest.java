@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3 and the shared flow (J17): a PLN token from the home grid: product, meter, amount, inquiry, confirm, pay, receipt. */
+/** A PLN token from the home grid: product, meter, amount, inquiry, confirm, pay, receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class PLNActivityTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: phone credit from the home grid: products by number, the buy dialog, payment, the receipt inline (saved from
+ * Phone credit from the home grid: products by number, the buy dialog, payment, the receipt inline (saved from
  * its print button), the number picked again from the provider's history.
  */
 @RunWith(RobolectricTestRunner.class)

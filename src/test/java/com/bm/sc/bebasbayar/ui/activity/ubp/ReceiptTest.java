@@ -22,7 +22,7 @@ import standin.Accounts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the receipt of a paid bill saved as an image and as a PDF (the server's pdf_stream, through BBDownloadManager). */
+/** The receipt of a paid bill saved as an image and as a PDF (the server's pdf_stream, through BBDownloadManager). */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptTest {
 

@@ -14,7 +14,7 @@ import standin.Accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: a percentage voucher on the confirm screen of a PLN bill: the discounted total shown, the code sent with the payment. */
+/** A percentage voucher on the confirm screen of a PLN bill: the discounted total shown, the code sent with the payment. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherTest {
 

@@ -13,7 +13,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a zakat from the side grid ("Lainnya"): provider, product, donor, province and city, amount, inquiry, pay. */
+/** A zakat from the side grid ("Lainnya"): provider, product, donor, province and city, amount, inquiry, pay. */
 @RunWith(RobolectricTestRunner.class)
 public class ZakatActivityTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** BPJS Ketenagakerjaan: check a NIK, register a participant, pay a code (issue 9, jobs 1-3). */
+/** BPJS Ketenagakerjaan: check a NIK, register a participant, pay a code. */
 @RunWith(RobolectricTestRunner.class)
 public class BPJSTKTest {
     /** the participant the stand-in server knows from the start */
@@ -41,7 +41,7 @@ public class BPJSTKTest {
         return rows;
     }
 
-    /** Job 1: an e-KTP number of the wrong form is refused; a registered NIK lists its codes, paid or not. */
+    /** An e-KTP number of the wrong form is refused; a registered NIK lists its codes, paid or not. */
     @Test
     public void checkNikListsPaymentCodes() {
         BPJSTKActivity screen = BpjsHost.open();
@@ -59,7 +59,7 @@ public class BPJSTKTest {
         }
     }
 
-    /** Job 2: NIK not registered (reply 01), identity check, contribution computed, registered, code to pay. */
+    /** NIK not registered (reply 01), identity check, contribution computed, registered, code to pay. */
     @Test
     public void registerNewParticipant() {
         String nik = "3273014506920003";
@@ -110,7 +110,7 @@ public class BPJSTKTest {
         assertEquals("Rp 202.900", BpjsHost.text(pay, R.id.bpjs_price_total).replace('\u00a0', ' '));
     }
 
-    /** Job 3: the tapped unpaid row's code is inquired and paid; the balance is charged; the receipt shows. */
+    /** The tapped unpaid row's code is inquired and paid; the balance is charged; the receipt shows. */
     @Test
     public void payCodeFromList() {
         BpjsHost.checkNik(BpjsHost.open(), NIK);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9 job 6: a screen marked as favourite is listed under "Favorit" in the side menu and opens from there. */
+/** A screen marked as favourite is listed under "Favorit" in the side menu and opens from there. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9 job 4: a paid BPJS receipt printed over Bluetooth. The Bluetooth radio and the printer
+ * A paid BPJS receipt printed over Bluetooth. The Bluetooth radio and the printer
  * are the host's part: Robolectric's Bluetooth shadows, the discovery broadcasts the radio sends,
  * and a reader that records the bytes written to the printer's socket.
  */
