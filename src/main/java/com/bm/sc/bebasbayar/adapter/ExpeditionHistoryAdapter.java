@@ -46,7 +46,7 @@ public class ExpeditionHistoryAdapter extends RecyclerView.Adapter<ExpeditionHis
     @Override
     public void onBindViewHolder(ExpeditionHistoryHolder holder, int position) {
 
-        ExpeditionEntity data = (ExpeditionEntity) mFeedList.get(position);
+        ExpeditionEntity data = mFeedList.get(position);
         holder.exp_date_time.setText(DateTime.format(data.getWaktu(), "dd-MM-yyyy HH:mm"));
         holder.exp_pesan.setText(data.getPesan());
         // Position is hidden when empty or when it holds the literal text "null". getPosisi() must

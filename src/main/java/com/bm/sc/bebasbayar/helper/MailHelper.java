@@ -74,7 +74,7 @@ public class MailHelper {
 
                     // Only the first entry of the response data is read; an empty data list throws
                     // here.
-                    HashMap<String, Object> item = (HashMap<String, Object>) amr.getData().get(0);
+                    HashMap<String, Object> item = amr.getData().get(0);
 
                     // Falls back to "<app name>.tmp" when the response has no file name.
                     String fn = Var.toString(item.get("nama_file"), context.getString(R.string.app_name) + ".tmp");

@@ -133,7 +133,7 @@ public class NonUBPHelper {
                                 bundle.putParcelable("product", product);
                                 bundle.putParcelable("product:ssn", data_ssn);
                                 bundle.putInt("product:qty", 1);
-                                Affinity.launch((Activity) activity, BelanjaPurchaseActivity.class, bundle);
+                                Affinity.launch(activity, BelanjaPurchaseActivity.class, bundle);
                             }
                         }
 

@@ -465,7 +465,7 @@ public class BBTemporaryDataService extends IntentService {
                 AutoDebitMessage res = new AutoDebitMessage(baseMessage);
                 if (res.isOK()) {
                     LinkedHashMap<String, Object> result =
-                            (LinkedHashMap<String, Object>) AutoDebitHelper.parseMap(res.getData().get(0));
+                            AutoDebitHelper.parseMap(res.getData().get(0));
                     dataSession.store("prop:temp:ad:pm", Mapper.mapToJSON(result).toString());
                 }
             }

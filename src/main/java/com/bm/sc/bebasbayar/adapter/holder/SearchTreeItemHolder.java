@@ -99,7 +99,7 @@ public class SearchTreeItemHolder extends TreeNode.BaseNodeViewHolder<MerchantEn
 
             for (int index=0; index<uplineOfIdArray.size(); index++) {
                 // Children are numbered from 1 and drawn in this node's slot colour.
-                newNode = new TreeNode(new TextOnlyTreeItem.IndexedText((index+1), (String) uplineOfIdArray.get(index), slotColor));
+                newNode = new TreeNode(new TextOnlyTreeItem.IndexedText((index+1), uplineOfIdArray.get(index), slotColor));
                 newNode.setViewHolder(new TextOnlyTreeItem(context));
                 // Children are added under this node every time its view is created.
                 getTreeView().addNode(node, newNode);

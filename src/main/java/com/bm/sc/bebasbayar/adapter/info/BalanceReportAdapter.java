@@ -123,7 +123,7 @@ public class BalanceReportAdapter extends ReportingAdapter
     @Override
     protected void bindLayoutInflated(RecyclerView.ViewHolder holder, int position)
     {
-        final ArrayList<String> item = (ArrayList<String>) collection.get(position);
+        final ArrayList<String> item = collection.get(position);
 
         ViewHolder vh = (ViewHolder)holder;
         // Html_fromHtml renders the <b> highlight inserted by onSearch.

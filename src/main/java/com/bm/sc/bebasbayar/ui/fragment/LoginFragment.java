@@ -354,7 +354,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
             public void afterProcess(BaseMessage responseMessage) {
                 APIMessageWrapper response = new APIMessageWrapper(responseMessage);
                 if(response.isOK()) {
-                    HashMap<String, Object> detail_mitra = (HashMap<String, Object>)response.getData().get(0);
+                    HashMap<String, Object> detail_mitra = response.getData().get(0);
                     AppSession appSession = new AppSession(getActivity());
                     appSession.store("prop:app:merchantid", def_id);
                     appSession.store("prop:app:merchantpin", "");

@@ -79,21 +79,21 @@ public class DetailDocSelfieActivity extends BaseActivity{
             });
         }
 
-        camera_cover = (View)findViewById(R.id.camera_cover);
+        camera_cover = findViewById(R.id.camera_cover);
         camera = (CameraView) findViewById(R.id.camera);
         // 1 = front-facing camera
         camera.setFacing(1);
 
-        capture = (View)findViewById(R.id.capture);
+        capture = findViewById(R.id.capture);
         capture.setOnClickListener(this);
 
-        rotate = (View)findViewById(R.id.rotate);
+        rotate = findViewById(R.id.rotate);
         rotate.setOnClickListener(this);
 
-        flash = (View)findViewById(R.id.flash);
+        flash = findViewById(R.id.flash);
         flash.setOnClickListener(this);
 
-        camera_control = (View)findViewById(R.id.camera_control);
+        camera_control = findViewById(R.id.camera_control);
 
         camera_control.post(new Runnable(){
             @Override public void run(){

@@ -476,7 +476,7 @@ public class RewardPointActivity extends BaseActivity implements AdapterInvoker<
                         @Override
                         public void afterProcess(BaseMessage result) {
                             MPMessageWrapper wrapper = new MPMessageWrapper(result);
-                            String mpcode = wrapper.getAdditional_datas().size() > 1 ? (String) wrapper.getAdditional_datas().get(1) : null;
+                            String mpcode = wrapper.getAdditional_datas().size() > 1 ? wrapper.getAdditional_datas().get(1) : null;
                             if (wrapper.isOK()) {
                                 Affinity.info(RewardPointActivity.this, R.drawable.ic_bb_reward, "Penukaran Poin Sukses",  "Gunakan voucher yang telah Anda tukar dengan memasukkan kode voucher pada saat akan melakukan pembayaran"
                                         , new BBCallback<Boolean>() {

@@ -120,7 +120,7 @@ public class SummaryActivity extends BaseActivity
 			public void afterProcess(BaseMessage response) {
 				APIMessageWrapper wrapper = new APIMessageWrapper(response);
 				if (wrapper.isOK()) {
-					ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) wrapper.getData();
+					ArrayList<HashMap<String, Object>> data = wrapper.getData();
 					// Only the first row of data is read.
 					if (data.size() > 0) {
 						HashMap<String, Object> row = data.get(0);
@@ -363,12 +363,12 @@ public class SummaryActivity extends BaseActivity
 			// The cursor view is always hidden in summary rows.
 			holder.clp_cursor.setVisibility(View.INVISIBLE);
 
-			ProdukListEntity item = (ProdukListEntity) getItem(position);
+			ProdukListEntity item = getItem(position);
 			// The sub name is rendered as HTML only when it is present. Otherwise whatever the
 			// base adapter bound stays.
 			if (item.getSubname() != null && !item.getSubname().isEmpty()) {
 				holder.clp_sub_name.setText(
-						Compat.Html_fromHtml(((ProdukListEntity) getItem(position)).getSubname()));
+						Compat.Html_fromHtml(getItem(position).getSubname()));
 			}
 		}
 	}

@@ -750,7 +750,7 @@ public class AutoDebitAddActivity
             public void afterProcess(BaseMessage response) {
                 AutoDebitMessage theResponse = new AutoDebitMessage(response);
                 if (theResponse.isOK()) {
-                    HashMap<String, Object> autodebit = (HashMap<String, Object>) theResponse.getData().get(0);
+                    HashMap<String, Object> autodebit = theResponse.getData().get(0);
                     // Absent keys become empty strings, or 0.0 for the nominal, not null. This
                     // means initForm's null checks pass and it fills those fields with empty
                     // values.

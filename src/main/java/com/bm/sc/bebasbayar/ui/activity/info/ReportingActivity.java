@@ -368,7 +368,7 @@ public class ReportingActivity extends BaseActivity implements DatePickerDialog.
                         // The rows come back in DataTables form, under "aaData" in the first
                         // element of the data detail. A missing "aaData" only clears the loading
                         // state and leaves the current list in place.
-                        HashMap data_map = (HashMap) response_message.getData_detail().get(0);
+                        HashMap data_map = response_message.getData_detail().get(0);
                         if (data_map.get("aaData") == null) {
                             base_reporting_adapter.setLoadingState(false);
                         } else {

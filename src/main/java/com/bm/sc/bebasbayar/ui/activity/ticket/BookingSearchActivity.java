@@ -211,7 +211,7 @@ public class BookingSearchActivity extends BaseActivity implements AdapterInvoke
     if (data.contains(SEPARATOR)) {
       String[] PARSED = data.split(SEPARATOR);
       if (PARSED.length > 1) {
-        ProdukListEntity maskapai = (ProdukListEntity) TicketingHelper.getMaskapaiMap().get(PARSED[1]);
+        ProdukListEntity maskapai = TicketingHelper.getMaskapaiMap().get(PARSED[1]);
         input_book_code.setText(PARSED[0]);
         // An airline code missing from the map still searches, but shows "-" as its name.
         WidgetHelper.setProductIdTag(input_plane, PARSED[1], null == maskapai ? "-" : maskapai.getName());

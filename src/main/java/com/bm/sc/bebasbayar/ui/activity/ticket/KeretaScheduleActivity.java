@@ -402,7 +402,7 @@ public class KeretaScheduleActivity extends BaseActivity
                                 // Walks the adapter's items, meaning the rows currently displayed,
                                 // not the master list.
                                 for (int i = 0; i < trainScheduleAdapter.getItemCount(); i++) {
-                                    tmp_element = (TrainScheduleEntity) trainScheduleAdapter.getItem(i);
+                                    tmp_element = trainScheduleAdapter.getItem(i);
                                     tmp_element.setCashback(Integer.parseInt(getCashback(Var.toString(tmp_element.getPrice(), "0")))) ;
                                     trainScheduleAdapter.updateItem(i, tmp_element);
                                 }

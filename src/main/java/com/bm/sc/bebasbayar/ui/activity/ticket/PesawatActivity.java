@@ -126,7 +126,7 @@ public class PesawatActivity extends BaseActivity
 		input_passenger_child = (Spinner) findViewById(R.id.input_passenger_child);
 		input_passenger_baby = (Spinner) findViewById(R.id.input_passenger_baby);
 		
-		plane_date_holder = (View) findViewById(R.id.plane_date_holder);
+		plane_date_holder = findViewById(R.id.plane_date_holder);
 		plane_date_holder.setOnClickListener(this);
 		
 		findViewById(R.id.btn_search).setOnClickListener(this);
@@ -303,7 +303,7 @@ public class PesawatActivity extends BaseActivity
 			// The origin code and text are saved before origin is overwritten with the destination
 			// values, then written into destination.
 			String tempcode = WidgetHelper.getProductIdTag(input_origin);
-			Editable tempname = ((EditText)input_origin).getText();
+			Editable tempname = input_origin.getText();
 			WidgetHelper.setProductIdTag(input_origin, WidgetHelper.getProductIdTag(input_destination), (input_destination).getText());
 			WidgetHelper.setProductIdTag(input_destination, tempcode, tempname);
 		}else if (v.getId() == R.id.btn_search){

@@ -549,7 +549,7 @@ public class GameActivity extends TransactionActivity implements AdapterInvoker<
 
         @Override
         protected void bindLayoutInflated(ProductViewHolder holder, final int position) {
-            final ProdukListEntity entity = (ProdukListEntity) getItem(position);
+            final ProdukListEntity entity = getItem(position);
 
             holder.name.setText(entity.getName());
             holder.price.setText(Locales.money(entity.getPrice()));
@@ -605,7 +605,7 @@ public class GameActivity extends TransactionActivity implements AdapterInvoker<
 
         @Override
         protected void bindLayoutInflated(GroupViewHolder holder, final int position) {
-            final ProdukListEntity entity = (ProdukListEntity) getItem(position);
+            final ProdukListEntity entity = getItem(position);
 
             holder.name.setText(entity.getName());
 

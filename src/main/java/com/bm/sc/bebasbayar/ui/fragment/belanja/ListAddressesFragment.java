@@ -138,7 +138,7 @@ public class ListAddressesFragment extends BaseDialogFragment {
                 invoker.adapterResult(this, (AddressEntity) v.getTag(R.id.button), Var.toInt(v.getTag(R.id.tag_view), 0));
             } else if (v.getId() == R.id.action) {
                 int idx = Var.toInt(v.getTag(), 0);
-                openAddressForm((AddressEntity) getItem(idx), idx);
+                openAddressForm(getItem(idx), idx);
             } else if (v.getId() == R.id.delete_address) {
                 int idx = Var.toInt(v.getTag(), 0);
                 deleteAddress(idx);
@@ -157,7 +157,7 @@ public class ListAddressesFragment extends BaseDialogFragment {
 
         @Override
         protected void bindLayoutInflated(ViewHolder holder, int position) {
-            AddressEntity item = (AddressEntity) getItem(position);
+            AddressEntity item = getItem(position);
             holder.content.setText(Compat.Html_fromHtml(BelanjaPurchaseActivity.getParsedAddress(item)));
 
             // R.id.button and R.id.tag_view serve only as tag keys here.

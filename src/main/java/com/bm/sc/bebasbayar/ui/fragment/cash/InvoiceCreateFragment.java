@@ -497,7 +497,7 @@ public class InvoiceCreateFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		protected void bindLayoutInflated(final ViewHolder holder, final int position) {
-			final Map<String, Object> data = (Map<String, Object>) getItem(position);
+			final Map<String, Object> data = getItem(position);
 			int qty = Var.toInt(data.get("qty"), 1);
 			// For example, qty 2 at price 5000 shows "2x" with the formatted 5000 and a total of
 			// 10000.

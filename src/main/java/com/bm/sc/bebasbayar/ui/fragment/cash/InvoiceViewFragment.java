@@ -132,7 +132,7 @@ public class InvoiceViewFragment extends BaseDialogFragment implements AdapterIn
 
                     @Override
                     protected void bindLayoutInflated(InvoiceCreateFragment.ViewHolder holder, int position) {
-                        Map entity = (Map) getItem(position);
+                        Map entity = getItem(position);
                         holder.delete.setVisibility(View.GONE);
                         holder.name.setText(Var.toString(entity.get("name"),""));
                         // A missing qty counts as 0 and a missing price as 1. For example, qty 3

@@ -115,7 +115,7 @@ public class AutoDebitDetailFragment extends BaseDialogFragment implements Adapt
         if (message.isOK()) {
             // Assumes the data list is non-empty and its first element is a map. Only that first
             // schedule is shown.
-            HashMap<String, Object> slices = (HashMap<String, Object>) message.getData().get(0);
+            HashMap<String, Object> slices = message.getData().get(0);
 
             ArrayList<ProdukListEntity> items = new ArrayList<>();
             ProdukListEntity entity = new ProdukListEntity(DetailAdapter.PREFIX_DATA + "subject", Var.toString(slices.get("subject"), "-"));
