@@ -488,7 +488,7 @@ public class RewardPointActivity extends BaseActivity implements AdapterInvoker<
                                                 getPoin();
                                                 updateMyVoucher(new BBCallback() {
                                                     @Override
-                                                    public void do_callback(int code, Object okok) {
+                                                    public void do_callback(int code, Object response) {
                                                         vm_my_voucher_more.performClick();
                                                     }
                                                 });
