@@ -159,19 +159,9 @@ public class InvoicePayFragment extends Fragment {
 
                                 @Override
                                 public void onReceiveMsg(final Bundle bundle) {
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            progress.dismiss();
-                                        }
-                                    });
+                                    hideProgress(progress);
                                     Affinity.listen(getActivity(), QRPayActivity.class, CODE_QR_PAY_ACTIVITY, bundle);
-
-                                    try {
-                                        connection.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
+                                    closeConnection();
                                 }
                             });
                             process.execute(new String[]{new ConfigSession(getActivity()).retrieveMap("prop:conf:url", "rabbitmq"), "exchange-qrcode-services", UUID});
