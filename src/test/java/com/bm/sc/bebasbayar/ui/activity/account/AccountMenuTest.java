@@ -173,13 +173,7 @@ public class AccountMenuTest {
         assertFalse(AccountMenu.deviceIds(AppHost.server(), agent.id).contains("WEB-" + agent.id));
 
         final CheckBox twoStep = devices.findViewById(R.id.cb_device);
-        twoStep.performClick();
-        AccountHost.confirm("Anda yakin akan mengaktifkan fitur 2 langkah keamanan akun?");
-        AppHost.waitFor("the OTP form", () -> devices.findViewById(R.id.input_otp_bb) != null
-                && devices.findViewById(R.id.input_otp_bb).isShown());
-        ((EditText) devices.findViewById(R.id.input_otp_bb)).setText(Accounts.OTP);
-        devices.findViewById(R.id.btn_popup).performClick();
-        AppHost.waitFor("2-step login on", () -> AccountMenu.twoStepLogin(AppHost.server(), agent.id));
+        turnTwoStepOn(devices, agent);
         AppHost.waitFor("the box checked after reload", twoStep::isChecked);
 
         AccountHost.tapText(screen, "Media Sosial");
@@ -212,6 +206,11 @@ public class AccountMenuTest {
         AppHost.tap(devices, R.id.btn_popup);
         AccountHost.waitText(devices, "Chrome / Windows 10");
 
+        turnTwoStepOn(devices, agent);
+    }
+
+    /** Ticks the 2-step switch, confirms, enters the OTP and waits for the server to have it on. */
+    private static void turnTwoStepOn(DevicesActivity devices, Accounts.Account agent) {
         devices.<CheckBox>findViewById(R.id.cb_device).performClick();
         AccountHost.confirm("Anda yakin akan mengaktifkan fitur 2 langkah keamanan akun?");
         AppHost.waitFor("the OTP form", () -> devices.findViewById(R.id.input_otp_bb) != null

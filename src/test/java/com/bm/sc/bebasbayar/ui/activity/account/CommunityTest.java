@@ -22,6 +22,7 @@ import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
 import com.bm.sc.bebasbayar.service.BBFirebaseListenerService;
 import com.bm.sc.bebasbayar.setting.session.ConfigSession;
+import com.bm.sc.bebasbayar.ui.BaseActivity;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
 import com.bm.sc.bebasbayar.ui.fragment.cash.InvoiceHelpFragment;
 import com.google.firebase.messaging.RemoteMessage;
@@ -87,14 +88,7 @@ public class CommunityTest {
         AccountHost.waitText(promo, AppHost.server().url() + "/web/?b=" + code);
         AccountHost.waitText(promo, AppHost.server().url() + "/web/play-store/?b=" + code);
 
-        AppHost.sideMenu(promo, "Setting Akun Saya", "Detail Akun");
-        DetailActivity detail = AppHost.follow(DetailActivity.class);
-        AccountHost.tap(detail, R.id.affiliate_link);
-        View invite = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("komunitas")).getDialog()
-                .getWindow().getDecorView();
-        AccountHost.tapText(invite, "Ajak Teman dari Kontak");
-        AccountHost.tapInDialog("Citra Teman");
-        View contacts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View contacts = pickCitraToInvite(promo);
         assertEquals("1 Teman terpilih", ((TextView) contacts.findViewById(R.id.selected_label)).getText().toString());
         contacts.findViewById(R.id.btn_share).performClick();
         AccountHost.confirm("Sukses mengirimkan undangan ke teman terpilih");
@@ -106,14 +100,7 @@ public class CommunityTest {
     public void inviteReachesAFriendTheSearchHides() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Accounts.Account agent = AccountHost.newAgent("Agen Undang", "BB0001");
-        AppHost.sideMenu(AppHost.login(agent.id, agent.pin), "Setting Akun Saya", "Detail Akun");
-        DetailActivity detail = AppHost.follow(DetailActivity.class);
-        AccountHost.tap(detail, R.id.affiliate_link);
-        View invite = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("komunitas")).getDialog()
-                .getWindow().getDecorView();
-        AccountHost.tapText(invite, "Ajak Teman dari Kontak");
-        AccountHost.tapInDialog("Citra Teman");
-        View contacts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View contacts = pickCitraToInvite(AppHost.login(agent.id, agent.pin));
         ((EditText) contacts.findViewById(R.id.fren_search)).setText("Andi");
         AccountHost.idle();
         contacts.findViewById(R.id.btn_share).performClick();
@@ -241,5 +228,17 @@ public class CommunityTest {
         assertEquals("BB0001", last.get("id_outlet"));
         AccountHost.tap(survey, R.id.btn_done);
         AppHost.follow(HomeActivitySC.class);
+    }
+
+    /** From the side menu's account details, the invite dialog's contact picker with "Citra Teman" chosen. */
+    private static View pickCitraToInvite(BaseActivity from) {
+        AppHost.sideMenu(from, "Setting Akun Saya", "Detail Akun");
+        DetailActivity detail = AppHost.follow(DetailActivity.class);
+        AccountHost.tap(detail, R.id.affiliate_link);
+        View invite = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("komunitas")).getDialog()
+                .getWindow().getDecorView();
+        AccountHost.tapText(invite, "Ajak Teman dari Kontak");
+        AccountHost.tapInDialog("Citra Teman");
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }

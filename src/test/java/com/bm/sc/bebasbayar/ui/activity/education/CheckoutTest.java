@@ -37,15 +37,7 @@ public class CheckoutTest {
         long balance = agent.balance;
         int orders = Shopping.orders(AppHost.server(), agent.id).size();
 
-        ShopHost.tapText(home, "Beras Premium 5 kg");
-        BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
-        ShopHost.tap(detail, R.id.btn_buy);
-        BelanjaPurchaseActivity buy = AppHost.follow(BelanjaPurchaseActivity.class);
-
-        ShopHost.deliverToSenayan(buy);
-
-        // Bandung to Jakarta, 5 kg at Rp 15.000/kg: POS (90%) is the cheapest.
-        ShopHost.waitText(buy, "pos - Pos Kilat Khusus");
+        BelanjaPurchaseActivity buy = buyRiceToSenayan(home);
         assertEquals("Rp 67.500", ((TextView) buy.findViewById(R.id.txt_exp_price)).getText().toString());
         ShopHost.tap(buy, R.id.btn_process_payment);
         ((EditText) ShopHost.waitView(buy, R.id.pulsa_field_voucher)).setText("DISKON5");
@@ -74,12 +66,7 @@ public class CheckoutTest {
     @Test
     public void typedQuantityResetsTheTotal() {
         HomeActivitySC home = AppHost.login("BB0001", "123456");
-        ShopHost.tapText(home, "Beras Premium 5 kg");
-        BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
-        ShopHost.tap(detail, R.id.btn_buy);
-        BelanjaPurchaseActivity buy = AppHost.follow(BelanjaPurchaseActivity.class);
-        ShopHost.deliverToSenayan(buy);
-        ShopHost.waitText(buy, "pos - Pos Kilat Khusus");
+        BelanjaPurchaseActivity buy = buyRiceToSenayan(home);
         assertEquals("Rp 132.500", ((TextView) buy.findViewById(R.id.txt_total_bayar)).getText().toString());
 
         ((EditText) buy.findViewById(R.id.input_count)).setText("2");
@@ -130,5 +117,19 @@ public class CheckoutTest {
         assertEquals("Tebet", data.get("kecamatan_name"));
         assertEquals("12810", data.get("pos"));
         assertTrue(!data.containsKey("kelurahan_name"));
+    }
+
+    /** The rice from the home screen's shop strip, bought to a new address in Senayan, its shipping chosen. */
+    private static BelanjaPurchaseActivity buyRiceToSenayan(HomeActivitySC home) {
+        ShopHost.tapText(home, "Beras Premium 5 kg");
+        BelanjaProductDetailActivity detail = AppHost.follow(BelanjaProductDetailActivity.class);
+        ShopHost.tap(detail, R.id.btn_buy);
+        BelanjaPurchaseActivity buy = AppHost.follow(BelanjaPurchaseActivity.class);
+
+        ShopHost.deliverToSenayan(buy);
+
+        // Bandung to Jakarta, 5 kg at Rp 15.000/kg: POS (90%) is the cheapest.
+        ShopHost.waitText(buy, "pos - Pos Kilat Khusus");
+        return buy;
     }
 }
