@@ -499,18 +499,14 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
     }
 
     /**
-     * IOExceptions here are only printed, never thrown. In PrinterService only the font write, the
-     * receipt text and the flush can report a failure.
+     * A failed write of the text is thrown to the caller; printPhoto only logs it. In PrinterService
+     * the font write, the receipt text and the flush can report a failure.
      */
-    private void printText(byte[] msg) {
-        try {
-            // Print normal text
-            mmOutputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
-            mmOutputStream.write(msg);
-            printNewLine();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    private void printText(byte[] msg) throws IOException {
+        // Print normal text
+        mmOutputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
+        mmOutputStream.write(msg);
+        printNewLine();
     }
 
     /**
@@ -550,9 +546,7 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
                 // Print order: logo, small font, text, two line feeds, then flush.
                 activity.printPhoto();
                 activity.mmOutputStream.write(PrinterCommands.SELECT_FONT_SMALL);
-                activity.mmOutputStream.write(PrinterCommands.ESC_ALIGN_LEFT);
-                activity.mmOutputStream.write(struk.getBytes());
-                activity.mmOutputStream.write(PrinterCommands.FEED_LINE);
+                activity.printText(struk.getBytes());
                 activity.printNewLine();
                 activity.printNewLine();
 
