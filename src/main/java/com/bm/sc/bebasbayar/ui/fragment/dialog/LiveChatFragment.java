@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
@@ -24,8 +25,6 @@ import com.bm.sc.util.format.Mapper;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Dialog that shows a chat page in a WebView. With no arguments it opens the configured live-chat
@@ -279,14 +278,14 @@ public class LiveChatFragment extends BaseDialogFragment {
         // ended before the dialog closes.
         loadScript("javascript:(function(){l=document.getElementById('info_disconnect_text');e=document.createEvent('HTMLEvents');e.initEvent('click',true,true);l.dispatchEvent(e);})()");
 
-        // Dismissal waits 3000 ms so the page has time to handle the disconnect.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask(){
+        // Dismissal waits 3000 ms on the main thread so the page has time to handle the
+        // disconnect. The screen may have been left by then, so the state loss is allowed.
+        new Handler().postDelayed(new Runnable(){
 
             @Override
             public void run()
             {
-                LiveChatFragment.this.dismiss();
+                LiveChatFragment.this.dismissAllowingStateLoss();
             }
 
         }, 3000);

@@ -55,11 +55,14 @@ public class LiveChatTest {
         chat.getDialog().onBackPressed();
         AppHost.confirmDialog();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("info_disconnect_text"));
+        // The user leaves the app before the chat has closed; it still closes, without a crash.
+        AppHost.leaveApp();
         AppHost.waitFor("the live chat to close", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return home.getSupportFragmentManager().findFragmentByTag("BebasBayar") == null;
             }
         });
+        AppHost.bringBack(home);
     }
 }
