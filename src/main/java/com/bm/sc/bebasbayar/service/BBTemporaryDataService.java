@@ -296,10 +296,11 @@ public class BBTemporaryDataService extends IntentService {
 
             @Override
             public void afterProcess(BaseMessage baseMessage) {
-                // The whole response map is stored with no status check, so any response that
-                // reaches this callback replaces the station cache.
-                dataSession.store("prop:temp:station",
-                        Mapper.mapToJSON(baseMessage.getMap()).toString());
+                // The station list has no rc, so only a parsed reply (URC) is stored. An error
+                // leaves the cache empty, and the train screen fetches it again.
+                if (baseMessage.getResponse_code().equals(BaseMessage.RESULT_UNSPECIFIED))
+                    dataSession.store("prop:temp:station",
+                            Mapper.mapToJSON(baseMessage.getMap()).toString());
             }
         });
         new MessageSender(this, mc).execute();

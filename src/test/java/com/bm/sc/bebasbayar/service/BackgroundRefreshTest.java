@@ -10,13 +10,16 @@ import com.bm.sc.bebasbayar.setting.session.DataSession;
 import com.bm.sc.bebasbayar.setting.session.FirebaseSession;
 import com.bm.sc.bebasbayar.ui.MainActivityLogin;
 import com.bm.sc.bebasbayar.ui.activity.HomeActivitySC;
+import com.bm.sc.bebasbayar.ui.activity.ticket.KeretaActivity;
 import com.bm.sc.util.format.Locales;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import java.util.Collections;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Accounts;
+import standin.StandInServer;
 
 import static com.bm.sc.bebasbayar.ui.activity.HomeHost.runService;
 import static org.junit.Assert.assertEquals;
@@ -54,5 +57,28 @@ public class BackgroundRefreshTest {
         String fcmId = new FirebaseSession(home).getRegistrationId();
         assertFalse(fcmId.isEmpty());
         AppHost.waitFor("gcm/register of " + fcmId, () -> fcmId.equals(agent.fcmId));
+    }
+
+    @Test
+    public void aFailedStationFetchIsFetchedAgainByTheTrainScreen() {
+        StandInServer server = AppHost.server();
+        StandInServer.Handler stations = server.route("mp2/stations");
+        server.route("mp2/stations", r -> StandInServer.Reply.json(500, Collections.emptyMap()));
+        HomeActivitySC home;
+        try {
+            home = AppHost.login(AppHost.start(), "BB0001", "123456");
+            runService(BBTemporaryDataService.class);
+            long[] served = {0};
+            AppHost.waitFor("the failed station fetch", () -> {
+                if (served[0] == 0 && server.seen().contains("mp2/stations")) served[0] = System.currentTimeMillis();
+                return served[0] > 0 && System.currentTimeMillis() > served[0] + 1000;
+            });
+        } finally {
+            server.route("mp2/stations", stations);
+        }
+        assertTrue(new DataSession(home).retrieve("prop:temp:station").isEmpty());
+        AppHost.tapText(home, home.getString(R.string.app_kereta));
+        AppHost.follow(KeretaActivity.class);
+        AppHost.waitFor("the station list", () -> new DataSession(home).retrieve("prop:temp:station").contains("Gambir"));
     }
 }

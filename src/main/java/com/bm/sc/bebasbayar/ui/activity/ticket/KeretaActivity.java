@@ -189,8 +189,10 @@ public class KeretaActivity extends BaseActivity implements
             @Override
             public void afterProcess(BaseMessage baseMessage) {
                 // Stored as a JSON string because both parseKeretaRoute and the picker in onClick
-                // read it back from this key.
-                dataSession.store("prop:temp:station", Mapper.mapToJSON(baseMessage.getMap()).toString());
+                // read it back from this key. An error reply is not stored, so the next visit
+                // fetches the list again.
+                if (baseMessage.getResponse_code().equals(BaseMessage.RESULT_UNSPECIFIED))
+                    dataSession.store("prop:temp:station", Mapper.mapToJSON(baseMessage.getMap()).toString());
                 if (callback != null) callback.do_callback(0, null);
             }
 
