@@ -469,8 +469,10 @@ public class InvoiceCreateFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void adapterResult(BaseAdapter instance, Map<String, Object> entity, int index) {
-		// Reverses the amount added in addItem using the same price × qty, with qty defaulting to
-		// 1.
+		// Removes the row and reverses the amount added in addItem using the same price × qty,
+		// with qty defaulting to 1.
+		instance.getCollection().remove(entity);
+		instance.notifyDataSetChanged();
 		total_bayar -= (Var.toDouble(entity.get("price"), 0) * Var.toInt(entity.get("qty"), 1));
 		// When no items are left, the nominal field is cleared and becomes editable again, so a
 		// typed amount is used instead.
