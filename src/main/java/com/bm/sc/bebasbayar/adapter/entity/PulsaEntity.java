@@ -3,6 +3,8 @@ package com.bm.sc.bebasbayar.adapter.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bm.sc.util.common.Var;
+
 /**
  * Product row whose values, including hargajual, are all held as strings.
  */
@@ -73,12 +75,12 @@ public class PulsaEntity implements Comparable<PulsaEntity>, Parcelable {
     private Integer resid;
 
     /**
-     * Orders by hargajual as text, then by namaproduk. Text order compares character by character,
-     * so "9000" sorts after "10000". Both fields must be non-null.
+     * Orders by hargajual as a number, so "9000" sorts before "10000", then by namaproduk, which
+     * must be non-null.
      */
     @Override
     public int compareTo(PulsaEntity entity) {
-        int b = this.getHargajual().compareTo(entity.getHargajual());
+        int b = Double.compare(Var.toDouble(this.getHargajual(), 0D), Var.toDouble(entity.getHargajual(), 0D));
         if(b==0)
             b = this.getNamaproduk().compareTo(entity.getNamaproduk());
         return b;
