@@ -123,10 +123,10 @@ public class VoucherHelper {
       }
 
       @Override public void onVoucherFailed() {
-        // Failure reaches the caller only when reshowdialog is true. The dialog is reopened first,
-        // so the user can retry.
-        if (callback != null && reshowdialog) {
-          showDialogVoucher(act, productCode, nominal, callback);
+        // Failure always reaches the caller. With reshowdialog the dialog is reopened first, so
+        // the user can retry.
+        if (callback != null) {
+          if (reshowdialog) showDialogVoucher(act, productCode, nominal, callback);
 
           callback.onVoucherFailed();
         }
