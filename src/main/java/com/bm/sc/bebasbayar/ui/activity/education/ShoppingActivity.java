@@ -246,7 +246,10 @@ public abstract class ShoppingActivity extends BaseActivity implements SupplierF
 	private void attachFragment( Fragment frag, boolean first, int step_tag )
 	{
 		FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-		tr.addToBackStack( null );
+		tr.replace( R.id.selling_container, frag, String.valueOf( step_tag ) );
+		// The first screen stays off the back stack, so back from the tag list leaves.
+		if ( !first )
+			tr.addToBackStack( null );
 		tr.commit();
 	}
 
