@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import com.bm.sc.bebasbayar.R;
@@ -112,13 +113,15 @@ public class MailHelper {
      * @param file    File Lampiran
      */
     public static void writeFileToStorage(Activity context, File file) {
-        Uri uri = Uri.fromFile(file);
+        // Handed to the viewer through the app's FileProvider, as a raw file URI is refused.
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         // The mime type is looked up from the file extension; an unknown extension leaves it null.
         intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         String dmessage = context.getString(R.string.info_download_finished, file.getName());
 

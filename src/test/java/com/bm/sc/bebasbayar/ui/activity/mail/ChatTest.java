@@ -1,6 +1,9 @@
 package com.bm.sc.bebasbayar.ui.activity.mail;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +53,8 @@ public class ChatTest {
         assertEquals("Stok voucher pulsa", ((TextView) chat.findViewById(R.id.mail_subject)).getText().toString());
         assertTrue(AppHost.visibleText(bubbles).matches("(?s)Halo, apakah.*daftar_harga.txt\n.*Masih ada.*Baik, saya pesan.*"));
 
+        // As on a device, Downloads lies in the external storage (Robolectric puts them apart).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // The root's attachment, downloaded from the server into Downloads.
         bubbles.getChildAt(0).findViewById(R.id.chat_attachment_holder).performClick();
         AppHost.waitFor("the download", new Callable<Boolean>() {
@@ -60,6 +66,11 @@ public class ChatTest {
         File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "daftar_harga.txt");
         Mail.Message root = rootOf(mail);
         assertArrayEquals(root.files.get(0).bytes, Files.readAllBytes(got.toPath()));
+        // Its notification opens the file through the app's FileProvider, readable by the viewer.
+        List<Notification> shown = shadowOf((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Intent open = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         AppHost.confirmDialog();
 
         // A reply with a file the user picks.
