@@ -429,11 +429,12 @@ public class PrintingActivity extends SuperActivity implements AdapterInvoker<Bl
      * Only mStrukReceiver is registered through here.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter){
-        // Context.RECEIVER_NOT_EXPORTED (0x4) is honoured from API 33
+        // Context.RECEIVER_NOT_EXPORTED (0x4) is honoured from API 33. Below it, the signature
+        // permission of the manifest keeps other apps from sending the broadcast.
         if(Build.VERSION.SDK_INT >= 33){
             registerReceiver(receiver, filter, 0x4);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".permission.PRINTER_NOTIFIER", null);
         }
     }
 
