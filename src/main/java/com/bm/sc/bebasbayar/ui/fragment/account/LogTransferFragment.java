@@ -58,6 +58,7 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
     private FlexibleAdapter<LogTransferEntity> fAdapter;
     private LinearLayout nav_top;
     private AppSession appSession;
+    private Connection connection;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -91,6 +92,16 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
         // the newest transfers appear first.
         getDataTransfer();
         subscribeTransfer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue connection was opened with this view, so it ends with it, and its
+        // subscription with it.
+        if (connection != null) {
+            connection.abort();
+        }
     }
 
     /**
@@ -181,7 +192,7 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onConnectionCreated(Connection connection) {
-
+                LogTransferFragment.this.connection = connection;
             }
 
             @Override

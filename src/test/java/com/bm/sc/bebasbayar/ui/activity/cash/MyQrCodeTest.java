@@ -1,5 +1,6 @@
 package com.bm.sc.bebasbayar.ui.activity.cash;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -13,16 +14,28 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.ReturnListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import standin.Req;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** My QR code made by the QR service, and the incoming transfers: today's list and one arriving over RabbitMQ. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +73,51 @@ public class MyQrCodeTest {
         CashHost.waitText(mine, "Rp 45.000");
         CashHost.waitText(mine, "Agen OTP (BB0002)");
         assertEquals(balance + 75000, CashHost.account("BB0001").balance);
+    }
+
+    @Test
+    public void leavingTheLogEndsItsSubscription() throws Exception {
+        CashHost.requireBroker();
+        // The log subscribes to this agent's notices as its view is made.
+        leave(openMine(CashHost.wallet()));
+        // The broker drops the queue of a closed connection at once; this waits a little for it.
+        Thread.sleep(1000);
+        assertFalse("a notice to BB0001 still has a subscriber", noticeTaken("BB0001"));
+    }
+
+    /** Taps "QR CODE SAYA" on the wallet hub and starts the screen it asks for, keeping its controller. */
+    private static ActivityController<MyQrCodeActivity> openMine(SpeedcashActivity wallet) {
+        CashHost.tapText(wallet, "QR CODE SAYA");
+        Intent next;
+        do {
+            next = shadowOf(wallet).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(MyQrCodeActivity.class.getName()));
+        return Robolectric.buildActivity(MyQrCodeActivity.class, next).setup();
+    }
+
+    /** Back until the screen finishes, then Android ends it. */
+    private static void leave(ActivityController<MyQrCodeActivity> screen) {
+        while (!screen.get().isFinishing()) screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+    }
+
+    /** Whether the broker hands a notice to this agent's id to any queue (it returns an unroutable mandatory one). */
+    private static boolean noticeTaken(String agent) throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setUri(Req.text(((Map<?, ?>) AppHost.server().config().get("prop:conf:url")).get("rabbitmq")));
+        try (Connection connection = factory.newConnection()) {
+            Channel channel = connection.createChannel();
+            final boolean[] returned = new boolean[1];
+            channel.addReturnListener(new ReturnListener() {
+                @Override
+                public void handleReturn(int code, String text, String exchange, String key, AMQP.BasicProperties p, byte[] body) {
+                    returned[0] = true;
+                }
+            });
+            channel.confirmSelect();
+            channel.basicPublish("exchange-qrcode-services-notif", agent, true, new AMQP.BasicProperties(), "{}".getBytes("UTF-8"));
+            channel.waitForConfirmsOrDie(5000);
+            return !returned[0];
+        }
     }
 }
