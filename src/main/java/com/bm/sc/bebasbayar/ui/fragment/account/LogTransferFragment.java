@@ -59,6 +59,7 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
     private LinearLayout nav_top;
     private AppSession appSession;
     private Connection connection;
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -97,6 +98,7 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
         // The queue connection was opened with this view, so it ends with it, and its
         // subscription with it.
         if (connection != null) {
@@ -261,7 +263,7 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
 
     /**
      * Replaces the outlet id at index 2 with the lookup result. On a failed response it tries
-     * again every 10 seconds until a response is OK.
+     * again every 10 seconds until a response is OK or the view is destroyed.
      */
     private void getDetailId(final ArrayList<String> data) {
         MerchantCheckMessage mpqr = new MerchantCheckMessage(appSession.retrieve("prop:app:merchantid"));
@@ -300,7 +302,7 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
                         x++;
                     }
                 } else {
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getDetailId(data);

@@ -3,6 +3,7 @@ package com.bm.sc.bebasbayar.ui.activity.cash;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
@@ -28,10 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.Req;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,6 +87,43 @@ public class MyQrCodeTest {
         // The broker drops the queue of a closed connection at once; this waits a little for it.
         Thread.sleep(1000);
         assertFalse("a notice to BB0001 still has a subscriber", noticeTaken("BB0001"));
+    }
+
+    @Test
+    public void leavingTheLogStopsTheSenderLookup() throws Exception {
+        CashHost.requireBroker();
+        SpeedcashActivity wallet = CashHost.wallet();
+        CashHost.transferAs("BB0002", "654321", "BB0001", 30000);
+        StandInServer.Handler lookup = AppHost.server().route("api/merchants/checkid");
+        AppHost.server().route("api/merchants/checkid", new StandInServer.Handler() {
+            @Override
+            public Object handle(Req r) {
+                return Req.api("05", "Layanan sedang gangguan");
+            }
+        });
+        try {
+            final int before = lookups();
+            ActivityController<MyQrCodeActivity> mine = openMine(wallet);
+            CashHost.waitFor(mine.get(), "the sender lookup", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return lookups() > before;
+                }
+            });
+            // Lets the failed answers come back (the clock stands still), so their retries are due in 10 s.
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            leave(mine);
+            int left = lookups();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(left, lookups());
+        } finally {
+            AppHost.server().route("api/merchants/checkid", lookup);
+        }
+    }
+
+    private static int lookups() {
+        return Collections.frequency(AppHost.server().seen(), "api/merchants/checkid");
     }
 
     /** Taps "QR CODE SAYA" on the wallet hub and starts the screen it asks for, keeping its controller. */
