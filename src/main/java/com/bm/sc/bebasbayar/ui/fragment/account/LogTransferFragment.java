@@ -65,8 +65,8 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appSession = new AppSession(getActivity());
-        // The adapter is built in onCreate, so it outlives view recreation and keeps rows already
-        // loaded.
+        // The adapter is built in onCreate, so it outlives view recreation; each new view empties it
+        // before loading the report again.
         fAdapter = new FlexibleAdapter(new ArrayList<>(), this);
     }
 
@@ -89,6 +89,7 @@ public class LogTransferFragment extends Fragment implements View.OnClickListene
         RecyclerView rv_log = view.findViewById(R.id.rv_log_transfer);
         rv_log.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
         rv_log.setAdapter(fAdapter);
+        fAdapter.clear();
         // Report rows are appended in response order, while live messages go in at position 0, so
         // the newest transfers appear first.
         getDataTransfer();
