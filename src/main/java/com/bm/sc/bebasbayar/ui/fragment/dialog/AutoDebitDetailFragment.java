@@ -111,6 +111,8 @@ public class AutoDebitDetailFragment extends BaseDialogFragment implements Adapt
 
     @Override
     public void afterProcess(BaseMessage results) {
+        // A reply that arrives after the dialog was dismissed has no screen to fill.
+        if (!isAdded()) return;
         AutoDebitMessage message = new AutoDebitMessage(results);
         if (message.isOK()) {
             // Assumes the data list is non-empty and its first element is a map. Only that first

@@ -6,12 +6,14 @@ import android.widget.EditText;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
+import com.bm.sc.bebasbayar.ui.fragment.BaseDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,15 @@ public class AutoDebitTest {
         AppHost.confirmDialog();
         CashHost.result(auto, edit);
         CashHost.waitText(auto, "Pulsa Bogor");
+
+        // The detail dialog is closed before its reply arrives; the reply must not crash the app.
+        int details = Collections.frequency(AppHost.server().seen(), "api/autodebit/schedule");
+        ((ViewGroup) auto.findViewById(R.id.auto_list_view)).getChildAt(0).findViewById(R.id.btn_detail).performClick();
+        auto.getSupportFragmentManager().executePendingTransactions();
+        BaseDialogFragment detail = (BaseDialogFragment) auto.getSupportFragmentManager().findFragmentByTag(AutoDebitActivity.class.getName());
+        detail.getRootView().findViewById(R.id.frame_toolbar_logo).performClick();
+        auto.getSupportFragmentManager().executePendingTransactions();
+        AppHost.waitFor("the detail reply", () -> Collections.frequency(AppHost.server().seen(), "api/autodebit/schedule") > details);
 
         tapInRow(auto, R.id.btn_trash);
         CashHost.waitText(auto, "Hapus jadwal bayar otomatis ini?");
