@@ -148,6 +148,8 @@ public class VoucherFragment extends Fragment implements AdapterInvoker<VoucherT
 
             @Override
             public void afterProcess(BaseMessage responseMessage) {
+                // A reply that arrives after the fragment was detached has no screen to fill.
+                if (!isAdded()) return;
                 // Reset on every response, so a non-"00" rc shows an empty list. vcrSaldo and
                 // vcrTrx keep their earlier contents in that case.
                 vcrType = new ArrayList<>();
