@@ -481,8 +481,9 @@ public class FragmentDevice extends Fragment {
 					String keterangan = Var.toString(wrapper.getItem("keterangan"),"Gagal mendapatkan daftar device");
 					Affinity.info(getActivity(), false, keterangan);
 
-					// On failure the first page is requested again without a progress indicator.
-					FragmentDevice.this.getData(0,false);
+					// On failure the first page is requested once more without a progress
+					// indicator; a failed retry is not retried again.
+					if (isShowProgress) FragmentDevice.this.getData(0,false);
 				}
 			}
 

@@ -1,7 +1,11 @@
 package com.bm.sc.bebasbayar.ui.activity.account;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +22,8 @@ import com.facebook.login.LoginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Accounts;
 import standin.AccountMenu;
@@ -207,6 +213,20 @@ public class AccountMenuTest {
         AccountHost.waitText(devices, "Chrome / Windows 10");
 
         turnTwoStepOn(devices, agent);
+    }
+
+    /** Offline, the device list is asked once more, and each failure shows its message once. */
+    @Test
+    public void offlineDeviceListIsRetriedOnce() {
+        HomeActivitySC home = AppHost.login("BB0001", "123456");
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        AppHost.sideMenu(home, "Setting Akun Saya", "Perangkat Saya");
+        AppHost.follow(DevicesActivity.class);
+        AccountHost.confirm("Gagal mendapatkan daftar device");
+        // Beneath it, the one retry's failure; nothing more is asked.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     /** Ticks the 2-step switch, confirms, enters the OTP and waits for the server to have it on. */
