@@ -158,29 +158,35 @@ public class FragmentDevice extends Fragment {
 
 			if (str_loc.length > 1)
 			{
-				// The reverse geocode runs 500 ms later, on the thread that bound the row. A parse
-				// or lookup failure is only logged, and the location text is left unchanged.
-				new Handler().postDelayed(new Runnable() {
+				// The reverse geocode runs on its own thread, and the text is set on the row's
+				// thread when it is found. A parse or lookup failure is only logged, and the
+				// location text is left unchanged.
+				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
             				List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(str_loc[0]), Double.parseDouble(str_loc[1]), 1);
             				if (addresses != null && addresses.size() > 0){
 								Address add = addresses.get(0);
-								StringBuilder sb = new StringBuilder(add.getAddressLine(0));
+								final StringBuilder sb = new StringBuilder(add.getAddressLine(0));
 
 								for (int j = 1; j <= add.getMaxAddressLineIndex(); j++) {
 									sb.append(", ");
 									sb.append(add.getAddressLine(j));
 								}
 
-								holder.device_loc.setText(sb.toString());
+								holder.device_loc.post(new Runnable() {
+									@Override
+									public void run() {
+										holder.device_loc.setText(sb.toString());
+									}
+								});
 							}
                         } catch (Exception ex) {
 							Log.e("GetAddress", "Failed to retrieve location", ex);
 						}
 					}
-				}, 500);
+				}).start();
 			}
 			else {
 				holder.device_loc.setVisibility(View.GONE);

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,8 +25,15 @@ import com.facebook.login.LoginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import standin.Accounts;
 import standin.AccountMenu;
@@ -227,6 +237,30 @@ public class AccountMenuTest {
         AccountHost.confirm("Gagal mendapatkan daftar device");
         // Beneath it, the one retry's failure; nothing more is asked.
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+    }
+
+    /** The device's place is looked up off the UI thread and shown in its row. */
+    @Test
+    @Config(shadows = PlaceGeocoder.class)
+    public void devicePlaceLookedUpOffTheUiThread() {
+        AppHost.sideMenu(AppHost.login("BB0001", "123456"), "Setting Akun Saya", "Perangkat Saya");
+        DevicesActivity devices = AppHost.follow(DevicesActivity.class);
+        AccountHost.waitText(devices, "Jakarta Pusat");
+        assertFalse(PlaceGeocoder.onUiThread);
+    }
+
+    /** The phone's geocoder: one place for any point, noting whether the UI thread asked. */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        static volatile boolean onUiThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onUiThread |= Looper.myLooper() == Looper.getMainLooper();
+            Address place = new Address(Locale.getDefault());
+            place.setAddressLine(0, "Jakarta Pusat");
+            return Collections.singletonList(place);
+        }
     }
 
     /** Ticks the 2-step switch, confirms, enters the OTP and waits for the server to have it on. */
