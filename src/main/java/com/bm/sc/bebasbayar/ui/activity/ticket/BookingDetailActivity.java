@@ -231,7 +231,7 @@ public class BookingDetailActivity extends BaseActivity implements AdapterInvoke
                     findViewById(R.id.divider_price_total).setVisibility(View.GONE);
                     findViewById(R.id.layout_price_total).setVisibility(View.GONE);
                   } else{
-                    ((TextView) findViewById(R.id.price_total)).setText("Total Terbayar");
+                    ((TextView) findViewById(R.id.booking_label)).setText("Total Terbayar");
                     findViewById(R.id.divider_price_total_after_voucher).setVisibility(View.GONE);
                     findViewById(R.id.layout_price_total_after_voucher).setVisibility(View.GONE);
                   }

@@ -114,6 +114,8 @@ public class BookingFormTest {
                 return calls.get(calls.size() - 1).equals("SEARCH TPQZ") && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
+        // the total row is relabelled as paid and keeps its amount
+        AppHost.waitForText(view.findViewById(R.id.layout_price_total), "Total Terbayar\nRp1.135.000");
 
         AppHost.tap(view, R.id.btn_cetak_etiket);
         Intent download = FlightHost.startedDownload();
