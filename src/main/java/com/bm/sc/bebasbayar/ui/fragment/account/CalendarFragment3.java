@@ -222,7 +222,7 @@ public class CalendarFragment3 extends BaseDialogFragment {
                 else
                     scroll(selisih + 1);
             }
-        }, getActivity().getResources().getDisplayMetrics().widthPixels / 5);
+        }, rcvMonth.getResources().getDisplayMetrics().widthPixels / 5);
     }
 
     private void setEvent(Date date){

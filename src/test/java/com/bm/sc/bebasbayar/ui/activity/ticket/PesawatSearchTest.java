@@ -1,10 +1,12 @@
 package com.bm.sc.bebasbayar.ui.activity.ticket;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bm.sc.bebasbayar.AppHost;
 import com.bm.sc.bebasbayar.R;
@@ -13,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The flight search form, one availability request per carrier, merged, sorted and filtered. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,23 @@ public class PesawatSearchTest {
         ((Spinner) form.findViewById(R.id.input_passenger_baby)).setSelection(2);
         AppHost.tap(form, R.id.btn_search);
         FlightHost.confirm(form.getString(R.string.plane_err_pax_less_adult));
+    }
+
+    /** A day is picked while the calendar still steps toward the distant month picked before. */
+    @Test
+    public void dateChosenWhileCalendarStillScrolls() {
+        PesawatActivity form = FlightHost.open("Tiket Pesawat", PesawatActivity.class);
+        AppHost.waitForText(form.findViewById(R.id.input_origin), "Jakarta (CGK)");
+        Calendar far = Calendar.getInstance();
+        far.add(Calendar.MONTH, 6);
+        AppHost.tap(form, R.id.plane_date_holder);
+        FlightHost.pickDate(FlightHost.dialog(form, "TAG"), far);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        AppHost.tap(form, R.id.plane_date_holder);
+        FlightHost.pickDate(FlightHost.dialog(form, "TAG"), day);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(String.valueOf(day.get(Calendar.DATE)), ((TextView) form.findViewById(R.id.plane_date)).getText().toString());
     }
 
     static void assertOrder(String text, String... parts) {
