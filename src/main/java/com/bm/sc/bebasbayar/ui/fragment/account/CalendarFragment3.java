@@ -99,10 +99,10 @@ public class CalendarFragment3 extends BaseDialogFragment {
         }
 
         // Zeroes hour, minute and second on both bounds. Milliseconds are left as they were.
-        min.set(Calendar.HOUR, 0);
+        min.set(Calendar.HOUR_OF_DAY, 0);
         min.set(Calendar.MINUTE, 0);
         min.set(Calendar.SECOND, 0);
-        max.set(Calendar.HOUR, 0);
+        max.set(Calendar.HOUR_OF_DAY, 0);
         max.set(Calendar.MINUTE, 0);
         max.set(Calendar.SECOND, 0);
 
