@@ -213,9 +213,9 @@ public class PesawatScheduleFilterFragment extends BaseDialogFragment implements
         ((TimesAdapter) fpsf_departure.getAdapter()).reset();
         ((TimesAdapter) fpsf_arrival.getAdapter()).reset();
 
-        // Resetting puts the pins back on the full bar range and re-enables every airline and
-        // transit option.
-        fpsf_price.setRangePinsByValue((float) fmi, (float) fma);
+        // Resetting puts the pins back on the full bar range (unless the bar was given up and its
+        // bounds zeroed) and re-enables every airline and transit option.
+        if (fma > fmi) fpsf_price.setRangePinsByValue((float) fmi, (float) fma);
 
         fpsf_transite_0.setChecked(true);
         fpsf_transite_1.setChecked(true);

@@ -2,6 +2,7 @@ package com.bm.sc.bebasbayar.ui.activity.ticket;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +20,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import standin.Req;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +108,46 @@ public class PesawatSearchTest {
         ((Spinner) form.findViewById(R.id.input_passenger_baby)).setSelection(2);
         AppHost.tap(form, R.id.btn_search);
         FlightHost.confirm(form.getString(R.string.plane_err_pax_less_adult));
+    }
+
+    /** The filter kept from today's fares, which the fares of a later day all exceed, is reset there. */
+    @Test
+    public void filterOfCheaperDayResetOnLaterDay() {
+        final StandInServer.Handler flights = AppHost.server().route("mp#RESTIKET");
+        final String today = BookingDetailTest.inDays(0);
+        AppHost.server().mp("RESTIKET", new StandInServer.Handler() {
+            @Override
+            public Object handle(Req r) throws Exception {
+                Map<String, Object> reply = (Map<String, Object>) flights.handle(r);
+                // every fare after today is a million dearer
+                if (r.add(8).equals("AVAIL") && !r.add(14).equals(today))
+                    Req.addOf(reply).set(47, Req.addOf(reply).get(47).replaceAll(";Y;9;(?!0;)", ";Y;9;1"));
+                return reply;
+            }
+        });
+        try {
+            final PesawatScheduleActivity schedule = FlightHost.search(1, 0);
+            AppHost.tap(schedule, R.id.plane_control_filter);
+            FlightHost.dialog(schedule, "filter_plane").findViewById(R.id.btn_search).performClick();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, 3);
+            AppHost.tap(schedule, R.id.plane_control_date);
+            FlightHost.pickDate(FlightHost.dialog(schedule, "TAG"), day);
+            AppHost.waitFor("the search on the new date", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return schedule.findViewById(R.id.plane_control).isShown();
+                }
+            });
+            AppHost.tap(schedule, R.id.plane_control_filter);
+            View filter = FlightHost.dialog(schedule, "filter_plane");
+            ((Toolbar) filter.findViewById(R.id.frame_toolbar2)).getMenu().performIdentifierAction(R.id.menu_reset, 0);
+            filter.findViewById(R.id.btn_search).performClick();
+            String rows = FlightHost.rows((RecyclerView) schedule.findViewById(R.id.plane_schedule_container));
+            assertOrder(rows, "Air Asia", "Rp 1.640.000/org", "Batik Air", "Rp 1.845.000/org");
+        } finally {
+            AppHost.server().mp("RESTIKET", flights);
+        }
     }
 
     /** A day is picked while the calendar still steps toward the distant month picked before. */
