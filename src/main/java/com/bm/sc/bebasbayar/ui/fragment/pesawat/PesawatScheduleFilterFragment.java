@@ -181,9 +181,10 @@ public class PesawatScheduleFilterFragment extends BaseDialogFragment implements
                 view.findViewById(R.id.fpsf_price_filter_panel).setVisibility(View.GONE);
             }
         } else {
-            WidgetHelper.setProductIdTag(fpsf_price_min, String.valueOf(fmi),
+            // Taken from the price range, not fmi/fma, which are zeroed when the bar is given up.
+            WidgetHelper.setProductIdTag(fpsf_price_min, String.valueOf(Var.getIgnoreBound(priceRange, 0, 0.0) / multiplier),
                     Locales.money(Var.getIgnoreBound(priceRange, 0, 0.0)));
-            WidgetHelper.setProductIdTag(fpsf_price_max, String.valueOf(fma),
+            WidgetHelper.setProductIdTag(fpsf_price_max, String.valueOf(Var.getIgnoreBound(priceRange, 1, 0.0) / multiplier),
                     Locales.money(Var.getIgnoreBound(priceRange, 1, 0.0)));
         }
 
