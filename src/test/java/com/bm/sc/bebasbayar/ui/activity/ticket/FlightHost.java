@@ -188,6 +188,21 @@ public final class FlightHost {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /** Moves the list's search three days on through its date control, waits for the new list and returns the day. */
+    static Calendar searchThreeDaysLater(final PesawatScheduleActivity schedule) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 3);
+        AppHost.tap(schedule, R.id.plane_control_date);
+        pickDate(dialog(schedule, "TAG"), day);
+        AppHost.waitFor("the search on the new date", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return schedule.findViewById(R.id.plane_control).isShown();
+            }
+        });
+        return day;
+    }
+
     /** Taps the day in a CalendarFragment3 dialog (the page of its month is laid out first). */
     static void pickDate(View calendarDialog, Calendar day) {
         com.sch.calendar.CalendarView calendar = find(calendarDialog, com.sch.calendar.CalendarView.class);

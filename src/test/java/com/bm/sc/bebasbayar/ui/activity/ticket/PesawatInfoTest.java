@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,16 +24,7 @@ public class PesawatInfoTest {
     @Test
     public void detailsOfFlightOnChangedDate() {
         final PesawatScheduleActivity schedule = FlightHost.search(1, 0);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 3);
-        AppHost.tap(schedule, R.id.plane_control_date);
-        FlightHost.pickDate(FlightHost.dialog(schedule, "TAG"), day);
-        AppHost.waitFor("the search on the new date", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return schedule.findViewById(R.id.plane_control).isShown();
-            }
-        });
+        Calendar day = FlightHost.searchThreeDaysLater(schedule);
         RecyclerView list = (RecyclerView) schedule.findViewById(R.id.plane_schedule_container);
         View transit = FlightHost.row(list, "1 Transit\nCGK - 13:30");
         transit.findViewById(R.id.cps_main).performClick();

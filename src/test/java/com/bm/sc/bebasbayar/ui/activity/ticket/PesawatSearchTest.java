@@ -129,16 +129,7 @@ public class PesawatSearchTest {
             final PesawatScheduleActivity schedule = FlightHost.search(1, 0);
             AppHost.tap(schedule, R.id.plane_control_filter);
             FlightHost.dialog(schedule, "filter_plane").findViewById(R.id.btn_search).performClick();
-            Calendar day = Calendar.getInstance();
-            day.add(Calendar.DATE, 3);
-            AppHost.tap(schedule, R.id.plane_control_date);
-            FlightHost.pickDate(FlightHost.dialog(schedule, "TAG"), day);
-            AppHost.waitFor("the search on the new date", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return schedule.findViewById(R.id.plane_control).isShown();
-                }
-            });
+            FlightHost.searchThreeDaysLater(schedule);
             AppHost.tap(schedule, R.id.plane_control_filter);
             View filter = FlightHost.dialog(schedule, "filter_plane");
             ((Toolbar) filter.findViewById(R.id.frame_toolbar2)).getMenu().performIdentifierAction(R.id.menu_reset, 0);
