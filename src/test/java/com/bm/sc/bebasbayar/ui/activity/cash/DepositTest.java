@@ -67,6 +67,7 @@ public class DepositTest {
         CashHost.tapText(deposit, "Fastpay");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nominal)).setText("50000");
         CashHost.tapText(deposit, "Deposit");
+        AppHost.waitFor("the Fastpay ticket", () -> tickets.size() > count);
         String order = tickets.get(count).get("id_deposit").toString().replace("DEP", "88");
         CashHost.waitText(deposit, Locales.formatCreditCard(order, "-"));
         ShadowDialog.getLatestDialog().findViewById(R.id.fdt_nominal_copy).performClick();
