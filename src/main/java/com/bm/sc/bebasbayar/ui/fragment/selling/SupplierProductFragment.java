@@ -287,13 +287,18 @@ public class SupplierProductFragment extends Fragment
                         supplierProductAdapter.updateList(products);
                     }
 
-                    // RECYCLER VIEW SCROLL TO PREVIOUS POSITION
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            fsup_recycler_container.scrollToPosition(stateScrollY);
-                        }
-                    }, 200);
+                    // RECYCLER VIEW SCROLL TO PREVIOUS POSITION, once: the position kept by
+                    // onDestroyView is used up by the first load after it
+                    final int position = stateScrollY;
+                    stateScrollY = 0;
+                    if (position > 0) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                fsup_recycler_container.scrollToPosition(position);
+                            }
+                        }, 200);
+                    }
                 } else if (page == 0) {
                     supplierProductAdapter.updateList(new ArrayList<SupplierProductEntity>());
                 }
